@@ -1,0 +1,35 @@
+final class ListCursor extends Cursor {
+	int index;
+
+	public final PlayerState nextTile() {
+		Object object = next();
+		return object != null ? (PlayerState) object : null;
+	}
+
+	@Override
+	public final Object next() {
+		Object object = null;
+		if (index == -1) {
+			index++;
+			object = PlayerState.sentinel;
+		} else {
+			if (index < PlayerState.entries.count) {
+				object = PlayerState.entries.get(index);
+				index++;
+			} else {
+				object = null;
+			}
+		}
+		return object;
+	}
+
+	@Override
+	public final void remove() {
+	}
+
+	@Override
+	public final void reset() {
+		// Index -1 makes the next call return the sentinel before any entries.
+		index = -1;
+	}
+}

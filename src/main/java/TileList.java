@@ -1,0 +1,43 @@
+final class TileList {
+	private int capacity;	
+	PlayerState[] items;
+	int count;
+
+	public TileList() {
+		reset();
+	}
+
+	public final PlayerState get(int _index) {
+		return _index < count && _index >= 0 ? items[_index] : null;
+	}
+
+	public final void reset() {
+		capacity = 20;
+		items = new PlayerState[capacity];
+		count = 0;
+	}
+
+	public final void removeAt(int _index) {
+		if (_index < count && _index >= 0) {
+			items[_index] = null;
+			// Later items shift down one slot, keeping order; the old last slot keeps its
+			// reference.
+			for (int index = _index + 1; index < count; index++)
+				items[index - 1] = items[index];
+			count--;
+		}
+	}
+
+	public final void add(PlayerState _tile) {
+		// Count rises first, so the 21st add finds 21 > 20 and grows capacity to 40.
+		count++;
+		if (count > capacity) {
+			capacity += 20;
+			PlayerState[] old = items;
+			items = new PlayerState[capacity];
+			for (int i = 0; i < old.length; i++)
+				items[i] = old[i];
+		}
+		items[count - 1] = _tile;
+	}
+}
