@@ -30,7 +30,7 @@ public final class ButtonController {
     public static int inputMode = -1;
 
     private int cursor;
-    private Item activeScene;
+    private Object activeScene;
     private int regionCount;
     private int hoverRegion;
 
@@ -84,7 +84,7 @@ public final class ButtonController {
     private int dragSprite;
     private int dragDeltaX;
     private int dragDeltaZ;
-    private Item[] slots;
+    private Object[] slots;
     private int pendingIndex;
 
     private int cacheI;
@@ -125,7 +125,7 @@ public final class ButtonController {
         this.dragSprite = -1;
         this.dragDeltaX = -9999;
         this.dragDeltaZ = -9999;
-        this.slots = new Item[20];
+        this.slots = new Object[20];
         this.pendingIndex = -1;
         this.cacheI = -9999;
         this.cacheJ = -9999;
@@ -179,16 +179,16 @@ public final class ButtonController {
                 case 2: {
                     this.hoverRegion = hit;
                     selectedSlot = hit;
-                    if (GameCore.confirmDialog) {
+                    if (GameCore.dialogOpen) {
                         // Region 0 maps to choice 1 and region 1 to choice 0. confirmChanged is
                         // raised only when the choice actually moves.
-                        if (GameCore.confirmChoice != (hit + 1) % 2) {
-                            GameCore.confirmChanged = true;
-                            GameCore.confirmChoice = (hit + 1) % 2;
+                        if (GameCore.dialogChoice != (hit + 1) % 2) {
+                            GameCore.canDraw = true;
+                            GameCore.dialogChoice = (hit + 1) % 2;
                         }
                         break;
                     }
-                    GameCore.menuSelection = hit;
+                    GameCore.selection = hit;
                     break;
                 }
                 case 1: {
@@ -202,10 +202,10 @@ public final class ButtonController {
                         int height = this.regions[hit * 5 + 3];
                         if (pointerX > left && pointerY > top && pointerX < left + width && pointerY < top + height) {
                             pressedSlot = hit;
-                            if (GameCore.confirmDialog) {
-                                GameCore.confirmChoice = (hit + 1) % 2;
-                            } else if (GameCore.screen == 12 && hit < 5) {
-                                GameCore.menuSelection = GameCore.menuOffset + hit;
+                            if (GameCore.dialogOpen) {
+                                GameCore.dialogChoice = (hit + 1) % 2;
+                            } else if (GameCore.state == 12 && hit < 5) {
+                                GameCore.selection = GameCore.pageScroll + hit;
                             }
                             // pendingKey holds the region's key until the countdown in
                             // updateScreen runs out.
@@ -440,7 +440,7 @@ public final class ButtonController {
         int[] point = new int[2];
         point[0] = x;
         point[1] = y;
-        if (GameCore.screen != 44) {
+        if (GameCore.state != 44) {
             int n = point[1];
             // For example, raw (100, 300) becomes (300, 380). A new array is returned on each
             // call.
@@ -681,7 +681,7 @@ public final class ButtonController {
     private void layoutScreenButtons() {
         if (this.fadingOut) {
             if (this.showFirst) {
-                if (GameCore.screen == 16) {
+                if (GameCore.state == 16) {
                     this.setButton(12, 700, 380, 100, 100);
                 } else {
                     this.setButton(12, 700, 380, 100, 100);
@@ -698,7 +698,7 @@ public final class ButtonController {
             }
         } else {
             if (this.showFirst) {
-                if (GameCore.screen == 16) {
+                if (GameCore.state == 16) {
                     this.setButton(12, 700, 380, 100, 100);
                 } else {
                     this.setButton(12, 700, 380, 100, 100);
@@ -707,11 +707,11 @@ public final class ButtonController {
                 this.clearButton(12);
             }
             if (this.showSecond) {
-                if (GameCore.screen == 12) {
+                if (GameCore.state == 12) {
                     this.setButton(13, 700, 380, 100, 100);
-                } else if (GameCore.screen == 16) {
+                } else if (GameCore.state == 16) {
                     this.setButton(13, 14, 14, 80, 80);
-                } else if (GameCore.screen == 42) {
+                } else if (GameCore.state == 42) {
                     this.setButton(13, 0, 380, 100, 100);
                 } else {
                     this.setButton(13, 700, 380, 100, 100);
@@ -728,7 +728,7 @@ public final class ButtonController {
      */
     private void updateHoverKey() {
         if (!dragActive) return;
-        if (GameCore.actionPromptShown) return;
+        if (GameCore.qteActive) return;
         if (dragActive && pressState == 0) {
             // binary search for the drag pad sprite
             int low = 0;
@@ -764,7 +764,7 @@ public final class ButtonController {
                     // In control modes 5 and 8, codes 51 and 57 are sent as 54, and 49 and 55 as
                     // 52. lastKey records the code actually pressed so the later release matches
                     // it.
-                    if (GameCore.controlMode == 5 || GameCore.controlMode == 8) {
+                    if (GameCore.gameMode == 5 || GameCore.gameMode == 8) {
                         if (hoveredKey == 51 || hoveredKey == 57) {
                             this.pressKey(54);
                             lastKey = 54;
@@ -781,7 +781,7 @@ public final class ButtonController {
                 return;
             }
             if (hoveredKey >= 0) {
-                if (GameCore.controlMode == 5 || GameCore.controlMode == 8) {
+                if (GameCore.gameMode == 5 || GameCore.gameMode == 8) {
                     if (hoveredKey == 51 || hoveredKey == 57) {
                         this.releaseKey(54);
                     } else if (hoveredKey == 49 || hoveredKey == 55) {
@@ -889,7 +889,7 @@ public final class ButtonController {
                 }
             }
         }
-        int screen = GameCore.screen;
+        int screen = GameCore.state;
         boolean changed;
         // A queued screen or index forces a full relayout even when the screen number is
         // unchanged.
@@ -998,21 +998,21 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    if (GameCore.confirmDialog) {
+                    if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                         this.pendingDelay = 5;
                     } else {
                         this.clearRegions();
-                        if (GameCore.images[126] != null) {
+                        if (GameCore.sprites[126] != null) {
                             // There are 4 items, or 5 with hasExtraItem, or 6 with both flags.
                             // Item 5 is measured on image 129, and item 6 gets no button.
-                            for (int item = 1; item <= (GameCore.hasExtraItem ? GameCore.hasSecondExtraItem ? 6 : 5 : 4); item++) {
-                                short offsetY = GameCore.layoutData[2][item][3];
-                                short offsetX = GameCore.layoutData[2][item][2];
+                            for (int item = 1; item <= (GameCore.igpEnabled ? GameCore.altLayout ? 6 : 5 : 4); item++) {
+                                short offsetY = GameCore.layouts[2][item][3];
+                                short offsetX = GameCore.layouts[2][item][2];
                                 if (item == 5) {
-                                    GameCore.computeFrameRect(GameCore.images[129], spriteBounds, GameCore.layoutData[2][item][6], 0, offsetX, offsetY);
+                                    GameCore.computeFrameRect(GameCore.sprites[129], spriteBounds, GameCore.layouts[2][item][6], 0, offsetX, offsetY);
                                 } else {
-                                    GameCore.computeFrameRect(GameCore.images[126], spriteBounds, GameCore.layoutData[2][item][6], 0, offsetX, offsetY);
+                                    GameCore.computeFrameRect(GameCore.sprites[126], spriteBounds, GameCore.layouts[2][item][6], 0, offsetX, offsetY);
                                 }
                                 if (item != 6) {
                                     this.setButton(item, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
@@ -1066,18 +1066,18 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    if (!GameCore.confirmDialog) {
+                    if (!GameCore.dialogOpen) {
                         for (int item = 1; item <= 5; item++) {
-                            short offsetY = GameCore.layoutData[8][item][3];
-                            short offsetX = GameCore.layoutData[8][item][2];
-                            GameCore.computeFrameRect(GameCore.images[134], spriteBounds, GameCore.layoutData[8][item][6], 0, offsetX, offsetY);
+                            short offsetY = GameCore.layouts[8][item][3];
+                            short offsetX = GameCore.layouts[8][item][2];
+                            GameCore.computeFrameRect(GameCore.sprites[134], spriteBounds, GameCore.layouts[8][item][6], 0, offsetX, offsetY);
                             // Item 3 stays hidden only when there is no saved game and the menu is
                             // restricted.
-                            if (GameCore.savedGame != 0 || !GameCore.restrictedMenu || item != 3) {
+                            if (GameCore.savedStatus != 0 || !GameCore.busy || item != 3) {
                                 this.setButton(item, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                             }
                         }
-                    } else if (GameCore.confirmChoice != 1 && GameCore.dialogType != 0) {
+                    } else if (GameCore.dialogChoice != 1 && GameCore.dialogType != 0) {
                         this.setScreenFlags(false, false);
                         this.layoutButtonRow(2, 20, 194, 370, 115, 390, 0);
                     } else {
@@ -1105,7 +1105,7 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    if (!GameCore.confirmDialog) {
+                    if (!GameCore.dialogOpen) {
                         for (int index = 0; index < 4; index++) {
                             // Two rows of four: x = 67 + column * 175 (67, 242, 417, 592), with
                             // rows at y 115 and 250.
@@ -1159,11 +1159,11 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, false);
-                    if (!GameCore.confirmDialog) {
-                        for (int item = 1; item <= (GameCore.extendedMenu ? 6 : 5); item++) {
-                            short offsetY = GameCore.layoutData[GameCore.extendedMenu ? 7 : 13][item][3];
-                            short offsetX = GameCore.layoutData[GameCore.extendedMenu ? 7 : 13][item][2];
-                            GameCore.computeFrameRect(GameCore.images[134], spriteBounds, GameCore.layoutData[GameCore.extendedMenu ? 7 : 13][item][6], 0, offsetX, offsetY);
+                    if (!GameCore.dialogOpen) {
+                        for (int item = 1; item <= (GameCore.urlDetected ? 6 : 5); item++) {
+                            short offsetY = GameCore.layouts[GameCore.urlDetected ? 7 : 13][item][3];
+                            short offsetX = GameCore.layouts[GameCore.urlDetected ? 7 : 13][item][2];
+                            GameCore.computeFrameRect(GameCore.sprites[134], spriteBounds, GameCore.layouts[GameCore.urlDetected ? 7 : 13][item][6], 0, offsetX, offsetY);
                             this.setButton(item, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                         // Row 9 is type 2, so it fires on a drag over it rather than on release.
@@ -1193,14 +1193,14 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    if (!GameCore.confirmDialog) {
+                    if (!GameCore.dialogOpen) {
                         for (int item = 0; item <= 2; item++) {
-                            short offsetY = GameCore.layoutData[11][item][3];
-                            short offsetX = GameCore.layoutData[11][item][2];
-                            GameCore.computeFrameRect(GameCore.spriteSheets[item].image, spriteBounds, GameCore.layoutData[11][item][6], 0, offsetX, offsetY);
+                            short offsetY = GameCore.layouts[11][item][3];
+                            short offsetX = GameCore.layouts[11][item][2];
+                            GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[11][item][6], 0, offsetX, offsetY);
                             this.setButton(item + 1, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
-                    } else if (GameCore.confirmChoice == 1) {
+                    } else if (GameCore.dialogChoice == 1) {
                         this.setScreenFlags(true, false);
                     } else {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
@@ -1227,10 +1227,10 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    for (int item = 2; item <= (GameCore.optionUnlocked ? 4 : 3); item++) {
-                        short offsetY = GameCore.layoutData[10][item][3];
-                        short offsetX = GameCore.layoutData[10][item][2];
-                        GameCore.computeFrameRect(GameCore.spriteSheets[item].image, spriteBounds, GameCore.layoutData[10][item][6], 0, offsetX, offsetY);
+                    for (int item = 2; item <= (GameCore.fullscreen ? 4 : 3); item++) {
+                        short offsetY = GameCore.layouts[10][item][3];
+                        short offsetX = GameCore.layouts[10][item][2];
+                        GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[10][item][6], 0, offsetX, offsetY);
                         this.setButton(1 + (item - 2), spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                     }
                     this.layoutScreenButtons();
@@ -1255,9 +1255,9 @@ public final class ButtonController {
                     this.setScreenFlags(false, true);
                     // Rows are 68 apart and centred on y 282. With 3 entries, top is 180 and the
                     // rows start at 180, 248 and 316.
-                    int top = 282 - GameCore.listEntries.length * 34;
+                    int top = 282 - GameCore.optionItems.length * 34;
                     int rowHeight = Metrics.lineHeight;
-                    this.layoutButtonGrid(GameCore.listEntries.length, 101, top, 600, rowHeight, 0, 68, 53);
+                    this.layoutButtonGrid(GameCore.optionItems.length, 101, top, 600, rowHeight, 0, 68, 53);
                     this.layoutScreenButtons();
                 }
                 if (this.cooldown < 0) {
@@ -1281,56 +1281,56 @@ public final class ButtonController {
                     this.resetButtonTable();
                     this.clearRegions();
                     this.setScreenFlags(false, false);
-                    if (PlayerState.scriptRunning && GameCore.talkTarget != -1) {
+                    if (PlayerState.scriptRunning && GameCore.dialogId != -1) {
                         dragActive = false;
                         this.setScreenFlags(true, true);
-                        if (GameCore.messageShown) {
-                            if (GameCore.messageLayout != 2) {
+                        if (GameCore.dialogVisible) {
+                            if (GameCore.dialogMode != 2) {
                                 // 400 minus half the width centres the button on the 800-wide
                                 // layout.
-                                this.setButtonWithMode(5, 400 - (Layout.messageButtonWidth >> 1), 0, Layout.messageButtonWidth, Layout.messageButtonHeight, 0);
+                                this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
                             } else {
-                                this.setButtonWithMode(5, 400 - (Layout.messageButtonWidth >> 1), GameCore.messageY, Layout.messageButtonWidth, GameCore.messageBoxHeight + 30, 0);
+                                this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
                             }
                         }
-                        if (GameCore.actionPromptShown) {
-                            this.setButtonWithMode(GameCore.actionButton, 340, 180, 120, 120, 0);
+                        if (GameCore.qteActive) {
+                            this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
-                    } else if (GameCore.messageShown && GameCore.messageOnly) {
+                    } else if (GameCore.dialogVisible && GameCore.bonusMode) {
                         this.setScreenFlags(false, true);
-                        if (GameCore.messageLayout != 2) {
-                            this.setButtonWithMode(5, 400 - (Layout.messageButtonWidth >> 1), 0, Layout.messageButtonWidth, Layout.messageButtonHeight, 0);
+                        if (GameCore.dialogMode != 2) {
+                            this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
                         } else {
-                            this.setButtonWithMode(5, 400 - (Layout.messageButtonWidth >> 1), GameCore.messageY, Layout.messageButtonWidth, GameCore.messageBoxHeight + 30, 0);
+                            this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
                         }
-                    } else if (GameCore.actionPromptShown) {
+                    } else if (GameCore.qteActive) {
                         // The pad is placed before dragActive is set, so the updateHoverKey call
                         // in the tail sees a fresh pad with pressState 0.
                         this.resetSprites(0);
                         dragActive = true;
                         this.setScreenFlags(false, true);
-                        if (PlayerState.scriptRunning && GameCore.currentEventId == 3429) {
+                        if (PlayerState.scriptRunning && GameCore.cinematicId == 3429) {
                             this.setButtonWithMode(0, 340, 180, 120, 120, 0);
                         } else {
-                            this.setButtonWithMode(GameCore.actionButton, 340, 180, 120, 120, 0);
+                            this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
                     } else {
                         this.resetSprites(0);
                         dragActive = true;
                         this.setButtonWithMode(10, 640, 0, 146, 85, 0);
-                        if (PlayerState.activeMenu == null) {
-                            this.setButtonWithMode(5, 630, Layout.key5Y, Layout.key5Width, Layout.key5Height, 0);
+                        if (PlayerState.boss == null) {
+                            this.setButtonWithMode(5, 630, TouchLayout.jumpButtonY, TouchLayout.jumpButtonWidth, TouchLayout.jumpButtonHeight, 0);
                         }
                         // Button 3 is hidden only in player state 51 with any of statuses 25, 26
                         // or 29.
-                        if (PlayerState.player.state != 51 || !PlayerState.player.hasStatus(26) && !PlayerState.player.hasStatus(25) && !PlayerState.player.hasStatus(29)) {
-                            this.setButtonWithMode(3, Layout.key3X, Layout.key3Y, Layout.key3Width, Layout.key3Height, 0);
+                        if (PlayerState.player.typeId != 51 || !PlayerState.player.hasState(26) && !PlayerState.player.hasState(25) && !PlayerState.player.hasState(29)) {
+                            this.setButtonWithMode(3, TouchLayout.menuButtonX, TouchLayout.menuButtonY, TouchLayout.menuButtonWidth, TouchLayout.menuButtonHeight, 0);
                         }
-                        if (PlayerState.canInteract) {
-                            this.setButtonWithMode(11, 480, Layout.key11Y, Layout.key11Width, Layout.key11Height, 0);
+                        if (PlayerState.bonusActive) {
+                            this.setButtonWithMode(11, 480, TouchLayout.bonusButtonY, TouchLayout.bonusButtonWidth, TouchLayout.bonusButtonHeight, 0);
                         }
-                        if (PlayerState.pendingEvents > 0 && !PlayerState.isBusy()) {
-                            this.setButtonWithMode(0, Layout.key0X, 140, Layout.key0Width, Layout.key0Height, 0);
+                        if (PlayerState.pendingEvents > 0 && !PlayerState.isSpecialActive()) {
+                            this.setButtonWithMode(0, TouchLayout.specialButtonX, 140, TouchLayout.specialButtonWidth, TouchLayout.specialButtonHeight, 0);
                         }
                         this.setScreenFlags(false, true);
                     }
@@ -1355,7 +1355,7 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    if (GameCore.dragPanelMode == 1) {
+                    if (GameCore.levelOrder == 1) {
                         this.setButtonWithMode(2, 350, 30, 100, 100, 0);
                         this.setButtonWithMode(8, 350, 375, 100, 100, 0);
                     }
@@ -1364,7 +1364,7 @@ public final class ButtonController {
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
-                    if (GameCore.dragPanelMode == 2) {
+                    if (GameCore.levelOrder == 2) {
                         // Drag is not tracked while button 12 or 13 shows as active.
                         if (!this.isButtonActive(12) && !this.isButtonActive(13)) {
                             this.updateDrag(pointerX, pointerY, inputMode);
@@ -1393,24 +1393,24 @@ public final class ButtonController {
                     this.setScreenFlags(false, true);
                     // The loop covers items 2 to last, so buttons 1 to 4 at most. itemCount 10 and
                     // listStart 8 give last 4 and buttons 1 to 3.
-                    int available = GameCore.itemCount - GameCore.listStart + 2;
+                    int available = GameCore.itemCount - GameCore.pageStart + 2;
                     int last = available;
                     if (available > 5) {
                         last = 5;
                     }
                     for (int item = 2; item <= last; item++) {
-                        short offsetY = GameCore.layoutData[9][item][3];
-                        short offsetX = GameCore.layoutData[9][item][2];
-                        GameCore.computeFrameRect(GameCore.spriteSheets[item].image, spriteBounds, GameCore.layoutData[9][item][6], 0, offsetX, offsetY);
+                        short offsetY = GameCore.layouts[9][item][3];
+                        short offsetX = GameCore.layouts[9][item][2];
+                        GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[9][item][6], 0, offsetX, offsetY);
                         this.setButton(1 + (item - 2), spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                     }
-                    short offsetY = GameCore.layoutData[9][7][3];
-                    short offsetX = GameCore.layoutData[9][7][2];
-                    GameCore.computeFrameRect(GameCore.spriteSheets[7].image, spriteBounds, GameCore.layoutData[9][7][6], 0, offsetX, offsetY);
+                    short offsetY = GameCore.layouts[9][7][3];
+                    short offsetX = GameCore.layouts[9][7][2];
+                    GameCore.computeFrameRect(GameCore.menuItems[7].source, spriteBounds, GameCore.layouts[9][7][6], 0, offsetX, offsetY);
                     this.setButton(10, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
-                    short nextOffsetY = GameCore.layoutData[9][8][3];
-                    short nextOffsetX = GameCore.layoutData[9][8][2];
-                    GameCore.computeFrameRect(GameCore.spriteSheets[7].image, spriteBounds, GameCore.layoutData[9][8][6], 0, nextOffsetX, nextOffsetY);
+                    short nextOffsetY = GameCore.layouts[9][8][3];
+                    short nextOffsetX = GameCore.layouts[9][8][2];
+                    GameCore.computeFrameRect(GameCore.menuItems[7].source, spriteBounds, GameCore.layouts[9][8][6], 0, nextOffsetX, nextOffsetY);
                     this.setButton(11, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                     this.layoutScreenButtons();
                 }
@@ -1432,13 +1432,13 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    if (GameCore.confirmDialog) {
+                    if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 214, 370, 115, 390, 0);
                     } else {
-                        for (int item = 2; item <= (GameCore.restrictedMenu ? 2 : 3); item++) {
-                            short offsetY = GameCore.layoutData[12][item][3];
-                            short offsetX = GameCore.layoutData[12][item][2];
-                            GameCore.computeFrameRect(GameCore.spriteSheets[item].image, spriteBounds, GameCore.layoutData[12][item][6], 0, offsetX, offsetY);
+                        for (int item = 2; item <= (GameCore.busy ? 2 : 3); item++) {
+                            short offsetY = GameCore.layouts[12][item][3];
+                            short offsetX = GameCore.layouts[12][item][2];
+                            GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[12][item][6], 0, offsetX, offsetY);
                             this.setButton(1 + (item - 2), spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                     }

@@ -14,7 +14,7 @@ public final class GloftMIB3 extends MIDlet  {
 
 	public final void destroyApp(boolean force) {
 		if (engine != null)
-			GameCore.exitCode = -1;
+			GameCore.runState = -1;
 	}
 
 	public final void pauseApp() {
@@ -25,7 +25,7 @@ public final class GloftMIB3 extends MIDlet  {
 		// Built on the first start only; every later start just resumes the existing engine.
 		if (engine == null) {
 			engine = new GameCore(this, Display.getDisplay(this));
-			engine.initialize();
+			engine.start2();
 		}
 		engine.resume();
 	}

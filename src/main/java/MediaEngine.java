@@ -111,7 +111,7 @@ final class MediaEngine implements Runnable {
    * Wide values are unsigned 16-bit reads at byte offset*2. Narrow values are unsigned bytes.
    */
   private static int readChannelValue(int slot, int index, int offset, boolean wide) {
-    return wide ? Game.readShort(channelData[slot][index], offset << 1) & 0xffff : channelData[slot][index][offset] & 0xff;
+    return wide ? GameCore.readShort(channelData[slot][index], offset << 1) & 0xffff : channelData[slot][index][offset] & 0xff;
   }
   
   /**
@@ -241,8 +241,8 @@ final class MediaEngine implements Runnable {
       height = metrics.frameHeight(frameIndex);
       // Bit 0x2000 scales the frame by overrides[13][1] percent: at 50, a 64-pixel frame becomes
       // 32.
-      if ((Game.renderFlags & 0x2000) != 0) {
-        int scale = Game.overrides[13][1];
+      if ((GameCore.dirtyFlags & 0x2000) != 0) {
+        int scale = GameCore.tileMap[13][1];
         offsetX = offsetX * scale / 100;
         offsetY = offsetY * scale / 100;
         width = width * scale / 100;
@@ -286,10 +286,10 @@ final class MediaEngine implements Runnable {
     Graphics g = channelGraphics[index][0];
     Metrics.viewWidth = channelStates[index][7];
     Metrics.viewHeight = channelStates[index][8];
-    savedClipX = Game.clipLeft(g, true);
-    savedClipY = Game.clipTop(g, true);
-    savedClipWidth = Game.clipWidth(g, true);
-    savedClipHeight = Game.clipHeight(g, true);
+    savedClipX = GameCore.clipEdge(g, true);
+    savedClipY = GameCore.getClipOffset(g, true);
+    savedClipWidth = GameCore.getClipExtent(g, true);
+    savedClipHeight = GameCore.clipSize(g, true);
     int repeatCount = useRaw ? 1 : regionCount;
     int imageWidth = flagsArray[7];
     int imageHeight = flagsArray[8];
@@ -336,81 +336,81 @@ final class MediaEngine implements Runnable {
           // and in both. The saved clip is restored before each one.
           if (left < remainingWidth) {
             if (top < remainingHeight) {
-              Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
-              Game.clipRect(g, offsetInTileX, offsetInTileY, remainingWidth, remainingHeight, true);
+              GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+              GameCore.clipRect(g, offsetInTileX, offsetInTileY, remainingWidth, remainingHeight, true);
               if (!useRaw)
-                Game.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
+                GameCore.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
               if (0 == 0) {
-                metrics.drawPart(g, frameIndex, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, drawFlags, clipWidth, clipHeight);
+                metrics.drawFrame(g, frameIndex, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, drawFlags, clipWidth, clipHeight);
               } else if (0 == 1) {
-                Game.drawFlipH(g, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, clipWidth, clipHeight);
+                GameCore.fillRectFromRight(g, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, clipWidth, clipHeight);
               } else if (0 == 2) {
-                Game.drawFlipV(g, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, clipWidth, clipHeight);
+                GameCore.drawRect(g, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, clipWidth, clipHeight);
               } else if (0 == 3) {
-                Game.drawRotated(g, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, clipWidth, clipHeight);
+                GameCore.fillArea(g, offsetInTileX + left - offsetX, offsetInTileY + top - offsetY, clipWidth, clipHeight);
               } 
             } 
             if (bottom >= remainingHeight && offsetInTileY != 0) {
-              Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
-              Game.clipRect(g, offsetInTileX, 0, remainingWidth, offsetInTileY, true);
+              GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+              GameCore.clipRect(g, offsetInTileX, 0, remainingWidth, offsetInTileY, true);
               if (!useRaw)
-                Game.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
+                GameCore.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
               if (0 == 0) {
-                metrics.drawPart(g, frameIndex, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, drawFlags, clipWidth, clipHeight);
+                metrics.drawFrame(g, frameIndex, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, drawFlags, clipWidth, clipHeight);
               } else if (0 == 1) {
-                Game.drawFlipH(g, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, clipWidth, clipHeight);
+                GameCore.fillRectFromRight(g, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, clipWidth, clipHeight);
               } else if (0 == 2) {
-                Game.drawFlipV(g, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, clipWidth, clipHeight);
+                GameCore.drawRect(g, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, clipWidth, clipHeight);
               } else if (0 == 3) {
-                Game.drawRotated(g, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, clipWidth, clipHeight);
+                GameCore.fillArea(g, offsetInTileX + left - offsetX, top - offsetY - remainingHeight, clipWidth, clipHeight);
               } 
             } 
           } 
           if (right < remainingWidth || offsetInTileX == 0)
             continue; 
           if (top < remainingHeight) {
-            Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
-            Game.clipRect(g, 0, offsetInTileY, offsetInTileX, remainingHeight, true);
+            GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+            GameCore.clipRect(g, 0, offsetInTileY, offsetInTileX, remainingHeight, true);
             if (!useRaw)
-              Game.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
+              GameCore.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
             if (0 == 0) {
-              metrics.drawPart(g, frameIndex, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, drawFlags, clipWidth, clipHeight);
+              metrics.drawFrame(g, frameIndex, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, drawFlags, clipWidth, clipHeight);
             } else if (0 == 1) {
-              Game.drawFlipH(g, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, clipWidth, clipHeight);
+              GameCore.fillRectFromRight(g, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, clipWidth, clipHeight);
             } else if (0 == 2) {
-              Game.drawFlipV(g, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, clipWidth, clipHeight);
+              GameCore.drawRect(g, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, clipWidth, clipHeight);
             } else if (0 == 3) {
-              Game.drawRotated(g, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, clipWidth, clipHeight);
+              GameCore.fillArea(g, left - offsetX - remainingWidth, offsetInTileY + top - offsetY, clipWidth, clipHeight);
             } 
           } 
           if (bottom >= remainingHeight && offsetInTileY != 0) {
-            Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
-            Game.clipRect(g, 0, 0, offsetInTileX, offsetInTileY, true);
+            GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+            GameCore.clipRect(g, 0, 0, offsetInTileX, offsetInTileY, true);
             if (!useRaw)
-              Game.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
+              GameCore.clipRect(g, clipRegions[index][regionIndex][0], clipRegions[index][regionIndex][1], clipRegions[index][regionIndex][2], clipRegions[index][regionIndex][3], true); 
             if (0 == 0) {
-              metrics.drawPart(g, frameIndex, left - offsetX - remainingWidth, top - offsetY - remainingHeight, drawFlags, clipWidth, clipHeight);
+              metrics.drawFrame(g, frameIndex, left - offsetX - remainingWidth, top - offsetY - remainingHeight, drawFlags, clipWidth, clipHeight);
               continue;
             } 
             if (0 == 1) {
-              Game.drawFlipH(g, left - offsetX - remainingWidth, top - offsetY - remainingHeight, clipWidth, clipHeight);
+              GameCore.fillRectFromRight(g, left - offsetX - remainingWidth, top - offsetY - remainingHeight, clipWidth, clipHeight);
               continue;
             } 
             if (0 == 2) {
-              Game.drawFlipV(g, left - offsetX - remainingWidth, top - offsetY - remainingHeight, clipWidth, clipHeight);
+              GameCore.drawRect(g, left - offsetX - remainingWidth, top - offsetY - remainingHeight, clipWidth, clipHeight);
               continue;
             } 
             if (0 == 3)
-              Game.drawRotated(g, left - offsetX - remainingWidth, top - offsetY - remainingHeight, clipWidth, clipHeight); 
+              GameCore.fillArea(g, left - offsetX - remainingWidth, top - offsetY - remainingHeight, clipWidth, clipHeight); 
           } 
         } 
       } 
     } 
-    Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+    GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
     Metrics.viewWidth = viewWidth;
     Metrics.viewHeight = viewHeight;
-    Metrics.viewWidth = Game.baseViewWidth;
-    Metrics.viewHeight = Game.baseViewHeight;
+    Metrics.viewWidth = GameCore.viewWidth;
+    Metrics.viewHeight = GameCore.viewHeight;
   }
   
   private static final void setFlag(int slot, int mask, boolean enabled) {
@@ -462,11 +462,11 @@ final class MediaEngine implements Runnable {
     allocateChannel(slot, false);
     channelData[slot][0] = data1;
     channelData[slot][1] = data2;
-    channelStates[slot][2] = Game.readShort(data0, 0);
-    channelStates[slot][3] = Game.readShort(data0, 2);
+    channelStates[slot][2] = GameCore.readShort(data0, 0);
+    channelStates[slot][3] = GameCore.readShort(data0, 2);
     // The bit count in state slot 4 stays 0 when data0 has only four bytes.
     if (data0.length > 4)
-      channelStates[slot][4] = Game.readShort(data0, 4); 
+      channelStates[slot][4] = GameCore.readShort(data0, 4); 
     channelStates[slot][5] = channelStates[slot][2] * screenMetrics[2];
     channelStates[slot][6] = channelStates[slot][3] * screenMetrics[5];
     layers[slot] = metrics;
@@ -536,8 +536,8 @@ final class MediaEngine implements Runnable {
       return; 
     if (soundId < 0)
       return; 
-    Game.setSoundName(name);
-    storeSoundData(Game.loadSoundData(soundId), Game.defaultMimeType, soundId, false, 1);
+    GameCore.loadResource(name);
+    storeSoundData(GameCore.loadCompressedData(soundId), GameCore.soundVolume, soundId, false, 1);
   }
   
   /**
@@ -590,10 +590,10 @@ final class MediaEngine implements Runnable {
     int savedClipWidth = 0;
     int savedClipHeight = 0;
     if ((g != null ? 1 : 0) != 0) {
-      savedClipX = Game.clipLeft(g, true);
-      savedClipY = Game.clipTop(g, true);
-      savedClipWidth = Game.clipWidth(g, true);
-      savedClipHeight = Game.clipHeight(g, true);
+      savedClipX = GameCore.clipEdge(g, true);
+      savedClipY = GameCore.getClipOffset(g, true);
+      savedClipWidth = GameCore.getClipExtent(g, true);
+      savedClipHeight = GameCore.clipSize(g, true);
     } 
     // With flag 128, the clip regions collected by this frame's drawTiles calls start from zero.
     if (hasFlag(index, 128))
@@ -709,29 +709,29 @@ final class MediaEngine implements Runnable {
       int remainderX = (drawX + screenWidth) % channelStates[index][7];
       int remainderY = (drawY + screenHeight) % channelStates[index][8];
       // drawTile narrows the clip, so the saved clip is restored before every blit.
-      Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+      GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
       if (remainderX > splitX) {
         if (remainderY > splitY) {
           drawTile(g, index, splitX, splitY, screenWidth, screenHeight, originX + 0, originY + 0, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         } else {
           drawTile(g, index, splitX, splitY, screenWidth, screenHeight - remainderY, originX + 0, originY + 0, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-          Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+          GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
           drawTile(g, index, splitX, 0, screenWidth, remainderY, originX + 0, originY + 0 + screenHeight - remainderY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         } 
       } else if (remainderY > splitY) {
         drawTile(g, index, splitX, splitY, screenWidth - remainderX, screenHeight, originX + 0, originY + 0, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-        Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+        GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
         drawTile(g, index, 0, splitY, remainderX, screenHeight, originX + 0 + screenWidth - remainderX, originY + 0, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
       } else {
         drawTile(g, index, splitX, splitY, screenWidth - remainderX, screenHeight - remainderY, originX + 0, originY + 0, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-        Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+        GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
         drawTile(g, index, splitX, 0, screenWidth - remainderX, remainderY, originX + 0, originY + 0 + screenHeight - remainderY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-        Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+        GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
         drawTile(g, index, 0, splitY, remainderX, screenHeight - remainderY, originX + 0 + screenWidth - remainderX, originY + 0, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-        Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+        GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
         drawTile(g, index, 0, 0, remainderX, remainderY, originX + 0 + screenWidth - remainderX, originY + 0 + screenHeight - remainderY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
       } 
-      Game.setClip(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
+      GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
     } 
   }
   
@@ -778,8 +778,8 @@ final class MediaEngine implements Runnable {
       if (startX + tilesWide >= totalTilesX)
         tilesWide = totalTilesX - startX - 1; 
       if (tilesWide < 0) {
-        Metrics.viewWidth = Game.baseViewWidth;
-        Metrics.viewHeight = Game.baseViewHeight;
+        Metrics.viewWidth = GameCore.viewWidth;
+        Metrics.viewHeight = GameCore.viewHeight;
         return;
       } 
     } 
@@ -797,8 +797,8 @@ final class MediaEngine implements Runnable {
       if (startY + tilesHigh >= totalTilesY)
         tilesHigh = totalTilesY - startY - 1; 
       if (tilesHigh < 0) {
-        Metrics.viewWidth = Game.baseViewWidth;
-        Metrics.viewHeight = Game.baseViewHeight;
+        Metrics.viewWidth = GameCore.viewWidth;
+        Metrics.viewHeight = GameCore.viewHeight;
         return;
       } 
     } 
@@ -841,7 +841,7 @@ final class MediaEngine implements Runnable {
               flags = readChannelValue(index, 1, tileIndex, false);
             } 
             if (layers[index].kind() == 0) {
-              layers[index].drawSimple(g, spriteId, posX, posY, flags, tileWidth, tileHeight);
+              layers[index].drawModule(g, spriteId, posX, posY, flags, tileWidth, tileHeight);
             } else {
               int adjustedX = posX, adjustedY = posY;
               // For the indexed kind, flipped tiles are drawn from the opposite edge, so the
@@ -850,7 +850,7 @@ final class MediaEngine implements Runnable {
                 adjustedX += tileWidth; 
               if ((flags & 2) != 0)
                 adjustedY += tileHeight; 
-              layers[index].drawIndexed(g, spriteId, adjustedX, adjustedY, flags, 0, 0);
+              layers[index].drawFrame(g, spriteId, adjustedX, adjustedY, flags, 0, 0);
             } 
           } 
         } 
@@ -905,15 +905,15 @@ final class MediaEngine implements Runnable {
               (part != 0 && part != 1) ? posY : clipHeight - originY); 
       } 
     } 
-    Metrics.viewWidth = Game.baseViewWidth;
-    Metrics.viewHeight = Game.baseViewHeight;
+    Metrics.viewWidth = GameCore.viewWidth;
+    Metrics.viewHeight = GameCore.viewHeight;
   }
   
   private static void drawTile(Graphics g, int index, int startX, int startY, int width, int height, int drawX, int drawY, int clipX, int clipY, int clipWidth, int clipHeight) {
     if (drawX > clipX + clipWidth || drawY > clipY + clipHeight || drawX + width < clipX || drawY + height < clipY)
       return; 
-    Game.clipRect(g, drawX, drawY, width, height, true);
-    Game.drawImage(g, channelImages[index][0], startY - drawY + Metrics.viewHeight - channelStates[index][8], drawX - startX, 20, false);
+    GameCore.clipRect(g, drawX, drawY, width, height, true);
+    GameCore.drawImage(g, channelImages[index][0], startY - drawY + Metrics.viewHeight - channelStates[index][8], drawX - startX, 20, false);
   }
   
   /**
@@ -986,7 +986,7 @@ final class MediaEngine implements Runnable {
     if (players[slot] == null) {
       if (soundData[soundId] == null)
         return; 
-      players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), Game.mimeTypeOf(mimeTypes[soundId]));
+      players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCore.mimeTypeOf(mimeTypes[soundId]));
     } 
     if (players[slot] != null) {
       players[slot].realize();
@@ -1054,10 +1054,10 @@ final class MediaEngine implements Runnable {
                 loopCount = currentCommand[4];
                 channelVolume = currentCommand[3];
                 // While paused, play requests are dropped, not requeued.
-                if (Game.paused)
+                if (GameCore.paused)
                   break; 
                 preparePlayer(slot, soundId, priority);
-                if (Game.paused || states[slot] != 1 || players[slot] == null)
+                if (GameCore.paused || states[slot] != 1 || players[slot] == null)
                   break; 
                 // Extra 0 loops without end, because -1 is the endless loop count for a Player.
                 if (loopCount == 0) {
@@ -1322,8 +1322,8 @@ final class MediaEngine implements Runnable {
       return -1; 
     int totalFrames = 0;
     if (1 != 0)
-      return source.frameCount(sequence); 
-    for (int i = 0; i < source.frameCount(sequence); i++)
+      return source.getFrameCount(sequence); 
+    for (int i = 0; i < source.getFrameCount(sequence); i++)
       totalFrames += source.frameTime(sequence, i); 
     return totalFrames;
   }
@@ -1332,26 +1332,26 @@ final class MediaEngine implements Runnable {
     if (sequence < 0)
       return; 
     if (sfxVolume != -1 && sfxVolume != 100) {
-      Game.setFeature(13, false);
-      Game.setLevel(sfxVolume);
+      GameCore.markDirty(13, false);
+      GameCore.setRowValue(sfxVolume);
       if (levelOverride != -1)
-        Game.overrides[13][2] = levelOverride; 
+        GameCore.tileMap[13][2] = levelOverride; 
     } else if (levelOverride != -1) {
-      Game.setFeature(12, false);
-      Game.overrides[12][1] = levelOverride;
+      GameCore.markDirty(12, false);
+      GameCore.tileMap[12][1] = levelOverride;
     } 
     // The alternate is swapped in only for this draw and then put back, since the source may be
     // shared.
     if (alternateSequence != -1) {
-      int originalSequence = source.alternate();
-      source.setAlternate(alternateSequence);
-      source.renderSequence(Game.drawTarget, sequence, frameIndex, positionX, positionY, transform, 0, 0);
-      source.setAlternate(originalSequence);
+      int originalSequence = source.getPalette();
+      source.setPalette(alternateSequence);
+      source.drawAnimFrame(GameCore.screenGraphics, sequence, frameIndex, positionX, positionY, transform, 0, 0);
+      source.setPalette(originalSequence);
     } else {
-      source.renderSequence(Game.drawTarget, sequence, frameIndex, positionX, positionY, transform, 0, 0);
+      source.drawAnimFrame(GameCore.screenGraphics, sequence, frameIndex, positionX, positionY, transform, 0, 0);
     } 
     // Clears these render flags after the draw so they do not carry over to the next one.
-    Game.renderFlags &= ~0x3f7e0;
+    GameCore.dirtyFlags &= ~0x3f7e0;
   }
   
   /**
@@ -1367,7 +1367,7 @@ final class MediaEngine implements Runnable {
       return; 
     if (elapsed >= duration) {
       elapsed -= duration;
-      if (frameIndex < source.frameCount(sequence) - 1) {
+      if (frameIndex < source.getFrameCount(sequence) - 1) {
         frameIndex++;
       } else if (repeatCount == 0) {
         finished = true;
