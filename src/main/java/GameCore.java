@@ -589,7 +589,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static boolean vibrationOn;
     static boolean skipRequested;
     private static boolean optionChanged;
-    static int frameDelta;
     public static String wrappedText;
     public static boolean menuOpen2;
     private static PlayerState[] actors;
@@ -1003,11 +1002,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 int target = getLevelValue(11, pressedButton, 8);
                 if (menuItems[pressedButton].sequence == target) {
                     if (menuItems[pressedButton].isDone()) {
-                        menuItems[pressedButton].advance(frameDelta);
+                        menuItems[pressedButton].advance(timeDelta);
                         pressedButton = -1;
                         return;
                     }
-                    menuItems[pressedButton].advance(frameDelta);
+                    menuItems[pressedButton].advance(timeDelta);
                     return;
                 }
                 // On the first frame after a press only the sequence is switched; the rest of this
@@ -1029,7 +1028,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 }
             }
             for (int n = 0; n <= 2; n++) {
-                menuItems[n].advance(frameDelta);
+                menuItems[n].advance(timeDelta);
             }
             int action = findLastNegativeSlot();
             if (action == 19) {
@@ -1121,7 +1120,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             if (messageChars >= messageText.length()) {
                 messageChars = messageText.length();
                 if (state == 16) {
-                    messageTimer -= frameDelta;
+                    messageTimer -= timeDelta;
                 }
                 if (messageTimer <= 0) {
                     messageVisible = false;
@@ -1328,11 +1327,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         } else {
                             menuItems[pressedButton].setSequence(getLevelValue(9, pressedButton, 6), -1);
                         }
-                        menuItems[pressedButton].advance(frameDelta);
+                        menuItems[pressedButton].advance(timeDelta);
                         pressedButton = -1;
                         return;
                     }
-                    menuItems[pressedButton].advance(frameDelta);
+                    menuItems[pressedButton].advance(timeDelta);
                     return;
                 }
                 updatePageButtons();
@@ -1348,7 +1347,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 }
             }
             for (int n = 2; n < 9; n++) {
-                menuItems[n].advance(frameDelta);
+                menuItems[n].advance(timeDelta);
             }
             int action = findLastNegativeSlot();
             if (action == 19) {
@@ -1423,7 +1422,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int coins;
     public static int rowOffset;
     private static boolean rewardGiven;
-    static int SPEED_UNIT;
     private static boolean blinkState;
     private static boolean blinkOn;
     public static String title;
@@ -1733,11 +1731,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             int key = findLastNegativeSlot();
             if (blinkOn)
             {
-                // While blinkOn is set the panel shakes for 150 units of SPEED_UNIT time, then
+                // While blinkOn is set the panel shakes for 150 units of timeDelta time, then
                 // restarts the timer for the next shake.
                 if (delayTimer > 0)
                 {
-                    delayTimer -= SPEED_UNIT;
+                    delayTimer -= timeDelta;
                 }
                 else
                 {
@@ -2121,11 +2119,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 {
                     if (menuItems[activeButton].isDone())
                     {
-                        menuItems[activeButton].advance(SPEED_UNIT);
+                        menuItems[activeButton].advance(timeDelta);
                         activeButton = -1;
                         return;
                     }
-                    menuItems[activeButton].advance(SPEED_UNIT);
+                    menuItems[activeButton].advance(timeDelta);
                     return;
                 }
                 menuItems[activeButton].setSequence(targetSequence, 1);
@@ -2148,7 +2146,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             for (int item = 2; item < 6; item++)
             {
-                menuItems[item].advance(SPEED_UNIT);
+                menuItems[item].advance(timeDelta);
             }
             int pressed;
             int key = pressed = findLastNegativeSlot();
@@ -2607,11 +2605,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 							} else if (pendingInput == 8) {
 								setSwitchTarget(38);
 							}
-							menuItems[activeButton].advance(SPEED_UNIT);
+							menuItems[activeButton].advance(timeDelta);
 							activeButton = -1;
 							return;
 						}
-						menuItems[activeButton].advance(SPEED_UNIT);
+						menuItems[activeButton].advance(timeDelta);
 						return;
 					}
 					menuItems[activeButton].setSequence(value, 1);
@@ -2628,7 +2626,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					}
 				}
 				for (int ii = 2; ii < 5; ii++) {
-					menuItems[ii].advance(SPEED_UNIT);
+					menuItems[ii].advance(timeDelta);
 				}
 				int id;
 				if ((id = findLastNegativeSlot()) == 19) {
@@ -2821,7 +2819,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 				}
 				if ((laneTimers[slot]) > (laneShapes[slot][nn * 3 - 2] + kk)) {
 					laneTimers[slot] = laneShapes[slot][nn * 3 - 2] + kk;
-					waitTicks += SPEED_UNIT;
+					waitTicks += timeDelta;
 				} else {
 					waitTicks = 0;
 				}
@@ -2842,7 +2840,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					// counterTicks passes the limit. The limit is lastArg for slot 2 and 2500
 					// otherwise.
 					if ((laneTimers[slot]) == (laneShapes[slot][(laneShapes[slot][0]) * 3 - 2] + laneHeights[slot])) {
-						counterTicks += SPEED_UNIT;
+						counterTicks += timeDelta;
 						final int aa = (slot == 2) ? lastArg : 2500;
 						if (counterTicks > aa) {
 							cinematicStep = 0;
@@ -8591,7 +8589,6 @@ private static void setupButtons(int setup) {
     private static int[] frameTable;
     // pairs of entries; the even ones are sheet indices kept across levels
     // item id in the low 28 bits, top bit marks a disabled item
-    private static boolean soundFxOn;
     private static boolean tutorialPending;
     static int pendingScore;
     public static boolean bonusActive;
@@ -8630,11 +8627,16 @@ private static void setupButtons(int setup) {
             cursorDelay = 0;
             loadGuiLayer(5, false);
             introSkippable = false;
+            introFrame = 0;
             setScreen(-1, -1, false);
         }
         if (phase == 1) {
             updateCinematic();
             PlayerState.updateActors();
+            // the logo slides in over frames 26..55; the prompt shows once it is in place
+            if (++introFrame > 55) {
+                introSkippable = true;
+            }
             if (introSkippable) {
                 int action = findLastNegativeSlot();
                 if (action == 5 || action == 11) {
@@ -8935,7 +8937,7 @@ private static void setupButtons(int setup) {
                     } else if ((menuItems[slot].sequence - 10) % 6 == 0 && menuItems[slot].isDone()) {
                         menuItems[slot].setSequence(menuItems[slot].sequence - 3, -1);
                     } else {
-                        menuItems[slot].advance(frameDelta);
+                        menuItems[slot].advance(timeDelta);
                     }
                 }
             }
@@ -9106,12 +9108,12 @@ private static void setupButtons(int setup) {
                                 if (ButtonController.inputMode == 1) {
                                     if (item + 1 > 1) {
                                         if (item + 1 == 4) {
-                                            if (soundFxOn) {
-                                                soundFxOn = false;
+                                            if (soundOn) {
+                                                soundOn = false;
                                             } else {
                                                 // Turning effects on stops the music and every
                                                 // channel before effect 19 plays, so it plays alone.
-                                                soundFxOn = true;
+                                                soundOn = true;
                                                 resetHighlight();
                                                 MediaEngine.processAll();
                                                 playCue(19, 0);
@@ -9177,7 +9179,7 @@ private static void setupButtons(int setup) {
                 String firstLine = firstLabel.append(firstState).toString();
                 StringBuffer secondLabel = new StringBuffer().append(new StringBuffer(getText(36)).toString()).append(": ");
                 String secondState;
-                if (soundFxOn) {
+                if (soundOn) {
                     secondState = new StringBuffer(getText(34)).toString();
                 } else {
                     secondState = new StringBuffer(getText(35)).toString();
@@ -9393,7 +9395,7 @@ private static void setupButtons(int setup) {
             if (listSprites[index].isDone() && (listSprites[index].sequence - 14) % 5 == 0) {
                 listSprites[index].setSequence(listSprites[index].sequence - 1, -1);
             } else {
-                listSprites[index].advance(frameDelta);
+                listSprites[index].advance(timeDelta);
             }
         }
         // The scroll arrow sprites are the first and last in listSprites; scrollArrows runs when
@@ -11797,7 +11799,7 @@ private static void setupButtons(int setup) {
                         // or straight to 0 when fadeTarget is 65. State 3 returns to 0 after
                         // fadeDuration.
                         if (fadeState == 2) {
-                            fadeTimer += frameDelta;
+                            fadeTimer += timeDelta;
                             // Touch positions are cleared throughout the fade so taps made during
                             // it are ignored.
                             PlayerState.lastTouchX = -1;
@@ -11840,7 +11842,7 @@ private static void setupButtons(int setup) {
                                 }
                             }
                         } else if (fadeState == 1) {
-                            fadeTimer = fadeTimer + frameDelta;
+                            fadeTimer = fadeTimer + timeDelta;
                             if (fadeTimer > 1000) {
                                 fadeTimer = 0;
                                 PlayerState.respawnPlayer();
@@ -11848,7 +11850,7 @@ private static void setupButtons(int setup) {
                                 fadeTimer = 0;
                             }
                         } else {
-                            fadeTimer += frameDelta;
+                            fadeTimer += timeDelta;
                             if (fadeState == 3 && fadeTimer >= fadeDuration) {
                                 fadeTimer = 0;
                                 fadeState = 0;
@@ -11856,7 +11858,7 @@ private static void setupButtons(int setup) {
                             // The pending event delay only counts down in play mode 0. Action (1,
                             // 1) fires when it reaches zero.
                             if (playMode == 0 && eventDelay > 0) {
-                                eventDelay = eventDelay - frameDelta;
+                                eventDelay = eventDelay - timeDelta;
                                 if (eventDelay <= 0) {
                                     setScale(1, 1);
                                 }
@@ -11886,7 +11888,7 @@ private static void setupButtons(int setup) {
                                                 }
                                             }
                                             if (qtePhase == 1) {
-                                                qteTimer = qteTimer - frameDelta;
+                                                qteTimer = qteTimer - timeDelta;
                                                 if (qteTimer <= 0) {
                                                     qtePhase = 4;
                                                     qteLayer.setSequence(11, 1);
@@ -11980,12 +11982,12 @@ private static void setupButtons(int setup) {
                                 }
                             }
                             if (state == 16) {
-                                progressBar.advance(frameDelta);
+                                progressBar.advance(timeDelta);
                                 updateSlot(0);
                                 updateSlot(1);
                                 updateSlot(2);
                             }
-                            elapsedTime += frameDelta;
+                            elapsedTime += timeDelta;
                             switch (playMode) {
                                 case 0:
                                 case 1:
@@ -11999,14 +12001,14 @@ private static void setupButtons(int setup) {
                                             }
                                         }
                                         // world runs on scaled time
-                                        savedFrameDelta = frameDelta;
+                                        savedFrameDelta = timeDelta;
                                         // The world advances on scaled time. For example, a delta
                                         // of 33 with a scale of 1/2 gives 16 after truncation. The
                                         // real delta is restored right away, because the HUD,
                                         // timers and layers below run on unscaled time.
-                                        frameDelta = savedFrameDelta * scaleNumerator / scaleDenominator;
+                                        timeDelta = savedFrameDelta * scaleNumerator / scaleDenominator;
                                         PlayerState.updateWorld();
-                                        frameDelta = savedFrameDelta;
+                                        timeDelta = savedFrameDelta;
                                         break;
                                     }
                                 case 2:
@@ -12028,7 +12030,7 @@ private static void setupButtons(int setup) {
                             }
                             PlayerState.updateEffects();
                             if (effectPlaying) {
-                                bossBar.advance(frameDelta);
+                                bossBar.advance(timeDelta);
                                 if (bossBar.isDone()) {
                                     effectPlaying = false;
                                 }
@@ -12061,7 +12063,7 @@ private static void setupButtons(int setup) {
                                 // 2000. After that the panel moves between 400 and 1200.
                                 if (comboTimer < 2000) {
                                     if (comboPanelY == 400) {
-                                        comboTimer = comboTimer + frameDelta;
+                                        comboTimer = comboTimer + timeDelta;
                                         if (comboTimer > 2000) {
                                             comboTimer = 2000;
                                         }
@@ -12074,12 +12076,12 @@ private static void setupButtons(int setup) {
                             // The HUD layers are created on the first paint, so updates wait until
                             // energyGlow exists.
                             if (energyGlow != null) {
-                                healthBlink.advance(frameDelta);
-                                energyGlow.advance(frameDelta);
+                                healthBlink.advance(timeDelta);
+                                energyGlow.advance(timeDelta);
                             }
                             if (qteLayer != null) {
-                                qteLayer.advance(frameDelta);
-                                qteEffectLayer.advance(frameDelta);
+                                qteLayer.advance(timeDelta);
+                                qteEffectLayer.advance(timeDelta);
                             }
                             if (playMode != 1) {
                                 specialCharging = false;
@@ -12099,12 +12101,12 @@ private static void setupButtons(int setup) {
                         int width = screenWidth;
                         int height = screenHeight;
                         setClipFromRight(screenGraphics, 0, 0, width, height, true);
-                        savedFrameDelta = frameDelta;
+                        savedFrameDelta = timeDelta;
                         // Drawing the world uses the same scaled delta as the world update. It is
                         // restored before the HUD layers update.
-                        frameDelta = savedFrameDelta * scaleNumerator / scaleDenominator;
+                        timeDelta = savedFrameDelta * scaleNumerator / scaleDenominator;
                         PlayerState.drawWorld();
-                        frameDelta = savedFrameDelta;
+                        timeDelta = savedFrameDelta;
                         if (effectPlaying) {
                             bossBar.positionX = 400;
                             bossBar.positionY = 240;
@@ -12167,7 +12169,7 @@ private static void setupButtons(int setup) {
                             // Reaching zero sets health to 0.
                             if (alarmTime > 0) {
                                 if (state == 16 && !PlayerState.player.isStunned()) {
-                                    alarmTime -= frameDelta;
+                                    alarmTime -= timeDelta;
                                 }
                                 if (alarmTime <= 0) {
                                     alarmExpired = true;
@@ -12184,7 +12186,7 @@ private static void setupButtons(int setup) {
                                             randomInRange(currentStage2.posY + 2560, currentStage2.posY + 122880 - 2560));
                                 }
                                 if (state == 16) {
-                                    alarmOverTime += frameDelta;
+                                    alarmOverTime += timeDelta;
                                 }
                                 // The alarm aftermath lasts 3000, then control is given back.
                                 if (alarmOverTime > 3000) {
@@ -12232,7 +12234,7 @@ private static void setupButtons(int setup) {
                             sprites[45].drawFrame(screenGraphics, 105, 400, 450, 0, 0, 0);
                             drawTime(PlayerState.bonusTimer, 14, 413, 447, false);
                             if (state == 16) {
-                                PlayerState.bonusTimer -= frameDelta;
+                                PlayerState.bonusTimer -= timeDelta;
                             }
                             // When the bonus timer runs out, all bonus fields are reset to -1 or
                             // false.
@@ -12305,7 +12307,7 @@ private static void setupButtons(int setup) {
                                 }
                             }
                             hudEffect.apply();
-                            hudEffect.advance(frameDelta);
+                            hudEffect.advance(timeDelta);
                             if (sprites[15] != null) {
                                 // The score is capped at 9999 before dividing by 10, so at most
                                 // three digits, 999, are drawn.
@@ -13169,6 +13171,11 @@ private static void setupButtons(int setup) {
 	 * dialog keys answered) closes the confirm dialog, so the page reads resetRequested and dialogChoice.
 	 */
 	static void updateTransition(boolean allowSwitch) {
+		// 2: a confirm dialog was just opened; ButtonController lays out its two buttons
+		if (menuKind == 2) {
+			menuKind = -1;
+			resetScene();
+		}
 		// a close request whose target was switched to directly (handleSettings) is done
 		if (menuKind == 4 && loadingTarget == state) {
 			menuKind = -1;

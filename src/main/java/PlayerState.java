@@ -352,11 +352,11 @@ final class PlayerState {
 		flashScreen = false;
 	}
 
-	/** One world tick in play (GameCore.frameDelta is already time-scaled). */
+	/** One world tick in play (GameCore.timeDelta is already time-scaled). */
 	static void updateWorld() {
 		if (tiles == null || player == null)
 			return;
-		GameCore.cycleTimer += GameCore.frameDelta;
+		GameCore.cycleTimer += GameCore.timeDelta;
 		// a countdown started by the script runs as the HUD alarm, which kills at 0
 		if (attacking2 && timeLeft > 0) {
 			GameCore.alarmTime = timeLeft;
@@ -406,7 +406,7 @@ final class PlayerState {
 			}
 			int c = cell(a.posX, cols) * rows + cell(a.posY, rows);
 			if (a.sprite != null)
-				a.sprite.advance(GameCore.frameDelta);
+				a.sprite.advance(GameCore.timeDelta);
 			a.processAction();
 			if (a.dead) {
 				cursor.remove();
@@ -753,7 +753,7 @@ final class PlayerState {
 
 	/** One tick of this actor. */
 	void processAction() {
-		int dt = GameCore.frameDelta;
+		int dt = GameCore.timeDelta;
 		modeTime += dt;
 		if (timer > 0)
 			timer -= dt;
