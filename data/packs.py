@@ -4,13 +4,14 @@
   python3 data/packs.py           write every pack
   python3 data/packs.py --check   compare with the committed packs instead; exit 1 on a difference
 
-Own packs: /0 (sound MIME types), /1 (math tables), /4 (sounds), /19 (GUI layers, data/gui.txt),
+Own packs: /0 (sound MIME types), /1 (math tables), /4 (sounds), /6 (promotion image), /19 (GUI layers, data/gui.txt),
 /EN (text tables, data/text.txt). The sprite, font and level packs come from levelpacks.packs(h).
 """
 import math
 import os
 import struct
 import sys
+import zlib
 
 import levelpacks
 
@@ -119,6 +120,15 @@ def wav(ms, hz):
     return b'RIFF' + s32(36 + n) + b'WAVEfmt ' + s32(16) + fmt + b'data' + s32(n) + pcm
 
 
+def png(w, h, rgb):
+    """A flat w x h PNG of one colour (a blank placeholder)."""
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    rows = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+
+
 def sound_pack():
     """/4: 56 sounds (MediaEngine.initAudio(56)); ids below 17 are music (longer), the rest effects."""
     return [wav(200 if i < 17 else 60, 0 if i < 17 else 440 + 20 * i) for i in range(56)]
@@ -126,7 +136,7 @@ def sound_pack():
 
 def all_packs():
     packs = {'/0': [b'audio/x-wav'], '/1': math_pack(), '/4': sound_pack(), '/19': gui_pack(),
-             '/EN': text_pack()}
+             '/EN': text_pack(), '/6': [png(64, 64, (40, 40, 60))]}  # /6: the promotion module's image
     packs.update(levelpacks.packs(sys.modules[__name__]))
     return packs
 

@@ -1073,7 +1073,7 @@ public final class ButtonController {
                             GameCore.computeFrameRect(GameCore.sprites[134], spriteBounds, GameCore.layouts[8][item][6], 0, offsetX, offsetY);
                             // Item 3 stays hidden only when there is no saved game and the menu is
                             // restricted.
-                            if (GameCore.savedStatus != 0 || !GameCore.busy || item != 3) {
+                            if (GameCore.bValue != 0 || !GameCore.busy || item != 3) {
                                 this.setButton(item, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                             }
                         }

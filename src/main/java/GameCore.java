@@ -121,8 +121,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
    private static int[] soundPriorities;
    public static int score;
    private static long levelStartTime;
-   private static int targetX;
-   private static int targetY;
    private static int viewTop;
    private static int viewBottom;
    static int cameraY;
@@ -331,8 +329,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 4, 1};
       score = 0;
       levelStartTime = 0L;
-      targetX = -1;
-      targetY = -1;
+      gaugeMax = -1;
+      gaugeValue = -1;
       viewTop = 20;
       viewBottom = 280;
       cameraY = 0;
@@ -512,7 +510,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     * stepped. While an event is being skipped, the slots are stepped repeatedly inside this one
     * call until the event is no longer held by any slot.
     */
-   private static void updateSlots() {
+   static void updateSlots() {
       if (PlayerState.health <= 0) {
          finishGame();
       } else {
@@ -576,7 +574,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
 /**
  * Screen handlers share one event protocol: 0 sets the screen up, 1 handles input, 2 draws and 3
- * stores the selection. Some handlers react to 4 by restarting music when canSave is set.
+ * stores the selection. Some handlers react to 4 by restarting music when musicOn is set.
  */
     private static boolean levelChosen;
     public static int globalCounter;
@@ -768,10 +766,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             selection = 0;
             scrollLine = 0;
             visibleLines = 999;
-            if (menuIds[savedSelections[4]] == 84) {
+            if (flagList[savedSelections[4]] == 84) {
                 levelOrder = 2;
                 prepareText(43);
-            } else if ((previousState == 13 ? menuIds[savedSelections[6]] : menuIds[savedSelections[0]]) == 82) {
+            } else if ((previousState == 13 ? flagList[savedSelections[6]] : flagList[savedSelections[0]]) == 82) {
                 levelOrder = 1;
                 if (previousState != 13) {
                     prepareText(44);
@@ -796,9 +794,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             cursorState = 1;
             cursorDelay = 0;
             canDraw = true;
-            if (menuIds[savedSelections[4]] == 84) {
+            if (flagList[savedSelections[4]] == 84) {
                 loadVersionText(new StringBuffer(getString(164)).toString());
-            } else if ((previousState == 13 ? menuIds[savedSelections[6]] : menuIds[savedSelections[0]]) == 82) {
+            } else if ((previousState == 13 ? flagList[savedSelections[6]] : flagList[savedSelections[0]]) == 82) {
                 loadVersionText(new StringBuffer(getString(165)).toString());
                 // Metrics.lastBreaks holds the breaks of the text just loaded, so this line must
                 // stay after loadVersionText.
@@ -1041,7 +1039,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // Actions 7, 8 and 9 map to buttons 0, 1 and 2 through action - 7.
             if (action == 7 || action == 8 || action == 9) {
                 if (action == 7) {
-                    // canSave serves as the music switch on this screen and is shown under string
+                    // musicOn is the music switch, shown under string
                     // 30. Turning it off stops the music; turning it on queues command 4.
                     if (musicOn) {
                         resetHighlight();
@@ -1179,7 +1177,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 startTransition(0);
                 // The top four bits are masked off before comparing with 34 and 35, the same ids
                 // used for the two switch states on the settings screen.
-                if ((menuIds[selection] & 0xfffffff) == 34) {
+                if ((flagList[selection] & 0xfffffff) == 34) {
                     switch (optionType) {
                         case 1:
                             musicOn = true;
@@ -1207,7 +1205,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         default:
                             break;
                     }
-                } else if ((menuIds[selection] & 0xfffffff) == 35) {
+                } else if ((flagList[selection] & 0xfffffff) == 35) {
                     switch (optionType) {
                         case 1:
                             resetHighlight();
@@ -1237,7 +1235,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         if (event == 2 && (canDraw || forceRedraw)) {
             clearScreen();
-            drawMenu(menuIds);
+            drawMenu(flagList);
             optionArrow.apply();
             sprites[119].setPalette(1);
             int labelId = -1;
@@ -1416,7 +1414,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int bonusTotal;
     public static int cycleTimer;
     static int gCount;
-    public static int dialogTimer;
     private static boolean exitRequested;
     private static boolean diagMode;
     public static int coins;
@@ -1446,7 +1443,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static MediaEngine focusSprite;
     private static MediaEngine[] channelSet;
     private static MediaEngine[] infoButtons;
-    static int gValue;
     public static int levelHeight;
     public static int dialogType;
     private static byte[] data;
@@ -1457,18 +1453,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int transitionType;
     public static int transitionFrame;
     public static int transitionLength;
-    private static boolean canSave;
     private static boolean canLoad;
     private static int activeButton;
     private static int rowHeight;
     private static int buttonDelay;
-    private static int[] counterValues;
+    private static int[] counterValues = new int[3];
     public static int lastStackIndex;
     private static int blinkX;
     private static int menuState;
     private int stepCounter;
     private int patternIndex;
-    private int[] itemOffsets;
+    private int[] itemOffsets = new int[3];
     private boolean menuOpen;
 
     private static void buildRows()
@@ -1711,11 +1706,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             setMenuItem(3, false);
             if (gameStarted)
             {
-                // gValue only ever rises to the highest level reached. bValue becomes the next
+                // unlockedLevel only ever rises to the highest level reached. bValue becomes the next
                 // level, capped at the last levelOrder index, and both are saved.
-                if (gValue < currentLevel2 + 1)
+                if (unlockedLevel < currentLevel2 + 1)
                 {
-                    gValue = currentLevel2 + 1;
+                    unlockedLevel = currentLevel2 + 1;
                 }
                 bValue = currentLevel2 + 1;
                 int maxLevel = levelModes.length - 1;
@@ -2006,7 +2001,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     sprites[CACHE_PLAYER].drawFrame(screenGraphics, 1, x + dx, y, 0, 0, 0);
                     if (canLoad && slide == 500)
                     {
-                        if (canSave)
+                        if (musicOn)
                         {
                             if (MediaEngine.getCurrentSound(0) == '\u002c')
                             {
@@ -2178,6 +2173,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     saveSettings();
                     currentMode = levelModes[selection];
                     currentMode = levelModes[bValue];
+                    menuOpen2 = false;
                     loadingTarget = 16;
                     loadList = levelLoadList;
                     updateAudio();
@@ -2227,7 +2223,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         {
             processLayer(10);
         }
-        if (action == 4 && canSave)
+        if (action == 4 && musicOn)
         {
             setMenuItem(0, true);
         }
@@ -2331,7 +2327,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 	private static short[] layoutData;
 	private static boolean[] sectionLoaded;
 	private static String[][] stringTable;
-	private static int currentStage;
 	private static boolean bossFight;
 	private static int mapWidth;
 	private static int mapHeight;
@@ -2361,13 +2356,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 	private static short[] textLayout;
 	static int lives;
 	private static MediaEngine menuSprite;
-	public static boolean backRequested;
 	private static short[] headerValues;
 	private static String bannerText;
 	private static byte[] values;
 	public static int selection2;
 	private static byte[] resourceBytes;
-	public static int confirmResult;
 	private static byte[] skipBuffer;
 	private static byte[] readBuffer;
 	static int modeValue;
@@ -2375,9 +2368,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 	public static boolean redrawRequested;
 	public static boolean soundMuted;
 	public static boolean needsRedraw;
-	public static boolean hasSpecialAbility;
 	private static int flagCount = 25;
-	public static boolean igpReady;
 	private static int lastSection;
 	private static byte[] slotValues;
 	private static boolean levelLoaded;
@@ -2406,10 +2397,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					.append(new StringBuffer(getString(173)).toString()).toString();
 			// String 180 is appended only the first time. The flag is saved so later visits leave
 			// it out.
-			if (!hasSpecialAbility) {
+			if (!bonusUnlocked) {
 				bodyText = new StringBuffer().append(bodyText).append("\n")
 						.append(new StringBuffer(getString(180)).toString()).toString();
-				hasSpecialAbility = true;
+				bonusUnlocked = true;
 				saveSettings();
 			}
 			bodyText = sprites[119].wrapText(bodyText, 780);
@@ -2425,17 +2416,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 			setMenuItem(0, true);
 		}
 		if (step == 3) {
-			if (igpReady) {
+			if (igpEnabled) {
 				resumeScreen();
 			}
 		}
 		if (step == 1) {
-			// Slot 19 leaves the screen at once, going to screen 43 when igpReady is set and to
+			// Slot 19 leaves the screen at once, going to screen 43 when igpEnabled is set and to
 			// screen 6 otherwise.
 			if (findLastNegativeSlot() == 19) {
 				startTransition(0);
 				playSound(19, false);
-				if (igpReady) {
+				if (igpEnabled) {
 					setSwitchTarget(43);
 				} else {
 					setSwitchTarget(6);
@@ -2476,7 +2467,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					}
 					currentCell -= 4;
 				} else {
-					if (igpReady) {
+					if (igpEnabled) {
 						setSwitchTarget(43);
 					} else {
 						setSwitchTarget(6);
@@ -2568,11 +2559,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 				exitRequested = false;
 				cursorDelay = 0;
 				cursorState = 1;
-				if (currentStage == 53 && confirmResult == 1) {
+				if (dialogId == 53 && dialogChoice == 1) {
 					resetState(false);
 					setSwitchTarget(14);
 				}
-				if (currentStage == 53 && confirmResult == 0) {
+				if (dialogId == 53 && dialogChoice == 0) {
 					menuItems[2].setSequence(16, 1);
 				}
 			} else {
@@ -2599,7 +2590,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 									loadLevel(53, 0, false, false);
 									resetScene();
 									cursorDelay = 0;
-									backRequested = true;
+									dialogOpen = true;
 									exitRequested = true;
 								}
 							} else if (pendingInput == 8) {
@@ -2646,7 +2637,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 			}
 		}
 		if (step == 2) {
-			if (!backRequested) {
+			if (!dialogOpen) {
 				processLayer(12);
 			} else {
 				processLayer(2);
@@ -3278,7 +3269,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int sharedValue;
     private static MediaEngine decorDialog;
     private static MediaEngine[] layerSprites;
-    private static byte[][] levelData;
     private static int dataOffset;
     private static MediaEngine hudBar;
     private static String levelName;
@@ -3290,8 +3280,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static int softKeyRight;
     private static boolean keyHeld;
     private static boolean dirty;
-    private static int bossHp;
-    private static int bossMaxHp;
     private static int bossX;
     private static int bossY;
 
@@ -3474,22 +3462,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         return result;
     }
-    static String getText(int index) {
-        String str;
-
-        // An index past the table or text that fails to decode gives "".
-        if (index >= levelData.length) {
-            str = "";
-        } else {
-            str = "";
-            try {
-                str = new String(levelData[index], "UTF-8");
-            } catch (Exception e) {
-            }
-        }
-
-        return str;
-    }
     private static String spaceOut(String in) {
         if (in == null) return null;
 
@@ -3590,8 +3562,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         return (short) ((data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8));
     }
     static void resetLast() {
-        bossHp = -1;
-        bossMaxHp = -1;
+        gaugeValue = -1;
+        gaugeMax = -1;
     }
     public static void setSwitchTarget(int targetScene) {
         nextState = targetScene;
@@ -3679,9 +3651,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         needsRedraw = false;
     }
     public static void setMenuItem(int menuId, boolean useHardware) {
-        if (canSave) {
+        if (musicOn) {
             // Menu 0 is queued once until dirty is cleared; other menus are queued every time, and
-            // nothing is queued unless canSave.
+            // nothing is queued unless musicOn.
             if (menuId == 0 && !dirty) {
                 playSound(menuId, useHardware);
                 dirty = true;
@@ -3956,7 +3928,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int lastKey2;
     static boolean dirty3;
     static int dirtyFlags;
-    public static int scaleMode;
 
     /**
      * Filters or scales a pixel array according to dirtyFlags and tileMap. It returns the filtered
@@ -4550,7 +4521,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
      * modes return it unchanged.
      */
     public static int scaleByMode2(int val) {
-        switch (scaleMode) {
+        switch (saveSlot) {
             case 0:
                 val = (val << 1) / 3;
                 break;
@@ -4683,24 +4654,16 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static int fadeTarget;
     private static int fadeStart;
     private static int fadeOffset;
-    private static int cinematicPhase;
-    private static int fadeDirection;
     private static int previousMode;
     private static byte[][] dataBlocks;
-    private static int cinematicLength;
     private static int cinematicStage;
     private static int activeSlot;
     private static int cinematicCommand;
-    private static int cueStartA;
-    private static int cueStartB;
     private static int overlayAlpha;
     private static int overlayMode;
     private static int timeCounter;
-    private static MediaEngine largeSpriteA;
     static boolean hasOverlay;
-    private static MediaEngine largeSpriteB;
     public static int frameIndex;
-    public static boolean cinematicRunning;
     public static boolean dialogVisible;
     public static boolean blocked;
     private static Image backgroundImage;
@@ -5022,28 +4985,28 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             case 51: {
             	if(!cinematicDone)
             	{
-	            	cinematicRunning = true;
+	            	qteActive = true;
 	            	resetScene();
-	                // A duration of 0 means no fade. Only a positive n2 also resets fadeStart and
+	                // QTE type n2 (0 when not positive). Only a positive n2 also resets fadeStart and
 	                // fadeOffset.
-	                fadeDuration = 0; 
+	                qteType = 0; 
 	                if (n2 > 0)
 	                {
-	                    fadeDuration = n2;
+	                    qteType = n2;
 	                    fadeStart = n2;
 	                    fadeOffset = 0;
 	                }
-	                fadeTarget = 0 + n3;
-	                cinematicPhase = 1;
-	                fadeDirection = n4;
-	                dialogTimer = n3;
+	                qteTimer = 0 + n3;
+	                qtePhase = 1;
+	                qteOutcomeMode = n4;
+	                qteTimer = n3;
 	                // With no positive fade duration and no positive n4, the fade phase is skipped
 	                // and the sequence goes straight to phase 2.
-	                if (n4 <= 0 && fadeDuration == 0) 
-	                    cinematicPhase = 2;
+	                if (n4 <= 0 && qteType == 0) 
+	                    qtePhase = 2;
 	                cinematicCommand = 0;
 	                cinematicActive = true;
-	                cinematicLength = 1363;
+	                qteEnergy = 1363;
 	                activeSlot = currentSlot;
             	}
                 break;
@@ -5052,20 +5015,20 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 // This is assigned before any test, so every check of cinematicCommand below sees
                 // 1.
                 cinematicCommand = 1;
-                cueStartA = n2;
-                cueStartB = n3;
+                qteSuccessEvent = n2;
+                qteFailEvent = n3;
             	// If the phase was 1 or 2, it is forced to 4 first, so the branch below starts
-            	// cueStartB rather than cueStartA. A negative cue starts nothing. The phase always
+            	// qteFailEvent rather than qteSuccessEvent. A negative cue starts nothing. The phase always
             	// ends at 5.
-            	if (cinematicRunning)
+            	if (qteActive)
                 {
-                    if (cinematicCommand != 2 && (cinematicPhase == 2 || cinematicPhase == 1))
+                    if (cinematicCommand != 2 && (qtePhase == 2 || qtePhase == 1))
                     {
-                        largeSpriteA.setSequence(11, 1);
+                        qteLayer.setSequence(11, 1);
                         MediaEngine s;
-                        (s = largeSpriteB).setSequence(MediaEngine.noValue, 1);
+                        (s = qteEffectLayer).setSequence(MediaEngine.noValue, 1);
                         s.setSequence(12, 1);
-                        cinematicPhase = 4;
+                        qtePhase = 4;
                         cinematicStage = 2;
                         PlayerState.player.onCinematicBreak();
                     }
@@ -5077,12 +5040,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         }
                         case 4:
                         {
-                            if (cinematicPhase == 3 && cueStartA >= 0) {
+                            if (qtePhase == 3 && qteSuccessEvent >= 0) {
                                 channelFlag[currentSlot] = n2;
-                            } else if (cinematicPhase == 4 && cueStartB >= 0) {
+                            } else if (qtePhase == 4 && qteFailEvent >= 0) {
                                 channelFlag[currentSlot] = n3;
                             }
-                            cinematicPhase = 5;
+                            qtePhase = 5;
                             break;
                         }
                         case 1:
@@ -5090,15 +5053,15 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         {
                         	if (cinematicCommand == 3)  
                         		loadGameState();
-                        	new StringBuffer().append("start a new cinematic?s_nQTEState: ").append(cinematicPhase);
+                        	new StringBuffer().append("start a new cinematic?s_nQTEState: ").append(qtePhase);
                         	
-                            if (cinematicPhase == 3 && cueStartA >= 0) {
-                                startCinematic(cueStartA, false);
+                            if (qtePhase == 3 && qteSuccessEvent >= 0) {
+                                startCinematic(qteSuccessEvent, false);
                             }  
-                            else if (cinematicPhase == 4 && cueStartB >= 0) {
-                                startCinematic(cueStartB, false);
+                            else if (qtePhase == 4 && qteFailEvent >= 0) {
+                                startCinematic(qteFailEvent, false);
                             }
-                            cinematicPhase = 5;
+                            qtePhase = 5;
                             break;
                         }
                     }
@@ -5763,10 +5726,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         if (GameCore.scriptPos[track] == -1) { // track finished
           trackDone = true;
         } else {
-          // A track is frozen while a cinematic is running with fadeDuration 2 on this same slot.
+          // A track is frozen while a QTE of type 2 runs on this same slot.
           // Its counter stays still and no step or interpolation runs, but it still counts as
           // unfinished.
-          if (!GameCore.cinematicRunning || GameCore.fadeDuration != 2 || GameCore.activeSlot != GameCore.currentSlot) {
+          if (!GameCore.qteActive || GameCore.qteType != 2 || GameCore.activeSlot != GameCore.currentSlot) {
             // The counter is not reset when a step fires, so step times count from the track's
             // start, not from the previous step.
             GameCore.tileIndices[track] += GameCore.FRAME_MILLIS;
@@ -6196,12 +6159,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     switch (GameCore.trackTypes[track]) {
                       case 0:
                         // Only the first step with such a gap is examined, and cinematicActive is
-                        // cleared either way. cinematicLength gets half the gap only if that step
+                        // cleared either way. qteEnergy gets half the gap only if that step
                         // opens with command 37, 38 or 39 whose first argument is 52.
                         if (cinematicActive) {
                           if (GameCore.rawData[v7 + 3] == 37 || GameCore.rawData[v7 + 3] == 38 || GameCore.rawData[v7 + 3] == 39) {
                             if ((short) ((GameCore.rawData[v7 + 5] & 255) << 8 | GameCore.rawData[v7 + 4] & 255) == 52) {
-                              cinematicLength = dt / 2;
+                              qteEnergy = dt / 2;
                             }
                           }
                           cinematicActive = false;
@@ -6909,15 +6872,15 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         // starts.
         switch (choice) {
             case 0:
-                largeSpriteA.setSequence(41, 1);
+                qteLayer.setSequence(41, 1);
                 break;
 
             case 1:
-                largeSpriteA.setSequence(39, 1);
+                qteLayer.setSequence(39, 1);
                 break;
 
             case 2:
-                largeSpriteA.setSequence(40, 1);
+                qteLayer.setSequence(40, 1);
                 break;
 
             default:
@@ -6926,8 +6889,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
         currentPhase = -1;
 
-        cinematicPhase = 5;
-        cinematicRunning = true;
+        qtePhase = 5;
+        qteActive = true;
 
         PlayerState playerState = PlayerState.player;
         // Effect 30 keeps the scene. canAcceptInput also lets input through during a cinematic
@@ -7066,7 +7029,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         // Input is allowed when the first two event slots are empty or no dialog is set; no dialog
         // is both active and visible; any cinematic has effect 30 on the player; the player is not
         // locked; and event 449 is not pending in mode 8.
-        return (pendingEvents[0] == -1 && pendingEvents[1] == -1 || dialogId == -1) && (!dialogActive || !dialogVisible) && (!cinematicRunning || PlayerState.player.hasState(30)) && !PlayerState.locked
+        return (pendingEvents[0] == -1 && pendingEvents[1] == -1 || dialogId == -1) && (!dialogActive || !dialogVisible) && (!qteActive || PlayerState.player.hasState(30)) && !PlayerState.locked
                 && (eventId != 449 || gameMode != 8);
     }
 
@@ -7313,9 +7276,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static int entryHeader;
     private static int gameProgress;
     private static int layerMode;
-    public static int bonusValue;
     private static int readPos;
-    static int goalValue;
     private static long range;
     private static long code;
     private static short[] probs;
@@ -7325,7 +7286,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static boolean altItemEnabled;
     public static boolean altLayout;
     private static int[] activeActions;
-    private static byte optionByte;
     private int lastMoveDir;
 
     /**
@@ -7667,9 +7627,9 @@ private static void setupButtons(int setup) {
 
 
                 // menuItems is indexed one past the cursor. Item 1 uses special frames when
-                // bonusValue is positive or not busy.
+                // bValue is positive or not busy.
                 if (lastMoveDir + 1 <= 5) {
-                    if ((lastMoveDir + 1) == 1 && (bonusValue > 0 || !busy)) {
+                    if ((lastMoveDir + 1) == 1 && (bValue > 0 || !busy)) {
                         layerFrame = 11;
                     } else {
                         layerFrame = layouts[2][lastMoveDir + 1][6];
@@ -7678,7 +7638,7 @@ private static void setupButtons(int setup) {
                     menuItems[lastMoveDir  + 1].setSequence(layerFrame, -1);
                 }
                 if (selection +1 <= 5) {
-                    if((selection + 1) == 1 && (bonusValue > 0 || !busy)){
+                    if((selection + 1) == 1 && (bValue > 0 || !busy)){
                         layerFrame = 14;
                     }else{
                         layerFrame = layouts[2][selection + 1][8];
@@ -7698,14 +7658,14 @@ private static void setupButtons(int setup) {
             byte[] buffer = new byte[12];
             buffer[0] = 2;
             buffer[1] = (byte)gameProgress;
-            buffer[2] = (byte)(canSave ? 1 : 0);
+            buffer[2] = (byte)(musicOn ? 1 : 0);
             buffer[3] = (byte)MediaEngine.masterVolume;
             buffer[4] = (byte)(bonusUnlocked ? 1 : 0);
-            buffer[6] = (byte)goalValue;
-            buffer[7] = (byte)bonusValue;
+            buffer[6] = (byte)unlockedLevel;
+            buffer[7] = (byte)bValue;
             buffer[8] = (byte)(busy ? 1 : 0);
-            buffer[10] = optionByte;
-            buffer[9] = (byte)scaleMode;
+            buffer[10] = noticeShown;
+            buffer[9] = (byte)saveSlot;
             buffer[11] = (byte)(fullscreen ? 1 : 0);
 
             byte[] tmpBuff = !"".equals("") && "" != null ? "".getBytes(System.getProperty("microedition.encoding")) : null;
@@ -7725,7 +7685,6 @@ private static void setupButtons(int setup) {
     static int soundVolume;
     private static int savedSlot;
     private static int[] logTable;
-    public static int savedStatus;
     private static MediaEngine[] mediaEngines;
     private static int scorePhase;
     private static int phaseTarget;
@@ -7733,7 +7692,6 @@ private static void setupButtons(int setup) {
     private static MediaEngine auxEngine;
     public static boolean gameOver;
     public static boolean showRightOverlay;
-    static int unlockedLevels;
     public static int levelIndex;
     public static boolean active;
     public static boolean toggled;
@@ -7746,7 +7704,6 @@ private static void setupButtons(int setup) {
     static int fadeAlpha;
     public static int scaleNumerator;
     public static int scaleDenominator;
-    private static byte savedOption;
 
     /**
      * Runs one loading step by id. Steps 140, 141 and 153 do part of their work per call; while
@@ -7940,14 +7897,14 @@ private static void setupButtons(int setup) {
                     resetState(true);
                 } else {
                     savedSlot = save[1];
-                    canSave = save[2] == 1;
+                    musicOn = save[2] == 1;
                     bonusUnlocked = save[4] == 1;
-                    savedStatus = save[7];
+                    bValue = save[7];
                     busy = save[8] == 1;
-                    scaleMode = save[9];
+                    saveSlot = save[9];
                     fullscreen = save[11] == 1;
-                    unlockedLevels = save[6];
-                    savedOption = save[10];
+                    unlockedLevel = save[6];
+                    noticeShown = save[10];
                     savedSlot = pickupDefaults[0];
                     try {
                         // A volume that cannot be applied is ignored, so the settings already read
@@ -8122,7 +8079,7 @@ private static void setupButtons(int setup) {
                         // cannot hold the step at the same index.
                         tickCount++;
                     }
-                    if (tickCount != 56) {
+                    if (tickCount < 56) {
                         aborted = true;
                         subSteps = 56;
                     } else {
@@ -8191,7 +8148,7 @@ private static void setupButtons(int setup) {
                 // resourcePaths and orderTable.
                 if (currentLevel2 < levelModes.length - 1) {
                     loadList = levelLoadList;
-                    currentCell = 0;
+                    resetLoading();
                     currentLevel2++;
                     currentMode = levelModes[currentLevel2];
                     int nameId = levelNameIds[currentLevel2];
@@ -8254,7 +8211,7 @@ private static void setupButtons(int setup) {
      */
     private static void updateAlerts() {
         try {
-            if (((state == 17 && frameCounter3 == 2 && canSave) || (state == 42 && cinematicPhase == 2 && canSave))
+            if (((state == 17 && frameCounter3 == 2 && musicOn) || (state == 42 && qtePhase == 2 && musicOn))
                     && System.currentTimeMillis() - elapsedMillis >= 3000L && !MediaEngine.isPlaying(0)) {
                 playSound(0, false);
                 elapsedMillis = System.currentTimeMillis();
@@ -8264,7 +8221,7 @@ private static void setupButtons(int setup) {
         try {
             // Applies only in modes 5 and 8 during state 16, and also waits while sound 3 is
             // current on channel 0.
-            if ((currentMode == 5 || currentMode == 8) && canSave && state == 16
+            if ((currentMode == 5 || currentMode == 8) && musicOn && state == 16
                     && System.currentTimeMillis() - elapsedMillis >= 3000L && !MediaEngine.isPlaying(0)
                     && MediaEngine.getCurrentSound(0) != 3) {
                 playSound(55, false);
@@ -8314,7 +8271,7 @@ private static void setupButtons(int setup) {
     }
 
     private static void resetHighlight() {
-        if (canSave) {
+        if (musicOn) {
             lastTurn = -1;
             MediaEngine.stopChannel(0);
             highlight = -1;
@@ -8388,10 +8345,10 @@ private static void setupButtons(int setup) {
             sprites[119].setPalette(1);
             sprites[119].drawText(screenGraphics, new StringBuffer().append(PlayerState.frameCounter3 * 10).append("/").toString(), 745, 375, 40);
             sprites[118].drawText(screenGraphics, "200", 790, 380, 40);
-            // The popup shows -10 while largeSpriteA plays sequence 40, and +10 for any other
+            // The popup shows -10 while qteLayer plays sequence 40, and +10 for any other
             // sequence.
-            if (scorePhase == 5 && cinematicRunning && !largeSpriteA.isDone()) {
-                if (largeSpriteA.sequence == 40) {
+            if (scorePhase == 5 && qteActive && !qteLayer.isDone()) {
+                if (qteLayer.sequence == 40) {
                     sprites[119].setPalette(2);
                     sprites[119].drawText(screenGraphics, new StringBuffer().append("").append(-10).toString(), 400, 294, 33);
                 } else {
@@ -8430,9 +8387,9 @@ private static void setupButtons(int setup) {
                         if (tileIndex == 5 && !igpEnabled) {
                             skip = true;
                         }
-                        // This test reduces to backRequested alone: while it is set, entries 1 to
+                        // This test reduces to dialogOpen alone: while it is set, entries 1 to
                         // 7 of layer 2 are hidden.
-                        if ((phaseTarget == rowNext || backRequested) && backRequested && (tileIndex == 1 || tileIndex == 2 || tileIndex == 3 || tileIndex == 4 || tileIndex == 5 || tileIndex == 7 || tileIndex == 6)) {
+                        if ((phaseTarget == rowNext || dialogOpen) && dialogOpen && (tileIndex == 1 || tileIndex == 2 || tileIndex == 3 || tileIndex == 4 || tileIndex == 5 || tileIndex == 7 || tileIndex == 6)) {
                             skip = true;
                         }
                         if (tileIndex == 6 && !altLayout) {
@@ -8446,7 +8403,7 @@ private static void setupButtons(int setup) {
                     } else {
                         // Here entry 6 is drawn in place of entry 3. Entry 3's fields 9 and 10 are
                         // copied into entry 6 first, so it sits at the same offset.
-                        if (savedStatus == 0 && busy && tileIndex == 3 && state == 9) {
+                        if (bValue == 0 && busy && tileIndex == 3 && state == 9) {
                             tileIndex = 6;
                             setTileValue(layerIndex, 6, 9, getLevelValue(layerIndex, 3, 9));
                             setTileValue(layerIndex, 6, 10, getLevelValue(layerIndex, 3, 10));
@@ -8458,7 +8415,7 @@ private static void setupButtons(int setup) {
                     // The same substitution as for type 207: entry 4 replaces entry 3 in state 39,
                     // and entry 5 replaces entry 4 in state 14 when fullscreen is off. Each one
                     // copies the offset fields of the entry it replaces.
-                    if (savedStatus == 0 && busy && tileIndex == 3 && state == 39) {
+                    if (bValue == 0 && busy && tileIndex == 3 && state == 39) {
                         tileIndex = 4;
                         setTileValue(layerIndex, 4, 9, getLevelValue(layerIndex, 3, 9));
                         setTileValue(layerIndex, 4, 10, getLevelValue(layerIndex, 3, 10));
@@ -8469,11 +8426,11 @@ private static void setupButtons(int setup) {
                         setTileValue(layerIndex, 5, 10, getLevelValue(layerIndex, 4, 10));
                     }
                     // In state 38, with fewer than 10 levels unlocked, an entry from 2 to 5 whose
-                    // value fadeAlpha + (tileIndex - 2) exceeds unlockedLevels is replaced by
+                    // value fadeAlpha + (tileIndex - 2) exceeds unlockedLevel is replaced by
                     // entry 6. The copy reads tileIndex before it is reassigned. Example: with
-                    // fadeAlpha 4 and unlockedLevels 5, entry 3 (value 5) is kept, but entry 4
+                    // fadeAlpha 4 and unlockedLevel 5, entry 3 (value 5) is kept, but entry 4
                     // (value 6) is replaced.
-                    if (state == 38 && unlockedLevels < 10 && tileIndex >= 2 && tileIndex <= 5 && fadeAlpha + (tileIndex - 2) > unlockedLevels) {
+                    if (state == 38 && unlockedLevel < 10 && tileIndex >= 2 && tileIndex <= 5 && fadeAlpha + (tileIndex - 2) > unlockedLevel) {
                         setTileValue(layerIndex, 6, 9, getLevelValue(layerIndex, tileIndex, 9));
                         setTileValue(layerIndex, 6, 10, getLevelValue(layerIndex, tileIndex, 10));
                         tileIndex = 6;
@@ -8918,6 +8875,7 @@ private static void setupButtons(int setup) {
                         // chosenLevel indexes levelValues, so progressLevel must stay within its
                         // bounds.
                         currentMode = levelModes[currentLevel2];
+                        menuOpen2 = false;
                         loadingTarget = 16;
                         loadList = levelLoadList;
                         setSwitchTarget(4);
@@ -9040,7 +8998,7 @@ private static void setupButtons(int setup) {
                         // then disabled unconditionally. Phase 0 by itself disables it only with
                         // no progress, a new game available and no tutorial done.
                         resetState(true);
-                        String message = new StringBuffer(getText(112)).toString();
+                        String message = new StringBuffer(getString(112)).toString();
                         textScroll = 0;
                         textScrolling = false;
                         dialogId = -1;
@@ -9106,6 +9064,8 @@ private static void setupButtons(int setup) {
                                 // item 4 switches sound effects, and the other items just play
                                 // sound 19.
                                 if (ButtonController.inputMode == 1) {
+                                    // the tap's own key (action 7 or 10) follows; toggleOption leaves that one alone
+                                    tapToggled = item == 0 || item == 3;
                                     if (item + 1 > 1) {
                                         if (item + 1 == 4) {
                                             if (soundOn) {
@@ -9169,20 +9129,20 @@ private static void setupButtons(int setup) {
                 processLayer(8);
                 // The label ids match the options they report: 30 for music and 36 for sound
                 // effects. Text 34 is shown when the option is on and 35 when it is off.
-                StringBuffer firstLabel = new StringBuffer().append(new StringBuffer(getText(30)).toString()).append(": ");
+                StringBuffer firstLabel = new StringBuffer().append(new StringBuffer(getString(30)).toString()).append(": ");
                 String firstState;
                 if (musicOn) {
-                    firstState = new StringBuffer(getText(34)).toString();
+                    firstState = new StringBuffer(getString(34)).toString();
                 } else {
-                    firstState = new StringBuffer(getText(35)).toString();
+                    firstState = new StringBuffer(getString(35)).toString();
                 }
                 String firstLine = firstLabel.append(firstState).toString();
-                StringBuffer secondLabel = new StringBuffer().append(new StringBuffer(getText(36)).toString()).append(": ");
+                StringBuffer secondLabel = new StringBuffer().append(new StringBuffer(getString(36)).toString()).append(": ");
                 String secondState;
                 if (soundOn) {
-                    secondState = new StringBuffer(getText(34)).toString();
+                    secondState = new StringBuffer(getString(34)).toString();
                 } else {
-                    secondState = new StringBuffer(getText(35)).toString();
+                    secondState = new StringBuffer(getString(35)).toString();
                 }
                 String secondLine = secondLabel.append(secondState).toString();
                 drawLabel(firstLine, layouts[8][8], 0, 0, -1);
@@ -10788,9 +10748,9 @@ private static void setupButtons(int setup) {
      * Fields are reset before initState runs. A false argument keeps the current pause state.
      */
     private static void resetState(boolean clearPause) {
-        gValue = 0;
+        unlockedLevel = 0;
         bValue = 0;
-        scaleMode = 1;
+        saveSlot = 1;
         restarted = true;
         if (clearPause) {
             paused = false;
@@ -11146,7 +11106,7 @@ private static void setupButtons(int setup) {
      * returns the value unchanged.
      */
     public static int scaleValue(int value) {
-        switch (scaleMode) {
+        switch (saveSlot) {
             case 0:
                 // falls through: scales by 1.5
                 value *= 3;
@@ -12663,14 +12623,16 @@ private static void setupButtons(int setup) {
                     .append(state).append("]");
         }
     }
-	// ---- Start-up and run (MEMBERS-A) ----
 
 	/**
 	 * Hides the game (pauseApp, hideNotify, or a long gap between frames): paint skips frames until resume(), the
-	 * sound stops and the keys held now are dropped, since their releases would be missed.
+	 * sound stops and the keys held now are dropped, since their releases would be missed. A level in play opens its
+	 * pause menu when it comes back.
 	 */
 	static void pauseGame() {
 		dirty2 = true;
+		if (state == 16)
+			setSwitchTarget(12);
 		updateAudio();
 		clearSlots();
 	}
@@ -13086,12 +13048,17 @@ private static void setupButtons(int setup) {
 		layouts[8][11][8] = (short) (soundOn ? 0 : 2);
 	}
 
+	/** Set when a tap has already switched music or sound in place (optionsScreen). */
+	private static boolean tapToggled;
+
 	/**
 	 * Options: the music (optionsKind 1) or sound (4) entry was confirmed with a key; it switches as a tap on it does
-	 * (the touch branch of optionsScreen), and the settings are saved.
+	 * (the touch branch of optionsScreen), and the settings are saved. A tap sends its key too, so it is not switched twice.
 	 */
 	static void toggleOption() {
-		if (optionsKind == 1) {
+		if (tapToggled) {
+			tapToggled = false;
+		} else if (optionsKind == 1) {
 			if (musicOn) {
 				resetHighlight();
 			}
@@ -13523,7 +13490,7 @@ private static void setupButtons(int setup) {
 			}
 		}
 		cinematicId = -1;
-		cinematicRunning = false;
+		qteActive = false;
 		dialogVisible = false;
 	}
 

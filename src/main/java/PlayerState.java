@@ -356,6 +356,8 @@ final class PlayerState {
 	static void updateWorld() {
 		if (tiles == null || player == null)
 			return;
+		// the level's script slots step with the world
+		GameCore.updateSlots();
 		GameCore.cycleTimer += GameCore.timeDelta;
 		// a countdown started by the script runs as the HUD alarm, which kills at 0
 		if (attacking2 && timeLeft > 0) {
