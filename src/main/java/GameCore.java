@@ -530,7 +530,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
          if (skipActive) {
             int startEventId = cinematicId;
             // Keep stepping all slots while any slot still runs the active event.
-            while (skipActive) {
+            while (skipActive && cinematicId >= 0) {
                // updateSlot must eventually move every slot off activeEventId or clear skipActive;
                // otherwise this loop never returns.
                boolean found = false;
@@ -1453,7 +1453,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int transitionType;
     public static int transitionFrame;
     public static int transitionLength;
-    private static boolean canLoad;
     private static int activeButton;
     private static int rowHeight;
     private static int buttonDelay;
@@ -1999,7 +1998,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         tileMap[13][1] = slide;
                     }
                     sprites[CACHE_PLAYER].drawFrame(screenGraphics, 1, x + dx, y, 0, 0, 0);
-                    if (canLoad && slide == 500)
+                    if (soundOn && slide == 500)
                     {
                         if (musicOn)
                         {
@@ -2848,7 +2847,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 				// In section 5, flag 19 ends the whole message sequence and sends both lanes off
 				// screen at -240.
 				if (lastSection == 5 && aa == 19) {
-					if (canLoad) {
+					if (soundOn) {
 						playSound(19, false);
 					}
 					cinematicDone = true;
@@ -2860,7 +2859,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 				}
 				if (slot == cutSceneBackgroundOption[currentRow]) {
 					if (finish || aa == 11 || aa == 5) {
-						if (canLoad) {
+						if (soundOn) {
 							playSound(18, false);
 						}
 						boolean item = true;
@@ -4688,7 +4687,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		
 	private static void playCue(int soundId, int n)
     {
-        if (canLoad || isMusic(soundId)) {
+        if (soundOn || isMusic(soundId)) {
             int n2;
             // If the same sound is still playing on channel 0, it is left running instead of being
             // restarted. Sound 44 is always restarted. If isPlaying throws, the sound is restarted
@@ -6306,7 +6305,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static boolean activeFlag;
     private static byte[] byteBuffer;
     private static long pauseTime;
-    static int frameTime;
     private static long lastFrameTime;
     private static String promptText;
     public static int selectedItem;
@@ -7701,7 +7699,6 @@ private static void setupButtons(int setup) {
     static int lastTurn;
     private static long elapsedMillis;
     private static int rowNext;
-    static int fadeAlpha;
     public static int scaleNumerator;
     public static int scaleDenominator;
 
@@ -8426,11 +8423,11 @@ private static void setupButtons(int setup) {
                         setTileValue(layerIndex, 5, 10, getLevelValue(layerIndex, 4, 10));
                     }
                     // In state 38, with fewer than 10 levels unlocked, an entry from 2 to 5 whose
-                    // value fadeAlpha + (tileIndex - 2) exceeds unlockedLevel is replaced by
+                    // value pageStart + (tileIndex - 2) exceeds unlockedLevel is replaced by
                     // entry 6. The copy reads tileIndex before it is reassigned. Example: with
-                    // fadeAlpha 4 and unlockedLevel 5, entry 3 (value 5) is kept, but entry 4
+                    // pageStart 4 and unlockedLevel 5, entry 3 (value 5) is kept, but entry 4
                     // (value 6) is replaced.
-                    if (state == 38 && unlockedLevel < 10 && tileIndex >= 2 && tileIndex <= 5 && fadeAlpha + (tileIndex - 2) > unlockedLevel) {
+                    if (state == 38 && unlockedLevel < 10 && tileIndex >= 2 && tileIndex <= 5 && pageStart + (tileIndex - 2) > unlockedLevel) {
                         setTileValue(layerIndex, 6, 9, getLevelValue(layerIndex, tileIndex, 9));
                         setTileValue(layerIndex, 6, 10, getLevelValue(layerIndex, tileIndex, 10));
                         tileIndex = 6;
@@ -11746,7 +11743,7 @@ private static void setupButtons(int setup) {
                         // The countdown only runs in state 16. When it passes below zero it fires
                         // event 54 once and stops at 0.
                         if (countdownActive && state == 16) {
-                            countdownTime = countdownTime - frameTime;
+                            countdownTime = countdownTime - timeDelta;
                             if (countdownTime < 0) {
                                 startCinematic(54, true);
                                 countdownActive = false;
@@ -12325,12 +12322,12 @@ private static void setupButtons(int setup) {
                             }
                             if (tutorialHints[0] && currentMode == 1) {
                                 int frames = sprites[115].getFrameCount(8);
-                                // The hint animation advances one frame per 8 units of frameTime
+                                // The hint animation advances one frame per 8 units of timeDelta
                                 // and wraps at the frame count.
-                                sprites[115].drawAnimFrame(screenGraphics, 8, (frameTime >> 3) % frames, 25, 248, 0, 0, 0);
+                                sprites[115].drawAnimFrame(screenGraphics, 8, (timeDelta >> 3) % frames, 25, 248, 0, 0, 0);
                             } else if (tutorialHints[1]) {
                                 int frames = sprites[115].getFrameCount(9);
-                                sprites[115].drawAnimFrame(screenGraphics, 9, (frameTime >> 3) % frames, 630, TouchLayout.jumpButtonY, 0, 0, 0);
+                                sprites[115].drawAnimFrame(screenGraphics, 9, (timeDelta >> 3) % frames, 630, TouchLayout.jumpButtonY, 0, 0, 0);
                             }
                             if (!isDpadHidden()) {
                                 // key codes '1'..'9' map to d-pad highlight frames
