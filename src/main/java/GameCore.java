@@ -2554,8 +2554,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 			channelSet = null;
 		}
 		if (step == 1) {
-			if (exitRequested) {
-				exitRequested = false;
+			if (resetRequested) {
+				resetRequested = false;
 				cursorDelay = 0;
 				cursorState = 1;
 				if (dialogId == 53 && dialogChoice == 1) {
@@ -2577,7 +2577,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 							if (pendingInput == 7) {
 								// With bValue at or below 0 while busy, play starts directly in
 								// mode modeIds[0]. Otherwise stage 53 loads and the result is
-								// handled on a later tick through exitRequested.
+								// handled on a later tick through resetRequested.
 								if ((bValue <= 0) && busy) {
 									bValue = 0;
 									currentLevel2 = 0;
@@ -2590,7 +2590,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 									resetScene();
 									cursorDelay = 0;
 									dialogOpen = true;
-									exitRequested = true;
+									resetRequested = true;
 								}
 							} else if (pendingInput == 8) {
 								setSwitchTarget(38);
