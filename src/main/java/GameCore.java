@@ -12786,11 +12786,16 @@ private static void setupButtons(int setup) {
 	}
 
 	/**
-	 * drawRGB in device coordinates, as drawFiltered clips and places its pixels; an empty area draws nothing.
+	 * drawRGB in device coordinates, as drawFiltered clips and places its pixels, cut to the clip and the screen
+	 * (the host refuses pixels outside its screen); an empty area draws nothing.
 	 */
 	static final void drawPixels(Graphics graphics, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-		if (w > 0 && h > 0) {
-			graphics.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+		int left = Math.max(Math.max(x, graphics.getClipX()), 0);
+		int top = Math.max(Math.max(y, graphics.getClipY()), 0);
+		int right = Math.min(Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()), instance.getWidth());
+		int bottom = Math.min(Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()), instance.getHeight());
+		if (right > left && bottom > top) {
+			graphics.drawRGB(rgb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
 		}
 	}
 
