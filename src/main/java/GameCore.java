@@ -10034,6 +10034,10 @@ private static void setupButtons(int setup) {
     }
 
     public final void hideNotify() {
+        // The host makes the canvas current only after showNotify, so resume's setCurrent(this) there
+        // sends a hide of the canvas while it stays shown: that one is no hide.
+        if (display != null && display.getCurrent() == this)
+            return;
         // Stage 5 tells the current page it is being hidden.
         pauseGame();
         handleMessage(5);

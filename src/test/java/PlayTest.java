@@ -1,0 +1,68 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** Jobs 3 and 4: the play menu (39), new game through the difficulty (14) into level 1, the level select (38). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+	@BeforeClass
+	public static void menu() {
+		Emu.toMenu();
+	}
+
+	@Test
+	public void a_newGameAsksDifficultyThenLevel1Plays() {
+		Emu.tapButton(50); // play menu
+		Emu.waitState(39, 3000);
+		Emu.key(Emu.K1); // new game
+		Emu.waitFor(() -> GameCore.state == 14 || GameCore.dialogOpen, 5000);
+		if (GameCore.dialogOpen) { // dialog 53 only when there is progress to lose
+			assertEquals(53, GameCore.dialogId);
+			Emu.key(Emu.DOWN);
+			Emu.key(Emu.FIRE);
+		}
+		Emu.waitState(14, 3000);
+		Emu.key(Emu.K1); // the first difficulty
+		Emu.waitState(4, 5000);
+		assertEquals(0, GameCore.saveSlot);
+		Emu.until(16, Emu.FIRE, 90000);
+		assertEquals(0, Emu.get("currentLevel2"));
+		int x = PlayerState.player.posX;
+		for (long end = System.currentTimeMillis() + 20000; PlayerState.player.posX <= x && System.currentTimeMillis() < end;)
+			Emu.hold(54, 1000); // once the opening cutscene gives control
+		assertTrue("level 1 plays", PlayerState.player.posX > x);
+	}
+
+	@Test
+	public void b_levelSelectPagesLocksAndLoads() {
+		Emu.until(12, Emu.SOFT_R, 10000); // pause, quit, yes
+		Emu.key(52);
+		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 121, 3000));
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.waitState(6, 60000);
+		Emu.key(Emu.K2);
+		Emu.waitState(39, 3000);
+		Emu.key(Emu.K2); // level select
+		Emu.waitState(38, 5000);
+		int unlocked = (Integer) Emu.get("unlockedLevel");
+		assertTrue("a new game unlocks level 1 only", unlocked < 3);
+		Emu.key(35); // # : next page
+		assertTrue("pages", Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 4, 2000));
+		Emu.idle(); // a press while a button plays its press animation is not read
+		Emu.key(Emu.K1); // a locked level: nothing loads
+		Emu.sleep(1500);
+		assertEquals("level 5 pressed", 4, Emu.get("pendingLevel"));
+		assertEquals(38, GameCore.state);
+		Emu.key(42); // * : back to the first page
+		assertTrue(Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 0, 2000));
+		Emu.idle();
+		Emu.key(Emu.K1); // level 1
+		Emu.waitState(4, 5000);
+		Emu.until(16, Emu.FIRE, 90000);
+		assertEquals(0, Emu.get("currentLevel2"));
+	}
+}
