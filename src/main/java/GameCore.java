@@ -637,6 +637,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static boolean interrupted;
     public static boolean vibraSupported;
     public static boolean paused;
+    /** A confirmation dialog opened from a paused screen (the pause menu, the options): back closes it. */
+    private static boolean dialogFromPause;
     public static int levelOrder;
     public static Graphics screenGraphics = null;
     static int screenWidth = 800;
@@ -3633,7 +3635,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static void loadLevel(int levelId, int introAnim, boolean loadAssets, boolean showPopup) {
         dialogType = 1;
         confirmPending = false;
-        paused = loadAssets;
+        dialogFromPause = loadAssets;
 
         dialogId = levelId;
         levelName = new StringBuffer(getString(levelId)).toString();
@@ -10220,7 +10222,7 @@ private static void setupButtons(int setup) {
                     resetRequested = true;
                 }
 
-                if (dialogType == 1 && paused && action == 19) {
+                if (dialogType == 1 && dialogFromPause && action == 19) {
                     playSound(17, false);
                     resetRequested = true;
                     menuKind = 3;
@@ -10424,7 +10426,7 @@ private static void setupButtons(int setup) {
                     boolean savedShown = softKeysShown;
 
                     if (dialogType == 1) {
-                        if (paused) {
+                        if (dialogFromPause) {
                             setScreen(2, -1, true);
                         } else {
                             setScreen(-1, -1, false);

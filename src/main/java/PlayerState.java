@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   50, 51, 88  playable character, sprite 10; the first one is the player. Others wait for
  *               GameCore.switchScene. Sequences 0 idle, 1 walk, 2 jump, 3 attack, 4 hurt,
  *               5 dead, up to 15 for script commands (every sequence at least one frame).
+ *               They also request sprite 34, the overlay GameCore shows after a respawn.
  *   20  enemy, sprite 98 (sequences 0 idle, 1 walk, 5 dead): p0 hp, p1 damage on touch,
  *       p2 patrol range in px (walks back and forth from x).
  *   21  boss, sprite 99 (as enemy): p0 hp, p1 damage, p2 cinematic started when it dies
@@ -26,8 +27,10 @@ import javax.microedition.lcdui.Graphics;
  *       (-1 none). When the player's feet enter it while armed, p0 becomes 0, the respawn
  *       point moves there and GameCore.startCinematic(p3, false) runs (QTE, boss fight, level
  *       end with script command 57 0). With p0 = 0 it is a plain marker for getActorById:
- *       /18 needs id 14 at 0,0 (the title logo's offset). Mode 1 needs triggers with ids 3409,
- *       2560 and 3493 (armed; the tutorial hints follow which ones the player has passed).
+ *       Mode 1 needs triggers with ids 3409, 2560 and 3493 (armed; the tutorial hints follow
+ *       which ones the player has passed).
+ *   24  a picture that a screen draws at the actor's position, not drawn here: p0 its sprite,
+ *       requested with the actor. /18 needs id 14 at 0,0 with sprite 112 (the title logo).
  * Built-ins made by loading step 44 (v = {0, 0, k, -100}, values unused): 13 the camera
  * (also made for /18), and the owners of the effects: 10 sparks, 11 damage numbers, 14 debris,
  * 15 explosions. define(-5, null) makes the first playable actor the player.
@@ -181,8 +184,13 @@ final class PlayerState {
 		} else if (type == 22 || type == 23) {
 			a.w = a.vals[1];
 			a.h = a.vals[2];
-		} else if (type >= 50)
+		} else if (type == 24) {
+			a.spriteSlot = a.vals[0];
+		} else if (type >= 50) {
 			a.spriteSlot = 10;
+			GameCore.opcodeFlags[34] = 1;
+			GameCore.opcodeMasks[34] |= 1;
+		}
 		if (a.spriteSlot >= 0) {
 			// the sprite is built by the sprite requests of loading step 140
 			GameCore.opcodeFlags[a.spriteSlot] = 1;
@@ -929,7 +937,7 @@ final class PlayerState {
 			g.setColor(0xc02020);
 			g.fillRect(x - (w >> 1), y - h, w, h);
 		}
-		if (typeId < 20 || typeId == 22 || typeId == 23 || !hasFlag(8) || mode == 56 || timer > 0 && this == player && (frameCounter & 2) != 0)
+		if (typeId < 20 || typeId == 22 || typeId == 23 || typeId == 24 || !hasFlag(8) || mode == 56 || timer > 0 && this == player && (frameCounter & 2) != 0)
 			return;
 		if (sprite == null && spriteSlot >= 0 && GameCore.sprites[spriteSlot] != null) {
 			sprite = new MediaEngine(GameCore.sprites[spriteSlot], 0, 0);

@@ -84,6 +84,7 @@ public class GameTest {
 	public void e_playerDiesAndRespawns() {
 		PlayerState.health = 0; // a deadly hit
 		assertTrue("respawned with health", Emu.waitFor(() -> PlayerState.health > 0, 15000));
+		assertNotNull("the respawn overlay's sprite", GameCore.sprites[34]);
 		Emu.sleep(2000);
 		assertEquals(16, GameCore.state);
 		assertEquals("still running", 0, GameCore.runState);

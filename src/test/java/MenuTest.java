@@ -96,9 +96,8 @@ public class MenuTest {
 		assertTrue("music stops", Emu.waitFor(() -> !GameCore.musicOn && stopped(), 3000));
 		assertTrue(Emu.waitFor(() -> (Integer) Emu.get("optionsPhase") == 0, 3000)); // the options re-entered
 		Emu.sleep(300);
-		Emu.tapButton(49); // music on: its cue 19 plays through a Player
-		assertTrue("cue plays", Emu.waitFor(() -> GameCore.musicOn && MediaEngine.getCurrentSound(0) == 19
-				&& ((Object[]) Emu.get(MediaEngine.class, "players"))[0] != null, 3000));
+		Emu.tapButton(49); // music on: music 4 plays through a Player, also after the reset dialog of test a
+		assertTrue("music plays", Emu.waitFor(() -> GameCore.musicOn && started(4), 3000));
 		assertTrue(Emu.waitFor(() -> (Integer) Emu.get("optionsPhase") == 0, 3000));
 		Emu.sleep(300);
 		Emu.tapButton(52); // effects off

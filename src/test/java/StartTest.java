@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 public class StartTest {
 	@Test
 	public void startsThroughSplashLoadingAndIntroToMenuThenExitsByDialog50() {
+		Emu.start("memory");
+		assertTrue(Emu.waitFor(() -> GameCore.state == 5, 20000));
+		assertNotNull("the intro's title logo", GameCore.sprites[112]);
 		Emu.toMenu();
 		Emu.sleep(100);
 		assertTrue("splash, loading, intro, menu: " + Emu.seen, Emu.seen.toString().matches(".*,2(,3)?,4,5,6"));
