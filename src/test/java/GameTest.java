@@ -139,7 +139,15 @@ public class GameTest {
 		// the support link opens URL-SUPPORT through platformRequest
 		Emu.tapButton(54);
 		assertTrue("platformRequest", Emu.waitFor(() -> Emu.out.indexOf("http://localhost:8080/support") >= 0, 3000));
+		// restart, yes: back in play the player starts again from the last checkpoint
+		Emu.tapButton(50);
+		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 119, 3000));
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> !GameCore.dialogOpen, 3000));
+		assertEquals("this life is given up", 0, PlayerState.health);
 		Emu.key(Emu.K1);
 		Emu.waitState(16, 3000);
+		assertTrue("restarted", Emu.waitFor(() -> PlayerState.player.posX == GameCore.respawnX && PlayerState.health > 0, 10000));
 	}
 }

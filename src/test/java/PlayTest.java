@@ -65,4 +65,42 @@ public class PlayTest {
 		Emu.until(16, Emu.FIRE, 90000);
 		assertEquals(0, Emu.get("currentLevel2"));
 	}
+
+	/** Level 5 (pack /11) holds a QTE: let run out, it fails and the level plays on; played again, key 3 passes it
+	 * and its cutscene ends the level in the results. */
+	@Test
+	public void c_qteFailsThenPassesToResults() throws Exception {
+		java.lang.reflect.Field unlocked = GameCore.class.getDeclaredField("unlockedLevel");
+		unlocked.setAccessible(true);
+		unlocked.set(null, 4); // as after four levels
+		for (int round = 0; round < 2; round++) {
+			Emu.until(12, Emu.SOFT_R, 10000); // pause, quit, yes
+			Emu.key(52);
+			assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 121, 3000));
+			Emu.key(Emu.DOWN);
+			Emu.key(Emu.FIRE);
+			Emu.waitState(6, 60000);
+			Emu.key(Emu.K2);
+			Emu.waitState(39, 3000);
+			Emu.key(Emu.K2);
+			Emu.waitState(38, 5000);
+			Emu.key(35);
+			assertTrue(Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 4, 2000));
+			Emu.idle();
+			Emu.key(Emu.K1); // level 5
+			Emu.waitState(4, 5000);
+			Emu.until(16, Emu.FIRE, 90000);
+			assertEquals(4, Emu.get("currentLevel2"));
+			for (long end = System.currentTimeMillis() + 20000; !GameCore.qteActive && System.currentTimeMillis() < end;)
+				Emu.hold(-4, 300); // right, to the QTE trigger
+			assertTrue("the QTE runs", GameCore.qteActive);
+			if (round == 0) {
+				assertTrue("failed", Emu.waitFor(() -> !GameCore.qteActive, 6000));
+				Emu.sleep(1000);
+				assertEquals("the level plays on", 16, GameCore.state);
+			}
+		}
+		Emu.key(Emu.K3);
+		Emu.waitState(40, 10000);
+	}
 }
