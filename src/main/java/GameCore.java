@@ -7696,7 +7696,8 @@ private static void setupButtons(int setup) {
     public static boolean active;
     public static boolean toggled;
     public static int frameCounter3;
-    public static boolean igpEnabled;
+    /** The promotion module is wanted; loading step 34 starts it and keeps this set only if it reports ready. */
+    public static boolean igpEnabled = true;
     public static int highlight;
     static int lastTurn;
     private static long elapsedMillis;

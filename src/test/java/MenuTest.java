@@ -113,7 +113,7 @@ public class MenuTest {
 		Emu.waitState(44, 3000);
 		Emu.key(Emu.SOFT_R); // the module's back key
 		Emu.waitState(6, 5000);
-		Emu.key(Emu.K5);
+		Emu.tapButton(Emu.K5); // the row's touch button, shown once loading started the module
 		Emu.waitState(44, 3000);
 		Emu.tap(400, 240); // a tap leaves the blank page too
 		Emu.waitState(6, 5000);

@@ -103,4 +103,18 @@ public class PlayTest {
 		Emu.key(Emu.K3);
 		Emu.waitState(40, 10000);
 	}
+
+	/** After the last level the results lead to the end sequence (42); leaving it shows the more-games teaser (43),
+	 * which opens the module's page (44), and back to the menu. */
+	@Test
+	public void d_lastLevelEndsInTheEndSequenceThenMoreGames() throws Exception {
+		Emu.waitState(40, 1000);
+		java.lang.reflect.Field mode = GameCore.class.getDeclaredField("currentMode");
+		mode.setAccessible(true);
+		mode.set(null, 10); // as in the last level
+		Emu.until(42, Emu.K5, 30000);
+		Emu.until(43, Emu.SOFT_R, 10000);
+		Emu.until(44, Emu.K5, 5000);
+		Emu.until(6, Emu.SOFT_R, 5000);
+	}
 }
