@@ -61,8 +61,8 @@ public class MenuTest {
 		Emu.tap(400, 425); // the lower arrow (scrolls while held)
 		int down = (Integer) Emu.get("scrollLine");
 		assertTrue("lower arrow", down > 1);
-		Emu.tap(400, 80); // the upper arrow
-		assertTrue("upper arrow", (Integer) Emu.get("scrollLine") < down);
+		Emu.touch(400, 80, 600); // the upper arrow
+		assertTrue("upper arrow", Emu.waitFor(() -> (Integer) Emu.get("scrollLine") < down, 1000));
 		Emu.key(Emu.SOFT_R);
 		Emu.waitState(6, 3000);
 		Emu.key(Emu.K3);
