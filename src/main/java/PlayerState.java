@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
  *   23  trigger, not drawn: p0 armed (non-zero), p1 width, p2 height in px, p3 cinematic
  *       (-1 none). When the player's feet enter it while armed, p0 becomes 0, the respawn
  *       point moves there and GameCore.startCinematic(p3, false) runs (QTE, boss fight, level
- *       end with script command 57 0). With p0 = 0 it is a plain marker for getActorById:
+ *       end with script command 57 0). With p0 = 0 it is a plain marker for getActorById.
  *       Mode 1 needs triggers with ids 3409, 2560 and 3493 (armed; the tutorial hints follow
  *       which ones the player has passed).
  *   24  a picture that a screen draws at the actor's position, not drawn here: p0 its sprite,
