@@ -161,4 +161,15 @@ class Emu {
 	static Object get(String name) {
 		return get(GameCore.class, name);
 	}
+
+	/** Sets a GameCore static of any visibility (a test's own shortcut past earlier levels). */
+	static void set(String name, Object value) {
+		try {
+			Field f = GameCore.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 }

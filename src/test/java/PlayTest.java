@@ -36,8 +36,8 @@ public class PlayTest {
 		assertTrue("level 1 plays", PlayerState.player.posX > x);
 	}
 
-	@Test
-	public void b_levelSelectPagesLocksAndLoads() {
+	/** From a level: pause, quit (dialog 121, yes) to the main menu, then the play menu's level select (38). */
+	static void quitToLevelSelect() {
 		Emu.until(12, Emu.SOFT_R, 10000); // pause, quit, yes
 		Emu.key(52);
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 121, 3000));
@@ -48,6 +48,11 @@ public class PlayTest {
 		Emu.waitState(39, 3000);
 		Emu.key(Emu.K2); // level select
 		Emu.waitState(38, 5000);
+	}
+
+	@Test
+	public void b_levelSelectPagesLocksAndLoads() {
+		quitToLevelSelect();
 		int unlocked = (Integer) Emu.get("unlockedLevel");
 		assertTrue("a new game unlocks level 1 only", unlocked < 3);
 		Emu.key(35); // # : next page
@@ -69,21 +74,10 @@ public class PlayTest {
 	/** Level 5 (pack /11) holds a QTE: let run out, it fails and the level plays on; played again, key 3 passes it
 	 * and its cutscene ends the level in the results. */
 	@Test
-	public void c_qteFailsThenPassesToResults() throws Exception {
-		java.lang.reflect.Field unlocked = GameCore.class.getDeclaredField("unlockedLevel");
-		unlocked.setAccessible(true);
-		unlocked.set(null, 4); // as after four levels
+	public void c_qteFailsThenPassesToResults() {
+		Emu.set("unlockedLevel", 4); // as after four levels
 		for (int round = 0; round < 2; round++) {
-			Emu.until(12, Emu.SOFT_R, 10000); // pause, quit, yes
-			Emu.key(52);
-			assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 121, 3000));
-			Emu.key(Emu.DOWN);
-			Emu.key(Emu.FIRE);
-			Emu.waitState(6, 60000);
-			Emu.key(Emu.K2);
-			Emu.waitState(39, 3000);
-			Emu.key(Emu.K2);
-			Emu.waitState(38, 5000);
+			quitToLevelSelect();
 			Emu.key(35);
 			assertTrue(Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 4, 2000));
 			Emu.idle();
@@ -107,11 +101,9 @@ public class PlayTest {
 	/** After the last level the results lead to the end sequence (42); leaving it shows the more-games teaser (43),
 	 * which opens the module's page (44), and back to the menu. */
 	@Test
-	public void d_lastLevelEndsInTheEndSequenceThenMoreGames() throws Exception {
+	public void d_lastLevelEndsInTheEndSequenceThenMoreGames() {
 		Emu.waitState(40, 1000);
-		java.lang.reflect.Field mode = GameCore.class.getDeclaredField("currentMode");
-		mode.setAccessible(true);
-		mode.set(null, 10); // as in the last level
+		Emu.set("currentMode", 10); // as in the last level
 		Emu.until(42, Emu.K5, 30000);
 		Emu.until(43, Emu.SOFT_R, 10000);
 		Emu.until(44, Emu.K5, 5000);
