@@ -37,7 +37,7 @@ class Emu {
 				}
 			}, true));
 			org.microemu.app.Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--resizableDevice",
-					"800", "480", "--propertiesjad", "GloftMIB3.jad", "GloftMIB3" });
+					"480", "800", "--propertiesjad", "GloftMIB3.jad", "GloftMIB3" });
 		}
 		assertTrue("started", waitFor(() -> GameCore.state >= 2, 5000));
 	}

@@ -58,7 +58,7 @@ public class RulesTest {
 		GameCore.musicOn = false;
 		GameCore.saveSlot = 2;
 		call(GameCore.class, "saveSettings");
-		byte[] save = (byte[]) call(GameCore.class, "readSaveData", "Men_In_Black_3");
+		byte[] save = (byte[]) call(GameCore.class, "readSaveData", Emu.get("APP_SHORT_NAME"));
 		assertEquals(12, save.length);
 		assertEquals(2, save[0]);
 		GameCore.musicOn = true;
@@ -66,7 +66,7 @@ public class RulesTest {
 		call(GameCore.class, "runLoadStep", 38);
 		assertFalse("music read back", GameCore.musicOn);
 		assertEquals(2, GameCore.saveSlot);
-		RecordStore rs = RecordStore.openRecordStore("Men_In_Black_3", true);
+		RecordStore rs = RecordStore.openRecordStore((String) Emu.get("APP_SHORT_NAME"), true);
 		rs.setRecord(1, new byte[] { 2, 1, 0 }, 0, 3); // short: not a save
 		rs.closeRecordStore();
 		call(GameCore.class, "runLoadStep", 38);
