@@ -651,7 +651,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static boolean musicOn;
     public static boolean soundOn;
     private static short[] textBreaks;
-    private static int panelHeight2;
+    // the text pages' panel, as tall as the text band (y 78 to 408) that they clip their text to
+    private static int panelHeight2 = 330;
     static int pageStart;
     private static int pressedButton;
     private static int menuDepth;
@@ -13238,13 +13239,9 @@ private static void setupButtons(int setup) {
 		layoutText(false);
 	}
 
-	/**
-	 * A text page's heading (43 about, 44 help): titleId, and a panel as tall as the text band (y 78 to 408) the
-	 * page clips its text to.
-	 */
+	/** A text page's heading (43 about, 44 help). */
 	static void prepareText(int id) {
 		titleId = id;
-		panelHeight2 = 330;
 	}
 
 	/**

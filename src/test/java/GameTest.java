@@ -119,9 +119,12 @@ public class GameTest {
 		Emu.tapButton(49); // music on/off, switched in place
 		assertTrue("music toggled", Emu.waitFor(() -> GameCore.musicOn != music, 3000));
 		Emu.idle();
-		Emu.tapButton(51); // help
-		Emu.waitFor(() -> GameCore.state == 7 || GameCore.state == 17, 3000);
-		assertTrue("help from settings", GameCore.state == 7 || GameCore.state == 17);
+		Emu.tapButton(51); // help: the page draws visibleLines of the help text's lineCount2 lines and pages
+		Emu.waitState(17, 3000);
+		int lines = (Integer) Emu.get("lineCount2"), page = (Integer) Emu.get("visibleLines");
+		assertTrue("help text on the page: " + lines + "/" + page, lines > page && page > 0);
+		Emu.key(Emu.DOWN);
+		assertEquals(1, Emu.get("scrollLine"));
 		Emu.key(Emu.SOFT_R);
 		Emu.waitState(13, 3000);
 		Emu.key(Emu.SOFT_R);
