@@ -50,22 +50,23 @@ public class PlayTest {
 		Emu.waitState(38, 5000);
 	}
 
+	/** The level select by taps: the page arrows (next at 640,190, previous at 60,190) and the level rows. */
 	@Test
-	public void b_levelSelectPagesLocksAndLoads() {
+	public void b_levelSelectPagesLocksAndLoadsByTouch() {
 		quitToLevelSelect();
 		int unlocked = (Integer) Emu.get("unlockedLevel");
 		assertTrue("a new game unlocks level 1 only", unlocked < 3);
-		Emu.key(35); // # : next page
+		Emu.tap(680, 230); // next page
 		assertTrue("pages", Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 4, 2000));
-		Emu.idle(); // a press while a button plays its press animation is not read
-		Emu.key(Emu.K1); // a locked level: nothing loads
+		Emu.idle(); // the arrow's press animation ends
+		Emu.tap(400, 130); // a locked level: nothing loads
 		Emu.sleep(1500);
 		assertEquals("level 5 pressed", 4, Emu.get("pendingLevel"));
 		assertEquals(38, GameCore.state);
-		Emu.key(42); // * : back to the first page
+		Emu.tap(100, 230); // back to the first page
 		assertTrue(Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 0, 2000));
 		Emu.idle();
-		Emu.key(Emu.K1); // level 1
+		Emu.tap(400, 130); // level 1
 		Emu.waitState(4, 5000);
 		Emu.until(16, Emu.FIRE, 90000);
 		assertEquals(0, Emu.get("currentLevel2"));
