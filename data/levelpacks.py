@@ -6,6 +6,7 @@ fonts, palette parts), src/main/java/PlayerState.java (level records) and GameCo
 loadCinematicData (scripts).
 """
 import os
+import re
 
 # Every palette after the first is the first with its colour channels rotated, so boxes differ.
 def rotate(c, p):
@@ -49,14 +50,17 @@ def sprite(h, o):
         frames = [(m, 0, 0) for m in range(len(mods))]
     else:  # frame f shows module f, a box of the default size or of the size an fr= option gives it
         sizes = [size(o.get('box', '48x48'))] * int(o.get('frames', 1))
+        offs = {}  # fr=I-J:WxH+X+Y: frames I..J have their top-left at X,Y from the anchor, whatever at= says
         for fr in o.get('fr', []):
             ids, _, wh = fr.partition(':')
+            wh, *xy = re.split(r'(?=[+-])', wh)
             for f in span(ids):
                 sizes += [sizes[0]] * (f + 1 - len(sizes))
                 sizes[f] = size(wh)
+                offs[f] = [int(v) for v in xy]
         at = o.get('at', 'tl')
-        for w, hh in sizes:
-            dx, dy = {'tl': (0, 0), 'bc': (-(w // 2), -hh), 'c': (-(w // 2), -(hh // 2))}[at]
+        for f, (w, hh) in enumerate(sizes):
+            dx, dy = offs.get(f) or {'tl': (0, 0), 'bc': (-(w // 2), -hh), 'c': (-(w // 2), -(hh // 2))}[at]
             frames.append((len(mods), dx, dy))
             mods.append((w, hh, 0))
     out += h.s16(len(mods)) + b''.join(h.s16(w, hh) + h.u8(c) for w, hh, c in mods)
