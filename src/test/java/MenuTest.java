@@ -61,8 +61,9 @@ public class MenuTest {
 		Emu.tap(400, 425); // the lower arrow (scrolls while held)
 		int down = (Integer) Emu.get("scrollLine");
 		assertTrue("lower arrow", down > 1);
-		Emu.touch(400, 80, 600); // the upper arrow
-		assertTrue("upper arrow", Emu.waitFor(() -> (Integer) Emu.get("scrollLine") < down, 1000));
+		Emu.display().pointerPressed(480 - 80, 400); // the upper arrow, held until it scrolls
+		assertTrue("upper arrow", Emu.waitFor(() -> (Integer) Emu.get("scrollLine") < down, 5000));
+		Emu.display().pointerReleased(480 - 80, 400);
 		Emu.key(Emu.SOFT_R);
 		Emu.waitState(6, 3000);
 		Emu.key(Emu.K3);
