@@ -110,4 +110,35 @@ public class PlayTest {
 		Emu.until(44, Emu.K5, 5000);
 		Emu.until(6, Emu.SOFT_R, 5000);
 	}
+
+	/** Level 4 (pack /12) is a boss level: boss mode holds the player only while the boss walks in; then the player
+	 * walks to the boss and strikes it by keys, and its death ends the level in the results. */
+	@Test
+	public void e_bossLevelFoughtByKeysToResults() {
+		Emu.set("unlockedLevel", 3); // as after three levels
+		Emu.waitState(6, 5000);
+		Emu.key(Emu.K2);
+		Emu.waitState(39, 3000);
+		Emu.key(Emu.K2); // level select
+		Emu.waitState(38, 5000);
+		Emu.idle();
+		Emu.key(52); // level 4
+		Emu.waitState(4, 5000);
+		Emu.until(16, Emu.FIRE, 90000);
+		assertEquals(3, Emu.get("currentLevel2"));
+		boolean seen = false;
+		for (long end = System.currentTimeMillis() + 120000; GameCore.state == 16 && System.currentTimeMillis() < end;) {
+			PlayerState b = PlayerState.boss;
+			seen |= b != null;
+			int dx = b == null ? 1000 : b.posX - PlayerState.player.posX >> 8;
+			if (b == null && seen && PlayerState.bossHealthPercent == 0)
+				Emu.sleep(200); // beaten: its cinematic ends the level
+			else if (b != null && (dx < 0 ? -dx : dx) < 90 && PlayerState.facing * dx >= 0)
+				Emu.key(Emu.K5); // strike
+			else
+				Emu.hold(dx < 0 ? -3 : -4, 200); // toward the boss
+		}
+		Emu.waitState(40, 10000);
+		assertEquals("the boss's death ended the level", 0, PlayerState.bossHealthPercent);
+	}
 }
