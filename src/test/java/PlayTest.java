@@ -26,10 +26,8 @@ public class PlayTest {
 		}
 		Emu.waitState(14, 3000);
 		Emu.key(Emu.K1); // the first difficulty
-		Emu.waitState(4, 5000);
+		loads(0);
 		assertEquals(0, GameCore.saveSlot);
-		Emu.until(16, Emu.FIRE, 90000);
-		assertEquals(0, Emu.get("currentLevel2"));
 		int x = PlayerState.player.posX;
 		for (long end = System.currentTimeMillis() + 20000; PlayerState.player.posX <= x && System.currentTimeMillis() < end;)
 			Emu.hold(54, 1000); // once the opening cutscene gives control
@@ -44,10 +42,22 @@ public class PlayTest {
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(6, 60000);
+		toLevelSelect();
+	}
+
+	/** From the main menu through the play menu (39) to its level select (38). */
+	static void toLevelSelect() {
 		Emu.key(Emu.K2);
 		Emu.waitState(39, 3000);
 		Emu.key(Emu.K2); // level select
 		Emu.waitState(38, 5000);
+	}
+
+	/** A level was picked: its loading (4) leads into play (16) of level index n. */
+	static void loads(int n) {
+		Emu.waitState(4, 5000);
+		Emu.until(16, Emu.FIRE, 90000);
+		assertEquals(n, Emu.get("currentLevel2"));
 	}
 
 	/** The level select by taps: the page arrows (next at 640,190, previous at 60,190) and the level rows. */
@@ -67,9 +77,7 @@ public class PlayTest {
 		assertTrue(Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 0, 2000));
 		Emu.idle();
 		Emu.tap(400, 130); // level 1
-		Emu.waitState(4, 5000);
-		Emu.until(16, Emu.FIRE, 90000);
-		assertEquals(0, Emu.get("currentLevel2"));
+		loads(0);
 	}
 
 	/** Level 5 (pack /11) holds a QTE: let run out, it fails and the level plays on; played again, key 3 passes it
@@ -83,9 +91,7 @@ public class PlayTest {
 			assertTrue(Emu.waitFor(() -> (Integer) Emu.get("pageStart") == 4, 2000));
 			Emu.idle();
 			Emu.key(Emu.K1); // level 5
-			Emu.waitState(4, 5000);
-			Emu.until(16, Emu.FIRE, 90000);
-			assertEquals(4, Emu.get("currentLevel2"));
+			loads(4);
 			for (long end = System.currentTimeMillis() + 20000; !GameCore.qteActive && System.currentTimeMillis() < end;)
 				Emu.hold(-4, 300); // right, to the QTE trigger
 			assertTrue("the QTE runs", GameCore.qteActive);
@@ -117,15 +123,10 @@ public class PlayTest {
 	public void e_bossLevelFoughtByKeysToResults() {
 		Emu.set("unlockedLevel", 3); // as after three levels
 		Emu.waitState(6, 5000);
-		Emu.key(Emu.K2);
-		Emu.waitState(39, 3000);
-		Emu.key(Emu.K2); // level select
-		Emu.waitState(38, 5000);
+		toLevelSelect();
 		Emu.idle();
 		Emu.key(52); // level 4
-		Emu.waitState(4, 5000);
-		Emu.until(16, Emu.FIRE, 90000);
-		assertEquals(3, Emu.get("currentLevel2"));
+		loads(3);
 		boolean seen = false;
 		for (long end = System.currentTimeMillis() + 120000; GameCore.state == 16 && System.currentTimeMillis() < end;) {
 			PlayerState b = PlayerState.boss;
