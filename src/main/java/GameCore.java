@@ -1514,17 +1514,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         {
             int v;
             // Only lane 2 sets the vertical offset: lines times font width plus height. bestValue
-            // keeps the unpadded value; rowOffset gets 23 more when under three lines, and
+            // keeps the unpadded value; altBarHeight gets 23 more when under three lines, and
             // extraOffset more in bonus mode.
-            rowOffset = v = laneShapes[index][0] * (sprites[CACHE_FONT].getLineSpacing() + sprites[CACHE_FONT].getLineHeight());
+            altBarHeight = v = laneShapes[index][0] * (sprites[CACHE_FONT].getLineSpacing() + sprites[CACHE_FONT].getLineHeight());
             bestValue = v;
             if (laneShapes[index][0] < 3)
             {
-                rowOffset += 23;
+                altBarHeight += 23;
             }
             if (bonusMode)
             {
-                rowOffset += LAYER_SPEED;
+                altBarHeight += LAYER_SPEED;
             }
         }
     }
@@ -2376,8 +2376,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 	private static boolean levelLoaded;
 	private static int popupId;
 	static int skillLevel;
-	private static int maxHeightBar;
-	private static int leftX;
+	// a message's text start in its box (163 to 638): 45 in from the left for the 385 px wrap, 80 more beside an icon
+	private static int maxHeightBar = 288;
+	private static int leftX = 208;
 	private static boolean adFlag;
 	private static byte noticeShown;
 	private int pendingInput;
@@ -2794,7 +2795,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		// The lane slides toward laneWidths[slot]. Text starts revealing, 2 characters per tick,
 		// only once both the slide and the scroll target have arrived.
 		laneOffsets[slot] = PlayerState.stepToward(laneOffsets[slot], laneWidths[slot], 1, 2);
-		if (soundMuted) {
+		if (dialogVisible) {
 			final int barWidth = laneStates[slot] * (sprites[118].getLineHeight() + sprites[118]
 					.getLineSpacing());
 			laneTargets[slot] = PlayerState.oscillate(laneTargets[slot], barWidth, 0, 1, 2);
@@ -2837,7 +2838,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 						final int aa = (slot == 2) ? lastArg : 2500;
 						if (counterTicks > aa) {
 							cinematicStep = 0;
-							soundMuted = false;
+							dialogVisible = false;
 							needsRedraw = false;
 							laneWidths[0] = LAYER_STARTS[0];
 							laneWidths[1] = LAYER_STARTS[1];
@@ -2856,7 +2857,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					cinematicDone = true;
 					finish = true;
 					cinematicStep = 0;
-					soundMuted = false;
+					dialogVisible = false;
 					laneWidths[0] = -240;
 					laneWidths[1] = -240;
 				}
@@ -2893,7 +2894,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 							// Otherwise the next row is built.
 							if (currentRow >= cinematicStep) {
 								cinematicStep = 0;
-								soundMuted = false;
+								dialogVisible = false;
 								adFlag = true;
 								needsRedraw = false;
 								PlayerState.player.resumeAfterMessages();
@@ -2924,7 +2925,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 			barY = cursor;
 			clipHeight = bestValue;
 		}
-		if (soundMuted) {
+		if (dialogVisible) {
 			if (slot != 2) {
 				if (cutSceneBackgroundOption[currentRow] != 2) {
 					// Frames are drawn only when some part lies within the 480-pixel-high screen.
@@ -2936,7 +2937,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					}
 				}
 			}
-			if (soundMuted) {
+			if (dialogVisible) {
 				if (slot == 2) {
 					if (cutSceneBackgroundOption[currentRow] == 2) {
 						drawDialogFrame(400, barY, barHeight1);
@@ -5511,7 +5512,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static void openDialog(final int n, final int n2, final int n3, final int n4, final boolean blocked) {
         new StringBuffer().append("Show Dialog1:").append(n);
         GameCore.bonusMode = blocked;
-        if (GameCore.blocked = blocked) {
+        if (GameCore.dialogActive = blocked) {
             // The mode is saved only when it is not already 2. This keeps a second blocking dialog
             // from overwriting previousMode with 2.
             if (GameCore.dialogMode != 2) {
@@ -5520,11 +5521,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
         }
         else {
-            timeCounter = 0;
+            counterTicks = 0;
         }
-        // The dialog's parameters are stored at index cinematicStep, which only ever grows here.
-        // Every dialog opened needs a free slot in these three arrays, or the write throws
-        // ArrayIndexOutOfBoundsException.
+        // The dialog's parameters are stored at index cinematicStep, which grows here until the
+        // lanes close (updateSlot sets it back to 0).
         GameCore.cutSceneCharId[GameCore.cinematicStep] = n;
         GameCore.cutSceneTransition[GameCore.cinematicStep] = n2;
         GameCore.cutSceneBackgroundOption[GameCore.cinematicStep] = n3;
@@ -7806,7 +7806,7 @@ private static void setupButtons(int setup) {
                 PlayerState.aiming = false;
                 PlayerState.blocked = false;
                 gameOver2 = false;
-                resetLoading();
+                clearGameState();
                 return;
             case 23:
                 if (sprites[126] != null) {
@@ -11717,7 +11717,7 @@ private static void setupButtons(int setup) {
                                 // The largest n such that n * height + (n - 1) * spacing fits in
                                 // textAreaLimit. With a limit of 100, height 20 and spacing 4,
                                 // (100 + 4) / 24 = 4 lines, which take 92 px.
-                                visibleLines = (textAreaLimit + sprites[118].getLineSpacing())
+                                layoutScale = (textAreaLimit + sprites[118].getLineSpacing())
                                         / (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
                             }
                             laneOffsets[1] = LAYER_STARTS[1];
@@ -11726,10 +11726,10 @@ private static void setupButtons(int setup) {
                             laneWidths[0] = LAYER_STARTS[0];
                             textScrolling = false;
                             textScrolled = false;
-                            int contentHeight = visibleLines * (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
-                            textAreaHeight = contentHeight;
-                            textContentHeight = contentHeight;
-                            textAreaHeight += LAYER_SPEED;
+                            int contentHeight = layoutScale * (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
+                            barHeight = contentHeight;
+                            layoutY = contentHeight;
+                            barHeight += LAYER_SPEED;
                             // Leaves the first scroll speed as it is.
                             laneHeights[0] = laneHeights[0];
                             // The combo panel starts at 1200 with the timer already at 2000, so it
@@ -13485,7 +13485,7 @@ private static void setupButtons(int setup) {
 		endSpriteEffect(13, false);
 	}
 
-	/** Level or intro teardown: every cinematic slot is freed and no skip or queued cinematic is left. */
+	/** Level (loading step 22) or intro teardown: every cinematic slot is freed, and no skip, queued cinematic or message is left. */
 	static void clearGameState() {
 		if (channelTrack != null) {
 			for (int slot = 0; slot < 5; slot++) {
@@ -13498,6 +13498,7 @@ private static void setupButtons(int setup) {
 		cinematicId = -1;
 		qteActive = false;
 		dialogVisible = false;
+		cinematicStep = 0;
 	}
 
 	/** Step 152 put the next level's load list in place: the bar counts that list from the start. */

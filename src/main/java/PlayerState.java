@@ -340,7 +340,8 @@ final class PlayerState {
 	/** After the death fade: full health, control back, a short blink of invulnerability. */
 	static void respawnPlayer() {
 		health = displayedHealth = GameCore.maxHealth;
-		player.controllable = true;
+		player.controllable = controlEnabled = true;
+		locked = false;
 		player.setState(32);
 	}
 

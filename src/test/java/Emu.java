@@ -102,9 +102,12 @@ class Emu {
 		sleep(200);
 	}
 
-	/** Taps the middle of the shown touch button that sends this key code; fails if none is shown. */
+	/** Taps the middle of the shown touch button that sends this key code, once the buttons are laid out for the
+	 * state; fails if none is shown. */
 	static void tapButton(int keyCode) {
-		int[][] rows = (int[][]) get(ButtonController.getInstance(null), "buttons");
+		ButtonController c = ButtonController.getInstance(null);
+		assertTrue("buttons laid out", waitFor(() -> (Integer) get(c, "lastScreen") == GameCore.state && !(Boolean) get(c, "screenChanged"), 3000));
+		int[][] rows = (int[][]) get(c, "buttons");
 		for (int[] b : rows)
 			if (b[4] == keyCode && b[5] > 0) {
 				tap(b[0] + b[2] / 2, b[1] + b[3] / 2);

@@ -36,13 +36,17 @@ public class PlayTest {
 
 	/** From a level: pause, quit (dialog 121, yes) to the main menu, then the play menu's level select (38). */
 	static void quitToLevelSelect() {
+		quitToMenu();
+		toLevelSelect();
+	}
+
+	static void quitToMenu() {
 		Emu.until(12, Emu.SOFT_R, 10000); // pause, quit, yes
 		Emu.key(52);
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 121, 3000));
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		Emu.waitState(6, 60000);
-		toLevelSelect();
 	}
 
 	/** From the main menu through the play menu (39) to its level select (38). */
@@ -78,6 +82,14 @@ public class PlayTest {
 		Emu.idle();
 		Emu.tap(400, 130); // level 1
 		loads(0);
+	}
+
+	/** Level 1's briefing (script message 65, six lines): its box turns to the second page, then closes by itself. */
+	@Test
+	public void bb_levelMessagePagesThenClosesByItself() {
+		assertTrue("shown", Emu.waitFor(() -> GameCore.dialogVisible, 10000));
+		assertTrue("second page", Emu.waitFor(() -> ((int[]) Emu.get("laneColors"))[0] == 1, 30000));
+		assertTrue("closed", Emu.waitFor(() -> !GameCore.dialogVisible && (Integer) Emu.get("cinematicStep") == 0, 30000));
 	}
 
 	/** Level 5 (pack /11) holds a QTE: let run out, it fails and the level plays on; played again, key 3 passes it
@@ -117,16 +129,40 @@ public class PlayTest {
 		Emu.until(6, Emu.SOFT_R, 5000);
 	}
 
-	/** Level 4 (pack /12) is a boss level: boss mode holds the player only while the boss walks in; then the player
-	 * walks to the boss and strikes it by keys, and its death ends the level in the results. */
-	@Test
-	public void e_bossLevelFoughtByKeysToResults() {
+	/** From the main menu to level 4 (pack /12), a boss level, through the level select. */
+	static void toBossLevel() {
 		Emu.set("unlockedLevel", 3); // as after three levels
 		Emu.waitState(6, 5000);
 		toLevelSelect();
 		Emu.idle();
 		Emu.key(52); // level 4
 		loads(3);
+	}
+
+	/** Pause, restart (dialog 119, yes) while boss mode holds the player for the boss's entrance: the life is given
+	 * up, and the respawn hands the player control back. */
+	@Test
+	public void dd_bossEntranceRestartedThenPlayerMoves() {
+		toBossLevel();
+		Emu.until(12, Emu.SOFT_R, 10000);
+		assertTrue("paused while the boss walks in", PlayerState.locked);
+		Emu.key(Emu.K2); // restart
+		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 119, 3000));
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		Emu.until(16, Emu.K1, 10000); // resume
+		assertTrue("respawned", Emu.waitFor(() -> (Integer) Emu.get("fadeState") == 0 && PlayerState.health > 0, 10000));
+		int x = PlayerState.player.posX;
+		Emu.hold(-4, 1500); // right
+		assertTrue("the player moves", PlayerState.player.posX > x);
+		quitToMenu();
+	}
+
+	/** Level 4 (pack /12) is a boss level: boss mode holds the player only while the boss walks in; then the player
+	 * walks to the boss and strikes it by keys, and its death ends the level in the results. */
+	@Test
+	public void e_bossLevelFoughtByKeysToResults() {
+		toBossLevel();
 		boolean seen = false;
 		for (long end = System.currentTimeMillis() + 120000; GameCore.state == 16 && System.currentTimeMillis() < end;) {
 			PlayerState b = PlayerState.boss;
