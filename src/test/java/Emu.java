@@ -61,6 +61,14 @@ class Emu {
 		}
 	}
 
+	/** Answers the open dialog yes: down to the second choice, then confirm once the game has read the move (two
+	 * releases in one long frame count as one key). */
+	static void yes() {
+		key(DOWN);
+		assertTrue("choice yes", waitFor(() -> (Integer) get("dialogChoice") == 1, 3000));
+		key(FIRE);
+	}
+
 	/** A key press held for a few frames, then released. */
 	static void key(int code) {
 		hold(code, 250);

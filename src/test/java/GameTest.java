@@ -145,8 +145,7 @@ public class GameTest {
 		// restart, yes: back in play the player starts again from the last checkpoint
 		Emu.tapButton(50);
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 119, 3000));
-		Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
+		Emu.yes();
 		assertTrue(Emu.waitFor(() -> !GameCore.dialogOpen, 3000));
 		assertEquals("this life is given up", 0, PlayerState.health);
 		Emu.key(Emu.K1);

@@ -21,8 +21,7 @@ public class PlayTest {
 		Emu.waitFor(() -> GameCore.state == 14 || GameCore.dialogOpen, 5000);
 		if (GameCore.dialogOpen) { // dialog 53 only when there is progress to lose
 			assertEquals(53, GameCore.dialogId);
-			Emu.key(Emu.DOWN);
-			Emu.key(Emu.FIRE);
+			Emu.yes();
 		}
 		Emu.waitState(14, 3000);
 		Emu.key(Emu.K1); // the first difficulty
@@ -44,8 +43,7 @@ public class PlayTest {
 		Emu.until(12, Emu.SOFT_R, 10000); // pause, quit, yes
 		Emu.key(52);
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 121, 3000));
-		Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
+		Emu.yes();
 		Emu.waitState(6, 60000);
 	}
 
@@ -148,8 +146,7 @@ public class PlayTest {
 		assertTrue("paused while the boss walks in", PlayerState.locked);
 		Emu.key(Emu.K2); // restart
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 119, 3000));
-		Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
+		Emu.yes();
 		Emu.until(16, Emu.K1, 10000); // resume
 		assertTrue("respawned", Emu.waitFor(() -> (Integer) Emu.get("fadeState") == 0 && PlayerState.health > 0, 10000));
 		int x = PlayerState.player.posX;

@@ -33,8 +33,7 @@ public class StartTest {
 		assertEquals(0, GameCore.runState);
 		Emu.key(Emu.SOFT_R);
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen, 2000));
-		Emu.key(Emu.DOWN);
-		Emu.key(Emu.FIRE);
+		Emu.yes();
 		assertTrue("runState -1", Emu.waitFor(() -> GameCore.runState == -1, 3000));
 		assertTrue("MIDlet destroyed", Emu.waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(GloftMIB3.instance) == null, 3000));
 	}
