@@ -62,11 +62,14 @@ class Emu {
 	}
 
 	/** Answers the open dialog yes: down to the second choice, then confirm once the game has read the move (two
-	 * releases in one long frame count as one key). */
+	 * releases in one long frame count as one key), again if the dialog is still open after a while. */
 	static void yes() {
 		key(DOWN);
 		assertTrue("choice yes", waitFor(() -> (Integer) get("dialogChoice") == 1, 3000));
-		key(FIRE);
+		for (int i = 0; i < 3 && GameCore.dialogOpen; i++) {
+			key(FIRE);
+			waitFor(() -> !GameCore.dialogOpen, 1500);
+		}
 	}
 
 	/** A key press held for a few frames, then released. */
