@@ -754,17 +754,21 @@ public final class ButtonController {
             }
             if (padIndex >= 0 && (this.sprites[padIndex * 6 + 5] & 4) != 0) {
                 hoveredKey = this.computeAngleScore();
-                // Same sector as the last frame: the key stays down and no new event is sent.
-                if (lastKey == hoveredKey) return;
+                // The code this sector sends (remapped in control modes 5 and 8, as below). The same
+                // code as the last frame's: the key stays down and no new event is sent.
+                int code = (GameCore.currentMode == 5 || GameCore.currentMode == 8) && (hoveredKey == 51 || hoveredKey == 57) ? 54
+                        : (GameCore.currentMode == 5 || GameCore.currentMode == 8) && (hoveredKey == 49 || hoveredKey == 55) ? 52 : hoveredKey;
+                if (lastKey == code) return;
                 if (lastKey >= 0) {
                     this.releaseKey(lastKey);
                 }
+                // In the dead zone this is negative, so the next press of the same sector is sent.
+                lastKey = hoveredKey;
                 if (hoveredKey >= 0) {
-                    lastKey = hoveredKey;
                     // In control modes 5 and 8, codes 51 and 57 are sent as 54, and 49 and 55 as
                     // 52. lastKey records the code actually pressed so the later release matches
                     // it.
-                    if (GameCore.gameMode == 5 || GameCore.gameMode == 8) {
+                    if (GameCore.currentMode == 5 || GameCore.currentMode == 8) {
                         if (hoveredKey == 51 || hoveredKey == 57) {
                             this.pressKey(54);
                             lastKey = 54;
@@ -781,7 +785,7 @@ public final class ButtonController {
                 return;
             }
             if (hoveredKey >= 0) {
-                if (GameCore.gameMode == 5 || GameCore.gameMode == 8) {
+                if (GameCore.currentMode == 5 || GameCore.currentMode == 8) {
                     if (hoveredKey == 51 || hoveredKey == 57) {
                         this.releaseKey(54);
                     } else if (hoveredKey == 49 || hoveredKey == 55) {

@@ -6656,7 +6656,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         // Music ids need musicOn and other ids need soundOn. In game modes 5 and 8 at sub-state 16
         // with music on, only sounds 55 and 3 pass.
         if ((musicOn || !isMusic(soundId)) && (soundOn || isMusic(soundId))
-                && (gameMode != 5 && gameMode != 8 || !musicOn || state != 16 || soundId == 55 || soundId == 3)) {
+                && (currentMode != 5 && currentMode != 8 || !musicOn || state != 16 || soundId == 55 || soundId == 3)) {
             try {
                 int current = MediaEngine.getCurrentSound(0);
                 // Sound 3 always restarts channel 0 and leaves currentSound unchanged.
@@ -7031,7 +7031,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         // is both active and visible; any cinematic has effect 30 on the player; the player is not
         // locked; and event 449 is not pending in mode 8.
         return (pendingEvents[0] == -1 && pendingEvents[1] == -1 || dialogId == -1) && (!dialogActive || !dialogVisible) && (!qteActive || PlayerState.player.hasState(30)) && !PlayerState.locked
-                && (eventId != 449 || gameMode != 8);
+                && (eventId != 449 || currentMode != 8);
     }
 
     // Number of extra params a GUI element type holds

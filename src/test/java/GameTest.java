@@ -43,6 +43,19 @@ public class GameTest {
 		x = PlayerState.player.posX;
 		Emu.touch(230, 350, 1000);
 		assertTrue("touch pad moves right", PlayerState.player.posX > x);
+		// dragged back into the pad's dead centre the walk stops; dragged out again it walks on
+		Emu.display().pointerPressed(480 - 350, 230);
+		Emu.sleep(500);
+		Emu.display().pointerDragged(480 - 350, 132);
+		assertTrue("stopped", Emu.waitFor(() -> {
+			int at = PlayerState.player.posX;
+			Emu.sleep(300);
+			return PlayerState.player.posX == at;
+		}, 5000));
+		int stopped = PlayerState.player.posX;
+		Emu.display().pointerDragged(480 - 350, 230);
+		assertTrue("walks again", Emu.waitFor(() -> PlayerState.player.posX > stopped, 3000));
+		Emu.display().pointerReleased(480 - 350, 230);
 		assertTrue("HUD health", PlayerState.health > 0 && PlayerState.displayedHealth > 0);
 	}
 

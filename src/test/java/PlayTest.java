@@ -152,6 +152,11 @@ public class PlayTest {
 		int x = PlayerState.player.posX;
 		Emu.hold(-4, 1500); // right
 		assertTrue("the player moves", PlayerState.player.posX > x);
+		// in level mode 5 the pad's up-right diagonal sends the right key, held down while the touch stays
+		byte[] keys = (byte[]) Emu.get("keyStates");
+		Emu.display().pointerPressed(480 - 290, 190);
+		assertTrue("right held", Emu.waitFor(() -> keys[12] > 5, 3000));
+		Emu.display().pointerReleased(480 - 290, 190);
 		quitToMenu();
 	}
 
