@@ -1246,6 +1246,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 case 1:
                     labelId = 30;
                     break;
+                case 2:
+                    labelId = 89;
+                    break;
                 case 4:
                     labelId = 36;
                     break;
@@ -1669,7 +1672,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // Band 0 is above highThreshold, 3 is below lowThreshold, and 1 or 2 is above or below
             // their midpoint. '+' binds tighter than '>>', so the midpoint is (high+low)>>1.
             int bonusBand = PlayerState.bonus > highThreshold ? 0 : PlayerState.bonus < lowThreshold ? 3 : PlayerState.bonus > highThreshold + lowThreshold >> 1 ? 1 : 2;
-            int timeBand = cycleTimer < shakeX ? 0 : PlayerState.bonus > shakeY ? 3 : PlayerState.bonus < shakeX + shakeY >> 1 ? 1 : 2;
+            int timeBand = cycleTimer < shakeX ? 0 : cycleTimer > shakeY ? 3 : cycleTimer < shakeX + shakeY >> 1 ? 1 : 2;
             // The first band counts double. grade is the first index whose distanceSteps entry is
             // above sum, and 3 if none is.
             int sum = (RANK_POINTS[bonusBand] << 1) + RANK_POINTS[timeBand];
@@ -1765,7 +1768,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     {
                         layouts[5][8][13] = (short) PlayerState.stepToward(layouts[5][8][13], 0, 1, 2);
                     }
-                    if (layouts[5][8][13] == 0 && layouts[5][6][13] == 0)
+                    if (layouts[5][8][13] == 0 && layouts[5][7][13] == 0)
                     {
                         menuState = 5;
                     }
@@ -2948,7 +2951,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 						if (iconIds[slot] >= 0) {
 							hintSprite.setSequence(iconIds[slot], 1);
 							hintSprite.positionX = 180;
-							hintSprite.positionY = barY + (barHeight >> 1) + 12;
+							hintSprite.positionY = barY + (barHeight1 >> 1) + 12;
 							hintSprite.apply();
 						}
 						// An icon narrows the wrap width from 400 to 320 and moves the text start
@@ -3674,9 +3677,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
         scrollTop = 0;
         visibleItems = clampL;
-        // A negative index starts at 0; a saved value past the slot count is reset.
+        // A negative index starts at 0; a saved value at or past the slot count is reset.
         selection = activeIndex < 0 ? 0 : savedSelections[activeIndex];
-        if (selection > itemCount) {
+        if (selection >= itemCount) {
             selection = 0;
         }
         // Scrolls so the cursor stays inside a window of ringOffset rows: ringOffset 4 with
@@ -5665,13 +5668,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     
     /**
      * Sets bit n of dirtyFlags. Java masks the shift count to its low five bits, so n = 32 acts as
-     * n = 0. Bits 0–4 (mask 0x1F) are also recorded in dirtyMask; for example, n = 3 sets bit
-     * value 8 in both fields.
+     * n = 0. A bit of the group 0x9FF clears the group's other bits. Bits 0–4 (mask 0x1F) are also
+     * recorded in dirtyMask; for example, n = 3 sets bit value 8 in both fields.
      */
     static final void markDirty(final int n, final boolean b) {
         GameCore.dirtyFlags |= 1 << n;
         if ((1 << n & 0x9FF) != 0x0) {
-            GameCore.dirtyFlags &= ~0x9FF;
+            GameCore.dirtyFlags &= ~0x9FF | 1 << n;
         }
         if ((1 << n & 0x1F) != 0x0) {
             GameCore.dirtyMask |= 1 << n;
@@ -6185,10 +6188,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         }
                         // As for commands 11 and 12, a negative target keeps the current
                         // coordinate on that axis.
-                        if (newTielX < 0) {
+                        if (newTielX < 0 && GameCore.actors[track] != null) {
                           newTielX = GameCore.actors[track].posX >> 8;
                         }
-                        if (newTielY < 0) {
+                        if (newTielY < 0 && GameCore.actors[track] != null) {
                           newTielY = GameCore.actors[track].posY >> 8;
                         }
                         if (GameCore.actors[track] == null) {
@@ -6355,15 +6358,15 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             result = sineTable[wrapped];
         } else if (wrapped < angle180) {
             // Each later quadrant is folded back into 0..QUARTER_TURN by mirroring around the half
-            // or full turn.
+            // or full turn; the second half turn is negative.
             int mirrored = angle180 - wrapped;
-            result = -sineTable[mirrored];
+            result = sineTable[mirrored];
         } else if (wrapped <= angle270) {
             int mirrored = wrapped - angle180;
             result = -sineTable[mirrored];
         } else {
             int mirrored = angle360 - wrapped;
-            result = sineTable[mirrored];
+            result = -sineTable[mirrored];
         }
         return result;
     }
@@ -6493,6 +6496,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         offset = parseElement209(data, offset, defaultLayout[layerId][element]);
                         break;
                     default:
+                        // No parser: the common params are read and the extra ones skipped, as the
+                        // counting pass does.
+                        offset = readHeader(data, offset, defaultLayout[layerId][element]) + elementParamSize(type);
                         break;
                 }
             }
@@ -6902,8 +6908,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     private static void drawCheckerTransition(Graphics graphics) {
-        // Type 23 ends at frame 0, not at frame 1 as the other shrinking types do.
-        if (transitionType == 24 && transitionFrame == transitionLength || transitionType == 23 && transitionFrame == 0) {
+        if (transitionType == 24 && transitionFrame == transitionLength || transitionType == 23 && transitionFrame == 1) {
             finishTransition();
         } else {
             screenGraphics.setColor(0);
@@ -10105,13 +10110,13 @@ private static void setupButtons(int setup) {
     public final void paint(Graphics gr) {
         g2D = gr;
         long renderTime = System.currentTimeMillis() - lastPaintTime;
-        lastPaintTime = System.currentTimeMillis();
 
         // a long pause between frames is handled like a hide/show cycle
         if (renderTime > 4000 && lastPaintTime != 0) {
             pauseGame();
             resume();
         }
+        lastPaintTime = System.currentTimeMillis();
 
         // Skips frames while hidden (dirty2) and guards against a nested paint while one frame is
         // still running. initialized is cleared again at the end.

@@ -114,6 +114,9 @@ public class GameTest {
 		}
 		Emu.display().keyReleased(-4);
 		assertTrue("results 40", Emu.waitFor(() -> Emu.seen.indexOf(",40") >= 0, 10000));
+		// the time band is read from the level's time: over its limit (none is set, 0) with no bonus ranks lowest
+		assertTrue("results shown", Emu.waitFor(() -> (Integer) Emu.get("menuState") > 0, 5000));
+		assertEquals(0, Emu.get("patternIndex"));
 		Emu.until(16, Emu.FIRE, 90000);
 		assertEquals("next level " + Emu.seen, level + 1, Emu.get("currentLevel2"));
 	}
