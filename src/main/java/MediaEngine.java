@@ -1217,15 +1217,15 @@ final class MediaEngine implements Runnable {
   }
   
   /**
-   * Frame numbers above the count are brought down by whole counts: 12 with 5 frames gives 2.
-   * Without a sequence nothing changes and -1 is returned.
+   * Frame numbers at or above the count are brought down by whole counts: 12 with 5 frames gives
+   * 2, and 5 gives 0. Without a sequence nothing changes and -1 is returned.
    */
   final int setFrame(int targetFrame) {
     if (sequence < 0) {
       targetFrame = -1;
     } else {
       int totalFrames = getFrameCount();
-      for (; targetFrame > totalFrames; targetFrame -= totalFrames);
+      for (; targetFrame >= totalFrames; targetFrame -= totalFrames);
       frameIndex = targetFrame;
       elapsed = 0;
     } 
