@@ -56,7 +56,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
    static Image overlayImage;
    private static int scrollX;
    private static int scrollY;
-   private static Metrics[] menuItems2;
+   private static Metrics[] tilesetSprites;
    public static int[] opcodeFlags;
    public static int[] opcodeMasks;
    private static int[] featureFlags;
@@ -242,7 +242,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       overlayImage = null;
       scrollX = 0;
       scrollY = 0;
-      menuItems2 = new Metrics[4];
+      tilesetSprites = new Metrics[4];
       opcodeFlags = new int[117];
       opcodeMasks = new int[117];
       featureFlags = new int[117];
@@ -588,7 +588,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static boolean skipRequested;
     private static boolean optionChanged;
     public static String wrappedText;
-    public static boolean menuOpen2;
+    public static boolean menuScene;
     private static PlayerState[] actors;
     public static Metrics[] sprites;
     private static int menuKind;
@@ -597,7 +597,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static int titleId;
     private static int cursorState;
     private static int cursorDelay;
-    private static int currentLevel2;
+    private static int activeLevel;
     private static int previousState;
     private static int optionType;
     public static int stageValue;
@@ -605,7 +605,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static MediaEngine barPanel;
     private static short soundId;
     public static boolean canDraw;
-    private static int lineCount2;
+    private static int bodyLineCount;
     private static int lineRowOffset;
     private static int visibleLines;
     private static int scrollLine;
@@ -652,7 +652,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static boolean soundOn;
     private static short[] textBreaks;
     // the text pages' panel, as tall as the text band (y 78 to 408) that they clip their text to
-    private static int panelHeight2 = 330;
+    private static int textPanelHeight = 330;
     static int pageStart;
     private static int pressedButton;
     private static int menuDepth;
@@ -695,10 +695,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         if (event == 1) {
             int key = findActiveFlag();
-            // Keys 1 and 8 scroll up and keys 2 and 14 scroll down. Scrolling stops at lineCount2
+            // Keys 1 and 8 scroll up and keys 2 and 14 scroll down. Scrolling stops at bodyLineCount
             // - visibleLines, so a text that fits the area never scrolls.
             if (key != 1 && key != 8) {
-                if ((key == 2 || key == 14) && scrollLine < lineCount2 - visibleLines) {
+                if ((key == 2 || key == 14) && scrollLine < bodyLineCount - visibleLines) {
                     scrollLine++;
                 }
             } else if (scrollLine > 0) {
@@ -732,7 +732,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 if (scrollLine > 0) {
                     fillTriangleRotated(screenGraphics, (screenWidth >> 1) - 5, 68, (screenWidth >> 1) + 5, 68, screenWidth >> 1, 63);
                 }
-                if (scrollLine < lineCount2 - visibleLines) {
+                if (scrollLine < bodyLineCount - visibleLines) {
                     fillTriangleRotated(screenGraphics, (screenWidth >> 1) - 5, 387, (screenWidth >> 1) + 5, 387, screenWidth >> 1, 392);
                 }
                 canDraw = true;
@@ -780,7 +780,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 // The visible line count comes from the panel height minus 27 px of padding. For
                 // example, a panel of 300 with 20 px lines and 4 px spacing gives (300 - 27) / 24
                 // = 11 lines. lineSpacing is then 24 * 10 - 16 = 224.
-                visibleLines = (panelHeight2 - 22 - 5) / (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
+                visibleLines = (textPanelHeight - 22 - 5) / (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
                 lineSpacing = sprites[118].getLineHeight() + sprites[118].getLineSpacing();
                 lineSpacing = lineSpacing * (visibleLines - 1);
                 lineSpacing = lineSpacing - (sprites[118].getLineHeight() - 4);
@@ -790,7 +790,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             if (previousState != 13) {
                 // The auto-scrolling text gets a panel 120 px taller than the paged one.
-                createBars(panelHeight2 + (levelOrder == 2 ? 120 : 0));
+                createBars(textPanelHeight + (levelOrder == 2 ? 120 : 0));
             }
             setScreen(-1, 2, false);
             barPanel = new MediaEngine(sprites[134], 0, 0);
@@ -808,7 +808,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // The text starts below the screen bottom by half its own height. For example, 10
             // lines of 24 px give 480 + (240 >> 1) = 600. The multiplication happens before the
             // shift.
-            scrollY = 480 + (lineCount2 * (sprites[118].getLineHeight() + sprites[118].getLineSpacing()) >> 1);
+            scrollY = 480 + (bodyLineCount * (sprites[118].getLineHeight() + sprites[118].getLineSpacing()) >> 1);
             if (levelOrder == 1) {
                 scrollY = 240;
             }
@@ -844,7 +844,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         && (!ButtonController.containsPoint(ButtonController.pointerX, ButtonController.pointerY, 350, 30, 100, 100) || ButtonController.inputMode != 0 && ButtonController.inputMode != 2)) {
                     if ((key == 2 || key == 14
                             || ButtonController.containsPoint(ButtonController.pointerX, ButtonController.pointerY, 350, 375, 100, 100) && (ButtonController.inputMode == 0 || ButtonController.inputMode == 2))
-                            && scrollLine < lineCount2 - visibleLines) {
+                            && scrollLine < bodyLineCount - visibleLines) {
                         scrollLine++;
                         playSound(18, false);
                     }
@@ -873,7 +873,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             } else if (levelOrder == 1) {
                 // The top of the text is the centred panel top plus 21 px. For example, a panel of
                 // 300 gives (480 - 300 >> 1) + 21 = 111.
-                sprites[118].drawTextLines(screenGraphics, bodyText, textBreaks, 400, (480 - panelHeight2 >> 1) + 10 + 6 + 5, scrollLine, visibleLines, 17, -1, false);
+                sprites[118].drawTextLines(screenGraphics, bodyText, textBreaks, 400, (480 - textPanelHeight >> 1) + 10 + 6 + 5, scrollLine, visibleLines, 17, -1, false);
             }
             setClipFromRight(screenGraphics, 0, 0, 800, 480, true);
             if (levelOrder == 1) {
@@ -900,7 +900,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         barPanel.apply();
                     }
                 }
-                if (scrollLine < lineCount2 - visibleLines) {
+                if (scrollLine < bodyLineCount - visibleLines) {
                     barPanel.setSequence(13, 1);
                     barPanel.positionX = 350;
                     barPanel.positionY = 375;
@@ -1321,8 +1321,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                             // The level index comes from the page start plus the button's offset
                             // from 2. For example, pageStart 4 with button 3 selects level 5.
                             selection = pageStart + (pressedButton - 2);
-                            menuOpen2 = false;
-                            currentLevel2 = selection;
+                            menuScene = false;
+                            activeLevel = selection;
                             currentMode = levelModes[selection];
                             loadingTarget = 16;
                             loadList = levelLoadList;
@@ -1410,12 +1410,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
  * and 2 paints. Other codes are handled as each method shows.
  */
     /**
-     * Fixed indices into sprites for the font, the dialog font and the two player sheets.
+     * Fixed indices into sprites for the font, the dialog font, the results screen's sheet and the buttons' sheet.
      */
     private static final int CACHE_FONT = 118;
     private static final int CACHE_DIALOG = 119;
-    private static final int CACHE_PLAYER = 60;
-    private static final int CACHE_PLAYER2 = 127;
+    private static final int CACHE_RESULTS = 60;
+    private static final int CACHE_BUTTONS = 127;
     private static boolean gameStarted;
     public static int bonusTotal;
     public static int cycleTimer;
@@ -1439,8 +1439,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static int pairIndex;
     private static int lowThreshold;
     private static int highThreshold;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int bonusTotalMax;
+    private static int bonusMax;
     private static int panelHeight;
     private static int cursorDir;
     private static long lastTick;
@@ -1534,7 +1534,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     private static void buildLevelButtons(int level)
     {
-        if (sprites[CACHE_PLAYER2] != null)
+        if (sprites[CACHE_BUTTONS] != null)
         {
             int slotsAvail;
             int avail = slotsAvail = itemCount;
@@ -1566,7 +1566,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             int slot;
             for (slot = 0; slot < channelSet.length - 1; slot++)
             {
-                channelSet[slot] = new MediaEngine(sprites[CACHE_PLAYER2], 0, 0);
+                channelSet[slot] = new MediaEngine(sprites[CACHE_BUTTONS], 0, 0);
                 switch (slot)
                 {
 
@@ -1621,7 +1621,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             channelSet[level + 1 - buttonDelay].setSequence(channelSet[level + 1 - buttonDelay].sequence + 1, -1);
             // Takes back the last row gap before the bottom button is placed 31 below.
             y -= 46;
-            channelSet[slot] = new MediaEngine(sprites[CACHE_PLAYER2], 0, 0);
+            channelSet[slot] = new MediaEngine(sprites[CACHE_BUTTONS], 0, 0);
             MediaEngine sprite;
             MediaEngine sprite1 = sprite = channelSet[slot];
             sprite.positionX = 400;
@@ -1654,13 +1654,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             blinkOn = false;
             playSound(5, true);
             infoButtons = new MediaEngine[2];
-            if (sprites[CACHE_PLAYER2] != null)
+            if (sprites[CACHE_BUTTONS] != null)
             {
                 short top = layouts[5][0][3];
-                infoButtons[0] = new MediaEngine(sprites[CACHE_PLAYER2], 400, top);
+                infoButtons[0] = new MediaEngine(sprites[CACHE_BUTTONS], 400, top);
                 infoButtons[0].setSequence(32, -1);
                 int bottom = top + layouts[5][0][6];
-                infoButtons[1] = new MediaEngine(sprites[CACHE_PLAYER2], 400, bottom);
+                infoButtons[1] = new MediaEngine(sprites[CACHE_BUTTONS], 400, bottom);
                 infoButtons[1].setSequence(33, -1);
             }
             for (int n = 0; n < 3; n++)
@@ -1698,13 +1698,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 counterValues[n] = 0;
             }
             // Clamped so the counters never count past the maximum shown after the slash.
-            if (bonusTotal > cameraX2)
+            if (bonusTotal > bonusTotalMax)
             {
-                bonusTotal = cameraX2;
+                bonusTotal = bonusTotalMax;
             }
-            if (PlayerState.bonus > cameraY2)
+            if (PlayerState.bonus > bonusMax)
             {
-                PlayerState.bonus = cameraY2;
+                PlayerState.bonus = bonusMax;
             }
             matchCount = 0;
             pairIndex = 0;
@@ -1713,11 +1713,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             {
                 // unlockedLevel only ever rises to the highest level reached. bValue becomes the next
                 // level, capped at the last levelOrder index, and both are saved.
-                if (unlockedLevel < currentLevel2 + 1)
+                if (unlockedLevel < activeLevel + 1)
                 {
-                    unlockedLevel = currentLevel2 + 1;
+                    unlockedLevel = activeLevel + 1;
                 }
-                bValue = currentLevel2 + 1;
+                bValue = activeLevel + 1;
                 int maxLevel = levelModes.length - 1;
                 int current = bValue;
                 int limit;
@@ -1836,13 +1836,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         }
                         if (done != 0)
                         {
-                            // A badge is earned for more than half of cameraX2, for more than half
-                            // of cameraY2, and for a time within shakeX.
-                            if (bonusTotal << 1 > cameraX2)
+                            // A badge is earned for more than half of bonusTotalMax, for more than half
+                            // of bonusMax, and for a time within shakeX.
+                            if (bonusTotal << 1 > bonusTotalMax)
                             {
                                 matchCount++;
                             }
-                            if (PlayerState.bonus << 1 > cameraY2)
+                            if (PlayerState.bonus << 1 > bonusMax)
                             {
                                 matchCount++;
                             }
@@ -1937,7 +1937,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 int x = layouts[5][row + 9][2] + offsetX;
                 int y = layouts[5][row + 9][3] + offsetY;
                 short frame = layouts[5][row + 8][6];
-                sprites[CACHE_PLAYER].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
+                sprites[CACHE_RESULTS].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
             }
             for (int labelIndex = 0; labelIndex < labelKeys.length; labelIndex++)
             {
@@ -1953,8 +1953,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     case 1:
                         {
                             String prefix = new StringBuffer().append("").append(formatNumber(counterValues[1])).toString();
-                            text = new StringBuffer().append(prefix).append("/").append(formatNumber(cameraY2)).toString();
-                            if (counterValues[1] << 1 > cameraY2)
+                            text = new StringBuffer().append(prefix).append("/").append(formatNumber(bonusMax)).toString();
+                            if (counterValues[1] << 1 > bonusMax)
                             {
                                 align = 3;
                             }
@@ -1973,8 +1973,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     case 0:
                         {
                             String prefix = new StringBuffer().append("").append(formatNumber(counterValues[0])).toString();
-                            text = new StringBuffer().append(prefix).append("/").append(formatNumber(cameraX2)).toString();
-                            if (counterValues[0] << 1 > cameraX2)
+                            text = new StringBuffer().append(prefix).append("/").append(formatNumber(bonusTotalMax)).toString();
+                            if (counterValues[0] << 1 > bonusTotalMax)
                             {
                                 align = 3;
                             }
@@ -2003,7 +2003,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         markDirty(13, false);
                         tileMap[13][1] = slide;
                     }
-                    sprites[CACHE_PLAYER].drawFrame(screenGraphics, 1, x + dx, y, 0, 0, 0);
+                    sprites[CACHE_RESULTS].drawFrame(screenGraphics, 1, x + dx, y, 0, 0, 0);
                     if (soundOn && slide == 500)
                     {
                         if (musicOn)
@@ -2172,13 +2172,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 {
                     busy = false;
                     bValue = 0;
-                    currentLevel2 = 0;
+                    activeLevel = 0;
                     resetState(false);
                     saveSlot = activeButton - 2;
                     saveSettings();
                     currentMode = levelModes[selection];
                     currentMode = levelModes[bValue];
-                    menuOpen2 = false;
+                    menuScene = false;
                     loadingTarget = 16;
                     loadList = levelLoadList;
                     updateAudio();
@@ -2364,7 +2364,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 	private static short[] headerValues;
 	private static String bannerText;
 	private static byte[] values;
-	public static int selection2;
 	private static byte[] resourceBytes;
 	private static byte[] skipBuffer;
 	private static byte[] readBuffer;
@@ -2457,11 +2456,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					tmp[0] = version;
 					bodyText = formatString(bodyText, tmp);
 					layoutData = sprites[118].layoutText(bodyText, 800, false);
-					lineCount2 = layoutData[0];
+					bodyLineCount = layoutData[0];
 					// The start position is 480 plus half the text height, so the text begins
 					// below the screen. For example, 10 lines of height 20 with spacing 4 give 480
 					// + 120 = 600. Scrolling stops below -600 + 480 = -120.
-					bannerOffset = 480 + ((lineCount2 * (sprites[118].getLineHeight() + sprites[118].getLineSpacing())) >> 1);
+					bannerOffset = 480 + ((bodyLineCount * (sprites[118].getLineHeight() + sprites[118].getLineSpacing())) >> 1);
 					currentCell = bannerOffset;
 					screenState = 2;
 				}
@@ -2579,7 +2578,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					// advances and the rest of the update is skipped.
 					if (menuItems[activeButton].sequence == value) {
 						if (menuItems[activeButton].isDone()) {
-							// For example, skillLevel 0 with layer 3 gives cursor2 1.
+							// For example, skillLevel 0 with layer 3 gives selection 1.
 							selection = skillLevel + (activeButton - 2);
 							if (pendingInput == 7) {
 								// With bValue at or below 0 while busy, play starts directly in
@@ -2587,7 +2586,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 								// handled on a later tick through resetRequested.
 								if ((bValue <= 0) && busy) {
 									bValue = 0;
-									currentLevel2 = 0;
+									activeLevel = 0;
 									currentMode = UNLOCK_LEVELS[bValue];
 									loadingTarget = 16;
 									loadList = levelLoadList;
@@ -3263,7 +3262,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int stepCount;
     private static short[] valueTable;
     private static int[] indexTable;
-    public static PlayerState currentStage2;
+    public static PlayerState cameraActor;
     public static String message;
     private static Hashtable cacheTable;
     static Random rnd;
@@ -3682,8 +3681,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         if (selection >= itemCount) {
             selection = 0;
         }
-        // Scrolls so the cursor stays inside a window of ringOffset rows: ringOffset 4 with
-        // cursor2 6 gives lastKey2 3.
+        // Scrolls so the cursor stays inside a window of visibleItems rows: visibleItems 4 with
+        // selection 6 gives scrollTop 3.
         if (selection > visibleItems - 1) {
             scrollTop = selection - (visibleItems - 1);
         }
@@ -3931,20 +3930,19 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static int outHeight;
     private static Hashtable assetTable;
     private static int currentSlot;
-    public static int lastKey2;
-    static boolean dirty3;
+    static boolean filteredAlpha;
     static int dirtyFlags;
 
     /**
      * Filters or scales a pixel array according to dirtyFlags and tileMap. It returns the filtered
      * pixels, or null when they were drawn directly, clipped away entirely or no filter applied.
-     * Callers read bufferWidth, bufferHeight, outWidth, outHeight and dirty3 afterwards as side
+     * Callers read bufferWidth, bufferHeight, outWidth, outHeight and filteredAlpha afterwards as side
      * results, so they are set before any early return.
      */
     static final int[] drawFiltered(Graphics graphics, int[] pixels, int x, int y, int srcWidth, int srcHeight, int transform,
             boolean transparent, boolean antiAliasDefault, boolean draw) {
         int[] filter = pixels;
-        dirty3 = transparent;
+        filteredAlpha = transparent;
         bufferWidth = srcWidth;
         bufferHeight = srcHeight;
         outWidth = srcWidth;
@@ -4339,7 +4337,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             bufferWidth = dstW1;
             bufferHeight = height;
             // The result needs alpha blending unless max is at least 255.
-            dirty3 = max < 255;
+            filteredAlpha = max < 255;
             imgPixels = result;
         }
         return imgPixels;
@@ -4392,7 +4390,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 }
             }
         }
-        dirty3 = true;
+        filteredAlpha = true;
         return tempBuffer;
     }
 
@@ -4408,10 +4406,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 tempBuffer[count] = pixels[count];
             }
         }
-        // Blending is flagged only when color is not fully opaque. Otherwise dirty3 keeps the
+        // Blending is flagged only when color is not fully opaque. Otherwise filteredAlpha keeps the
         // caller's value.
         if ((color & 0xff000000) != -16777216) {
-            dirty3 = true;
+            filteredAlpha = true;
         }
         return tempBuffer;
     }
@@ -4447,7 +4445,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 result = imgPixels;
             }
         } else {
-            dirty3 = true;
+            filteredAlpha = true;
             if (useSourceAlpha) {
                 while (count != 0) {
                     count--;
@@ -4512,7 +4510,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 tempBuffer[count] = pixels[count] & 16777215 | alphaLevel;
             }
         }
-        dirty3 = true;
+        filteredAlpha = true;
         return tempBuffer;
     }
 
@@ -4636,10 +4634,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     static void loadGameState() {
         resetTask(currentSlot);
-        PlayerState.cameraX = currentStage2.posX;
-        PlayerState.lives = currentStage2.posX;
-        PlayerState.cameraY = currentStage2.posY;
-        PlayerState.spawnY = currentStage2.posY;
+        PlayerState.cameraX = cameraActor.posX;
+        PlayerState.lives = cameraActor.posX;
+        PlayerState.cameraY = cameraActor.posY;
+        PlayerState.spawnY = cameraActor.posY;
     }
 
     public static void setMode(int menuIndex) {
@@ -5373,8 +5371,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 97: {
-                cameraX2 = n2;
-                cameraY2 = n3;
+                bonusTotalMax = n2;
+                bonusMax = n3;
                 break;
             }
             case 99: {
@@ -5700,7 +5698,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
   private static int[] startY;
   public static int gameState;
   private static Hashtable resourceTable;
-  private static int animFrame2;
+  private static int trackFrame;
   public static int elapsedTime;
   public static int[] globalValues;
   private static short[] shortData;
@@ -5740,12 +5738,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             GameCore.tileIndices[track] += GameCore.FRAME_MILLIS;
             if (GameCore.levelReady) {
               // The counter is capped at 60 times TICKS_PER_SECOND, and reaching the cap sets
-              // inBattle. animFrame2 therefore stays a whole number from 0 to 60.
+              // inBattle. trackFrame therefore stays a whole number from 0 to 60.
               if (GameCore.tileIndices[track] >= 60 * GameCore.FRAME_MILLIS) {
                 GameCore.inBattle = true;
                 GameCore.tileIndices[track] = 60 * GameCore.FRAME_MILLIS;
               }
-              GameCore.animFrame2 = GameCore.tileIndices[track] / GameCore.FRAME_MILLIS;
+              GameCore.trackFrame = GameCore.tileIndices[track] / GameCore.FRAME_MILLIS;
             }
 
             // A step starts with a signed little-endian 16-bit time, then one count byte, then the
@@ -7083,7 +7081,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static int totalSteps;
     private static int[] imageIds;
     private static String statusText;
-    private static Image[] images2;
+    private static Image[] colorImages;
     private static int cinematicCount;
     private static short[] keys;
     private static int retries;
@@ -7142,7 +7140,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         if (imageIds == null) {
             imageIds = new int[1];
             pixelBuffers = new int[1][];
-            images2 = new Image[1];
+            colorImages = new Image[1];
         }
         int n2 = 0;
         while (true) {
@@ -7157,7 +7155,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         int slot = n2;
         // On a miss the only slot is overwritten, so just the most recent colour stays cached.
-        if (n2 == -1 || images2 == null) {
+        if (n2 == -1 || colorImages == null) {
             retries++;
             slot = 0;
             imageIds[0] = n;
@@ -7172,7 +7170,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             for (int i = 2500; i > 0; --i) {
                 pixelBuffers[0][i - 1] = n;
             }
-            images2[0] = Image.createRGBImage(pixelBuffers[0], 50, 50, true);
+            colorImages[0] = Image.createRGBImage(pixelBuffers[0], 50, 50, true);
         }
         retries = slot;
     }
@@ -7518,7 +7516,7 @@ private static void setupButtons(int setup) {
            // skip entries that have the high bit set
            do {
                 selection--;
-                // lastKey2 is the first visible row. It scrolls so the cursor stays inside the
+                // scrollTop is the first visible row. It scrolls so the cursor stays inside the
                 // visibleItems window.
                 if (selection < scrollTop) {
                    scrollTop--;
@@ -7727,7 +7725,7 @@ private static void setupButtons(int setup) {
                 return;
             case 2:
                 setMessage("OPEN PACK (LEVEL)");
-                if (menuOpen2) {
+                if (menuScene) {
                     loadResource("/18");
                     return;
                 } else {
@@ -7779,10 +7777,10 @@ private static void setupButtons(int setup) {
                 MediaEngine.initChannel(1);
                 MediaEngine.initChannel(2);
                 PlayerState.tiles = null;
-                for (int j = 0; j < menuItems2.length; j++) {
-                    if (menuItems2[j] != null) {
-                        menuItems2[j].release();
-                        menuItems2[j] = null;
+                for (int j = 0; j < tilesetSprites.length; j++) {
+                    if (tilesetSprites[j] != null) {
+                        tilesetSprites[j].release();
+                        tilesetSprites[j] = null;
                     }
                 }
                 System.gc();
@@ -7792,7 +7790,7 @@ private static void setupButtons(int setup) {
                 resetIfMenuReady();
                 PlayerState.releaseResources();
                 PlayerState.player = null;
-                currentStage2 = null;
+                cameraActor = null;
                 PlayerState.cursor2 = null;
                 PlayerState.firstFrame = true;
                 PlayerState.paused = false;
@@ -8015,7 +8013,7 @@ private static void setupButtons(int setup) {
                 return;
             case 46:
                 setMessage("LOADING TILESET SPRITES");
-                if (menuOpen2) {
+                if (menuScene) {
                     loadTilesetSprites(11);
                 } else {
                     loadTilesetSprites(currentMode);
@@ -8028,17 +8026,17 @@ private static void setupButtons(int setup) {
                 // whether layers 0 and 1 have a tileset sprite, so step 46 must run before this
                 // one.
                 if (gameOver) {
-                    MediaEngine.loadObject(0, loadCompressedData(2), loadCompressedData(3), loadCompressedData(4), menuItems2[0], 0, 16, 1, 1, true);
-                    if (menuItems2[2] != null) {
-                        Metrics[] sets = new Metrics[]{menuItems2[0], menuItems2[2]};
+                    MediaEngine.loadObject(0, loadCompressedData(2), loadCompressedData(3), loadCompressedData(4), tilesetSprites[0], 0, 16, 1, 1, true);
+                    if (tilesetSprites[2] != null) {
+                        Metrics[] sets = new Metrics[]{tilesetSprites[0], tilesetSprites[2]};
                         Metrics[] sets2 = sets;
                         MediaEngine.setFrameSets(0, sets2.length, sets2);
                     }
                 }
                 if (showRightOverlay) {
-                    MediaEngine.loadObject(1, loadCompressedData(5), loadCompressedData(6), loadCompressedData(7), menuItems2[1], 0, 16, 1, 1, true);
+                    MediaEngine.loadObject(1, loadCompressedData(5), loadCompressedData(6), loadCompressedData(7), tilesetSprites[1], 0, 16, 1, 1, true);
                 }
-                MediaEngine.loadObjectDefault(2, loadCompressedData(8), loadCompressedData(9), loadCompressedData(10), menuItems2[3], false, 16, 1, 1);
+                MediaEngine.loadObjectDefault(2, loadCompressedData(8), loadCompressedData(9), loadCompressedData(10), tilesetSprites[3], false, 16, 1, 1);
                 byte[] d1 = loadCompressedData(8);
                 mapWidth = readShort(d1, 0);
                 mapHeight = readShort(d1, 2);
@@ -8152,12 +8150,12 @@ private static void setupButtons(int setup) {
                 // The index stops at the last entry of indexAlias; once there, this step does
                 // nothing. currentMode is 1-based, matching the currentMode - 1 lookups in
                 // resourcePaths and orderTable.
-                if (currentLevel2 < levelModes.length - 1) {
+                if (activeLevel < levelModes.length - 1) {
                     loadList = levelLoadList;
                     resetLoading();
-                    currentLevel2++;
-                    currentMode = levelModes[currentLevel2];
-                    int nameId = levelNameIds[currentLevel2];
+                    activeLevel++;
+                    currentMode = levelModes[activeLevel];
+                    int nameId = levelNameIds[activeLevel];
                     loadVersionText(new StringBuffer(getString(nameId)).toString());
                     countItems();
                     prepareLevel();
@@ -8176,7 +8174,7 @@ private static void setupButtons(int setup) {
                 } else {
                     aborted = false;
                 }
-                menuOpen2 = true;
+                menuScene = true;
                 return;
             case 154:
                 setMessage("RELOAD SOUND");
@@ -8194,7 +8192,7 @@ private static void setupButtons(int setup) {
                 PlayerState.createByType(13, new int[]{0, 0, 999, -100});
                 gameOver = false;
                 showRightOverlay = false;
-                menuOpen2 = true;
+                menuScene = true;
                 return;
             case 156:
                 for (int u0 = 0; u0 < 117; u0++) {
@@ -8244,15 +8242,15 @@ private static void setupButtons(int setup) {
      */
     private static void loadTilesetSprites(int mode) {
         // Sprite slot 3 is created once and reused across modes.
-        if (menuItems2[3] == null) {
-            menuItems2[3] = createSpriteDefault(0, 1, true, true);
+        if (tilesetSprites[3] == null) {
+            tilesetSprites[3] = createSpriteDefault(0, 1, true, true);
         }
         byte typeA = levelTilesets[mode - 1][0];
         gameOver = typeA >= 0;
         int frameIdx = levelOffsets[mode - 1][0];
         if (gameOver) {
-            menuItems2[0] = createSpriteDefault(typeA, 1 << frameIdx, true, true);
-            menuItems2[0].setPalette(frameIdx);
+            tilesetSprites[0] = createSpriteDefault(typeA, 1 << frameIdx, true, true);
+            tilesetSprites[0].setPalette(frameIdx);
         }
         byte typeB = levelTilesets[mode - 1][1];
         int frameIdx2 = levelOffsets[mode - 1][1];
@@ -8262,17 +8260,17 @@ private static void setupButtons(int setup) {
             if (typeB == typeA) {
                 // When the sprite is shared, layer 1 keeps the frame chosen for layer 0, and
                 // frameIdx2 is not applied.
-                menuItems2[1] = menuItems2[0];
+                tilesetSprites[1] = tilesetSprites[0];
             } else {
-                menuItems2[1] = createSpriteDefault(typeB, 1 << frameIdx2, true, true);
-                menuItems2[1].setPalette(frameIdx2);
+                tilesetSprites[1] = createSpriteDefault(typeB, 1 << frameIdx2, true, true);
+                tilesetSprites[1].setPalette(frameIdx2);
             }
         }
         byte typeC = levelTilesets[mode - 1][2];
         if (typeC >= 0) {
             StringBuffer sb = new StringBuffer();
             sb.append("loadTilesetSprite SPR_MAP_BG_2 ").append(typeC);
-            menuItems2[2] = createSpriteDefault(typeC, 1, true, true);
+            tilesetSprites[2] = createSpriteDefault(typeC, 1, true, true);
         }
     }
 
@@ -8364,8 +8362,8 @@ private static void setupButtons(int setup) {
         } else if (PlayerState.debugMode && state == 16 && randomInRange(0, 10) < 2) {
             int savedX = PlayerState.player.posX;
             int savedY = PlayerState.player.posY;
-            PlayerState.player.posX = currentStage2.posX + randomInRange(0, 0x32000);
-            PlayerState.player.posY = currentStage2.posY + randomInRange(0, 0x1e000);
+            PlayerState.player.posX = cameraActor.posX + randomInRange(0, 0x32000);
+            PlayerState.player.posY = cameraActor.posY + randomInRange(0, 0x1e000);
             PlayerState.setActionTimed(PlayerState.player, 0, 0, 0, true, PlayerState.player.comboLayer + 10240);
             playSound(26, false);
             PlayerState.player.posX = savedX;
@@ -8648,7 +8646,7 @@ private static void setupButtons(int setup) {
             gameRunning = false;
             PlayerState.releaseResources();
             PlayerState.player = null;
-            currentStage2 = null;
+            cameraActor = null;
             PlayerState.cursor2 = null;
             PlayerState.firstFrame = true;
             PlayerState.paused = false;
@@ -8877,11 +8875,11 @@ private static void setupButtons(int setup) {
                         break;
                     case 87:
                         saveSettings();
-                        currentLevel2 = progressLevel;
+                        activeLevel = progressLevel;
                         // chosenLevel indexes levelValues, so progressLevel must stay within its
                         // bounds.
-                        currentMode = levelModes[currentLevel2];
-                        menuOpen2 = false;
+                        currentMode = levelModes[activeLevel];
+                        menuScene = false;
                         loadingTarget = 16;
                         loadList = levelLoadList;
                         setSwitchTarget(4);
@@ -9521,7 +9519,7 @@ private static void setupButtons(int setup) {
 
     static boolean pendingUpdate;
 
-    static boolean dirty2;
+    static boolean hidden;
 
     public static int layerIndex;
 
@@ -10021,7 +10019,7 @@ private static void setupButtons(int setup) {
 
     protected final void resume() {
         // Does nothing unless hidden, so repeated show events do not reset timing twice.
-        if (!dirty2) {
+        if (!hidden) {
             return;
         }
 
@@ -10031,7 +10029,7 @@ private static void setupButtons(int setup) {
         currentTime = now;
         prevTimeMillis = now;
         lastTickTime = now;
-        dirty2 = false;
+        hidden = false;
 
         enterFullScreen();
 
@@ -10118,9 +10116,9 @@ private static void setupButtons(int setup) {
         }
         lastPaintTime = System.currentTimeMillis();
 
-        // Skips frames while hidden (dirty2) and guards against a nested paint while one frame is
+        // Skips frames while hidden (hidden) and guards against a nested paint while one frame is
         // still running. initialized is cleared again at the end.
-        if (dirty2 || initialized) {
+        if (hidden || initialized) {
             return;
         }
 
@@ -10509,7 +10507,7 @@ private static void setupButtons(int setup) {
             // The loop runs until some code sets runState negative. Frames are paced to TICK ms by
             // yielding rather than sleeping.
             while (runState >= 0) {
-                if (dirty2 == false) {
+                if (hidden == false) {
 
                     repaint();
                     serviceRepaints();
@@ -12152,8 +12150,8 @@ private static void setupButtons(int setup) {
                                 // Debris spawns every third frame, within the screen area around
                                 // the camera inset by 2560 on each side.
                                 if (alarmFrame % 3 == 0) {
-                                    PlayerState.spawnDebris(randomInRange(currentStage2.posX + 2560, currentStage2.posX + 204800 - 2560),
-                                            randomInRange(currentStage2.posY + 2560, currentStage2.posY + 122880 - 2560));
+                                    PlayerState.spawnDebris(randomInRange(cameraActor.posX + 2560, cameraActor.posX + 204800 - 2560),
+                                            randomInRange(cameraActor.posY + 2560, cameraActor.posY + 122880 - 2560));
                                 }
                                 if (state == 16) {
                                     alarmOverTime += timeDelta;
@@ -12640,7 +12638,7 @@ private static void setupButtons(int setup) {
 	 * pause menu when it comes back.
 	 */
 	static void pauseGame() {
-		dirty2 = true;
+		hidden = true;
 		if (state == 16)
 			setSwitchTarget(12);
 		updateAudio();
@@ -12792,7 +12790,7 @@ private static void setupButtons(int setup) {
 		graphics.clipRect(dx, x, h, w);
 		for (int i = 0; i < h; i += 50) {
 			for (int j = 0; j < w; j += 50) {
-				graphics.drawImage(images2[retries], dx + i, x + j, 20);
+				graphics.drawImage(colorImages[retries], dx + i, x + j, 20);
 			}
 		}
 		graphics.setClip(cx, cy, cw, ch);
@@ -12843,7 +12841,7 @@ private static void setupButtons(int setup) {
 			out = px;
 		}
 		if (draw && out != null) {
-			drawPixels(graphics, out, 0, bufferWidth, dx, x, bufferWidth, bufferHeight, dirty3);
+			drawPixels(graphics, out, 0, bufferWidth, dx, x, bufferWidth, bufferHeight, filteredAlpha);
 		}
 	}
 
@@ -13251,13 +13249,13 @@ private static void setupButtons(int setup) {
 
 	/**
 	 * Lays out a long text (help 165, credits 164 with the MIDlet version put in, a level's intro text): wrapped in
-	 * font 118 into bodyText, its lines in textBreaks (and Metrics.lastBreaks) and their count in lineCount2.
+	 * font 118 into bodyText, its lines in textBreaks (and Metrics.lastBreaks) and their count in bodyLineCount.
 	 */
 	static void loadVersionText(String text) {
 		String[] version = {midlet.getAppProperty("MIDlet-Version")};
 		bodyText = formatString(sprites[118].wrapText(text, 770), version);
 		textBreaks = sprites[118].layoutText(bodyText, 800, false);
-		lineCount2 = textBreaks[0];
+		bodyLineCount = textBreaks[0];
 	}
 
 	/** Draws the three message lanes of a running dialog sequence (lane 2 is the wide one). */
@@ -13515,11 +13513,11 @@ private static void setupButtons(int setup) {
 
 	/**
 	 * Step 152, next level: the loading page is set up as entering state 4 does for a level load: the intro text's
-	 * height (lineCount2 lines of font 118), the panel fade from 240, the bar phase, no effects left over.
+	 * height (bodyLineCount lines of font 118), the panel fade from 240, the bar phase, no effects left over.
 	 */
 	static void prepareLevel() {
 		Metrics font = sprites[118];
-		textHeight = lineCount2 * font.getLineHeight() + (lineCount2 - 1) * font.getLineSpacing();
+		textHeight = bodyLineCount * font.getLineHeight() + (bodyLineCount - 1) * font.getLineSpacing();
 		panelAlpha = 240;
 		loadingPhase = 0;
 		PlayerState.resetEffects();

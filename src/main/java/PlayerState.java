@@ -197,7 +197,7 @@ final class PlayerState {
 			GameCore.opcodeMasks[a.spriteSlot] |= 1;
 		}
 		if (type == 13) {
-			sentinel = viewTarget = GameCore.currentStage2 = a;
+			sentinel = viewTarget = GameCore.cameraActor = a;
 		} else if (type >= 10 && type <= 15) {
 			entries.add(a);
 		} else if (type >= 50) {

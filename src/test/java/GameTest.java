@@ -105,7 +105,7 @@ public class GameTest {
 
 	@Test
 	public void g_levelEndResultsThenNextLevel() {
-		int level = (Integer) Emu.get("currentLevel2");
+		int level = (Integer) Emu.get("activeLevel");
 		// walk right (arrow key held) and strike (5) through the enemies to the end trigger; 5 releases the arrow
 		for (long end = System.currentTimeMillis() + 60000; GameCore.state == 16 && System.currentTimeMillis() < end;) {
 			Emu.display().keyPressed(-4);
@@ -118,7 +118,7 @@ public class GameTest {
 		assertTrue("results shown", Emu.waitFor(() -> (Integer) Emu.get("menuState") > 0, 5000));
 		assertEquals(0, Emu.get("patternIndex"));
 		Emu.until(16, Emu.FIRE, 90000);
-		assertEquals("next level " + Emu.seen, level + 1, Emu.get("currentLevel2"));
+		assertEquals("next level " + Emu.seen, level + 1, Emu.get("activeLevel"));
 	}
 
 	@Test
@@ -135,9 +135,9 @@ public class GameTest {
 		Emu.tapButton(49); // music on/off, switched in place
 		assertTrue("music toggled", Emu.waitFor(() -> GameCore.musicOn != music, 3000));
 		Emu.idle();
-		Emu.tapButton(51); // help: the page draws visibleLines of the help text's lineCount2 lines and pages
+		Emu.tapButton(51); // help: the page draws visibleLines of the help text's bodyLineCount lines and pages
 		Emu.waitState(17, 3000);
-		int lines = (Integer) Emu.get("lineCount2"), page = (Integer) Emu.get("visibleLines");
+		int lines = (Integer) Emu.get("bodyLineCount"), page = (Integer) Emu.get("visibleLines");
 		assertTrue("help text on the page: " + lines + "/" + page, lines > page && page > 0);
 		Emu.key(Emu.DOWN);
 		assertEquals(1, Emu.get("scrollLine"));

@@ -54,7 +54,7 @@ public class MenuTest {
 	public void b_helpPagesByKeyAndTouchArrowsCreditsScrollWithVersion() {
 		Emu.key(Emu.K1 + 3); // row 4: help
 		Emu.waitState(17, 3000);
-		int lines = (Integer) Emu.get("lineCount2"), page = (Integer) Emu.get("visibleLines");
+		int lines = (Integer) Emu.get("bodyLineCount"), page = (Integer) Emu.get("visibleLines");
 		assertTrue("help longer than a page: " + lines + "/" + page, lines > page && page > 0);
 		Emu.key(Emu.DOWN);
 		assertEquals(1, Emu.get("scrollLine"));

@@ -59,7 +59,7 @@ public class PlayTest {
 	static void loads(int n) {
 		Emu.waitState(4, 5000);
 		Emu.until(16, Emu.FIRE, 90000);
-		assertEquals(n, Emu.get("currentLevel2"));
+		assertEquals(n, Emu.get("activeLevel"));
 	}
 
 	/** The level select by taps: the page arrows (next at 640,190, previous at 60,190) and the level rows. */
