@@ -443,7 +443,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     * arguments are cast directly, so an object of another type throws ClassCastException.
     */
    GameCore(Object midletObject, Object displayObject) {
-      // instance is published first so code reached from initialize() can get at this canvas
+      // instance is published first so code reached from startLoop() can get at this canvas
       // through it.
       instance = this;
       runState = -1;
@@ -451,8 +451,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       midlet = (MIDlet) midletObject;
       display = (Display) displayObject;
       // The key tables are created after this call, so on the first construction they are still
-      // null while initialize() runs.
-      start2();
+      // null while startLoop() runs.
+      startLoop();
       arrowKeyMap = new Hashtable();
       // Keys and actions are boxed as Integer because Hashtable holds objects only. Lookups must
       // use an Integer of the same value, since Integer.equals compares values.
@@ -1892,7 +1892,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         if (action == 2)
         {
-            clearScreen2();
+            clearScreenBlue();
             int offsetX = 0;
             int offsetY = 0;
             // While shaking, the numbers and badges are drawn at a random offset of 2 to 8 pixels.
@@ -2054,7 +2054,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         // Clears only when drawing is enabled or a redraw is forced.
         if (action == 2 && (canDraw || forceRedraw))
         {
-            clearScreen2();
+            clearScreenBlue();
         }
     }
 
@@ -4301,7 +4301,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     blendMultiply(pixels, startX, colStart, incX, tempBuffer, startX, incX, endX, lastCol, colStride, max, imgAlphaReplacement);
                 }
                 if ((type & 256) != 0) {
-                    blendPixels2(pixels, startX, colStart, incX, tempBuffer, startX, incX, endX, lastCol, colStride, max);
+                    blendSubtract(pixels, startX, colStart, incX, tempBuffer, startX, incX, endX, lastCol, colStride, max);
                 }
             } else {
                 int startY = 0;
@@ -4331,7 +4331,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     blendMultiply(pixels, rowStart, colStart, rowStride, tempBuffer, startY, incY, endY, lastCol, colStride, max, imgAlphaReplacement);
                 }
                 if ((type & 256) != 0) {
-                    blendPixels2(pixels, rowStart, colStart, rowStride, tempBuffer, startY, incY, endY, lastCol, colStride, max);
+                    blendSubtract(pixels, rowStart, colStart, rowStride, tempBuffer, startY, incY, endY, lastCol, colStride, max);
                 }
             }
             bufferWidth = dstW1;
@@ -4524,7 +4524,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
      * Mode 0 scales to two thirds, rounding down (10 gives 6). Mode 2 doubles the value, and other
      * modes return it unchanged.
      */
-    public static int scaleByMode2(int val) {
+    public static int scaleByModeDoubling(int val) {
         switch (saveSlot) {
             case 0:
                 val = (val << 1) / 3;
@@ -4584,8 +4584,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         return graphics.getClipY();
     }
 
-    private static int readHeader2(byte[] data, int offset, short[] header) {
-        // parseRecord fills the earlier entries, then two shorts go to slots 5 and 6 and five
+    private static int parseElement201(byte[] data, int offset, short[] header) {
+        // readHeader fills the earlier entries, then two shorts go to slots 5 and 6 and five
         // unsigned bytes to slots 7 to 11. The header needs at least 12 slots. The returned
         // position is 9 bytes past the record.
         int pos = readHeader(data, offset, header);
@@ -6476,10 +6476,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 defaultLayout[layerId][element] = new short[paramCount];
                 switch (type) {
                     case 201:
-                        offset = readHeader2(data, offset, defaultLayout[layerId][element]);
+                        offset = parseElement201(data, offset, defaultLayout[layerId][element]);
                         break;
                     case 202:
-                        offset = parseRecord(data, offset, defaultLayout[layerId][element]);
+                        offset = parseElement202(data, offset, defaultLayout[layerId][element]);
                         break;
                     case 204:
                         offset = parseElement204(data, offset, defaultLayout[layerId][element]);
@@ -8698,7 +8698,7 @@ private static void setupButtons(int setup) {
             }
             overlaySprite = null;
             backgroundSprite = null;
-            releaseResources2();
+            releaseLevelData();
             releaseTooltip();
             PlayerState.resetWorld();
             System.gc();
@@ -8706,7 +8706,7 @@ private static void setupButtons(int setup) {
         }
     }
 
-    private static void clearScreen2() {
+    private static void clearScreenBlue() {
         // 1122884 is 0x112244 in 0xRRGGBB form. The fill covers a fixed 800x480 area, not
         // screenWidth by screenHeight.
         screenGraphics.setColor(1122884);
@@ -9828,7 +9828,7 @@ private static void setupButtons(int setup) {
         }
 
         if (stage == 2 && (canDraw || drawPending)) {
-            clearScreen2();
+            clearScreenBlue();
             if (!dialogOpen && !dialogConfirmed) {
                 processLayer(urlDetected ? 7 : 13);
 
@@ -9842,7 +9842,7 @@ private static void setupButtons(int setup) {
     /**
      * Drops every per-level array so System.gc can reclaim them.
      */
-    private static void releaseResources2() {
+    private static void releaseLevelData() {
         shortData = null;
         levelShortOffsets = null;
         levelBytes = null;
@@ -9963,7 +9963,7 @@ private static void setupButtons(int setup) {
         }
         if (stage == 2 && (canDraw || drawPending)) {
             if (previousState != 9) {
-                clearScreen2();
+                clearScreenBlue();
                 Metrics font = sprites[119];
                 font.drawText(screenGraphics, title, screenWidth >> 1, 50, 3, 0, title.length());
 
@@ -9986,7 +9986,7 @@ private static void setupButtons(int setup) {
         super.addCommand(cmd);
     }
 
-    protected final void start2() {
+    protected final void startLoop() {
         // runState is negative only before the first start or after the loop ended. Otherwise the
         // running thread is kept and nothing is restarted.
         if (runState >= 0) {
@@ -10063,7 +10063,7 @@ private static void setupButtons(int setup) {
 
         byte keyIndex = getMappedByte(keyCode);
 
-        // keyStates is null before start2 and after the run loop exits. Events in those windows
+        // keyStates is null before startLoop and after the run loop exits. Events in those windows
         // are dropped.
         if (keyStates == null) {
             return;
@@ -11203,7 +11203,7 @@ private static void setupButtons(int setup) {
      * After the header come two shorts and six unsigned bytes. The return value is the offset just
      * past them.
      */
-    private static int parseRecord(byte[] data, int offset, short[] values) {
+    private static int parseElement202(byte[] data, int offset, short[] values) {
         int pos = readHeader(data, offset, values);
         values[5] = readShort(data, pos);
         pos += 2;
@@ -12864,7 +12864,7 @@ private static void setupButtons(int setup) {
 	/**
 	 * Blend mode 256: source taken from target per channel, clamped at 0.
 	 */
-	private static final void blendPixels2(int[] pixels, int srcRow, int srcOffset, int srcRowStep, int[] targetPixels, int row, int rowStep, int rowEnd, int pixelsPerRow, int srcPixelStep, int alpha) {
+	private static final void blendSubtract(int[] pixels, int srcRow, int srcOffset, int srcRowStep, int[] targetPixels, int row, int rowStep, int rowEnd, int pixelsPerRow, int srcPixelStep, int alpha) {
 		blendChannels(2, pixels, srcRow, srcOffset, srcRowStep, targetPixels, row, rowStep, rowEnd, pixelsPerRow, srcPixelStep, alpha);
 	}
 

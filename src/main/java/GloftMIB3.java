@@ -25,7 +25,7 @@ public final class GloftMIB3 extends MIDlet  {
 		// Built on the first start only; every later start just resumes the existing engine.
 		if (engine == null) {
 			engine = new GameCore(this, Display.getDisplay(this));
-			engine.start2();
+			engine.startLoop();
 		}
 		engine.resume();
 	}
