@@ -1077,7 +1077,7 @@ public final class ButtonController {
                             GameCore.computeFrameRect(GameCore.sprites[134], spriteBounds, GameCore.layouts[8][item][6], 0, offsetX, offsetY);
                             // Item 3 stays hidden only when there is no saved game and the menu is
                             // restricted.
-                            if (GameCore.bValue != 0 || !GameCore.busy || item != 3) {
+                            if (GameCore.nextLevel != 0 || !GameCore.freshGame || item != 3) {
                                 this.setButton(item, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                             }
                         }
@@ -1439,7 +1439,7 @@ public final class ButtonController {
                     if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 214, 370, 115, 390, 0);
                     } else {
-                        for (int item = 2; item <= (GameCore.busy ? 2 : 3); item++) {
+                        for (int item = 2; item <= (GameCore.freshGame ? 2 : 3); item++) {
                             short offsetY = GameCore.layouts[12][item][3];
                             short offsetX = GameCore.layouts[12][item][2];
                             GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[12][item][6], 0, offsetX, offsetY);

@@ -126,8 +126,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
    static int cameraY;
    private static boolean cameraLocked;
    static boolean shaking;
-   private static int shakeX;
-   private static int shakeY;
+   private static int parTime;
+   private static int slowTime;
    private static final int HUD_Y;
    private static int panelX;
    private static int panelY;
@@ -336,8 +336,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       cameraY = 0;
       cameraLocked = false;
       shaking = false;
-      shakeX = 0;
-      shakeY = 0;
+      parTime = 0;
+      slowTime = 0;
       HUD_Y = 226;
       panelX = 0;
       panelY = 306;
@@ -1428,10 +1428,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static boolean blinkState;
     private static boolean blinkOn;
     public static String title;
-    public static boolean busy;
+    public static boolean freshGame;
     public static int itemCount;
     static boolean bonusMode;
-    public static int bValue;
+    public static int nextLevel;
     private static short cueIndex;
     private static PlayerState[] activeTracks;
     private static int delayTimer;
@@ -1672,7 +1672,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // Band 0 is above highThreshold, 3 is below lowThreshold, and 1 or 2 is above or below
             // their midpoint. '+' binds tighter than '>>', so the midpoint is (high+low)>>1.
             int bonusBand = PlayerState.bonus > highThreshold ? 0 : PlayerState.bonus < lowThreshold ? 3 : PlayerState.bonus > highThreshold + lowThreshold >> 1 ? 1 : 2;
-            int timeBand = cycleTimer < shakeX ? 0 : cycleTimer > shakeY ? 3 : cycleTimer < shakeX + shakeY >> 1 ? 1 : 2;
+            int timeBand = cycleTimer < parTime ? 0 : cycleTimer > slowTime ? 3 : cycleTimer < parTime + slowTime >> 1 ? 1 : 2;
             // The first band counts double. grade is the first index whose distanceSteps entry is
             // above sum, and 3 if none is.
             int sum = (RANK_POINTS[bonusBand] << 1) + RANK_POINTS[timeBand];
@@ -1711,18 +1711,18 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             setMenuItem(3, false);
             if (gameStarted)
             {
-                // unlockedLevel only ever rises to the highest level reached. bValue becomes the next
+                // unlockedLevel only ever rises to the highest level reached. nextLevel becomes the next
                 // level, capped at the last levelOrder index, and both are saved.
                 if (unlockedLevel < activeLevel + 1)
                 {
                     unlockedLevel = activeLevel + 1;
                 }
-                bValue = activeLevel + 1;
+                nextLevel = activeLevel + 1;
                 int maxLevel = levelModes.length - 1;
-                int current = bValue;
+                int current = nextLevel;
                 int limit;
                 int limitCopy = limit = maxLevel;
-                bValue = limit < current ? limitCopy : current;
+                nextLevel = limit < current ? limitCopy : current;
                 saveSettings();
             }
         }
@@ -1837,7 +1837,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         if (done != 0)
                         {
                             // A badge is earned for more than half of bonusTotalMax, for more than half
-                            // of bonusMax, and for a time within shakeX.
+                            // of bonusMax, and for a time within parTime.
                             if (bonusTotal << 1 > bonusTotalMax)
                             {
                                 matchCount++;
@@ -1846,7 +1846,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                             {
                                 matchCount++;
                             }
-                            if (cycleTimer <= shakeX)
+                            if (cycleTimer <= parTime)
                             {
                                 matchCount++;
                             }
@@ -1963,8 +1963,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     case 2:
                         {
                             String prefix = new StringBuffer().append("").append(formatTime(counterValues[2])).toString();
-                            text = new StringBuffer().append(prefix).append("/").append(formatTime(shakeX)).toString();
-                            if (counterValues[2] <= shakeX)
+                            text = new StringBuffer().append(prefix).append("/").append(formatTime(parTime)).toString();
+                            if (counterValues[2] <= parTime)
                             {
                                 align = 3;
                             }
@@ -2170,14 +2170,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 // second assignment overrides the first, so play starts at levelOrder[0].
                 if (previousState == 39)
                 {
-                    busy = false;
-                    bValue = 0;
+                    freshGame = false;
+                    nextLevel = 0;
                     activeLevel = 0;
                     resetState(false);
                     saveSlot = activeButton - 2;
                     saveSettings();
                     currentMode = levelModes[selection];
-                    currentMode = levelModes[bValue];
+                    currentMode = levelModes[nextLevel];
                     menuScene = false;
                     loadingTarget = 16;
                     loadList = levelLoadList;
@@ -2315,7 +2315,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 	public static int mapOffsetY;
 	public static int currentScreen;
 	public static int currentLevel;
-	private static int[] tileIndices;
+	private static int[] trackTime;
 	public static int cursor;
 	public static int altBarHeight;
 	private static boolean fireHeld;
@@ -2530,7 +2530,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 			selection = 0;
 			setScreen(2, 0, false);
 			setPath(2, SPECIAL_IDS, 3);
-			if (busy) {
+			if (freshGame) {
 				if (lives == 0) {
 					hideMenuItem(74, true);
 				}
@@ -2581,13 +2581,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 							// For example, skillLevel 0 with layer 3 gives selection 1.
 							selection = skillLevel + (activeButton - 2);
 							if (pendingInput == 7) {
-								// With bValue at or below 0 while busy, play starts directly in
+								// With nextLevel at or below 0 on a fresh game, play starts directly in
 								// mode modeIds[0]. Otherwise stage 53 loads and the result is
 								// handled on a later tick through resetRequested.
-								if ((bValue <= 0) && busy) {
-									bValue = 0;
+								if ((nextLevel <= 0) && freshGame) {
+									nextLevel = 0;
 									activeLevel = 0;
-									currentMode = UNLOCK_LEVELS[bValue];
+									currentMode = UNLOCK_LEVELS[nextLevel];
 									loadingTarget = 16;
 									loadList = levelLoadList;
 									setSwitchTarget(14);
@@ -5172,8 +5172,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 69: {
-                shakeX = n2 * 1000;
-                shakeY = n3 * 1000;
+                parTime = n2 * 1000;
+                slowTime = n3 * 1000;
                 break;
             }
             case 70: {
@@ -5735,22 +5735,22 @@ public final class GameCore extends Canvas implements Runnable, Callback {
           if (!GameCore.qteActive || GameCore.qteType != 2 || GameCore.activeSlot != GameCore.currentSlot) {
             // The counter is not reset when a step fires, so step times count from the track's
             // start, not from the previous step.
-            GameCore.tileIndices[track] += GameCore.FRAME_MILLIS;
+            GameCore.trackTime[track] += GameCore.FRAME_MILLIS;
             if (GameCore.levelReady) {
               // The counter is capped at 60 times TICKS_PER_SECOND, and reaching the cap sets
               // inBattle. trackFrame therefore stays a whole number from 0 to 60.
-              if (GameCore.tileIndices[track] >= 60 * GameCore.FRAME_MILLIS) {
+              if (GameCore.trackTime[track] >= 60 * GameCore.FRAME_MILLIS) {
                 GameCore.inBattle = true;
-                GameCore.tileIndices[track] = 60 * GameCore.FRAME_MILLIS;
+                GameCore.trackTime[track] = 60 * GameCore.FRAME_MILLIS;
               }
-              GameCore.trackFrame = GameCore.tileIndices[track] / GameCore.FRAME_MILLIS;
+              GameCore.trackFrame = GameCore.trackTime[track] / GameCore.FRAME_MILLIS;
             }
 
             // A step starts with a signed little-endian 16-bit time, then one count byte, then the
             // commands. Bytes 0x2C, 0x01 give a time of 300.
             short time = (short) ((GameCore.rawData[GameCore.scriptPos[track] + 1] & 255) << 8 | GameCore.rawData[GameCore.scriptPos[track]] & 255);
             // With the counter starting from zero, a step with time 3 fires on the third call.
-            if (GameCore.tileIndices[track] >= time * GameCore.FRAME_MILLIS) { // current time for track expired?
+            if (GameCore.trackTime[track] >= time * GameCore.FRAME_MILLIS) { // current time for track expired?
               int v54 = GameCore.scriptPos[track] + 2; // skip time
               int v7 = v54 + 1; // skip command count
               int v55 = GameCore.rawData[v54] & 255; // number of commands in this step
@@ -6151,7 +6151,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 // This looks ahead into the next step without running it. Its time is at v7, its
                 // first command id at v7 + 3, and that command's first argument at v7 + 4.
                 int high_end = (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255);
-                int current_elapsed = GameCore.tileIndices[track];
+                int current_elapsed = GameCore.trackTime[track];
                 int end_time = high_end * GameCore.FRAME_MILLIS;
                 int dt = end_time - current_elapsed;
                 if (dt > 0) {
@@ -7084,7 +7084,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static Image[] colorImages;
     private static int cinematicCount;
     private static short[] keys;
-    private static int retries;
+    private static int colorIndex;
     private static int[][] pixelBuffers;
     public static int globalIndex;
     public static int globalValue;
@@ -7156,7 +7156,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         int slot = n2;
         // On a miss the only slot is overwritten, so just the most recent colour stays cached.
         if (n2 == -1 || colorImages == null) {
-            retries++;
+            colorIndex++;
             slot = 0;
             imageIds[0] = n;
             // When Metrics.sharedPixels is non-null, that same array is filled below and its
@@ -7172,7 +7172,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             colorImages[0] = Image.createRGBImage(pixelBuffers[0], 50, 50, true);
         }
-        retries = slot;
+        colorIndex = slot;
     }
 
     private static int findKeyIndex(final int n) {
@@ -7631,9 +7631,9 @@ private static void setupButtons(int setup) {
 
 
                 // menuItems is indexed one past the cursor. Item 1 uses special frames when
-                // bValue is positive or not busy.
+                // nextLevel is positive or the game is not fresh.
                 if (lastMoveDir + 1 <= 5) {
-                    if ((lastMoveDir + 1) == 1 && (bValue > 0 || !busy)) {
+                    if ((lastMoveDir + 1) == 1 && (nextLevel > 0 || !freshGame)) {
                         layerFrame = 11;
                     } else {
                         layerFrame = layouts[2][lastMoveDir + 1][6];
@@ -7642,7 +7642,7 @@ private static void setupButtons(int setup) {
                     menuItems[lastMoveDir  + 1].setSequence(layerFrame, -1);
                 }
                 if (selection +1 <= 5) {
-                    if((selection + 1) == 1 && (bValue > 0 || !busy)){
+                    if((selection + 1) == 1 && (nextLevel > 0 || !freshGame)){
                         layerFrame = 14;
                     }else{
                         layerFrame = layouts[2][selection + 1][8];
@@ -7666,8 +7666,8 @@ private static void setupButtons(int setup) {
             buffer[3] = (byte)MediaEngine.masterVolume;
             buffer[4] = (byte)(bonusUnlocked ? 1 : 0);
             buffer[6] = (byte)unlockedLevel;
-            buffer[7] = (byte)bValue;
-            buffer[8] = (byte)(busy ? 1 : 0);
+            buffer[7] = (byte)nextLevel;
+            buffer[8] = (byte)(freshGame ? 1 : 0);
             buffer[10] = noticeShown;
             buffer[9] = (byte)saveSlot;
             buffer[11] = (byte)(fullscreen ? 1 : 0);
@@ -7694,8 +7694,8 @@ private static void setupButtons(int setup) {
     private static int phaseTarget;
     private static long timerStart;
     private static MediaEngine auxEngine;
-    public static boolean gameOver;
-    public static boolean showRightOverlay;
+    public static boolean layer0HasTileset;
+    public static boolean layer1HasTileset;
     public static int levelIndex;
     public static boolean active;
     public static boolean toggled;
@@ -7895,16 +7895,16 @@ private static void setupButtons(int setup) {
                 byte[] save = readSaveData("Men_In_Black_3");
                 // A save is accepted only when it has at least 12 bytes and byte 0 equals 2.
                 // Anything else, including a missing record, falls back to resetState(true) with
-                // busy set.
+                // freshGame set.
                 if (save == null || save.length < 12 || save[0] != 2) {
-                    busy = true;
+                    freshGame = true;
                     resetState(true);
                 } else {
                     savedSlot = save[1];
                     musicOn = save[2] == 1;
                     bonusUnlocked = save[4] == 1;
-                    bValue = save[7];
-                    busy = save[8] == 1;
+                    nextLevel = save[7];
+                    freshGame = save[8] == 1;
                     saveSlot = save[9];
                     fullscreen = save[11] == 1;
                     unlockedLevel = save[6];
@@ -8022,10 +8022,10 @@ private static void setupButtons(int setup) {
             case 47:
                 setMessage("LOADING TILESETS");
                 MediaEngine.allocateChannels(800, 480, 40, 40);
-                // gameOver and showRightOverlay are set by loadTilesetSprites in step 46 and say
+                // layer0HasTileset and layer1HasTileset are set by loadTilesetSprites in step 46 and say
                 // whether layers 0 and 1 have a tileset sprite, so step 46 must run before this
                 // one.
-                if (gameOver) {
+                if (layer0HasTileset) {
                     MediaEngine.loadObject(0, loadCompressedData(2), loadCompressedData(3), loadCompressedData(4), tilesetSprites[0], 0, 16, 1, 1, true);
                     if (tilesetSprites[2] != null) {
                         Metrics[] sets = new Metrics[]{tilesetSprites[0], tilesetSprites[2]};
@@ -8033,7 +8033,7 @@ private static void setupButtons(int setup) {
                         MediaEngine.setFrameSets(0, sets2.length, sets2);
                     }
                 }
-                if (showRightOverlay) {
+                if (layer1HasTileset) {
                     MediaEngine.loadObject(1, loadCompressedData(5), loadCompressedData(6), loadCompressedData(7), tilesetSprites[1], 0, 16, 1, 1, true);
                 }
                 MediaEngine.loadObjectDefault(2, loadCompressedData(8), loadCompressedData(9), loadCompressedData(10), tilesetSprites[3], false, 16, 1, 1);
@@ -8190,8 +8190,8 @@ private static void setupButtons(int setup) {
                 loadItems(levelData2);
                 loadCinematicData(cinData2);
                 PlayerState.createByType(13, new int[]{0, 0, 999, -100});
-                gameOver = false;
-                showRightOverlay = false;
+                layer0HasTileset = false;
+                layer1HasTileset = false;
                 menuScene = true;
                 return;
             case 156:
@@ -8236,8 +8236,8 @@ private static void setupButtons(int setup) {
     }
 
     /**
-     * mode is 1-based. A negative id in tilesetSpriteIds means that layer is absent, and gameOver
-     * and showRightOverlay record whether layers 0 and 1 exist. The request mask 1 << frameIdx
+     * mode is 1-based. A negative id in tilesetSpriteIds means that layer is absent, and layer0HasTileset
+     * and layer1HasTileset record whether layers 0 and 1 exist. The request mask 1 << frameIdx
      * matches the frame set afterwards: frameIdx 2 gives mask 4 and frame 2.
      */
     private static void loadTilesetSprites(int mode) {
@@ -8246,16 +8246,16 @@ private static void setupButtons(int setup) {
             tilesetSprites[3] = createSpriteDefault(0, 1, true, true);
         }
         byte typeA = levelTilesets[mode - 1][0];
-        gameOver = typeA >= 0;
+        layer0HasTileset = typeA >= 0;
         int frameIdx = levelOffsets[mode - 1][0];
-        if (gameOver) {
+        if (layer0HasTileset) {
             tilesetSprites[0] = createSpriteDefault(typeA, 1 << frameIdx, true, true);
             tilesetSprites[0].setPalette(frameIdx);
         }
         byte typeB = levelTilesets[mode - 1][1];
         int frameIdx2 = levelOffsets[mode - 1][1];
-        showRightOverlay = typeB >= 0;
-        if (showRightOverlay) {
+        layer1HasTileset = typeB >= 0;
+        if (layer1HasTileset) {
             // both layers may share one sprite
             if (typeB == typeA) {
                 // When the sprite is shared, layer 1 keeps the frame chosen for layer 0, and
@@ -8407,7 +8407,7 @@ private static void setupButtons(int setup) {
                     } else {
                         // Here entry 6 is drawn in place of entry 3. Entry 3's fields 9 and 10 are
                         // copied into entry 6 first, so it sits at the same offset.
-                        if (bValue == 0 && busy && tileIndex == 3 && state == 9) {
+                        if (nextLevel == 0 && freshGame && tileIndex == 3 && state == 9) {
                             tileIndex = 6;
                             setTileValue(layerIndex, 6, 9, getLevelValue(layerIndex, 3, 9));
                             setTileValue(layerIndex, 6, 10, getLevelValue(layerIndex, 3, 10));
@@ -8419,7 +8419,7 @@ private static void setupButtons(int setup) {
                     // The same substitution as for type 207: entry 4 replaces entry 3 in state 39,
                     // and entry 5 replaces entry 4 in state 14 when fullscreen is off. Each one
                     // copies the offset fields of the entry it replaces.
-                    if (bValue == 0 && busy && tileIndex == 3 && state == 39) {
+                    if (nextLevel == 0 && freshGame && tileIndex == 3 && state == 39) {
                         tileIndex = 4;
                         setTileValue(layerIndex, 4, 9, getLevelValue(layerIndex, 3, 9));
                         setTileValue(layerIndex, 4, 10, getLevelValue(layerIndex, 3, 10));
@@ -9525,7 +9525,7 @@ private static void setupButtons(int setup) {
 
 
 
-    private static Graphics g2D = null;
+    private static Graphics paintGraphics = null;
 
 
 
@@ -10106,7 +10106,7 @@ private static void setupButtons(int setup) {
      * it through repaint and serviceRepaints.
      */
     public final void paint(Graphics gr) {
-        g2D = gr;
+        paintGraphics = gr;
         long renderTime = System.currentTimeMillis() - lastPaintTime;
 
         // a long pause between frames is handled like a hide/show cycle
@@ -10462,7 +10462,7 @@ private static void setupButtons(int setup) {
             runState = -1;
         }
         initialized = false;
-        g2D = null;
+        paintGraphics = null;
 
     }
 
@@ -10757,7 +10757,7 @@ private static void setupButtons(int setup) {
      */
     private static void resetState(boolean clearPause) {
         unlockedLevel = 0;
-        bValue = 0;
+        nextLevel = 0;
         saveSlot = 1;
         restarted = true;
         if (clearPause) {
@@ -12790,7 +12790,7 @@ private static void setupButtons(int setup) {
 		graphics.clipRect(dx, x, h, w);
 		for (int i = 0; i < h; i += 50) {
 			for (int j = 0; j < w; j += 50) {
-				graphics.drawImage(colorImages[retries], dx + i, x + j, 20);
+				graphics.drawImage(colorImages[colorIndex], dx + i, x + j, 20);
 			}
 		}
 		graphics.setClip(cx, cy, cw, ch);
@@ -13432,7 +13432,7 @@ private static void setupButtons(int setup) {
 				channelTime[slot] = levelShortOffsets[id + 1] - levelShortOffsets[id];
 				for (int track = channelTimer[slot]; track < channelTimer[slot] + channelTime[slot]; track++) {
 					scriptPos[track] = track == 0 ? 0 : scriptEnd[track - 1];
-					tileIndices[track] = 0;
+					trackTime[track] = 0;
 					sectionLoaded[track] = true;
 					actors[track] = shortData[track] < 0 ? null : PlayerState.getActorById(shortData[track]);
 				}
@@ -13631,7 +13631,7 @@ private static void setupButtons(int setup) {
 		for (int t = 0; t < tracks; t++) {
 			scriptPos[t] = -1;
 		}
-		tileIndices = new int[tracks];
+		trackTime = new int[tracks];
 		trackRemaining = new int[tracks];
 		trackStep = new int[tracks];
 		accX = new int[tracks];

@@ -70,7 +70,7 @@ public class RulesTest {
 		rs.setRecord(1, new byte[] { 2, 1, 0 }, 0, 3); // short: not a save
 		rs.closeRecordStore();
 		call(GameCore.class, "runLoadStep", 38);
-		assertTrue("defaults after a bad record", (Boolean) Emu.get("busy"));
+		assertTrue("defaults after a bad record", (Boolean) Emu.get("freshGame"));
 		assertEquals(0, Emu.get("unlockedLevel"));
 	}
 
