@@ -1231,7 +1231,7 @@ public final class ButtonController {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
                     this.setScreenFlags(false, true);
-                    for (int item = 2; item <= (GameCore.fullscreen ? 4 : 3); item++) {
+                    for (int item = 2; item <= (GameCore.thirdDifficultyUnlocked ? 4 : 3); item++) {
                         short offsetY = GameCore.layouts[10][item][3];
                         short offsetX = GameCore.layouts[10][item][2];
                         GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[10][item][6], 0, offsetX, offsetY);

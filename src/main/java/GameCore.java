@@ -211,7 +211,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
    private static int fadeOutMillis;
    private static byte fadeStep;
    private static boolean[] tutorialHints;
-   public static int saveSlot;
    private long lastTickTime;
    private int prevKeyCode;
    private boolean keyRepeating;
@@ -435,7 +434,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       fadeOutMillis = 2000;
       fadeStep = 0;
       tutorialHints = new boolean[]{false, false, false, false};
-      saveSlot = 1;
    }
 
    /**
@@ -1454,7 +1452,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static byte[] data;
     public static int counter;
     static boolean drawPending;
-    public static boolean fullscreen;
+    public static boolean thirdDifficultyUnlocked;
     static int[][] tileMap;
     public static int transitionType;
     public static int transitionFrame;
@@ -2073,14 +2071,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             buttonDelay = 0;
             selection = 0;
             setScreen(2, 0, false);
-            if (!fullscreen)
+            if (!thirdDifficultyUnlocked)
             {
                 int prev;
-                int saved = prev = saveSlot;
-                // Without fullscreen the saved slot is capped at 1.
-                saveSlot = prev < 1 ? saved : 1;
+                int saved = prev = difficulty;
+                // While the third difficulty is locked, the difficulty is capped at 1.
+                difficulty = prev < 1 ? saved : 1;
             }
-            selection = saveSlot;
+            selection = difficulty;
             cursorState = 1;
             cursorDelay = 0;
             canDraw = true;
@@ -2174,7 +2172,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     nextLevel = 0;
                     activeLevel = 0;
                     resetState(false);
-                    saveSlot = activeButton - 2;
+                    difficulty = activeButton - 2;
                     saveSettings();
                     currentMode = levelModes[selection];
                     currentMode = levelModes[nextLevel];
@@ -2185,7 +2183,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 }
                 else
                 {
-                    saveSlot = activeButton - 2;
+                    difficulty = activeButton - 2;
                     saveSettings();
                 }
             }
@@ -2207,14 +2205,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     setSwitchTarget(previousState);
                 }
             }
-            // With nothing hovered, the button of the saved slot shows its selected sequence.
+            // With nothing hovered, the button of the saved difficulty shows its selected sequence.
             if (activeButton == -1 && !buttonController.isButtonActive(1) && !buttonController.isButtonActive(2) && !buttonController.isButtonActive(3))
             {
-                if (saveSlot + 2 == 2)
+                if (difficulty + 2 == 2)
                 {
                     menuItems[2].setSequence(17, -1);
                 }
-                else if (saveSlot + 2 == 3)
+                else if (difficulty + 2 == 3)
                 {
                     menuItems[3].setSequence(20, -1);
                 }
@@ -3228,7 +3226,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		int nn;
 
 		// Slot 0 halves and slot 2 adds half. For example, 7 gives 3 and 10; other slots keep 7.
-		switch (saveSlot) {
+		switch (difficulty) {
 		case 0:
 			nn = (a >> 1);
 			break;
@@ -4525,7 +4523,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
      * modes return it unchanged.
      */
     public static int scaleByModeDoubling(int val) {
-        switch (saveSlot) {
+        switch (difficulty) {
             case 0:
                 val = (val << 1) / 3;
                 break;
@@ -7669,8 +7667,8 @@ private static void setupButtons(int setup) {
             buffer[7] = (byte)nextLevel;
             buffer[8] = (byte)(freshGame ? 1 : 0);
             buffer[10] = noticeShown;
-            buffer[9] = (byte)saveSlot;
-            buffer[11] = (byte)(fullscreen ? 1 : 0);
+            buffer[9] = (byte)difficulty;
+            buffer[11] = (byte)(thirdDifficultyUnlocked ? 1 : 0);
 
             byte[] tmpBuff = !"".equals("") && "" != null ? "".getBytes(System.getProperty("microedition.encoding")) : null;
             saveRecord(APP_SHORT_NAME, buffer, 0, buffer.length, tmpBuff);
@@ -7905,8 +7903,8 @@ private static void setupButtons(int setup) {
                     bonusUnlocked = save[4] == 1;
                     nextLevel = save[7];
                     freshGame = save[8] == 1;
-                    saveSlot = save[9];
-                    fullscreen = save[11] == 1;
+                    difficulty = save[9];
+                    thirdDifficultyUnlocked = save[11] == 1;
                     unlockedLevel = save[6];
                     noticeShown = save[10];
                     savedSlot = pickupDefaults[0];
@@ -8417,14 +8415,14 @@ private static void setupButtons(int setup) {
                     break;
                 case 209:
                     // The same substitution as for type 207: entry 4 replaces entry 3 in state 39,
-                    // and entry 5 replaces entry 4 in state 14 when fullscreen is off. Each one
+                    // and entry 5 replaces entry 4 in state 14 while the third difficulty is locked. Each one
                     // copies the offset fields of the entry it replaces.
                     if (nextLevel == 0 && freshGame && tileIndex == 3 && state == 39) {
                         tileIndex = 4;
                         setTileValue(layerIndex, 4, 9, getLevelValue(layerIndex, 3, 9));
                         setTileValue(layerIndex, 4, 10, getLevelValue(layerIndex, 3, 10));
                     }
-                    if (!fullscreen && tileIndex == 4 && state == 14) {
+                    if (!thirdDifficultyUnlocked && tileIndex == 4 && state == 14) {
                         tileIndex = 5;
                         setTileValue(layerIndex, 5, 9, getLevelValue(layerIndex, 4, 9));
                         setTileValue(layerIndex, 5, 10, getLevelValue(layerIndex, 4, 10));
@@ -10758,7 +10756,7 @@ private static void setupButtons(int setup) {
     private static void resetState(boolean clearPause) {
         unlockedLevel = 0;
         nextLevel = 0;
-        saveSlot = 1;
+        difficulty = 1;
         restarted = true;
         if (clearPause) {
             paused = false;
@@ -11114,7 +11112,7 @@ private static void setupButtons(int setup) {
      * returns the value unchanged.
      */
     public static int scaleValue(int value) {
-        switch (saveSlot) {
+        switch (difficulty) {
             case 0:
                 // falls through: scales by 1.5
                 value *= 3;
@@ -12673,11 +12671,11 @@ private static void setupButtons(int setup) {
 	}
 
 	/**
-	 * Default progress after resetState: the bonus and the third difficulty (saveSlot 2) are locked again.
+	 * Default progress after resetState: the bonus and the third difficulty (2) are locked again.
 	 */
 	private static void initState() {
 		bonusUnlocked = false;
-		fullscreen = false;
+		thirdDifficultyUnlocked = false;
 	}
 
 	/**

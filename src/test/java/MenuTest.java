@@ -42,7 +42,7 @@ public class MenuTest {
 		Emu.until(14, Emu.K5, 5000);
 		Emu.key(Emu.K1);
 		Emu.waitState(9, 5000);
-		assertEquals(0, GameCore.saveSlot);
+		assertEquals(0, GameCore.difficulty);
 		// reset progress (there is a save now) asks dialog 111
 		Emu.key(Emu.K3);
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 111, 3000));

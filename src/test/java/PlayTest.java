@@ -26,7 +26,7 @@ public class PlayTest {
 		Emu.waitState(14, 3000);
 		Emu.key(Emu.K1); // the first difficulty
 		loads(0);
-		assertEquals(0, GameCore.saveSlot);
+		assertEquals(0, GameCore.difficulty);
 		int x = PlayerState.player.posX;
 		for (long end = System.currentTimeMillis() + 20000; PlayerState.player.posX <= x && System.currentTimeMillis() < end;)
 			Emu.hold(54, 1000); // once the opening cutscene gives control

@@ -56,16 +56,16 @@ public class RulesTest {
 	@Test
 	public void saveRecordRoundTripAndABadRecordFallsBackToDefaults() throws Exception {
 		GameCore.musicOn = false;
-		GameCore.saveSlot = 2;
+		GameCore.difficulty = 2;
 		call(GameCore.class, "saveSettings");
 		byte[] save = (byte[]) call(GameCore.class, "readSaveData", Emu.get("APP_SHORT_NAME"));
 		assertEquals(12, save.length);
 		assertEquals(2, save[0]);
 		GameCore.musicOn = true;
-		GameCore.saveSlot = 1;
+		GameCore.difficulty = 1;
 		call(GameCore.class, "runLoadStep", 38);
 		assertFalse("music read back", GameCore.musicOn);
-		assertEquals(2, GameCore.saveSlot);
+		assertEquals(2, GameCore.difficulty);
 		RecordStore rs = RecordStore.openRecordStore((String) Emu.get("APP_SHORT_NAME"), true);
 		rs.setRecord(1, new byte[] { 2, 1, 0 }, 0, 3); // short: not a save
 		rs.closeRecordStore();

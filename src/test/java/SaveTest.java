@@ -24,7 +24,7 @@ public class SaveTest {
 		} catch (Throwable t) {
 			System.out.println("FAILED " + t);
 		} finally {
-			System.out.println("RESULT difficulty=" + GameCore.saveSlot + " fresh=" + GameCore.freshGame + " next=" + Emu.get("nextLevel")
+			System.out.println("RESULT difficulty=" + GameCore.difficulty + " fresh=" + GameCore.freshGame + " next=" + Emu.get("nextLevel")
 					+ " unlocked=" + Emu.get("unlockedLevel") + ";");
 			System.exit(0);
 		}
