@@ -1453,7 +1453,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static int counter;
     static boolean drawPending;
     public static boolean thirdDifficultyUnlocked;
-    static int[][] tileMap;
+    static int[][] effectParams;
     public static int transitionType;
     public static int transitionFrame;
     public static int transitionLength;
@@ -1998,8 +1998,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     }
                     if (slide != 100)
                     {
-                        markDirty(13, false);
-                        tileMap[13][1] = slide;
+                        beginSpriteEffect(13, false);
+                        effectParams[13][1] = slide;
                     }
                     sprites[CACHE_RESULTS].drawFrame(screenGraphics, 1, x + dx, y, 0, 0, 0);
                     if (soundOn && slide == 500)
@@ -3114,73 +3114,73 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		// Only the listed rows and columns are written. Other rows keep their current values.
 		switch (type) {
 		case 0: {
-			tileMap[0][4] = 250;
+			effectParams[0][4] = 250;
 			break;
 		}
 		case 1: {
-			tileMap[1][3] = 250;
+			effectParams[1][3] = 250;
 			break;
 		}
 		case 5: {
-			tileMap[5][0] = 255;
+			effectParams[5][0] = 255;
 			break;
 		}
 		case 6: {
-			tileMap[6][0] = 255;
+			effectParams[6][0] = 255;
 			break;
 		}
 		case 9: {
-			tileMap[9][1] = -1;
-			tileMap[9][0] = -1;
-			tileMap[9][2] = 0;
+			effectParams[9][1] = -1;
+			effectParams[9][0] = -1;
+			effectParams[9][2] = 0;
 			break;
 		}
 		case 10: {
-			tileMap[10][1] = 0;
-			tileMap[10][2] = 40;
-			tileMap[10][3] = 0xffffff;
-			tileMap[10][4] = 0;
-			tileMap[10][5] = 8;
-			tileMap[10][0] = -1;
+			effectParams[10][1] = 0;
+			effectParams[10][2] = 40;
+			effectParams[10][3] = 0xffffff;
+			effectParams[10][4] = 0;
+			effectParams[10][5] = 8;
+			effectParams[10][0] = -1;
 			break;
 		}
 		case 11: {
-			tileMap[11][0] = 172;
-			tileMap[11][1] = 104;
-			tileMap[11][2] = 2;
-			tileMap[11][3] = 0;
-			tileMap[11][4] = 0;
-			tileMap[11][5] = 0;
-			tileMap[11][6] = 256;
-			tileMap[11][7] = 512;
-			tileMap[11][8] = 4;
-			tileMap[11][9] = 4;
-			tileMap[11][10] = 16;
-			tileMap[11][11] = 112;
-			tileMap[11][12] = 64;
-			tileMap[11][13] = 72;
-			tileMap[11][14] = 3;
+			effectParams[11][0] = 172;
+			effectParams[11][1] = 104;
+			effectParams[11][2] = 2;
+			effectParams[11][3] = 0;
+			effectParams[11][4] = 0;
+			effectParams[11][5] = 0;
+			effectParams[11][6] = 256;
+			effectParams[11][7] = 512;
+			effectParams[11][8] = 4;
+			effectParams[11][9] = 4;
+			effectParams[11][10] = 16;
+			effectParams[11][11] = 112;
+			effectParams[11][12] = 64;
+			effectParams[11][13] = 72;
+			effectParams[11][14] = 3;
 			break;
 		}
 		case 12: {
-			tileMap[12][1] = 255;
-			tileMap[12][0] = -1;
+			effectParams[12][1] = 255;
+			effectParams[12][0] = -1;
 			break;
 		}
 		case 13: {
-			tileMap[13][1] = 100;
-			tileMap[13][2] = -1;
-			tileMap[13][0] = -1;
-			tileMap[13][3] = 100;
-			tileMap[13][4] = 100;
+			effectParams[13][1] = 100;
+			effectParams[13][2] = -1;
+			effectParams[13][0] = -1;
+			effectParams[13][3] = 100;
+			effectParams[13][4] = 100;
 			break;
 		}
 		case 14: {
-			tileMap[14][0] = 0xff000000;
+			effectParams[14][0] = 0xff000000;
 			break;
 		}
 		case 16: {
-			tileMap[16][0] = 0;
+			effectParams[16][0] = 0;
 			break;
 		}
 		default:
@@ -3929,10 +3929,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static Hashtable assetTable;
     private static int currentSlot;
     static boolean filteredAlpha;
-    static int dirtyFlags;
+    static int effectFlags;
 
     /**
-     * Filters or scales a pixel array according to dirtyFlags and tileMap. It returns the filtered
+     * Filters or scales a pixel array according to effectFlags and effectParams. It returns the filtered
      * pixels, or null when they were drawn directly, clipped away entirely or no filter applied.
      * Callers read bufferWidth, bufferHeight, outWidth, outHeight and filteredAlpha afterwards as side
      * results, so they are set before any early return.
@@ -3948,7 +3948,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         // This mask covers the bits (512, 1024, 4096, 16384) that lead to applyGrayscale,
         // applyFadeMask, applyAlpha and applyTint, so those filters see pixels with the transform
         // already applied. The scaling path (8192) applies its own transform below instead.
-        if ((dirtyFlags & 22016) != 0) {
+        if ((effectFlags & 22016) != 0) {
             if ((transform & 4) != 0) {
                 // a quarter turn swaps width and height
                 bufferWidth = srcHeight;
@@ -3960,13 +3960,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         int[] tempBuffer = Metrics.getPixelBuffer(filter, srcWidth, srcHeight);
         int[] result;
-        if ((dirtyFlags & 8192) != 0) {
-            // tileMap[13][0] equal to 1 forces anti-aliasing off, 2 forces it on, and any other
+        if ((effectFlags & 8192) != 0) {
+            // effectParams[13][0] equal to 1 forces anti-aliasing off, 2 forces it on, and any other
             // value keeps antiAliasDefault. The same rule applies to rows 12, 9 and 10 below.
-            boolean antiAlias = tileMap[13][0] == 1 ? false : (tileMap[13][0] == 2 ? true : antiAliasDefault);
+            boolean antiAlias = effectParams[13][0] == 1 ? false : (effectParams[13][0] == 2 ? true : antiAliasDefault);
             int scaleX = getScaleLimit();
             int scaleY = getStatValue();
-            int rotation = tileMap[13][2];
+            int rotation = effectParams[13][2];
             int mirror = transform;
             int dstY = y;
             int dstX = x;
@@ -4101,7 +4101,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                             rowX = startCol * scaleXFixed;
                         }
                         if (!antiAlias && !transparent) {
-                            // tileMap[13][2] supplies the output alpha byte on this path,
+                            // effectParams[13][2] supplies the output alpha byte on this path,
                             // replacing each source pixel's alpha.
                             int alphaLevel = (rotation & 0xff) << 24;
                             int rowY = startRow * scaleYFixed;
@@ -4163,7 +4163,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                                 int colX = rowX;
                                 while (col < finalWidth) {
                                     int index = rowOffset + (colX >> 8);
-                                    // The source alpha is scaled by tileMap[13][2] / 256. For
+                                    // The source alpha is scaled by effectParams[13][2] / 256. For
                                     // example, 255 with 128 gives 127.
                                     int alpha = ((filter[index] >>> 24) * rotation >> 8 & 255) << 24;
                                     tempBuffer[dstOffset++] = alpha | (filter[index] & 16777215);
@@ -4198,27 +4198,27 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         } else {
             // Either of bits 131072 or 65536 suppresses every per-pixel filter. Otherwise the
             // first matching flag wins, in this order: alpha, grayscale, fade, tiles, tint.
-            if ((dirtyFlags & 131072) == 0 && (dirtyFlags & 65536) == 0) {
-                if ((dirtyFlags & 4096) != 0) {
-                    boolean antiAlias = tileMap[12][0] == 1 ? false : (tileMap[12][0] == 2 ? true : antiAliasDefault);
-                    return applyAlpha(filter, tempBuffer, srcWidth * srcHeight, tileMap[12][1], transparent, antiAlias);
+            if ((effectFlags & 131072) == 0 && (effectFlags & 65536) == 0) {
+                if ((effectFlags & 4096) != 0) {
+                    boolean antiAlias = effectParams[12][0] == 1 ? false : (effectParams[12][0] == 2 ? true : antiAliasDefault);
+                    return applyAlpha(filter, tempBuffer, srcWidth * srcHeight, effectParams[12][1], transparent, antiAlias);
                 }
-                if ((dirtyFlags & 512) != 0) {
-                    boolean antiAlias = tileMap[9][0] == 1 ? false : (tileMap[9][0] == 2 ? true : antiAliasDefault);
-                    return applyGrayscale(filter, tempBuffer, srcWidth * srcHeight, tileMap[9][2], tileMap[9][1], transparent, antiAlias);
+                if ((effectFlags & 512) != 0) {
+                    boolean antiAlias = effectParams[9][0] == 1 ? false : (effectParams[9][0] == 2 ? true : antiAliasDefault);
+                    return applyGrayscale(filter, tempBuffer, srcWidth * srcHeight, effectParams[9][2], effectParams[9][1], transparent, antiAlias);
                 }
-                if ((dirtyFlags & 1024) != 0) {
-                    boolean antiAlias = tileMap[10][0] == 1 ? false : (tileMap[10][0] == 2 ? true : antiAliasDefault);
+                if ((effectFlags & 1024) != 0) {
+                    boolean antiAlias = effectParams[10][0] == 1 ? false : (effectParams[10][0] == 2 ? true : antiAliasDefault);
                     return applyFadeMask(graphics, filter, tempBuffer, x, y, srcWidth, srcHeight, antiAlias);
                 }
-                if ((dirtyFlags & 32) != 0) {
-                    return drawFilteredTiles(graphics, filter, tempBuffer, x, y, srcWidth, srcHeight, transform, dirtyFlags & 480, tileMap[5][0], 0, true);
+                if ((effectFlags & 32) != 0) {
+                    return drawFilteredTiles(graphics, filter, tempBuffer, x, y, srcWidth, srcHeight, transform, effectFlags & 480, effectParams[5][0], 0, true);
                 }
-                if ((dirtyFlags & 64) != 0) {
-                    return drawFilteredTiles(graphics, filter, tempBuffer, x, y, srcWidth, srcHeight, transform, dirtyFlags & 480, tileMap[6][0], 0, true);
+                if ((effectFlags & 64) != 0) {
+                    return drawFilteredTiles(graphics, filter, tempBuffer, x, y, srcWidth, srcHeight, transform, effectFlags & 480, effectParams[6][0], 0, true);
                 }
-                if ((dirtyFlags & 128) == 0 && (dirtyFlags & 256) == 0 && (dirtyFlags & 16384) != 0) {
-                    return applyTint(filter, tempBuffer, srcWidth * srcHeight, tileMap[14][0]);
+                if ((effectFlags & 128) == 0 && (effectFlags & 256) == 0 && (effectFlags & 16384) != 0) {
+                    return applyTint(filter, tempBuffer, srcWidth * srcHeight, effectParams[14][0]);
                 }
             }
             result = null;
@@ -4347,16 +4347,16 @@ public final class GameCore extends Canvas implements Runnable, Callback {
      * non-zero source alpha get overlay alpha.
      */
     private static final int[] applyFadeMask(Graphics graphics, int[] pixels, int[] tempBuffer, int x, int y, int width, int height, boolean antiAlias) {
-        int bandStart = tileMap[10][1];
-        int bandWidth = tileMap[10][2];
-        int color = tileMap[10][3] & 0xffffff;
-        int shift = tileMap[10][5];
+        int bandStart = effectParams[10][1];
+        int bandWidth = effectParams[10][2];
+        int color = effectParams[10][3] & 0xffffff;
+        int shift = effectParams[10][5];
         // The peak alpha is 2^shift - 1. The result is masked to 8 bits, so a shift above 8 wraps.
         int maxAlpha = (1 << shift) - 1;
         int index = 0;
-        // When tileMap[10][4] is non-zero, bandStart marks the band's centre in screen coordinates
+        // When effectParams[10][4] is non-zero, bandStart marks the band's centre in screen coordinates
         // and is converted to a local left edge.
-        if (tileMap[10][4] != 0) {
+        if (effectParams[10][4] != 0) {
             bandStart = bandStart - x - (bandWidth >> 1);
         }
         drawPixels(graphics, pixels, 0, width, x, y, width, height, true);
@@ -4513,9 +4513,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     static final int getScaleLimit() {
-        int scale = tileMap[13][1];
-        // The value 100 in tileMap[13][1] means no override, so tileMap[13][3] is used instead.
-        return scale != 100 ? scale : tileMap[13][3];
+        int scale = effectParams[13][1];
+        // The value 100 in effectParams[13][1] means no override, so effectParams[13][3] is used instead.
+        return scale != 100 ? scale : effectParams[13][3];
     }
 
     /**
@@ -4669,7 +4669,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static boolean dialogVisible;
     public static boolean blocked;
     private static Image backgroundImage;
-    private static int dirtyMask;
+    private static int effectMask;
     private static int frameRate;
     public static int cursorX;
     private static int fadeLevel;
@@ -5663,17 +5663,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
     
     /**
-     * Sets bit n of dirtyFlags. Java masks the shift count to its low five bits, so n = 32 acts as
+     * Sets bit n of effectFlags. Java masks the shift count to its low five bits, so n = 32 acts as
      * n = 0. A bit of the group 0x9FF clears the group's other bits. Bits 0–4 (mask 0x1F) are also
-     * recorded in dirtyMask; for example, n = 3 sets bit value 8 in both fields.
+     * recorded in effectMask; for example, n = 3 sets bit value 8 in both fields.
      */
-    static final void markDirty(final int n, final boolean b) {
-        GameCore.dirtyFlags |= 1 << n;
+    static final void beginSpriteEffect(final int n, final boolean b) {
+        GameCore.effectFlags |= 1 << n;
         if ((1 << n & 0x9FF) != 0x0) {
-            GameCore.dirtyFlags &= ~0x9FF | 1 << n;
+            GameCore.effectFlags &= ~0x9FF | 1 << n;
         }
         if ((1 << n & 0x1F) != 0x0) {
-            GameCore.dirtyMask |= 1 << n;
+            GameCore.effectMask |= 1 << n;
         }
     }
 
@@ -6991,26 +6991,26 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         viewHeight = screenHeight;
         int[][] table;
         // Only rows 0, 1, 5, 6 and 9-14 are allocated. Rows 2-4, 7, 8 and 15-17 stay null.
-        tileMap = table = new int[18][];
+        effectParams = table = new int[18][];
         table[0] = new int[5];
         setStyleDefaults(0);
-        tileMap[1] = new int[6];
+        effectParams[1] = new int[6];
         setStyleDefaults(1);
-        tileMap[9] = new int[3];
+        effectParams[9] = new int[3];
         setStyleDefaults(9);
-        tileMap[10] = new int[6];
+        effectParams[10] = new int[6];
         setStyleDefaults(10);
-        tileMap[11] = new int[20];
+        effectParams[11] = new int[20];
         setStyleDefaults(11);
-        tileMap[12] = new int[2];
+        effectParams[12] = new int[2];
         setStyleDefaults(12);
-        tileMap[13] = new int[5];
+        effectParams[13] = new int[5];
         setStyleDefaults(13);
-        tileMap[14] = new int[1];
+        effectParams[14] = new int[1];
         setStyleDefaults(14);
-        tileMap[5] = new int[1];
+        effectParams[5] = new int[1];
         setStyleDefaults(5);
-        tileMap[6] = new int[1];
+        effectParams[6] = new int[1];
         setStyleDefaults(6);
         layoutCounter = 0;
         layoutReady = true;
@@ -7212,13 +7212,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     /**
-     * Needs tileMap to have at least 14 rows of at least 5 columns. Columns 0 and 2 are left
+     * Needs effectParams to have at least 14 rows of at least 5 columns. Columns 0 and 2 are left
      * unchanged.
      */
     static final void setRowValue(final int n) {
-        tileMap[13][4] = n;
-        tileMap[13][3] = n;
-        tileMap[13][1] = n;
+        effectParams[13][4] = n;
+        effectParams[13][3] = n;
+        effectParams[13][1] = n;
     }
 
     /**
@@ -8620,8 +8620,8 @@ private static void setupButtons(int setup) {
                 PlayerState actor = PlayerState.getActorById(14);
                 // Layer 13's offset is overridden only for this draw, so saveLayer and
                 // restoreLayer must stay paired around it.
-                markDirty(13, false);
-                tileMap[13][1] = offsetY;
+                beginSpriteEffect(13, false);
+                effectParams[13][1] = offsetY;
                 sprites[112].drawFrame(screenGraphics, 1, actor.posX + 408, actor.posY + 230, 0, 0, 0);
                 endSpriteEffect(13, false);
             } else if (introFrame >= 26) {
@@ -11102,9 +11102,9 @@ private static void setupButtons(int setup) {
     }
 
     static final int getStatValue() {
-        int value = tileMap[13][1];
+        int value = effectParams[13][1];
         // A value of 100 in column 1 defers to column 4 of the same row.
-        return value != 100 ? value : tileMap[13][4];
+        return value != 100 ? value : effectParams[13][4];
     }
 
     /**
@@ -12579,10 +12579,10 @@ private static void setupButtons(int setup) {
                             // 1000 gives 127 and a timer of 3000 gives 510 - 382 = 128.
                             int value = fadeTimer * 255 / (fadeDuration >> 1);
                             int alpha = value > 255 ? 510 - value : value;
-                            markDirty(12, false);
+                            beginSpriteEffect(12, false);
                             // The sprite effect 12 takes the computed alpha as its second
                             // parameter.
-                            tileMap[12][1] = alpha;
+                            effectParams[12][1] = alpha;
                             int frame = PlayerState.isAltSkin() ? 5 : 4;
                             // Frame 5 is drawn for the alt skin, frame 4 otherwise.
                             sprites[34].drawFrame(screenGraphics, frame, 400, 240, 0, 0, 0);
@@ -12811,7 +12811,7 @@ private static void setupButtons(int setup) {
 	/**
 	 * Draws w x h pixels (from offset, rows scan apart) whose top-left after the transform is at logical (x, y). The
 	 * pixels are flipped and turned by transform (the draw flags of Metrics.transformPixels), turned onto the device,
-	 * then pass the effects that dirtyFlags selects (drawFiltered); with none selected they are drawn as they are.
+	 * then pass the effects that effectFlags selects (drawFiltered); with none selected they are drawn as they are.
 	 * alpha 0..255 first replaces the alpha of every visible pixel; -1 keeps it. Nothing is drawn unless draw.
 	 */
 	static final void drawPixelsTransformed(Graphics graphics, int[] rgb, int offset, int scan, int x, int y, int w, int h,
@@ -12835,7 +12835,7 @@ private static void setupButtons(int setup) {
 		int dx = Metrics.viewHeight - y - h;
 		int[] out = drawFiltered(graphics, px, dx, x, h, w, 0, transparent, antiAlias, draw);
 		// Only the scaling effect (8192) draws by itself; otherwise null means that no effect applied.
-		if (out == null && (dirtyFlags & 8192) == 0) {
+		if (out == null && (effectFlags & 8192) == 0) {
 			out = px;
 		}
 		if (draw && out != null) {
@@ -13298,10 +13298,10 @@ private static void setupButtons(int setup) {
 		}
 	}
 
-	/** Clears effect bit n that markDirty set (the alpha effect 12, the scale effect 13) after the sprite is drawn. */
+	/** Clears effect bit n that beginSpriteEffect set (the alpha effect 12, the scale effect 13) after the sprite is drawn. */
 	static final void endSpriteEffect(int n, boolean b) {
-		dirtyFlags &= ~(1 << n);
-		dirtyMask &= ~(1 << n);
+		effectFlags &= ~(1 << n);
+		effectMask &= ~(1 << n);
 	}
 
 	// ---- Screen transitions (transitionType, stepped by transitionFrame from transitionLength down) ----

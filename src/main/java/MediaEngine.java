@@ -241,8 +241,8 @@ final class MediaEngine implements Runnable {
       height = metrics.frameHeight(frameIndex);
       // Bit 0x2000 scales the frame by overrides[13][1] percent: at 50, a 64-pixel frame becomes
       // 32.
-      if ((GameCore.dirtyFlags & 0x2000) != 0) {
-        int scale = GameCore.tileMap[13][1];
+      if ((GameCore.effectFlags & 0x2000) != 0) {
+        int scale = GameCore.effectParams[13][1];
         offsetX = offsetX * scale / 100;
         offsetY = offsetY * scale / 100;
         width = width * scale / 100;
@@ -1332,13 +1332,13 @@ final class MediaEngine implements Runnable {
     if (sequence < 0)
       return; 
     if (sfxVolume != -1 && sfxVolume != 100) {
-      GameCore.markDirty(13, false);
+      GameCore.beginSpriteEffect(13, false);
       GameCore.setRowValue(sfxVolume);
       if (levelOverride != -1)
-        GameCore.tileMap[13][2] = levelOverride; 
+        GameCore.effectParams[13][2] = levelOverride; 
     } else if (levelOverride != -1) {
-      GameCore.markDirty(12, false);
-      GameCore.tileMap[12][1] = levelOverride;
+      GameCore.beginSpriteEffect(12, false);
+      GameCore.effectParams[12][1] = levelOverride;
     } 
     // The alternate is swapped in only for this draw and then put back, since the source may be
     // shared.
@@ -1351,7 +1351,7 @@ final class MediaEngine implements Runnable {
       source.drawAnimFrame(GameCore.screenGraphics, sequence, frameIndex, positionX, positionY, transform, 0, 0);
     } 
     // Clears these render flags after the draw so they do not carry over to the next one.
-    GameCore.dirtyFlags &= ~0x3f7e0;
+    GameCore.effectFlags &= ~0x3f7e0;
   }
   
   /**

@@ -298,7 +298,7 @@ final class Metrics {
 		int ax = x, ay = y;
 		x += rx;
 		y += ry;
-		if (GameCore.dirtyFlags != 0) {
+		if (GameCore.effectFlags != 0) {
 			int[] px = render(pal, f);
 			if (px != null) GameCore.drawPixelsTransformed(g, px, 0, w, x, y, w, h, true, true, flags, -1, true);
 			return;
