@@ -57,8 +57,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
    private static int scrollX;
    private static int scrollY;
    private static Metrics[] tilesetSprites;
-   public static int[] opcodeFlags;
-   public static int[] opcodeMasks;
+   public static int[] spriteRequested;
+   public static int[] spriteMasks;
    private static int[] featureFlags;
    public static int difficulty;
    public static boolean musicEnabled;
@@ -90,8 +90,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
    private static String titleText;
    private static String subtitleText;
    private static boolean messageVisible;
-   private static int[] hudIcons;
-   private static int[] startInventory;
+   private static int[] bootSoundIds;
+   private static int[] spriteRequests;
    private static int[] shopItems;
    private static int[] shopItemsExtended;
    private static int[] rewardItems;
@@ -242,8 +242,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       scrollX = 0;
       scrollY = 0;
       tilesetSprites = new Metrics[4];
-      opcodeFlags = new int[117];
-      opcodeMasks = new int[117];
+      spriteRequested = new int[117];
+      spriteMasks = new int[117];
       featureFlags = new int[117];
       difficulty = 1;
       musicEnabled = true;
@@ -284,8 +284,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       titleText = "";
       subtitleText = "";
       messageVisible = false;
-      hudIcons = new int[]{0, 18, 19, 17, 4};
-      startInventory = new int[]{10, 7, 98, 1, 99, 3, 15, 1, 92, 1, 22, 1, 24, 1, 46, 1, 89, 1, 45, 1, 60, 1, 2, 1,
+      bootSoundIds = new int[]{0, 18, 19, 17, 4};
+      spriteRequests = new int[]{10, 7, 98, 1, 99, 3, 15, 1, 92, 1, 22, 1, 24, 1, 46, 1, 89, 1, 45, 1, 60, 1, 2, 1,
             28, 1, 114, 1};
       shopItems = new int[]{87, 73, 81, 82, 75};
       shopItemsExtended = new int[]{87, 73, 81, 82, 75, 78};
@@ -7743,12 +7743,12 @@ private static void setupButtons(int setup) {
                 for (int idx = 0; idx < 117; idx++) {
                     if (sprites[idx] != null) {
                         boolean keep = false;
-                        // edgeTable is a flat list of (sprite index, request mask) pairs, so only
+                        // spriteRequests is a flat list of (sprite index, request mask) pairs, so only
                         // even positions hold indices. Sprites listed there survive this step.
                         // Indices 117 and up (fonts 118 and 119, and 126, 127, 129, 134) are
                         // outside this loop and are never released here.
-                        for (int p = 0; p < (startInventory.length >> 1); p++) {
-                            if (idx == startInventory[p << 1]) {
+                        for (int p = 0; p < (spriteRequests.length >> 1); p++) {
+                            if (idx == spriteRequests[p << 1]) {
                                 keep = true;
                                 break;
                             }
@@ -7865,12 +7865,12 @@ private static void setupButtons(int setup) {
                     altLayout = InputListener.hasAltLayout();
                 }
                 loadStep = 0;
-                // Marks every sprite listed in edgeTable as requested, with its paired mask.
-                // Example: a pair at positions 4 and 5 sets opcodeFlags[edgeTable[4]] to 1 and
-                // opcodeMasks[edgeTable[4]] to edgeTable[5].
-                for (int x = 0; x < (startInventory.length >> 1); x++) {
-                    opcodeFlags[startInventory[x << 1]] = 1;
-                    opcodeMasks[startInventory[x << 1]] = startInventory[(x << 1) + 1];
+                // Marks every sprite listed in spriteRequests as requested, with its paired mask.
+                // Example: a pair at positions 4 and 5 sets spriteRequested[spriteRequests[4]] to 1 and
+                // spriteMasks[spriteRequests[4]] to spriteRequests[5].
+                for (int x = 0; x < (spriteRequests.length >> 1); x++) {
+                    spriteRequested[spriteRequests[x << 1]] = 1;
+                    spriteMasks[spriteRequests[x << 1]] = spriteRequests[(x << 1) + 1];
                 }
                 initFlags();
                 return;
@@ -7982,30 +7982,30 @@ private static void setupButtons(int setup) {
                 return;
             case 45:
                 setMessage("REQUESTING GAMEPLAY SPRITES");
-                opcodeFlags[15] = 1;
-                opcodeMasks[15] = 1;
-                opcodeFlags[92] = 1;
-                opcodeMasks[92] = 1;
-                opcodeFlags[22] = 1;
-                opcodeMasks[22] = 1;
-                opcodeFlags[24] = 1;
-                opcodeMasks[24] = 1;
-                opcodeFlags[46] = 1;
-                opcodeMasks[46] = 1;
-                opcodeFlags[89] = 1;
-                opcodeMasks[89] = 1;
+                spriteRequested[15] = 1;
+                spriteMasks[15] = 1;
+                spriteRequested[92] = 1;
+                spriteMasks[92] = 1;
+                spriteRequested[22] = 1;
+                spriteMasks[22] = 1;
+                spriteRequested[24] = 1;
+                spriteMasks[24] = 1;
+                spriteRequested[46] = 1;
+                spriteMasks[46] = 1;
+                spriteRequested[89] = 1;
+                spriteMasks[89] = 1;
                 initFlags();
                 // These per-mode masks come after initFlags() and replace the mask of 1 set above.
                 // A mask of 2 makes loadSpriteRequest pick frame 1.
                 if (currentMode == 6) {
-                    opcodeMasks[91] = 2;
-                    opcodeMasks[105] = 2;
+                    spriteMasks[91] = 2;
+                    spriteMasks[105] = 2;
                 }
                 if (currentMode == 4) {
-                    opcodeMasks[110] = 2;
+                    spriteMasks[110] = 2;
                 }
                 if (currentMode == 8) {
-                    opcodeMasks[8] = 2;
+                    spriteMasks[8] = 2;
                 }
                 loadStep = 0;
                 return;
@@ -8161,14 +8161,14 @@ private static void setupButtons(int setup) {
                 }
                 return;
             case 153:
-                loadSpriteRequest(startInventory[loadStep << 1]);
+                loadSpriteRequest(spriteRequests[loadStep << 1]);
                 loadStep++;
-                // This step shares loadStep with step 140 and reads edgeTable as (sprite index,
+                // This step shares loadStep with step 140 and reads spriteRequests as (sprite index,
                 // mask) pairs. aborted stays true until every pair has been requested, and
                 // subSteps is set to the pair count.
-                if ((loadStep << 1) < startInventory.length) {
+                if ((loadStep << 1) < spriteRequests.length) {
                     aborted = true;
-                    subSteps = startInventory.length >> 1;
+                    subSteps = spriteRequests.length >> 1;
                 } else {
                     aborted = false;
                 }
@@ -8283,7 +8283,7 @@ private static void setupButtons(int setup) {
     private static void loadSpriteRequest(int idx) {
         // Only indices that are flagged as requested and not yet created are built, so calling
         // this again for the same index does nothing.
-        if (opcodeFlags[idx] != 1 || sprites[idx] != null) {
+        if (spriteRequested[idx] != 1 || sprites[idx] != null) {
             return;
         }
         boolean flipX = true;
@@ -8294,12 +8294,12 @@ private static void setupButtons(int setup) {
             flipY = false;
             special = true;
         }
-        sprites[idx] = createSpriteFlagged(idx, opcodeMasks[idx], flipX, flipY, special);
+        sprites[idx] = createSpriteFlagged(idx, spriteMasks[idx], flipX, flipY, special);
         // select the lowest bit set in the request mask
         int bit = 0;
-        // opcodeMasks[idx] must be non-zero whenever opcodeFlags[idx] is 1, or this loop never
+        // spriteMasks[idx] must be non-zero whenever spriteRequested[idx] is 1, or this loop never
         // ends. Example: mask 6 (binary 110) stops at bit 1, so frame 1 is selected.
-        while ((opcodeMasks[idx] >> bit & 1) == 0) {
+        while ((spriteMasks[idx] >> bit & 1) == 0) {
             bit++;
         }
         sprites[idx].setPalette(bit);
@@ -8570,7 +8570,7 @@ private static void setupButtons(int setup) {
                     resourceWeight += 61;
                     break;
                 case 153:
-                    resourceWeight += startInventory.length >> 1;
+                    resourceWeight += spriteRequests.length >> 1;
                     break;
                 default:
                     resourceWeight++;
@@ -8682,8 +8682,8 @@ private static void setupButtons(int setup) {
                     boolean keep = false;
                     // Only even entries are sheet indices. With 4 entries, positions 0 and 2 are
                     // checked.
-                    for (int entry = 0; entry < startInventory.length >> 1; entry++) {
-                        if (sheet == startInventory[entry << 1]) {
+                    for (int entry = 0; entry < spriteRequests.length >> 1; entry++) {
+                        if (sheet == spriteRequests[entry << 1]) {
                             keep = true;
                             break;
                         }
@@ -10764,15 +10764,15 @@ private static void setupButtons(int setup) {
         initState();
     }
 
-    // Reads the object records and then sets up unlocked items and upgrades for the current level.
+    // Reads the object records and then marks the sprites the current level requests, with their masks.
     private static void loadItems(byte[] data) {
-        int[] unlockedItems = opcodeFlags;
-        for (int index = 0; index < unlockedItems.length; index++) {
-            unlockedItems[index] = 0;
+        int[] requested = spriteRequested;
+        for (int index = 0; index < requested.length; index++) {
+            requested[index] = 0;
         }
-        int[] upgradeLevels = opcodeMasks;
-        for (int index = 0; index < upgradeLevels.length; index++) {
-            upgradeLevels[index] = 0;
+        int[] masks = spriteMasks;
+        for (int index = 0; index < masks.length; index++) {
+            masks[index] = 0;
         }
         int pos = 0;
         while (pos < data.length) {
@@ -10800,18 +10800,18 @@ private static void setupButtons(int setup) {
             featureFlags[0] = 1;
         } else {
             PlayerState.createByType(-5, null);
-            opcodeFlags[10] = 1;
-            opcodeMasks[10] = 7;
-            opcodeFlags[98] = 1;
-            opcodeMasks[98] = 1;
-            opcodeFlags[99] = 1;
-            opcodeMasks[99] = 3;
+            spriteRequested[10] = 1;
+            spriteMasks[10] = 7;
+            spriteRequested[98] = 1;
+            spriteMasks[98] = 1;
+            spriteRequested[99] = 1;
+            spriteMasks[99] = 3;
             for (int item = 0; item < levelFlags[currentMode - 1].length; item++) {
                 if (levelFlags[currentMode - 1][item] != 0) {
-                    opcodeFlags[headerBytes[item]] = 1;
-                    opcodeMasks[headerBytes[item]] = 1;
+                    spriteRequested[headerBytes[item]] = 1;
+                    spriteMasks[headerBytes[item]] = 1;
                     int bit = 0;
-                    // Each unlocked level item also sets a bit in upgrades[99]. Items 86 and 100
+                    // Each unlocked level item also sets a bit in spriteMasks[99]. Items 86 and 100
                     // set bit 2, and all others set bit 0.
                     switch (headerBytes[item]) {
                         case 86:
@@ -10829,7 +10829,7 @@ private static void setupButtons(int setup) {
                         default:
                             break;
                     }
-                    opcodeMasks[99] = opcodeMasks[99] | 1 << bit;
+                    spriteMasks[99] = spriteMasks[99] | 1 << bit;
                 }
             }
         }
@@ -11421,8 +11421,8 @@ private static void setupButtons(int setup) {
                                 loadResource("/4");
                                 // A failure stops the remaining sounds from loading. soundsLoaded
                                 // is still set, so loading is not retried.
-                                for (int i = 0; i < hudIcons.length; i++) {
-                                    MediaEngine.storeSoundData(loadCompressedData(hudIcons[i]), soundVolume, hudIcons[i], false, 0);
+                                for (int i = 0; i < bootSoundIds.length; i++) {
+                                    MediaEngine.storeSoundData(loadCompressedData(bootSoundIds[i]), soundVolume, bootSoundIds[i], false, 0);
                                 }
                             } catch (Exception exception) {
                                 // sound loading failures are ignored
@@ -11442,17 +11442,17 @@ private static void setupButtons(int setup) {
                                 loadDone = false;
                                 preloadIndex = 0;
                                 // featureDefaults holds (id, value) pairs
-                                for (int i = 0; i < startInventory.length >> 1; i++) {
-                                    opcodeFlags[startInventory[i << 1]] = 1;
-                                    opcodeMasks[startInventory[i << 1]] = startInventory[(i << 1) + 1];
+                                for (int i = 0; i < spriteRequests.length >> 1; i++) {
+                                    spriteRequested[spriteRequests[i << 1]] = 1;
+                                    spriteMasks[spriteRequests[i << 1]] = spriteRequests[(i << 1) + 1];
                                 }
                                 finishLoading();
                                 loadResource("/7");
                             }
                             // After the bulk load, one button is added per update, walking the ids
                             // in featureDefaults.
-                            if (stateFrames > 1 && preloadIndex << 1 < startInventory.length) {
-                                loadSpriteRequest(startInventory[preloadIndex << 1]);
+                            if (stateFrames > 1 && preloadIndex << 1 < spriteRequests.length) {
+                                loadSpriteRequest(spriteRequests[preloadIndex << 1]);
                                 preloadIndex++;
                             }
                         }

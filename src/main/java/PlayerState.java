@@ -188,13 +188,13 @@ final class PlayerState {
 			a.spriteSlot = a.vals[0];
 		} else if (type >= 50) {
 			a.spriteSlot = 10;
-			GameCore.opcodeFlags[34] = 1;
-			GameCore.opcodeMasks[34] |= 1;
+			GameCore.spriteRequested[34] = 1;
+			GameCore.spriteMasks[34] |= 1;
 		}
 		if (a.spriteSlot >= 0) {
 			// the sprite is built by the sprite requests of loading step 140
-			GameCore.opcodeFlags[a.spriteSlot] = 1;
-			GameCore.opcodeMasks[a.spriteSlot] |= 1;
+			GameCore.spriteRequested[a.spriteSlot] = 1;
+			GameCore.spriteMasks[a.spriteSlot] |= 1;
 		}
 		if (type == 13) {
 			sentinel = viewTarget = GameCore.cameraActor = a;
