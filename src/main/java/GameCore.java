@@ -296,11 +296,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       int[] skillOrder = {1, 2, 3, 4, 6, 7, 9, 10};
       bossIds = new int[]{58, 59, 60};
       miniBossIds = new int[]{58, 59};
-      // This shares the SKILL_LEVELS array rather than copying it, so a write through either name
+      // This shares the levelModes array rather than copying it, so a write through either name
       // changes both.
       UNLOCK_LEVELS = levelModes;
       SPECIAL_IDS = new int[]{73, 74};
-      // The copy loop runs over UNLOCK_LEVELS.length, which is 10, so SKILL_IDS must have at least
+      // The copy loop runs over UNLOCK_LEVELS.length, which is 10, so levelNameIds must have at least
       // that many entries or it throws ArrayIndexOutOfBoundsException.
       levelMenuItems = new int[UNLOCK_LEVELS.length];
       for (int i = 0; i < levelMenuItems.length; i++) {
@@ -370,7 +370,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
       battleCommandKey = 49;
       battleTurn = 0;
       labelKeys = new int[]{168, 169, 170};
-      // Sized from COMBO_IDS, which must already be assigned here or this throws
+      // Sized from labelKeys, which must already be assigned here or this throws
       // NullPointerException.
       comboCounts = new int[labelKeys.length];
       RANK_BONUS = new int[]{0, 0, 0, 0};
@@ -529,7 +529,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             int startEventId = cinematicId;
             // Keep stepping all slots while any slot still runs the active event.
             while (skipActive && cinematicId >= 0) {
-               // updateSlot must eventually move every slot off activeEventId or clear skipActive;
+               // updateSlot must eventually move every slot off cinematicId or clear skipActive;
                // otherwise this loop never returns.
                boolean found = false;
                for (int i = 0; i < 5; i++) {
@@ -553,7 +553,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             if (skipActive) {
                setKeyState(19, false);
             }
-            // activeEventId is cleared only if no slot step replaced it during the skip, so a
+            // cinematicId is cleared only if no slot step replaced it during the skip, so a
             // newly started event survives.
             if (skipActive && cinematicId == startEventId) {
                cinematicId = -1;
@@ -748,7 +748,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 if (actors[index] != null && actors[index].active) {
                     if (actors[index].sprite != null && state == 16) {
                         // The scale is multiplied before dividing so a ratio such as 3/2 is not
-                        // truncated to 1. With speedScale 10 that ratio gives 15. Sprites advance
+                        // truncated to 1. With FRAME_MILLIS 10 that ratio gives 15. Sprites advance
                         // only in game state 16.
                         actors[index].sprite.advance(FRAME_MILLIS * speedNum / speedDen);
                     }
@@ -1495,7 +1495,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         wrapped[index] = metrics1.layoutText(new StringBuffer(getString(code3)).toString(), width - 15, false);
         laneWidths[index] = layerOffsets[index];
         int count;
-        // wrapTextCodes puts a line count in element 0 followed by three shorts per line, so
+        // layoutText puts a line count in element 0 followed by three shorts per line, so
         // count*3+1 shorts are used; two lines give 7. The bank array is grown only when too short
         // and is otherwise reused, so its tail past total can hold stale values.
         int total = count = laneShapes[index][0] * 3 + 1;
@@ -1507,7 +1507,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         {
             bankTable[index][n] = laneShapes[index][n];
         }
-        // From here layerValues[index] is the bank array, not the array wrapTextCodes returned, so
+        // From here laneShapes[index] is the bank array, not the array layoutText returned, so
         // later wraps of this lane write into the same storage.
         laneShapes[index] = bankTable[index];
         laneColors[index] = 0;
@@ -1516,7 +1516,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             int v;
             // Only lane 2 sets the vertical offset: lines times font width plus height. bestValue
             // keeps the unpadded value; altBarHeight gets 23 more when under three lines, and
-            // extraOffset more in bonus mode.
+            // LAYER_SPEED more in bonus mode.
             altBarHeight = v = laneShapes[index][0] * (sprites[CACHE_FONT].getLineSpacing() + sprites[CACHE_FONT].getLineHeight());
             bestValue = v;
             if (laneShapes[index][0] < 3)
@@ -1671,7 +1671,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // their midpoint. '+' binds tighter than '>>', so the midpoint is (high+low)>>1.
             int bonusBand = PlayerState.bonus > highThreshold ? 0 : PlayerState.bonus < lowThreshold ? 3 : PlayerState.bonus > highThreshold + lowThreshold >> 1 ? 1 : 2;
             int timeBand = cycleTimer < parTime ? 0 : cycleTimer > slowTime ? 3 : cycleTimer < parTime + slowTime >> 1 ? 1 : 2;
-            // The first band counts double. grade is the first index whose distanceSteps entry is
+            // The first band counts double. grade is the first index whose RANK_THRESHOLDS entry is
             // above sum, and 3 if none is.
             int sum = (RANK_POINTS[bonusBand] << 1) + RANK_POINTS[timeBand];
             int grade = 0;
@@ -2552,7 +2552,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 			setMenuItem(0, true);
 		}
 		if (step == 3) {
-			// The cursor is kept in savedState[3] before the layers are dropped.
+			// The cursor is kept in savedSelections[3] before the layers are dropped.
 			savedSelections[3] = selection;
 			menuItems = null;
 			channelSet = null;
@@ -2580,7 +2580,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 							selection = skillLevel + (activeButton - 2);
 							if (pendingInput == 7) {
 								// With nextLevel at or below 0 on a fresh game, play starts directly in
-								// mode modeIds[0]. Otherwise stage 53 loads and the result is
+								// mode UNLOCK_LEVELS[0]. Otherwise stage 53 loads and the result is
 								// handled on a later tick through resetRequested.
 								if ((nextLevel <= 0) && freshGame) {
 									nextLevel = 0;
@@ -2663,7 +2663,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		int nn;
 
 		// The entry count comes from the gap between this section's header offset and the next
-		// one; the last section uses pendingEvent as its end. The array holds that gap plus one
+		// one; the last section uses headerId as its end. The array holds that gap plus one
 		// entries.
 		if (readLimit == (checksumSeed - 1)) {
 			nn = headerId - headerValues[readLimit];
@@ -3377,7 +3377,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         Object result = null;
 
         try {
-            // Step 1: Read descriptor byte
+            // Read the descriptor byte
             int descriptor = readByte(is);
             // High nibble selects value width for flat arrays and nesting depth for object arrays,
             // the low three bits pick the type, and bit 3 asks for a wide length. Example: 0x12 is
@@ -3387,13 +3387,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             int rank = descriptor & 0x08;
             int arrayLength;
 
-            // Step 2: Read the array length, in wide form when bit 3 is set
+            // Read the array length, in wide form when bit 3 is set
             if (rank != 0)
                 arrayLength = readShort(is);
             else
                 arrayLength = readByte(is);
 
-            // Step 3: Decode based on type code
+            // Decode based on the type code
             switch (typeCode) {
                 case 0: { // byte[]
                     byte[] bytes = new byte[arrayLength];
@@ -3628,7 +3628,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         if (next == 5) {
             resetScene();
         }
-        // lastTouch survives only in states 16 and 0x2a.
+        // softKeyLeft survives only in states 16 and 0x2a.
         if (state != 16 && state != 0x2a) {
             softKeyLeft = -1;
         }
@@ -4706,7 +4706,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // The current player on channel 0 is released before the new one starts, so only one
             // cue occupies the channel.
             MediaEngine.releaseFirstPlayer(0);
-            // soundId also indexes cinematicDelays, so it must be inside that array's bounds.
+            // soundId also indexes soundPriorities, so it must be inside that array's bounds.
             MediaEngine.playSound(0, soundId, 1, 100, GameCore.soundPriorities[soundId]);
         }
     }
@@ -5475,7 +5475,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     
     private static void drawLocalizedText(final int n, final int n2, final int n3, int n4, int n5) {
         // The offsets passed in are replaced by 0 before drawLabel, so the text is always placed
-        // at the layoutTable[n2][n3] entry.
+        // at the layouts[n2][n3] entry.
         n4 = 0;
         n5 = 0;
         drawLabel(new StringBuffer(getString(n)).toString(), layouts[n2][n3], n4, n5, -1);
@@ -5484,7 +5484,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static void switchScene(final PlayerState c) {
         // Saves the outgoing actor's meter into its per-type slot, then loads the incoming actor's
         // slot. Types other than 50, 51 and 88 carry the current meter over unchanged.
-        // Actor.current and c must both be non-null.
+        // PlayerState.player and c must both be non-null.
         if (PlayerState.player.typeId == 51) {
             PlayerState.meterType51 = PlayerState.health; 
         }
@@ -5735,7 +5735,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // start, not from the previous step.
             GameCore.trackTime[track] += GameCore.FRAME_MILLIS;
             if (GameCore.levelReady) {
-              // The counter is capped at 60 times TICKS_PER_SECOND, and reaching the cap sets
+              // The counter is capped at 60 times FRAME_MILLIS, and reaching the cap sets
               // inBattle. trackFrame therefore stays a whole number from 0 to 60.
               if (GameCore.trackTime[track] >= 60 * GameCore.FRAME_MILLIS) {
                 GameCore.inBattle = true;
@@ -5759,7 +5759,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                   case 1: {
                     PlayerState.moveTo(GameCore.actors[track].posX, GameCore.actors[track].posY);
                     PlayerState.snapToTile();
-                    // The snapped position is read back from Actor.lives and Actor.spawnY after
+                    // The snapped position is read back from PlayerState.lives and PlayerState.spawnY after
                     // snapToTile.
                     GameCore.actors[track].posX = PlayerState.lives;
                     GameCore.actors[track].posY = PlayerState.spawnY;
@@ -5824,7 +5824,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     short v10 = (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255);
                     v7 += 2;
                     if (GameCore.actors[track] != null) {
-                      // setAction runs with animSpeed forced to 0, and the previous value is
+                      // setAnimation runs with animSpeed forced to 0, and the previous value is
                       // restored right after.
                       int sp = GameCore.animSpeed;
                       GameCore.animSpeed = 0;
@@ -6042,8 +6042,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                           || sound == 54 || sound == 1) {
                         sound = 7 + randomInRange(0, 5);
                       }
-                      // Ids below 17 go to playSound, passing true only for ids under 7 other than
-                      // 3. Ids of 17 and above go to playSoundEffect, but not once cinematicDone
+                      // Ids below 17 go to setMenuItem, passing true only for ids under 7 other than
+                      // 3. Ids of 17 and above go to playSound, but not once cinematicDone
                       // is set. Negative ids are ignored.
                       if (sound < 17) {
                         if (sound < 7 && sound != 3) {
@@ -6195,7 +6195,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                           GameCore.trackStep[track] = 0;
                         } else {
                           // The velocity is the shifted distance times 1024, divided by the gap.
-                          // Moving 10 units (2560) over a gap of 4 * TICKS_PER_SECOND gives about
+                          // Moving 10 units (2560) over a gap of 4 * FRAME_MILLIS gives about
                           // 640 per call.
                           int ddx = (((newTielX << 8) - GameCore.actors[track].posX) << 10) / dt;
                           int ddy = (((newTielY << 8) - GameCore.actors[track].posY) << 10) / dt;
@@ -6346,14 +6346,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     // Table-based sine; the table covers one quarter turn
     static int sin(int angle) {
         int index;
-        // The mask needs fullTurn to be a power of two. The folded index can equal QUARTER_TURN,
-        // so sineTable needs QUARTER_TURN + 1 entries.
+        // The mask needs angle360 to be a power of two. The folded index can equal ANGLE_90,
+        // so sineTable needs ANGLE_90 + 1 entries.
         int wrapped = index = (angle < 0 ? -angle : angle) & angle360 - 1;
         int result;
         if (index <= ANGLE_90) {
             result = sineTable[wrapped];
         } else if (wrapped < angle180) {
-            // Each later quadrant is folded back into 0..QUARTER_TURN by mirroring around the half
+            // Each later quadrant is folded back into 0..ANGLE_90 by mirroring around the half
             // or full turn; the second half turn is negative.
             int mirrored = angle180 - wrapped;
             result = sineTable[mirrored];
@@ -6463,7 +6463,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             new StringBuffer().append("\tnumElements = ").append(count);
             int offset = 0;
-            // The arrays are sized by the counting pass. A non-null guiElements[layerId] marks the
+            // The arrays are sized by the counting pass. A non-null layouts[layerId] marks the
             // layer as loaded, and the next call only reapplies it.
             defaultLayout[layerId] = new short[count][];
             layouts[layerId] = new short[count][];
@@ -6536,7 +6536,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         drawLine(graphics, x1, y1, x2, y2);
         drawLine(graphics, x1, y1, x3, y3);
         drawLine(graphics, x3, y3, x2, y2);
-        // Maps (x, y) to (rotatedWidth - y - 1, x), a quarter turn. With rotatedWidth 480, (0, 0)
+        // Maps (x, y) to (Metrics.viewHeight - y - 1, x), a quarter turn. With Metrics.viewHeight 480, (0, 0)
         // lands at (479, 0).
         graphics.fillTriangle(Metrics.viewHeight - y1 - 1, x1, Metrics.viewHeight - y2 - 1, x2, Metrics.viewHeight - y3 - 1, x3);
     }
@@ -6569,7 +6569,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static int cot(int angle) {
         int sine;
         int divisor = sine = sin(angle);
-        // The result is in 8-bit fixed point, so 256 means 1.0. sin(QUARTER_TURN - angle) acts as
+        // The result is in 8-bit fixed point, so 256 means 1.0. sin(ANGLE_90 - angle) acts as
         // the cosine. A zero sine returns Integer.MAX_VALUE instead of dividing by zero.
         return sine == 0 ? Integer.MAX_VALUE : (sin(ANGLE_90 - angle) << 8) / divisor;
     }
@@ -6639,7 +6639,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     protected static void initSoundOnce() {
         if (!soundInitialized) {
-            // The flag is set before the call, so initSound runs at most once, even if it fails.
+            // The flag is set before the call, so initAudio runs at most once, even if it fails.
             soundInitialized = true;
             MediaEngine.initAudio(0);
         }
@@ -7157,7 +7157,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             colorIndex++;
             slot = 0;
             imageIds[0] = n;
-            // When Metrics.sharedPixels is non-null, that same array is filled below and its
+            // When Metrics.scratch is non-null, that same array is filled below and its
             // contents are overwritten.
             pixelBuffers[0] = Metrics.scratch;
             if (pixelBuffers[0] == null) {
@@ -7190,7 +7190,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         loadDone = false;
         assetsReady = true;
         currentCell = 0;
-        // loadingSteps must be non-null before this call.
+        // loadList must be non-null before this call.
         totalSteps = loadList.length;
         aborted = false;
         message = "";
@@ -7421,7 +7421,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     private static void pressLayerButton(int index) {
         int key = findLastNegativeSlot();
-        // The frame advances only while the layer's animCounter is negative.
+        // The frame advances only while the layer's repeatCount is negative.
         if ((key == 19 || key == 18) && (layerMode == 1 && layers != null && layers[index] != null)
                 && layers[index].repeatCount < 0) {
             layers[index].setSequence(layers[index].sequence + 1, 1);
@@ -7543,7 +7543,7 @@ private static void setupButtons(int setup) {
                 if (selection > (scrollTop + visibleItems - 1)) {
                    scrollTop++;
                 }
-                // The cursor stops at the last item, numItems - 1.
+                // The cursor stops at the last item, itemCount - 1.
                 if (selection == itemCount) {
                    selection--;
                    scrollTop = 0;
@@ -7915,7 +7915,7 @@ private static void setupButtons(int setup) {
                     } catch (Exception e) {
                     }
                 }
-                // Both paths end with savedSlot taken from zeroTable[0], so the value read from
+                // Both paths end with savedSlot taken from pickupDefaults[0], so the value read from
                 // save[1] does not outlast this step.
                 savedSlot = pickupDefaults[0];
                 return;
@@ -8067,8 +8067,8 @@ private static void setupButtons(int setup) {
                     return;
                 }
             case 141:
-                // Sounds are loaded only when actionQueue is the same array object as
-                // gameplayTypes, which step 152 assigns. tickCount starts from the 0 set in step
+                // Sounds are loaded only when loadList is the same array object as
+                // levelLoadList, which step 152 assigns. tickCount starts from the 0 set in step
                 // 39, and one sound is stored per call until 56 are done.
                 if (loadList == levelLoadList) {
                     try {
@@ -8145,9 +8145,9 @@ private static void setupButtons(int setup) {
                 sprites[134] = createSpriteDefault(6, 1, true, true);
                 return;
             case 152:
-                // The index stops at the last entry of indexAlias; once there, this step does
+                // The index stops at the last entry of levelModes; once there, this step does
                 // nothing. currentMode is 1-based, matching the currentMode - 1 lookups in
-                // resourcePaths and orderTable.
+                // resourcePaths and levelFlags.
                 if (activeLevel < levelModes.length - 1) {
                     loadList = levelLoadList;
                     resetLoading();
@@ -8234,7 +8234,7 @@ private static void setupButtons(int setup) {
     }
 
     /**
-     * mode is 1-based. A negative id in tilesetSpriteIds means that layer is absent, and layer0HasTileset
+     * mode is 1-based. A negative id in levelTilesets means that layer is absent, and layer0HasTileset
      * and layer1HasTileset record whether layers 0 and 1 exist. The request mask 1 << frameIdx
      * matches the frame set afterwards: frameIdx 2 gives mask 4 and frame 2.
      */
@@ -8312,9 +8312,9 @@ private static void setupButtons(int setup) {
     }
 
     /**
-     * Rebuilds each cell of a layer as a fresh array from cellStatesBackup. Each cell keeps 5
+     * Rebuilds each cell of a layer as a fresh array from defaultLayout. Each cell keeps 5
      * fixed fields plus the extra parameters that its type in field 0 calls for. Later writes into
-     * layoutTable therefore leave the backup untouched.
+     * layouts therefore leave the backup untouched.
      */
     private static void buildLayerCells(int layerIndex) {
         int cellIdx = defaultLayout[layerIndex].length - 1;
@@ -8557,7 +8557,7 @@ private static void setupButtons(int setup) {
 
     /**
      * Adds onto resourceWeight without clearing it first. Id 140 counts 122, id 141 counts 61, id
-     * 153 counts one per persistentSheets pair, and any other id counts 1. For example, {140, 153,
+     * 153 counts one per spriteRequests pair, and any other id counts 1. For example, {140, 153,
      * 7} with 6 persistent entries adds 122 + 3 + 1 = 126.
      */
     private static void computeLoadWeight() {
@@ -8618,8 +8618,8 @@ private static void setupButtons(int setup) {
                 // 390 and frame 40: 390 - 290 * 14 / 29 = 250.
                 int offsetY = introStartY - (introStartY - 100) * (introFrame - 26) / 29;
                 PlayerState actor = PlayerState.getActorById(14);
-                // Layer 13's offset is overridden only for this draw, so saveLayer and
-                // restoreLayer must stay paired around it.
+                // Layer 13's offset is overridden only for this draw, so beginSpriteEffect and
+                // endSpriteEffect must stay paired around it.
                 beginSpriteEffect(13, false);
                 effectParams[13][1] = offsetY;
                 sprites[112].drawFrame(screenGraphics, 1, actor.posX + 408, actor.posY + 230, 0, 0, 0);
@@ -8874,7 +8874,7 @@ private static void setupButtons(int setup) {
                     case 87:
                         saveSettings();
                         activeLevel = progressLevel;
-                        // chosenLevel indexes levelValues, so progressLevel must stay within its
+                        // activeLevel indexes levelModes, so progressLevel must stay within its
                         // bounds.
                         currentMode = levelModes[activeLevel];
                         menuScene = false;
@@ -8923,7 +8923,7 @@ private static void setupButtons(int setup) {
     private static void updatePageButtons() {
         for (int slot = 2; slot <= 5; slot++) {
             int page = pageStart + (slot - 2);
-            // Slots 2 to 5 show pages pageStart to pageStart + 3. A slot past the end of pageIcons
+            // Slots 2 to 5 show pages pageStart to pageStart + 3. A slot past the end of levelNameIds
             // is hidden (column 19 set to 0) and given icon -1. With 10 icons and pageStart 8,
             // slots 2 and 3 show pages 8 and 9, and slots 4 and 5 are hidden.
             if (page >= levelNameIds.length) {
@@ -9007,7 +9007,7 @@ private static void setupButtons(int setup) {
                         dialogText = message;
                         wrappedText = sprites[119].wrapText(dialogText, 772);
                         sprites[119].measureText(wrappedText, null);
-                        // textLineCount is taken from SpriteSheet.lineCount after the wrapped text
+                        // linesOfText is taken from Metrics.lineCount after the wrapped text
                         // is set on sheet 119.
                         linesOfText = Metrics.lineCount;
                         setTextMode(false);
@@ -9543,7 +9543,7 @@ private static void setupButtons(int setup) {
     private static int lastKeyCode = -9999;
 
     /**
-     * Size of keyStates and values. getKeyIndex must return an index below this.
+     * Size of keyStates and values. getMappedByte must return an index below this.
      */
     private static int keyCount = 25;
 
@@ -9710,7 +9710,7 @@ private static void setupButtons(int setup) {
                 menuState = phaseIdle;
             } else if (menuState == phaseIdle) {
                 // Confirming an entry plays its selected animation (column 7) first. The matching
-                // action runs on a later frame, once menuState is menuStateSelected.
+                // action runs on a later frame, once menuState is phaseMove.
                 if (action == 7 || action == 8 || action == 9 || action == 10 || action == 12 || action == 11) {
                     layers[0].setSequence(3, 1);
                     menuState = phaseMove;
@@ -11128,7 +11128,7 @@ private static void setupButtons(int setup) {
     // Table-based angle of the vector (x, y).
     static int atan2(int x, int y) {
         // The table is built on first use. Entry 0 is 0, and each later entry comes from
-        // interpolating between 0 and angle90.
+        // interpolating between 0 and ANGLE_90.
         if (atanTable == null) {
             atanTable = new int[atanSteps + 1];
             for (int step = 0; step < atanSteps + 1; step++) {
@@ -11141,7 +11141,7 @@ private static void setupButtons(int setup) {
             }
         }
         int angle;
-        // x of 0 gives angle90 or angle270 by the sign of y, and 0 when both are 0.
+        // x of 0 gives ANGLE_90 or angle270 by the sign of y, and 0 when both are 0.
         if (x == 0) {
             angle = y > 0 ? ANGLE_90 : y == 0 ? 0 : angle270;
         } else if (x > 0) {
@@ -11273,7 +11273,7 @@ private static void setupButtons(int setup) {
 
 /**
  * Canvas that drives the game as a state machine held in static fields. The state is chosen by
- * currentState, and handleMessage sends it setup, update, paint and teardown messages. Many
+ * state, and handleMessage sends it setup, update, paint and teardown messages. Many
  * drawing literals (800, 480, 400, 240) assume the default 800x480 screen size set below.
  */
     private static boolean firstRun;
@@ -11371,7 +11371,7 @@ private static void setupButtons(int setup) {
     private static int comboTimer;
 
     /**
-     * Dispatches one message to the handler for currentState. From how the cases use them, message
+     * Dispatches one message to the handler for state. From how the cases use them, message
      * 0 sets a state up, 1 advances it by one frame, 2 paints it into screenGraphics, and 3 tears
      * it down. Any exception thrown inside a handler is caught at the bottom, so it never leaves
      * this method.
@@ -11432,7 +11432,7 @@ private static void setupButtons(int setup) {
                         } else {
                             if (stateFrames == 1) {
                                 // Boot loading runs every remaining step inside this one update,
-                                // so nothing is painted until both loadComplete and resourcesReady
+                                // so nothing is painted until both loadDone and assetsReady
                                 // are set.
                                 while (!loadDone || !assetsReady) {
                                     new StringBuffer().append("s_loadingCurrentStep:").append(currentCell);
@@ -11441,7 +11441,7 @@ private static void setupButtons(int setup) {
                                 }
                                 loadDone = false;
                                 preloadIndex = 0;
-                                // featureDefaults holds (id, value) pairs
+                                // spriteRequests holds (id, mask) pairs
                                 for (int i = 0; i < spriteRequests.length >> 1; i++) {
                                     spriteRequested[spriteRequests[i << 1]] = 1;
                                     spriteMasks[spriteRequests[i << 1]] = spriteRequests[(i << 1) + 1];
@@ -11450,13 +11450,13 @@ private static void setupButtons(int setup) {
                                 loadResource("/7");
                             }
                             // After the bulk load, one button is added per update, walking the ids
-                            // in featureDefaults.
+                            // in spriteRequests.
                             if (stateFrames > 1 && preloadIndex << 1 < spriteRequests.length) {
                                 loadSpriteRequest(spriteRequests[preloadIndex << 1]);
                                 preloadIndex++;
                             }
                         }
-                        // The splash state leaves for state 3 once stateTimer passes 6000. Image
+                        // The splash state leaves for state 3 once stateTime passes 6000. Image
                         // 132 replaces image 117 after 3000.
                         if (stateTime > 6000) {
                             setSwitchTarget(3);
@@ -11565,7 +11565,7 @@ private static void setupButtons(int setup) {
                         int width = screenWidth;
                         int height = screenHeight;
                         fillRectFromRight(screenGraphics, 0, 0, width, height);
-                        // The loadingStep bound is tested first, so indexing loadList stays inside
+                        // The currentCell bound is tested first, so indexing loadList stays inside
                         // the array. Steps 20, 21, 22 and 152 and the title list skip the whole
                         // panel.
                         if (loadList != CONFIRM_MENU_ITEMS && (currentCell >= loadList.length
@@ -12218,7 +12218,7 @@ private static void setupButtons(int setup) {
                         if (PlayerState.player.typeId != 51 || !PlayerState.player.hasState(30)) {
                             if (sprites[45] != null) {
                                 sprites[45].drawFrame(screenGraphics, 106, 0, 0, 0, 0, 0);
-                                // Current and trailing health are both scaled to healthBarWidth.
+                                // Current and trailing health are both scaled to BAR_WIDTH.
                                 // The gap between them is drawn with frame 123, but only while
                                 // health has not risen above the displayed value.
                                 int healthWidth = PlayerState.health * BAR_WIDTH / maxHealth;
@@ -13464,7 +13464,7 @@ private static void setupButtons(int setup) {
 
 	/**
 	 * The player has no health left: the cinematic slots stop, and state 16's respawn sequence starts once (a black
-	 * fade held 1000 ms, the respawn, then the fade back, see GameCanvas.2's fadeState).
+	 * fade held 1000 ms, the respawn, then the fade back, see fadeState).
 	 */
 	static void finishGame() {
 		if (fadeState == 0) {
@@ -13668,7 +13668,7 @@ private static void setupButtons(int setup) {
 
 	/**
 	 * Drops sprite id, held by resource slot, once no one holds it; with forget the slot also
-	 * gives up its id, so findResourceSlot no longer finds it.
+	 * gives up its id, so findKeyIndex no longer finds it.
 	 */
 	private static void unloadResource(int slot, int id, boolean forget) {
 		refCounts[slot] = 0;
