@@ -1534,9 +1534,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     {
         if (sprites[CACHE_BUTTONS] != null)
         {
-            int slotsAvail;
-            int avail = slotsAvail = itemCount;
-            int visible = 3 < slotsAvail ? 3 : avail;
+            int visible = 3 < itemCount ? 3 : itemCount;
             buttonDelay = 0;
             // Scrolls the window so the chosen level is the last visible row. With 3 visible rows
             // and level 4, buttonDelay becomes 2 and rows 2..4 are shown.
@@ -1710,17 +1708,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             if (gameStarted)
             {
                 // unlockedLevel only ever rises to the highest level reached. nextLevel becomes the next
-                // level, capped at the last levelOrder index, and both are saved.
+                // level, capped at the last levelModes index, and both are saved.
                 if (unlockedLevel < activeLevel + 1)
                 {
                     unlockedLevel = activeLevel + 1;
                 }
                 nextLevel = activeLevel + 1;
                 int maxLevel = levelModes.length - 1;
-                int current = nextLevel;
-                int limit;
-                int limitCopy = limit = maxLevel;
-                nextLevel = limit < current ? limitCopy : current;
+                nextLevel = maxLevel < nextLevel ? maxLevel : nextLevel;
                 saveSettings();
             }
         }
@@ -2073,10 +2068,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             setScreen(2, 0, false);
             if (!thirdDifficultyUnlocked)
             {
-                int prev;
-                int saved = prev = difficulty;
                 // While the third difficulty is locked, the difficulty is capped at 1.
-                difficulty = prev < 1 ? saved : 1;
+                difficulty = difficulty < 1 ? difficulty : 1;
             }
             selection = difficulty;
             cursorState = 1;
@@ -6377,54 +6370,39 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     private static int parseElement209(byte[] data, int start, short[] params) {
-        int index5;
         // Extra params 5..19 take 4 bytes, 5 shorts and 6 bytes, 20 bytes in all. This must agree
         // with elementParamSize(209) = 20 and elementExtraParamCount(209) = 15, or the counting
         // pass and this parse drift apart.
-        int offset5 = index5 = readHeader(data, start, params);
-        params[5] = (short) (data[index5] & 0xff);
-        int index6;
-        int offset6 = index6 = offset5 + 1;
-        params[6] = (short) (data[index6] & 0xff);
-        int index7;
-        int offset7 = index7 = offset6 + 1;
-        params[7] = (short) (data[index7] & 0xff);
-        int index8;
-        int offset8 = index8 = offset7 + 1;
-        params[8] = (short) (data[index8] & 0xff);
-        int index9;
-        int offset9 = index9 = offset8 + 1;
-        params[9] = readShort(data, index9);
-        int index10;
-        int offset10 = index10 = offset9 + 2;
-        params[10] = readShort(data, index10);
-        int index11;
-        int offset11 = index11 = offset10 + 2;
-        params[11] = readShort(data, index11);
-        int index12;
-        int offset12 = index12 = offset11 + 2;
-        params[12] = readShort(data, index12);
-        int index13;
-        int offset13 = index13 = offset12 + 2;
-        params[13] = readShort(data, index13);
-        int index14;
-        int offset14 = index14 = offset13 + 2;
-        params[14] = (short) (data[index14] & 0xff);
-        int index15;
-        int offset15 = index15 = offset14 + 1;
-        params[15] = (short) (data[index15] & 0xff);
-        int index16;
-        int offset16 = index16 = offset15 + 1;
-        params[16] = (short) (data[index16] & 0xff);
-        int index17;
-        int offset17 = index17 = offset16 + 1;
-        params[17] = (short) (data[index17] & 0xff);
-        int index18;
-        int offset18 = index18 = offset17 + 1;
-        params[18] = (short) (data[index18] & 0xff);
-        int index19;
-        int offset19 = index19 = offset18 + 1;
-        params[19] = (short) (data[index19] & 0xff);
+        int offset5 = readHeader(data, start, params);
+        params[5] = (short) (data[offset5] & 0xff);
+        int offset6 = offset5 + 1;
+        params[6] = (short) (data[offset6] & 0xff);
+        int offset7 = offset6 + 1;
+        params[7] = (short) (data[offset7] & 0xff);
+        int offset8 = offset7 + 1;
+        params[8] = (short) (data[offset8] & 0xff);
+        int offset9 = offset8 + 1;
+        params[9] = readShort(data, offset9);
+        int offset10 = offset9 + 2;
+        params[10] = readShort(data, offset10);
+        int offset11 = offset10 + 2;
+        params[11] = readShort(data, offset11);
+        int offset12 = offset11 + 2;
+        params[12] = readShort(data, offset12);
+        int offset13 = offset12 + 2;
+        params[13] = readShort(data, offset13);
+        int offset14 = offset13 + 2;
+        params[14] = (short) (data[offset14] & 0xff);
+        int offset15 = offset14 + 1;
+        params[15] = (short) (data[offset15] & 0xff);
+        int offset16 = offset15 + 1;
+        params[16] = (short) (data[offset16] & 0xff);
+        int offset17 = offset16 + 1;
+        params[17] = (short) (data[offset17] & 0xff);
+        int offset18 = offset17 + 1;
+        params[18] = (short) (data[offset18] & 0xff);
+        int offset19 = offset18 + 1;
+        params[19] = (short) (data[offset19] & 0xff);
         int end = offset19 + 1;
         for (int idx = 0; idx < params.length; idx++) {
             new StringBuffer().append("\t").append(idx).append(" = ").append(params[idx]);
@@ -6590,42 +6568,30 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     private static int parseElement205(byte[] data, int start, short[] params) {
-        int index5;
-        int offset5 = index5 = readHeader(data, start, params);
-        params[5] = (short) (data[index5] & 0xff);
-        int index6;
-        int offset6 = index6 = offset5 + 1;
-        params[6] = (short) (data[index6] & 0xff);
-        int index7;
-        int offset7 = index7 = offset6 + 1;
-        params[7] = (short) (data[index7] & 0xff);
-        int index8;
-        int offset8 = index8 = offset7 + 1;
-        params[8] = (short) (data[index8] & 0xff);
-        int index9;
-        int offset9 = index9 = offset8 + 1;
-        params[9] = (short) (data[index9] & 0xff);
-        int index10;
-        int offset10 = index10 = offset9 + 1;
-        params[10] = (short) (data[index10] & 0xff);
-        int index11;
-        int offset11 = index11 = offset10 + 1;
-        params[11] = (short) (data[index11] & 0xff);
-        int index12;
-        int offset12 = index12 = offset11 + 1;
-        params[12] = (short) (data[index12] & 0xff);
-        int index13;
-        int offset13 = index13 = offset12 + 1;
-        params[13] = readShort(data, index13);
-        int index14;
-        int offset14 = index14 = offset13 + 2;
-        params[14] = readShort(data, index14);
-        int index15;
-        int offset15 = index15 = offset14 + 2;
-        params[15] = readShort(data, index15);
-        int index16;
-        int offset16 = index16 = offset15 + 2;
-        params[16] = readShort(data, index16);
+        int offset5 = readHeader(data, start, params);
+        params[5] = (short) (data[offset5] & 0xff);
+        int offset6 = offset5 + 1;
+        params[6] = (short) (data[offset6] & 0xff);
+        int offset7 = offset6 + 1;
+        params[7] = (short) (data[offset7] & 0xff);
+        int offset8 = offset7 + 1;
+        params[8] = (short) (data[offset8] & 0xff);
+        int offset9 = offset8 + 1;
+        params[9] = (short) (data[offset9] & 0xff);
+        int offset10 = offset9 + 1;
+        params[10] = (short) (data[offset10] & 0xff);
+        int offset11 = offset10 + 1;
+        params[11] = (short) (data[offset11] & 0xff);
+        int offset12 = offset11 + 1;
+        params[12] = (short) (data[offset12] & 0xff);
+        int offset13 = offset12 + 1;
+        params[13] = readShort(data, offset13);
+        int offset14 = offset13 + 2;
+        params[14] = readShort(data, offset14);
+        int offset15 = offset14 + 2;
+        params[15] = readShort(data, offset15);
+        int offset16 = offset15 + 2;
+        params[16] = readShort(data, offset16);
         params[17] = -1;
         // Eight bytes and four shorts make 16 bytes. The last 2 bytes are skipped unread, so the
         // step of 18 matches elementParamSize(205). params[17] is not in the data and is always
@@ -6763,47 +6729,34 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     private static int parseElement207(byte[] data, int start, short[] params) {
-        int index5;
-        int offset5 = index5 = readHeader(data, start, params);
+        int offset5 = readHeader(data, start, params);
         // Unlike the other element types, these 13 bytes are read signed (-128..127), and there
         // are no shorts, giving elementParamSize(207) = 13.
-        params[5] = (short) data[index5];
-        int index6;
-        int offset6 = index6 = offset5 + 1;
-        params[6] = (short) data[index6];
-        int index7;
-        int offset7 = index7 = offset6 + 1;
-        params[7] = (short) data[index7];
-        int index8;
-        int offset8 = index8 = offset7 + 1;
-        params[8] = (short) data[index8];
-        int index9;
-        int offset9 = index9 = offset8 + 1;
-        params[9] = (short) data[index9];
-        int index10;
-        int offset10 = index10 = offset9 + 1;
-        params[10] = (short) data[index10];
-        int index11;
-        int offset11 = index11 = offset10 + 1;
-        params[11] = (short) data[index11];
-        int index12;
-        int offset12 = index12 = offset11 + 1;
-        params[12] = (short) data[index12];
-        int index13;
-        int offset13 = index13 = offset12 + 1;
-        params[13] = (short) data[index13];
-        int index14;
-        int offset14 = index14 = offset13 + 1;
-        params[14] = (short) data[index14];
-        int index15;
-        int offset15 = index15 = offset14 + 1;
-        params[15] = (short) data[index15];
-        int index16;
-        int offset16 = index16 = offset15 + 1;
-        params[16] = (short) data[index16];
-        int index17;
-        int offset17 = index17 = offset16 + 1;
-        params[17] = (short) data[index17];
+        params[5] = (short) data[offset5];
+        int offset6 = offset5 + 1;
+        params[6] = (short) data[offset6];
+        int offset7 = offset6 + 1;
+        params[7] = (short) data[offset7];
+        int offset8 = offset7 + 1;
+        params[8] = (short) data[offset8];
+        int offset9 = offset8 + 1;
+        params[9] = (short) data[offset9];
+        int offset10 = offset9 + 1;
+        params[10] = (short) data[offset10];
+        int offset11 = offset10 + 1;
+        params[11] = (short) data[offset11];
+        int offset12 = offset11 + 1;
+        params[12] = (short) data[offset12];
+        int offset13 = offset12 + 1;
+        params[13] = (short) data[offset13];
+        int offset14 = offset13 + 1;
+        params[14] = (short) data[offset14];
+        int offset15 = offset14 + 1;
+        params[15] = (short) data[offset15];
+        int offset16 = offset15 + 1;
+        params[16] = (short) data[offset16];
+        int offset17 = offset16 + 1;
+        params[17] = (short) data[offset17];
         int end = offset17 + 1;
         for (int idx = 0; idx < params.length; idx++) {
             new StringBuffer().append("\t").append(idx).append(" = ").append(params[idx]);
@@ -8027,8 +7980,7 @@ private static void setupButtons(int setup) {
                     MediaEngine.loadObject(0, loadCompressedData(2), loadCompressedData(3), loadCompressedData(4), tilesetSprites[0], 0, 16, 1, 1, true);
                     if (tilesetSprites[2] != null) {
                         Metrics[] sets = new Metrics[]{tilesetSprites[0], tilesetSprites[2]};
-                        Metrics[] sets2 = sets;
-                        MediaEngine.setFrameSets(0, sets2.length, sets2);
+                        MediaEngine.setFrameSets(0, sets.length, sets);
                     }
                 }
                 if (layer1HasTileset) {
@@ -10643,7 +10595,7 @@ private static void setupButtons(int setup) {
             if (span2 != 0) {
                 vel = ((endColor - startColor) << 16) / span2;
             }
-            int[] colors = Metrics.scratchBuffer((int[]) null);
+            int[] colors = Metrics.scratchBuffer(null);
             int alpha = baseColor;
             int value = startColor << 16;
             boolean flag = false;
