@@ -666,9 +666,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             setScreen(2, -1, false);
             setupButtons(1);
             arrows = new MediaEngine[2];
-            arrows[0] = new MediaEngine(sprites[127], 400, 53);
+            arrows[0] = new MediaEngine(sprites[CACHE_BUTTONS], 400, 53);
             arrows[0].setSequence(32, -1);
-            arrows[1] = new MediaEngine(sprites[127], 400, 396);
+            arrows[1] = new MediaEngine(sprites[CACHE_BUTTONS], 400, 396);
             arrows[1].setSequence(33, -1);
             // If the stored setting is neither 84 nor 82, titleId and the body text keep their
             // previous values.
@@ -686,7 +686,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             scrollLine = 0;
             // The number of lines that fit in the 318 px text area. For example, 20 px lines with
             // 4 px spacing give 318 / 24 = 13.
-            visibleLines = 318 / (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
+            visibleLines = 318 / (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing());
         }
         if (event == 3) {
             titleId = selection;
@@ -722,10 +722,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 fillRegion(screenWidth - width >> 1, 53, width, 345, 1996890434);
                 setClipFromRight(screenGraphics, screenWidth - width >> 1, 0, width, 398, true);
                 if (titleId != -1) {
-                    sprites[119].setPalette(1);
-                    sprites[119].drawText(screenGraphics, spaceOut(new StringBuffer(getString(titleId)).toString()), 5, 33, 6);
+                    sprites[CACHE_DIALOG].setPalette(1);
+                    sprites[CACHE_DIALOG].drawText(screenGraphics, spaceOut(new StringBuffer(getString(titleId)).toString()), 5, 33, 6);
                 }
-                sprites[118].drawTextLines(screenGraphics, bodyText, textBreaks, 400, 78, scrollLine, visibleLines, 17, -1, false);
+                sprites[CACHE_FONT].drawTextLines(screenGraphics, bodyText, textBreaks, 400, 78, scrollLine, visibleLines, 17, -1, false);
                 screenGraphics.setColor(-1);
                 if (scrollLine > 0) {
                     fillTriangleRotated(screenGraphics, (screenWidth >> 1) - 5, 68, (screenWidth >> 1) + 5, 68, screenWidth >> 1, 63);
@@ -778,10 +778,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 // The visible line count comes from the panel height minus 27 px of padding. For
                 // example, a panel of 300 with 20 px lines and 4 px spacing gives (300 - 27) / 24
                 // = 11 lines. lineSpacing is then 24 * 10 - 16 = 224.
-                visibleLines = (textPanelHeight - 22 - 5) / (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
-                lineSpacing = sprites[118].getLineHeight() + sprites[118].getLineSpacing();
+                visibleLines = (textPanelHeight - 22 - 5) / (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing());
+                lineSpacing = sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing();
                 lineSpacing = lineSpacing * (visibleLines - 1);
-                lineSpacing = lineSpacing - (sprites[118].getLineHeight() - 4);
+                lineSpacing = lineSpacing - (sprites[CACHE_FONT].getLineHeight() - 4);
             } else if (currentMode >= 10) {
                 levelOrder = 2;
                 prepareText(43);
@@ -806,7 +806,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // The text starts below the screen bottom by half its own height. For example, 10
             // lines of 24 px give 480 + (240 >> 1) = 600. The multiplication happens before the
             // shift.
-            scrollY = 480 + (bodyLineCount * (sprites[118].getLineHeight() + sprites[118].getLineSpacing()) >> 1);
+            scrollY = 480 + (bodyLineCount * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing()) >> 1);
             if (levelOrder == 1) {
                 scrollY = 240;
             }
@@ -857,8 +857,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 processLayer(6);
             } else {
                 clearScreen();
-                sprites[119].setPalette(1);
-                sprites[119].drawText(screenGraphics, new StringBuffer(getString(82)).toString(), screenWidth >> 1, 50, 3);
+                sprites[CACHE_DIALOG].setPalette(1);
+                sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer(getString(82)).toString(), screenWidth >> 1, 50, 3);
             }
             if (previousState != 13) {
                 drawHud();
@@ -867,11 +867,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // arrows are drawn, so they can sit outside it.
             setClipFromRight(screenGraphics, 0, 78, 800, 330, true);
             if (levelOrder == 2) {
-                sprites[118].drawText(screenGraphics, bodyText, 400, scrollY, 3, 0, bodyText.length());
+                sprites[CACHE_FONT].drawText(screenGraphics, bodyText, 400, scrollY, 3, 0, bodyText.length());
             } else if (levelOrder == 1) {
                 // The top of the text is the centred panel top plus 21 px. For example, a panel of
                 // 300 gives (480 - 300 >> 1) + 21 = 111.
-                sprites[118].drawTextLines(screenGraphics, bodyText, textBreaks, 400, (480 - textPanelHeight >> 1) + 10 + 6 + 5, scrollLine, visibleLines, 17, -1, false);
+                sprites[CACHE_FONT].drawTextLines(screenGraphics, bodyText, textBreaks, 400, (480 - textPanelHeight >> 1) + 10 + 6 + 5, scrollLine, visibleLines, 17, -1, false);
             }
             setClipFromRight(screenGraphics, 0, 0, 800, 480, true);
             if (levelOrder == 1) {
@@ -985,8 +985,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 menuItems[n].setSequence(layouts[11][n][6], -1);
             }
             pressedButton = -1;
-            wrappedText = sprites[119].wrapText(new StringBuffer(getString(81)).toString(), 600);
-            sprites[119].measureText(wrappedText, null);
+            wrappedText = sprites[CACHE_DIALOG].wrapText(new StringBuffer(getString(81)).toString(), 600);
+            sprites[CACHE_DIALOG].measureText(wrappedText, null);
         }
         if (event == 3) {
             savedSelections[6] = selection;
@@ -1080,9 +1080,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         if (event == 2) {
             clearScreen();
-            sprites[119].setPalette(1);
-            sprites[119].drawText(screenGraphics, new StringBuffer(getString(81)).toString(), screenWidth >> 1, 50, 3);
-            sprites[119].setPalette(0);
+            sprites[CACHE_DIALOG].setPalette(1);
+            sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer(getString(81)).toString(), screenWidth >> 1, 50, 3);
+            sprites[CACHE_DIALOG].setPalette(0);
             processLayer(11);
             StringBuffer buffer = new StringBuffer().append(new StringBuffer(getString(30)).toString()).append(": ");
             String musicState;
@@ -1107,10 +1107,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     private static void drawMessage() {
         if (messageVisible) {
-            sprites[118].setPalette(0);
+            sprites[CACHE_FONT].setPalette(0);
             // The message sits above the bottom margin by its own height. For example, 2 lines of
             // 24 px start at y 412.
-            sprites[118].drawText(screenGraphics, messageText, 20, 460 - messageLines * (sprites[118].getLineHeight() + sprites[118].getLineSpacing()), 20, 0, messageChars);
+            sprites[CACHE_FONT].drawText(screenGraphics, messageText, 20, 460 - messageLines * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing()), 20, 0, messageChars);
             // Characters are revealed one per frame, and the display timer counts down, only in
             // game state 16. In other states the message stays frozen but is still drawn.
             if (state == 16) {
@@ -1153,7 +1153,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     break;
             }
             selectOption(selection);
-            optionArrow = new MediaEngine(sprites[127], 400, 60);
+            optionArrow = new MediaEngine(sprites[CACHE_BUTTONS], 400, 60);
             optionArrow.setSequence(32, -1);
             cursorState = 1;
             cursorDelay = 300;
@@ -1238,7 +1238,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             clearScreen();
             drawMenu(flagList);
             optionArrow.apply();
-            sprites[119].setPalette(1);
+            sprites[CACHE_DIALOG].setPalette(1);
             int labelId = -1;
             switch (optionType) {
                 case 1:
@@ -1253,7 +1253,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 default:
                     break;
             }
-            sprites[119].drawText(screenGraphics, new StringBuffer(getString(labelId)).toString(), 5, 35, 20);
+            sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer(getString(labelId)).toString(), 5, 35, 20);
             setClipFromRight(screenGraphics, 0, 0, screenWidth, screenHeight, true);
             canDraw = true;
         }
@@ -2399,7 +2399,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 				bonusUnlocked = true;
 				saveSettings();
 			}
-			bodyText = sprites[119].wrapText(bodyText, 780);
+			bodyText = sprites[CACHE_DIALOG].wrapText(bodyText, 780);
 			currentCell = 240;
 			savedSelections[0] = 0;
 			if (sprites[126] != null) {
@@ -2441,17 +2441,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 				} else {
 					bodyText = null;
 					bodyText = new StringBuffer(getString(164)).toString();
-					bodyText = sprites[118].wrapText(bodyText, 770);
+					bodyText = sprites[CACHE_FONT].wrapText(bodyText, 770);
 					final String version = midlet.getAppProperty("MIDlet-Version");
 					String[] tmp = new String[1];
 					tmp[0] = version;
 					bodyText = formatString(bodyText, tmp);
-					layoutData = sprites[118].layoutText(bodyText, 800, false);
+					layoutData = sprites[CACHE_FONT].layoutText(bodyText, 800, false);
 					bodyLineCount = layoutData[0];
 					// The start position is 480 plus half the text height, so the text begins
 					// below the screen. For example, 10 lines of height 20 with spacing 4 give 480
 					// + 120 = 600. Scrolling stops below -600 + 480 = -120.
-					bannerOffset = 480 + ((bodyLineCount * (sprites[118].getLineHeight() + sprites[118].getLineSpacing())) >> 1);
+					bannerOffset = 480 + ((bodyLineCount * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing())) >> 1);
 					currentCell = bannerOffset;
 					screenState = 2;
 				}
@@ -2475,12 +2475,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 			setClipFromRight(screenGraphics, 0, 65, 800, 355, true);
 			if (2 == screenState) {
 				final int rightX = 400, midY = currentCell;
-				sprites[118]
+				sprites[CACHE_FONT]
 						.drawTextLines(screenGraphics, bodyText, layoutData, rightX, midY, firstLine, textLimit, 3, -1, false);
 			} else if ((1 == screenState) || (screenState == 3)) {
 				final int rightX = 400, midY = currentCell;
-				sprites[119].setPalette(1);
-				sprites[119].drawText(screenGraphics, bodyText, rightX, midY, 3);
+				sprites[CACHE_DIALOG].setPalette(1);
+				sprites[CACHE_DIALOG].drawText(screenGraphics, bodyText, rightX, midY, 3);
 			}
 			setClipFromRight(screenGraphics, 0, 0, 800, 480, true);
 			if (2 == screenState) {
@@ -2757,10 +2757,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		if (!cinematicDone) {
 			bossFight = true;
 			bannerText = new StringBuffer(getString(id)).toString();
-			bannerText = sprites[118].wrapText(bannerText, 760);
+			bannerText = sprites[CACHE_FONT].wrapText(bannerText, 760);
 			textWaitTicks = 2000;
 			charIndex = 0;
-			textLayout = sprites[118].layoutText(bannerText, 400, false);
+			textLayout = sprites[CACHE_FONT].layoutText(bannerText, 400, false);
 			lineRowOffset = textLayout[0];
 		}
 	}
@@ -2789,7 +2789,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		// only once both the slide and the scroll target have arrived.
 		laneOffsets[slot] = PlayerState.stepToward(laneOffsets[slot], laneWidths[slot], 1, 2);
 		if (dialogVisible) {
-			final int barWidth = laneStates[slot] * (sprites[118].getLineHeight() + sprites[118]
+			final int barWidth = laneStates[slot] * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT]
 					.getLineSpacing());
 			laneTargets[slot] = PlayerState.oscillate(laneTargets[slot], barWidth, 0, 1, 2);
 			if ((laneTargets[slot] == barWidth) && (laneOffsets[slot] == laneWidths[slot])) {
@@ -2816,7 +2816,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 					if ((waitTicks > 2500) && (nn != laneShapes[slot][0])) {
 						laneColors[slot] += 1;
 						laneStates[slot] += layoutScale;
-						laneTargets[slot] = laneStates[slot] * (sprites[118].getLineHeight() + sprites[118]
+						laneTargets[slot] = laneStates[slot] * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT]
 								.getLineSpacing());
 					}
 				}
@@ -2876,7 +2876,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 								item = false;
 								laneColors[slot] += 1;
 								laneStates[slot] += layoutScale;
-								laneTargets[slot] = laneStates[slot] * (sprites[118].getLineHeight() + sprites[118]
+								laneTargets[slot] = laneStates[slot] * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT]
 										.getLineSpacing());
 							}
 						}
@@ -2948,12 +2948,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 						// from leftX to maxHeightBar.
 						final int bv = (iconIds[slot] < 0) ? 400 : 320;
 						final int av = (iconIds[slot] < 0) ? leftX : maxHeightBar;
-						title = sprites[118].wrapText(new StringBuffer(getString(dialogStates[slot])).toString(), bv
+						title = sprites[CACHE_FONT].wrapText(new StringBuffer(getString(dialogStates[slot])).toString(), bv
 								- 15);
-						sprites[118].measureText(title, null);
+						sprites[CACHE_FONT].measureText(title, null);
 						setClipFromRight(screenGraphics, 0, barY + 12 + 10, 800, clipHeight, true);
-						sprites[118].setPalette(0);
-						sprites[118].drawText(screenGraphics, title, av, barY + 12 - laneTargets[slot]
+						sprites[CACHE_FONT].setPalette(0);
+						sprites[CACHE_FONT].drawText(screenGraphics, title, av, barY + 12 - laneTargets[slot]
 								+ 10, 20, 0, laneTimers[slot]);
 					}
 				}
@@ -3639,8 +3639,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
         decorDialog = new MediaEngine(sprites[134], 0, 0);
         // Text wraps to 772 px.
-        bodyText = sprites[119].wrapText(levelName, 772);
-        sprites[119].measureText(bodyText, null);
+        bodyText = sprites[CACHE_DIALOG].wrapText(levelName, 772);
+        sprites[CACHE_DIALOG].measureText(bodyText, null);
 
         layoutText(false);
         canDraw = true;
@@ -7043,7 +7043,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     private static String loadTypeName;
 
     private static void drawHud() {
-        if (sprites == null || sprites[119] == null) {
+        if (sprites == null || sprites[CACHE_DIALOG] == null) {
             return;
         }
         if (softKeyLeft != -1) {
@@ -7064,10 +7064,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         if (softKeyRight != -1) {
             if (softKeyRight == 5) {
-                sprites[118].setPalette(0);
+                sprites[CACHE_FONT].setPalette(0);
                 // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT, so the text's bottom-right corner
                 // sits at (797, screenHeight - 3).
-                sprites[118].drawText(screenGraphics, new StringBuffer(getString(softKeyRight)).toString(), 797, screenHeight - 3, 40);
+                sprites[CACHE_FONT].drawText(screenGraphics, new StringBuffer(getString(softKeyRight)).toString(), 797, screenHeight - 3, 40);
                 // Returns here, so layers[1] is not drawn when the right softkey is 5.
                 return;
             }
@@ -7178,7 +7178,6 @@ public final class GameCore extends Canvas implements Runnable, Callback {
      * Paired inputs share one icon type, and any unlisted value maps to 0.
      */
     private static int mapIconType(final int n) {
-        int n2 = 0;
         switch (n) {
             case 8:
             case 1:
@@ -7194,12 +7193,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             case 5:
                 return 25;
             case 19:
-                return 26;
+                return InputListener.KEY_BACK;
             case 14:
             case 2:
                 return 32;
         }
-        return n2;
+        return 0;
     }
 
     private static void initFlags() {
@@ -7446,15 +7445,15 @@ private static void setupButtons(int setup) {
               layers[1].setSequence(th, -1);
            }
         } else if (setup == 2) {
-            if (sprites[127] != null) {
+            if (sprites[CACHE_BUTTONS] != null) {
                 short X1 = layout[0][2];
                 short Y1 = layout[0][3];
-                layers[0] = new MediaEngine(sprites[127], X1, Y1);
+                layers[0] = new MediaEngine(sprites[CACHE_BUTTONS], X1, Y1);
                 layers[0].setSequence(0x0, -1);
 
                 X1 = layout[1][2];
                 Y1 = layout[1][3];
-                layers[1] = new MediaEngine(sprites[127], X1, Y1);
+                layers[1] = new MediaEngine(sprites[CACHE_BUTTONS], X1, Y1);
                 layers[1].setSequence(0x2, -1);
             }
         }
@@ -7787,21 +7786,21 @@ private static void setupButtons(int setup) {
                 setMessage("FONTS");
                 // Font sprites are created only when absent, so running this step again keeps the
                 // existing ones and their frames.
-                if (sprites[118] == null) {
-                    sprites[118] = createSpriteFlagged(1, 31, false, false, true);
-                    sprites[118].setPalette(0);
+                if (sprites[CACHE_FONT] == null) {
+                    sprites[CACHE_FONT] = createSpriteFlagged(1, 31, false, false, true);
+                    sprites[CACHE_FONT].setPalette(0);
                 }
-                if (sprites[119] == null) {
-                    sprites[119] = createSpriteFlagged(0, 63, false, false, true);
-                    sprites[119].setPalette(1);
+                if (sprites[CACHE_DIALOG] == null) {
+                    sprites[CACHE_DIALOG] = createSpriteFlagged(0, 63, false, false, true);
+                    sprites[CACHE_DIALOG].setPalette(1);
                 }
                 return;
             case 32:
                 setMessage("CHARACTER MAPPING TABLE");
                 // Requires both font sprites from step 31; they share the same map.
                 short[] charMap = (short[]) loadObject(2);
-                sprites[118].setCharMap(charMap);
-                sprites[119].setCharMap(charMap);
+                sprites[CACHE_FONT].setCharMap(charMap);
+                sprites[CACHE_DIALOG].setCharMap(charMap);
                 return;
             case 33:
                 setMessage("LOAD SPLASH IMAGE");
@@ -8049,8 +8048,8 @@ private static void setupButtons(int setup) {
                 if (sprites[45] == null) {
                     sprites[45] = createSpriteDefault(45, 1, true, true);
                 }
-                if (sprites[60] == null) {
-                    sprites[60] = createSpriteDefault(60, 1, true, true);
+                if (sprites[CACHE_RESULTS] == null) {
+                    sprites[CACHE_RESULTS] = createSpriteDefault(60, 1, true, true);
                 }
                 return;
             case 146:
@@ -8086,7 +8085,7 @@ private static void setupButtons(int setup) {
                 loadResource("/5");
                 return;
             case 149:
-                sprites[127] = createSpriteDefault(7, 1, true, true);
+                sprites[CACHE_BUTTONS] = createSpriteDefault(7, 1, true, true);
                 return;
             case 150:
                 loadResource("/5");
@@ -8295,18 +8294,18 @@ private static void setupButtons(int setup) {
             drawDigit(r / 100, 0x17b, 10);
             r %= 100;
             drawDigit(r / 10, 0x18b, 10);
-            sprites[118].drawText(screenGraphics, new StringBuffer(getString(3090)).toString(), 790, 340, 40);
-            sprites[119].setPalette(1);
-            sprites[119].drawText(screenGraphics, new StringBuffer().append(PlayerState.frameCounter3 * 10).append("/").toString(), 745, 375, 40);
-            sprites[118].drawText(screenGraphics, "200", 790, 380, 40);
+            sprites[CACHE_FONT].drawText(screenGraphics, new StringBuffer(getString(3090)).toString(), 790, 340, 40);
+            sprites[CACHE_DIALOG].setPalette(1);
+            sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer().append(PlayerState.frameCounter3 * 10).append("/").toString(), 745, 375, 40);
+            sprites[CACHE_FONT].drawText(screenGraphics, "200", 790, 380, 40);
             // The popup shows -10 while qteLayer plays sequence 40, and +10 for any other
             // sequence.
             if (scorePhase == 5 && qteActive && !qteLayer.isDone()) {
                 if (qteLayer.sequence == 40) {
-                    sprites[119].setPalette(2);
-                    sprites[119].drawText(screenGraphics, new StringBuffer().append("").append(-10).toString(), 400, 294, 33);
+                    sprites[CACHE_DIALOG].setPalette(2);
+                    sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer().append("").append(-10).toString(), 400, 294, 33);
                 } else {
-                    sprites[119].drawText(screenGraphics, new StringBuffer().append("+").append(10).toString(), 400, 294, 33);
+                    sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer().append("+").append(10).toString(), 400, 294, 33);
                 }
             }
         } else if (PlayerState.debugMode && state == 16 && randomInRange(0, 10) < 2) {
@@ -8957,8 +8956,8 @@ private static void setupButtons(int setup) {
                         textScrolling = false;
                         dialogId = -1;
                         dialogText = message;
-                        wrappedText = sprites[119].wrapText(dialogText, 772);
-                        sprites[119].measureText(wrappedText, null);
+                        wrappedText = sprites[CACHE_DIALOG].wrapText(dialogText, 772);
+                        sprites[CACHE_DIALOG].measureText(wrappedText, null);
                         // linesOfText is taken from Metrics.lineCount after the wrapped text
                         // is set on sheet 119.
                         linesOfText = Metrics.lineCount;
@@ -9135,9 +9134,9 @@ private static void setupButtons(int setup) {
         if (bars[0] == null || barSprites[1] == null) {
             // "480 - gap >> 1" groups as (480 - gap) >> 1, which centres the bars around y 240. A
             // gap of 100 puts them at 190 and 290.
-            barSprites[0] = new MediaEngine(sprites[127], 400, 480 - gap >> 1);
+            barSprites[0] = new MediaEngine(sprites[CACHE_BUTTONS], 400, 480 - gap >> 1);
             barSprites[0].setSequence(32, -1);
-            barSprites[1] = new MediaEngine(sprites[127], 400, gap + 480 >> 1);
+            barSprites[1] = new MediaEngine(sprites[CACHE_BUTTONS], 400, gap + 480 >> 1);
             barSprites[1].setSequence(33, -1);
         }
     }
@@ -9824,11 +9823,11 @@ private static void setupButtons(int setup) {
             setPath(-1, optionItems, 3);
             pageScroll = 0;
 
-            Metrics font = sprites[119];
+            Metrics font = sprites[CACHE_DIALOG];
             int textId = optionsKind == 1 ? 29 : 30;
             // The title is wrapped to 600 px, within the 800 px screen.
             title = font.wrapText(new StringBuffer(getString(textId)).toString(), 600);
-            sprites[119].measureText(title, null);
+            sprites[CACHE_DIALOG].measureText(title, null);
 
             if (previousState == 9) {
                 setupButtons(-1);
@@ -9914,7 +9913,7 @@ private static void setupButtons(int setup) {
         if (stage == 2 && (canDraw || drawPending)) {
             if (previousState != 9) {
                 clearScreenBlue();
-                Metrics font = sprites[119];
+                Metrics font = sprites[CACHE_DIALOG];
                 font.drawText(screenGraphics, title, screenWidth >> 1, 50, 3, 0, title.length());
 
             } else {
@@ -10265,12 +10264,12 @@ private static void setupButtons(int setup) {
                     drawPanel(true);
 
                     if (dialogType == 0) {
-                        Metrics font = sprites[119];
+                        Metrics font = sprites[CACHE_DIALOG];
                         font.drawText(screenGraphics, bodyText, screenWidth >> 1, 245, 3, 0, bodyText.length());
 
                     } else if (dialogType == 1) {
 
-                        sprites[119].setPalette(0);
+                        sprites[CACHE_DIALOG].setPalette(0);
 
                         int h1;
                         // (480 - panelHeight) >> 1 centres the panel, since >> binds looser than
@@ -10281,14 +10280,14 @@ private static void setupButtons(int setup) {
                         } else {
                             h1 = (480 - panelHeight >> 1) + 20 - 85 + 70;
                         }
-                        Metrics font = sprites[119];
+                        Metrics font = sprites[CACHE_DIALOG];
                         font.drawText(screenGraphics, bodyText, screenWidth >> 1, h1, 17, 0, bodyText.length());
 
-                        Metrics lineFont = sprites[119];
+                        Metrics lineFont = sprites[CACHE_DIALOG];
                         int buttonY = h1 + (65 + (1 * lineFont.getLineHeight() + 0 * lineFont.getLineSpacing()));
                         screenGraphics.setColor(-1);
 
-                        sprites[119].measureText(new StringBuffer(getString(6)).toString(), null);
+                        sprites[CACHE_DIALOG].measureText(new StringBuffer(getString(6)).toString(), null);
 
                         buttonY += 30;
 
@@ -10330,11 +10329,11 @@ private static void setupButtons(int setup) {
                             decorDialog.apply();
                         }
 
-                        sprites[119].setPalette(0);
+                        sprites[CACHE_DIALOG].setPalette(0);
                         if (dialogId != 30 && dialogId != 36) {
-                            sprites[119].drawText(screenGraphics, new StringBuffer(getString(6)).toString(), buttonX, buttonY, 3);
+                            sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer(getString(6)).toString(), buttonX, buttonY, 3);
                         } else {
-                            sprites[119].drawText(screenGraphics, new StringBuffer(getString(34)).toString(), buttonX, buttonY, 3);
+                            sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer(getString(34)).toString(), buttonX, buttonY, 3);
                         }
 
                         // right button
@@ -10365,11 +10364,11 @@ private static void setupButtons(int setup) {
                             decorDialog.apply();
                         }
 
-                        sprites[119].setPalette(0);
+                        sprites[CACHE_DIALOG].setPalette(0);
                         if (dialogId != 30 && dialogId != 36) {
-                            sprites[119].drawText(screenGraphics, new StringBuffer(getString(7)).toString(), buttonX, buttonY, 3);
+                            sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer(getString(7)).toString(), buttonX, buttonY, 3);
                         } else {
-                            sprites[119].drawText(screenGraphics, new StringBuffer(getString(35)).toString(), buttonX, buttonY, 3);
+                            sprites[CACHE_DIALOG].drawText(screenGraphics, new StringBuffer(getString(35)).toString(), buttonX, buttonY, 3);
                         }
                     }
 
@@ -11461,7 +11460,7 @@ private static void setupButtons(int setup) {
                             int textId = levelIntroIds[levelIndex];
                             loadVersionText(new StringBuffer(getString(textId)).toString());
                             textHeight = Metrics.lastBreaks[0];
-                            Metrics font = sprites[118];
+                            Metrics font = sprites[CACHE_FONT];
                             int lines = textHeight;
                             // Converts the line count to pixels: n lines have n heights and n - 1
                             // gaps. Three lines of height 20 with spacing 4 give 60 + 8 = 68.
@@ -11554,20 +11553,20 @@ private static void setupButtons(int setup) {
                                 setClipFromRight(screenGraphics, 0, panelY, panelWidth, panelHeight, true);
                                 short textX = layouts[3][2][2];
                                 short textY = layouts[3][2][3];
-                                int spacing = sprites[118].getLineSpacing();
-                                sprites[118].setPalette(1);
-                                sprites[118].drawTextLines(screenGraphics, bodyText, textFormat, textX, textY, 0, 999, 3, -1, false);
+                                int spacing = sprites[CACHE_FONT].getLineSpacing();
+                                sprites[CACHE_FONT].setPalette(1);
+                                sprites[CACHE_FONT].drawTextLines(screenGraphics, bodyText, textFormat, textX, textY, 0, 999, 3, -1, false);
                                 // Puts back the spacing read before the draw, so later uses of
                                 // font 118 see the same value.
-                                sprites[118].lineSpacing = spacing;
-                                sprites[118].setPalette(0);
+                                sprites[CACHE_FONT].lineSpacing = spacing;
+                                sprites[CACHE_FONT].setPalette(0);
                                 int fullWidth = screenWidth;
                                 int fullHeight = screenHeight;
                                 setClipFromRight(screenGraphics, 0, 0, fullWidth, fullHeight, true);
                                 short titleX = layouts[3][0][2];
                                 short titleY = layouts[3][0][3];
-                                sprites[119].setPalette(1);
-                                Metrics titleFont = sprites[119];
+                                sprites[CACHE_DIALOG].setPalette(1);
+                                Metrics titleFont = sprites[CACHE_DIALOG];
                                 Graphics graphics = screenGraphics;
                                 int levelNameId = levelNameIds[levelIndex];
                                 titleFont.drawText(graphics, new StringBuffer(getString(levelNameId)).toString(), titleX, titleY, 3);
@@ -11576,7 +11575,7 @@ private static void setupButtons(int setup) {
                                 // Mode text ids start at 91 for mode 1.
                                 int modeTextId = 91 + currentMode - 1;
                                 String modeText = new StringBuffer(getString(modeTextId)).toString();
-                                sprites[119].drawText(screenGraphics, modeText, modeX, modeY, 3);
+                                sprites[CACHE_DIALOG].drawText(screenGraphics, modeText, modeX, modeY, 3);
                             }
                             if (loadingPhase == 0) {
                                 // Bar length is 22 plus up to 600, multiplied before dividing to
@@ -11666,12 +11665,12 @@ private static void setupButtons(int setup) {
                             progressBar = new MediaEngine(sprites[46], 0, 0);
                             livesLayer = new MediaEngine(sprites[89], 0, 0);
                             progressBar.setSequence(45, -1);
-                            if (sprites[118] != null) {
+                            if (sprites[CACHE_FONT] != null) {
                                 // The largest n such that n * height + (n - 1) * spacing fits in
                                 // textAreaLimit. With a limit of 100, height 20 and spacing 4,
                                 // (100 + 4) / 24 = 4 lines, which take 92 px.
-                                layoutScale = (textAreaLimit + sprites[118].getLineSpacing())
-                                        / (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
+                                layoutScale = (textAreaLimit + sprites[CACHE_FONT].getLineSpacing())
+                                        / (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing());
                             }
                             laneOffsets[1] = LAYER_STARTS[1];
                             laneWidths[1] = LAYER_STARTS[1];
@@ -11679,7 +11678,7 @@ private static void setupButtons(int setup) {
                             laneWidths[0] = LAYER_STARTS[0];
                             textScrolling = false;
                             textScrolled = false;
-                            int contentHeight = layoutScale * (sprites[118].getLineHeight() + sprites[118].getLineSpacing());
+                            int contentHeight = layoutScale * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT].getLineSpacing());
                             barHeight = contentHeight;
                             layoutY = contentHeight;
                             barHeight += LAYER_SPEED;
@@ -12898,7 +12897,7 @@ private static void setupButtons(int setup) {
 		listSprites[0] = new MediaEngine(sprites[134], 400, 0);
 		listSprites[shown + 1] = new MediaEngine(sprites[134], 400, 0);
 		for (int row = 1; row <= shown; row++) {
-			listSprites[row] = new MediaEngine(sprites[127], 400, 0);
+			listSprites[row] = new MediaEngine(sprites[CACHE_BUTTONS], 400, 0);
 		}
 		scrollArrows(true, false);
 		scrollArrows(false, false);
@@ -12967,10 +12966,10 @@ private static void setupButtons(int setup) {
 				listSprites[row].positionY = y;
 				listSprites[row].apply();
 			}
-			sprites[119].setPalette(i == selection ? 1 : (items[i] & 0x80000000) != 0 ? 2 : 0);
-			sprites[119].drawText(screenGraphics, getString(items[i] & 0xfffffff), 400, y, 17);
+			sprites[CACHE_DIALOG].setPalette(i == selection ? 1 : (items[i] & 0x80000000) != 0 ? 2 : 0);
+			sprites[CACHE_DIALOG].drawText(screenGraphics, getString(items[i] & 0xfffffff), 400, y, 17);
 		}
-		sprites[119].setPalette(0);
+		sprites[CACHE_DIALOG].setPalette(0);
 		if (listSprites != null) {
 			MediaEngine arrow = listSprites[0];
 			arrow.positionX = 400;
@@ -13203,8 +13202,8 @@ private static void setupButtons(int setup) {
 	 */
 	static void loadVersionText(String text) {
 		String[] version = {midlet.getAppProperty("MIDlet-Version")};
-		bodyText = formatString(sprites[118].wrapText(text, 770), version);
-		textBreaks = sprites[118].layoutText(bodyText, 800, false);
+		bodyText = formatString(sprites[CACHE_FONT].wrapText(text, 770), version);
+		textBreaks = sprites[CACHE_FONT].layoutText(bodyText, 800, false);
 		bodyLineCount = textBreaks[0];
 	}
 
@@ -13466,7 +13465,7 @@ private static void setupButtons(int setup) {
 	 * height (bodyLineCount lines of font 118), the panel fade from 240, the bar phase, no effects left over.
 	 */
 	static void prepareLevel() {
-		Metrics font = sprites[118];
+		Metrics font = sprites[CACHE_FONT];
 		textHeight = bodyLineCount * font.getLineHeight() + (bodyLineCount - 1) * font.getLineSpacing();
 		panelAlpha = 240;
 		loadingPhase = 0;
