@@ -1471,9 +1471,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     private static void buildRows()
     {
-        int start;
-        int index = start = cutSceneBackgroundOption[currentRow];
-        lastStackIndex = start;
+        int index = cutSceneBackgroundOption[currentRow];
+        lastStackIndex = index;
         laneTimers[index] = 0;
         laneStates[index] = 0;
         laneTargets[index] = 0;
@@ -1494,12 +1493,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         int code3 = dialogStates[index];
         wrapped[index] = metrics1.layoutText(new StringBuffer(getString(code3)).toString(), width - 15, false);
         laneWidths[index] = layerOffsets[index];
-        int count;
         // layoutText puts a line count in element 0 followed by three shorts per line, so
         // count*3+1 shorts are used; two lines give 7. The bank array is grown only when too short
         // and is otherwise reused, so its tail past total can hold stale values.
-        int total = count = laneShapes[index][0] * 3 + 1;
-        if (count > bankTable[index].length)
+        int total = laneShapes[index][0] * 3 + 1;
+        if (total > bankTable[index].length)
         {
             bankTable[index] = new short[total];
         }
@@ -1569,10 +1567,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     default:
                         if (slot % 2 == 0)
                         {
-                            MediaEngine sprite;
-                            MediaEngine sprite1 = sprite = channelSet[slot];
+                            MediaEngine sprite = channelSet[slot];
                             sprite.positionX = step + 400;
-                            sprite1.positionY = y;
+                            sprite.positionY = y;
                             // slot-1 is the row within the window, so buttonDelay turns it into
                             // the flagList entry. A set top bit picks the alternate sequence.
                             if ((flagList[slot - 1 + buttonDelay] & 0x80000000) == 0x80000000)
@@ -1586,10 +1583,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         }
                         else
                         {
-                            MediaEngine sprite;
-                            MediaEngine sprite1 = sprite = channelSet[slot];
+                            MediaEngine sprite = channelSet[slot];
                             sprite.positionX = 400 - step;
-                            sprite1.positionY = y;
+                            sprite.positionY = y;
                             if ((flagList[slot - 1 + buttonDelay] & 0x80000000) == 0x80000000)
                             {
                                 channelSet[slot].setSequence('\033', -1);
@@ -1604,10 +1600,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
                     case 0:
                         channelSet[slot].setSequence('\006', -1);
-                        MediaEngine sprite;
-                        MediaEngine sprite1 = sprite = channelSet[slot];
+                        MediaEngine sprite = channelSet[slot];
                         sprite.positionX = 400;
-                        sprite1.positionY = y;
+                        sprite.positionY = y;
                         y += rowHeight + 31;
                         break;
                 }
@@ -1618,10 +1613,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             // Takes back the last row gap before the bottom button is placed 31 below.
             y -= 46;
             channelSet[slot] = new MediaEngine(sprites[CACHE_BUTTONS], 0, 0);
-            MediaEngine sprite;
-            MediaEngine sprite1 = sprite = channelSet[slot];
+            MediaEngine sprite = channelSet[slot];
             sprite.positionX = 400;
-            sprite1.positionY = y + 31;
+            sprite.positionY = y + 31;
             channelSet[slot].setSequence('\t', -1);
             cursorDir = 0;
             rewardGiven = false;
@@ -1896,21 +1890,19 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             if (layouts[5] != null)
             {
-                short[] panel;
-                short[] panel1 = panel = layouts[5][0];
+                short[] panel = layouts[5][0];
                 int x0 = panel[2] + 0;
-                int y0 = panel1[3] + 0;
-                short w = panel1[5];
-                short h = panel1[6];
-                int r = panel1[8] & 0xff;
-                int g = panel1[9] & 0xff;
-                int b = panel1[10] & 0xff;
-                int a;
-                int alpha = a = panel1[7] & 0xff;
+                int y0 = panel[3] + 0;
+                short w = panel[5];
+                short h = panel[6];
+                int r = panel[8] & 0xff;
+                int g = panel[9] & 0xff;
+                int b = panel[10] & 0xff;
+                int alpha = panel[7] & 0xff;
                 // The panel colour is packed as ARGB from the bytes in fields 7..10. Alpha 0 skips
                 // the fill, 255 fills directly, and anything else goes through drawPanel for
                 // blending.
-                int color = a << 24 | r << 16 | g << 8 | b;
+                int color = alpha << 24 | r << 16 | g << 8 | b;
                 if (alpha != 0)
                 {
                     if (alpha == 255)
@@ -1983,10 +1975,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     int x = layouts[5][row + 9][2];
                     int y = layouts[5][row + 9][3];
                     short dx = layouts[5][row + 9][15];
-                    short v;
-                    short slide = v = layouts[5][row + 9][14];
+                    short slide = layouts[5][row + 9][14];
                     // A badge shakes only once it has finished sliding in.
-                    if (v == 100)
+                    if (slide == 100)
                     {
                         x += offsetX;
                         y += offsetY;
@@ -2139,10 +2130,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             {
                 menuItems[item].advance(timeDelta);
             }
-            int pressed;
-            int key = pressed = findLastNegativeSlot();
+            int key = findLastNegativeSlot();
             // Key 19 backs out to the screen that opened this menu.
-            if (pressed == 19)
+            if (key == 19)
             {
 
                 startTransition(1);
@@ -2258,9 +2248,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         if (action == 1)
         {
-            int pressed;
-            int key = pressed = findLastNegativeSlot();
-            if (pressed == 11 || key == 5)
+            int key = findLastNegativeSlot();
+            if (key == 11 || key == 5)
             {
                 setSwitchTarget(44);
             }
@@ -6338,12 +6327,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     // Table-based sine; the table covers one quarter turn
     static int sin(int angle) {
-        int index;
         // The mask needs angle360 to be a power of two. The folded index can equal ANGLE_90,
         // so sineTable needs ANGLE_90 + 1 entries.
-        int wrapped = index = (angle < 0 ? -angle : angle) & angle360 - 1;
+        int wrapped = (angle < 0 ? -angle : angle) & angle360 - 1;
         int result;
-        if (index <= ANGLE_90) {
+        if (wrapped <= ANGLE_90) {
             result = sineTable[wrapped];
         } else if (wrapped < angle180) {
             // Each later quadrant is folded back into 0..ANGLE_90 by mirroring around the half
@@ -6411,11 +6399,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     static void retainResource(int id) {
-        int slot;
         // Ids with no slot are ignored.
-        int index = slot = findKeyIndex(id);
+        int slot = findKeyIndex(id);
         if (slot >= 0) {
-            refCounts[index]++;
+            refCounts[slot]++;
         }
     }
 
@@ -6446,9 +6433,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             defaultLayout[layerId] = new short[count][];
             layouts[layerId] = new short[count][];
             for (int element = 0; element < count; element++) {
-                int typeId;
-                int type = typeId = data[offset] & 0xff;
-                int paramCount = 5 + elementExtraParamCount(typeId);
+                int type = data[offset] & 0xff;
+                int paramCount = 5 + elementExtraParamCount(type);
                 defaultLayout[layerId][element] = new short[paramCount];
                 switch (type) {
                     case 201:
@@ -6487,12 +6473,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     private static void drawTriangleWipe(Graphics graphics) {
-        int progressX;
         // Type 18 grows with transitionFrame and type 17 shrinks with it. Type 17 divides by
         // transitionLength - 1, so it needs a length above 1.
-        int progressY = progressX = transitionType == 18 ? transitionFrame : transitionLength - transitionFrame;
-        int width = progressX * 800 / (transitionLength - (transitionType == 17 ? 1 : 0));
-        int height = progressY * 480 / (transitionLength - (transitionType == 17 ? 1 : 0));
+        int progress = transitionType == 18 ? transitionFrame : transitionLength - transitionFrame;
+        int width = progress * 800 / (transitionLength - (transitionType == 17 ? 1 : 0));
+        int height = progress * 480 / (transitionLength - (transitionType == 17 ? 1 : 0));
         if (transitionType == 18 && transitionFrame == transitionLength || transitionType == 17 && transitionFrame == 1) {
             finishTransition();
         } else {
@@ -6545,11 +6530,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 
     // Cotangent in 8-bit fixed point
     static int cot(int angle) {
-        int sine;
-        int divisor = sine = sin(angle);
+        int sine = sin(angle);
         // The result is in 8-bit fixed point, so 256 means 1.0. sin(ANGLE_90 - angle) acts as
         // the cosine. A zero sine returns Integer.MAX_VALUE instead of dividing by zero.
-        return sine == 0 ? Integer.MAX_VALUE : (sin(ANGLE_90 - angle) << 8) / divisor;
+        return sine == 0 ? Integer.MAX_VALUE : (sin(ANGLE_90 - angle) << 8) / sine;
     }
 
     /**
@@ -6612,10 +6596,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     static void decrementResource(int id) {
-        int slot;
-        int index = slot = findKeyIndex(id);
+        int slot = findKeyIndex(id);
         if (slot >= 0) {
-            refCounts[index]--;
+            refCounts[slot]--;
         }
     }
 
@@ -6643,10 +6626,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     private static void drawGridTransition(Graphics graphics) {
-        int progressX;
-        int progressY = progressX = transitionType == 20 ? transitionFrame : transitionLength - transitionFrame;
-        int width = progressX * 800 / (transitionLength - (transitionType == 19 ? 1 : 0));
-        int height = progressY * 480 / (transitionLength - (transitionType == 19 ? 1 : 0));
+        int progress = transitionType == 20 ? transitionFrame : transitionLength - transitionFrame;
+        int width = progress * 800 / (transitionLength - (transitionType == 19 ? 1 : 0));
+        int height = progress * 480 / (transitionLength - (transitionType == 19 ? 1 : 0));
         int cellWidth = width / 6;
         int cellHeight = height / 8;
         if (transitionType == 20 && transitionFrame == transitionLength || transitionType == 19 && transitionFrame == 1) {
@@ -6765,23 +6747,21 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     static void releaseResource(int id) {
-        int slot;
-        int index = slot = findKeyIndex(id);
+        int slot = findKeyIndex(id);
         if (slot >= 0) {
-            refCounts[index]--;
+            refCounts[slot]--;
             // Unloads once the count falls to zero or below. decrementResource lowers the count
             // without ever unloading.
-            if (refCounts[index] <= 0) {
-                unloadResource(index, id, false);
+            if (refCounts[slot] <= 0) {
+                unloadResource(slot, id, false);
             }
         }
     }
 
     private static void drawCornerTransition(Graphics graphics) {
-        int progressX;
-        int progressY = progressX = transitionType == 22 ? transitionFrame : transitionLength - transitionFrame;
-        int width = progressX * 800 / (transitionLength - (transitionType == 21 ? 1 : 0));
-        int height = progressY * 480 / (transitionLength - (transitionType == 21 ? 1 : 0));
+        int progress = transitionType == 22 ? transitionFrame : transitionLength - transitionFrame;
+        int width = progress * 800 / (transitionLength - (transitionType == 21 ? 1 : 0));
+        int height = progress * 480 / (transitionLength - (transitionType == 21 ? 1 : 0));
         // Each corner gets a rectangle of half the scaled size, anchored to the 800 by 480
         // corners.
         int halfWidth = width >> 1;
@@ -6972,11 +6952,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     public static void showPopup(int index) {
         if (index >= 0) {
             popupShown = true;
-            MediaEngine sprite;
-            MediaEngine target = sprite = popupSprite;
+            MediaEngine sprite = popupSprite;
             sprite.setSequence(MediaEngine.noValue, 1);
             // Popup index 0 uses sequence 14. Negative indices show nothing.
-            target.setSequence(index + 14, 5);
+            sprite.setSequence(index + 14, 5);
         }
     }
 
