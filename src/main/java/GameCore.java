@@ -4716,18 +4716,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 	
     // Executes one script command with its parameters
-    static void runCommand(int n, int n2, int n3, int n4)
+    static void runCommand(int command, int arg1, int arg2, int arg3)
     {
-        switch (n) {
+        switch (command) {
             case 1: { //Start Countdown
                 // resetScene runs only when the countdown is starting fresh. A second start just
-                // reloads the timer, scaled by 1000 (n2 = 30 gives 30000).
+                // reloads the timer, scaled by 1000 (arg1 = 30 gives 30000).
                 if (!PlayerState.attacking2) {
                     PlayerState.attacking2 = true;
                     resetScene();
                 }
-                final int n5;
-                PlayerState.timeLeft = (n5 = (PlayerState.timeLimit = n2 * 1000));
+                PlayerState.timeLeft = PlayerState.timeLimit = arg1 * 1000;
                 break;
             }
             case 2: { //Stop Countdown
@@ -4746,30 +4745,30 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             case 5: { //set debug mode on and the level
                 PlayerState.debugMode = true;
-                PlayerState.debugLevel = n2;
+                PlayerState.debugLevel = arg1;
                 break;
             }
             case 6: { //set debug mode off and level
                 PlayerState.debugMode = false;
                 PlayerState.debugCounter = 0;
-                PlayerState.debugLevel = n2;
+                PlayerState.debugLevel = arg1;
                 break;
             }
             case 7: { //set game state variable
-                PlayerState.setGameState(n3);
+                PlayerState.setGameState(arg2);
                 break;
             }
             case 30: { //transition in/out
-            	// Transition commands are ignored once the cinematic is done. n2 selects in (0),
-            	// out (1) or in/out (2, which also takes fadeLevel from n4). n3 selects the
+            	// Transition commands are ignored once the cinematic is done. arg1 selects in (0),
+            	// out (1) or in/out (2, which also takes fadeLevel from arg3). arg2 selects the
             	// effect.
             	if(!cinematicDone)
                 {
-                	new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(n2);
-                	new StringBuffer().append("CALLING TRANSITION EFFECT ").append(n3);
-                	switch (n2) {
+                	new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(arg1);
+                	new StringBuffer().append("CALLING TRANSITION EFFECT ").append(arg2);
+                	switch (arg1) {
                         case 0: {
-                            switch (n3) {
+                            switch (arg2) {
                                 case 0: {
                                     transitionType = 0;
                                     break;
@@ -4858,14 +4857,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                                     break;
                                 }
                                 default: {
-                                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION IN ").append(n4);
+                                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION IN ").append(arg3);
                                     break;
                                 }
                             }
                             break;
                         }
                         case 1: {
-                            switch (n3) {
+                            switch (arg2) {
                                 case 0: {
                                     transitionType = 1;
                                     break;
@@ -4945,7 +4944,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                                     break;
                                 }
                                 default: {
-                                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION OUT ").append(n4);
+                                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION OUT ").append(arg3);
                                     break;
                                 }
                             }
@@ -4955,11 +4954,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                             transitionType = 11;
                             cursorX = 10;
                             transitionLength = 10;
-                            fadeLevel = n4;
+                            fadeLevel = arg3;
                             break;
                         }
                         default: {
-                            new StringBuffer().append("MUST BE IN (0), OUT (1) or IN/OUT (for transition IN/OUT ").append(n2);
+                            new StringBuffer().append("MUST BE IN (0), OUT (1) or IN/OUT (for transition IN/OUT ").append(arg1);
                             break;
                         }
                     }
@@ -4971,22 +4970,22 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             	{
 	            	qteActive = true;
 	            	resetScene();
-	                // QTE type n2 (0 when not positive). Only a positive n2 also resets fadeStart and
+	                // QTE type arg1 (0 when not positive). Only a positive arg1 also resets fadeStart and
 	                // fadeOffset.
 	                qteType = 0; 
-	                if (n2 > 0)
+	                if (arg1 > 0)
 	                {
-	                    qteType = n2;
-	                    fadeStart = n2;
+	                    qteType = arg1;
+	                    fadeStart = arg1;
 	                    fadeOffset = 0;
 	                }
-	                qteTimer = 0 + n3;
+	                qteTimer = 0 + arg2;
 	                qtePhase = 1;
-	                qteOutcomeMode = n4;
-	                qteTimer = n3;
-	                // With no positive fade duration and no positive n4, the fade phase is skipped
+	                qteOutcomeMode = arg3;
+	                qteTimer = arg2;
+	                // With no positive fade duration and no positive arg3, the fade phase is skipped
 	                // and the sequence goes straight to phase 2.
-	                if (n4 <= 0 && qteType == 0) 
+	                if (arg3 <= 0 && qteType == 0) 
 	                    qtePhase = 2;
 	                cinematicCommand = 0;
 	                cinematicActive = true;
@@ -4999,8 +4998,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 // This is assigned before any test, so every check of cinematicCommand below sees
                 // 1.
                 cinematicCommand = 1;
-                qteSuccessEvent = n2;
-                qteFailEvent = n3;
+                qteSuccessEvent = arg1;
+                qteFailEvent = arg2;
             	// If the phase was 1 or 2, it is forced to 4 first, so the branch below starts
             	// qteFailEvent rather than qteSuccessEvent. A negative cue starts nothing. The phase always
             	// ends at 5.
@@ -5025,9 +5024,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         case 4:
                         {
                             if (qtePhase == 3 && qteSuccessEvent >= 0) {
-                                channelFlag[currentSlot] = n2;
+                                channelFlag[currentSlot] = arg1;
                             } else if (qtePhase == 4 && qteFailEvent >= 0) {
-                                channelFlag[currentSlot] = n3;
+                                channelFlag[currentSlot] = arg2;
                             }
                             qtePhase = 5;
                             break;
@@ -5054,22 +5053,22 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             case 53: {
             	// After the cinematic is done, only scene 0 may still be requested.
-            	if (cinematicDone && n2 != 0) {
+            	if (cinematicDone && arg1 != 0) {
                     return;
                 }
-                PlayerState.changeScene(n2);
+                PlayerState.changeScene(arg1);
                 break;
             }
             case 54:{
-            	setScale(n2, n3);
+            	setScale(arg1, arg2);
                 break;
             }
             case 55: {
                 // The meter empty path runs only when the subtraction goes below zero. For
-                // example, meter 5 with n2 = 5 leaves 0 with no callback, while n2 = 7 clamps to 0
+                // example, meter 5 with arg1 = 5 leaves 0 with no callback, while arg1 = 7 clamps to 0
                 // and reloads state. A meter that is already 0 is ignored.
                 if (PlayerState.health > 0) {
-                    PlayerState.health -= n2;
+                    PlayerState.health -= arg1;
                     if (PlayerState.health < 0) {
                         PlayerState.health = 0;
                         loadGameState();
@@ -5079,11 +5078,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 56: {
-                loadDataFile(n2);
+                loadDataFile(arg1);
                 break;
             }
             case 57: {
-                startCinematic(n2, n3 > 0);
+                startCinematic(arg1, arg2 > 0);
                 break;
             }
             case 58: {
@@ -5091,9 +5090,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 59: {
-                // The id is reset to -1 first, so n2 <= 0 leaves no cinematic selected.
+                // The id is reset to -1 first, so arg1 <= 0 leaves no cinematic selected.
                 cinematicId = -1;
-                if (n2 > 0) {
+                if (arg1 > 0) {
                     cinematicId = channelTrack[currentSlot];
                     setScreen(5, -2, false);
                     resetScene();
@@ -5102,76 +5101,74 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 60: {
-                if (n3 == 0) {
+                if (arg2 == 0) {
                     PlayerState.bonusCount = 0;
                 }
-                else if (n3 == 1) {
-                    // n2 << 8 converts whole units to 8-bit fixed point; for example, 3 becomes
-                    // 768. An n3 outside 0–4 does nothing.
-                    PlayerState.scrollBy(-(n2 << 8), 0);
+                else if (arg2 == 1) {
+                    // arg1 << 8 converts whole units to 8-bit fixed point; for example, 3 becomes
+                    // 768. An arg2 outside 0–4 does nothing.
+                    PlayerState.scrollBy(-(arg1 << 8), 0);
                 }
-                else if (n3 == 2) {
-                    PlayerState.scrollBy(n2 << 8, 0);
+                else if (arg2 == 2) {
+                    PlayerState.scrollBy(arg1 << 8, 0);
                 }
-                else if (n3 == 3) {
-                    PlayerState.scrollBy(0, -(n2 << 8));
+                else if (arg2 == 3) {
+                    PlayerState.scrollBy(0, -(arg1 << 8));
                 }
-                else if (n3 == 4) {
-                    PlayerState.scrollBy(0, n2 << 8);
+                else if (arg2 == 4) {
+                    PlayerState.scrollBy(0, arg1 << 8);
                 }
                 break;
             }
             case 62: {
-                coins = n2;
-                mapOffsetY = n3;
+                coins = arg1;
+                mapOffsetY = arg2;
                 break;
             }
             case 64: {
-                // The parameter is doubled (n2 * 200 / 100 is exact for ints) and shifted into
-                // 8-bit fixed point, so n2 = 10 gives 20 << 8 = 5120. Values above about 4,194,303
+                // The parameter is doubled (arg1 * 200 / 100 is exact for ints) and shifted into
+                // 8-bit fixed point, so arg1 = 10 gives 20 << 8 = 5120. Values above about 4,194,303
                 // overflow int after the shift.
-                PlayerState.viewTarget.posX = ((n2 * 200 / 100) << 8);
-                PlayerState.viewTarget.posY = ((n3 * 200 / 100) << 8);
+                PlayerState.viewTarget.posX = ((arg1 * 200 / 100) << 8);
+                PlayerState.viewTarget.posY = ((arg2 * 200 / 100) << 8);
                 break;
             }
             case 65: {
                 final PlayerState actorById;
-                if ((actorById = PlayerState.getActorById(n2)) != null) {
+                if ((actorById = PlayerState.getActorById(arg1)) != null) {
                     switchScene(actorById);
                 }
                 break;
             }
             case 66: {
-                PlayerState.player.setState(n2);
+                PlayerState.player.setState(arg1);
                 break;
             }
             case 68: {
                 // min and max make the order of the two bounds irrelevant.
-                lowThreshold = Math.min(n2, n3);
-                highThreshold = Math.max(n2, n3);
+                lowThreshold = Math.min(arg1, arg2);
+                highThreshold = Math.max(arg1, arg2);
                 break;
             }
             case 69: {
-                parTime = n2 * 1000;
-                slowTime = n3 * 1000;
+                parTime = arg1 * 1000;
+                slowTime = arg2 * 1000;
                 break;
             }
             case 70: {
-                // An |n3| of 1 selects a horizontal-only shift of -2 * n2. For example, n2 = 5
-                // with n3 = -1 shifts x by -2560. Any other n3 is itself the doubled y offset.
-                if ((n3 < 0 ? (-n3) : n3) == 1) {
-                    PlayerState.shiftActors(-n2 * 200 / 100 << 8, 0);
+                // An |arg2| of 1 selects a horizontal-only shift of -2 * arg1. For example, arg1 = 5
+                // with arg2 = -1 shifts x by -2560. Any other arg2 is itself the doubled y offset.
+                if ((arg2 < 0 ? (-arg2) : arg2) == 1) {
+                    PlayerState.shiftActors(-arg1 * 200 / 100 << 8, 0);
                 }
                 else {
-                    PlayerState.shiftActors(n2 * 200 / 100 << 8, n3 * 200 / 100 << 8);
+                    PlayerState.shiftActors(arg1 * 200 / 100 << 8, arg2 * 200 / 100 << 8);
                 }
                 break;
             }
             case 71: {
-                final int n6 = n2 * 200 / 100;
-                final int n7 = n3 * 200 / 100;
-                currentScreen = n6;
-                currentLevel = n7;
+                currentScreen = arg1 * 200 / 100;
+                currentLevel = arg2 * 200 / 100;
                 soundOn = true;
                 overlayAlpha = 0;
                 overlayMode = 0;
@@ -5179,7 +5176,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             case 72: {
                 final PlayerState actorById;
-                if ((actorById = PlayerState.getActorById(n2)) != null) {
+                if ((actorById = PlayerState.getActorById(arg1)) != null) {
                     actorById.active = true;
                 }
                 break;
@@ -5236,27 +5233,27 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 85: {
-                PlayerState.setMapStart(n2, n3 * 200 / 100);
+                PlayerState.setMapStart(arg1, arg2 * 200 / 100);
                 break;
             }
             case 88: {
-                new StringBuffer().append("set map limit p2:").append(n2).append("  p3:").append(n3);
-                PlayerState.setMapLimit(n2, n3 * 200 / 100);
+                new StringBuffer().append("set map limit p2:").append(arg1).append("  p3:").append(arg2);
+                PlayerState.setMapLimit(arg1, arg2 * 200 / 100);
                 break;
             }
             case 89: {
-                if (n2 == 1) {
+                if (arg1 == 1) {
                     PlayerState.setupStage();
-                    PlayerState.frameCounter = n3;
-                    PlayerState.anchor = PlayerState.getActorById(n4);
+                    PlayerState.frameCounter = arg2;
+                    PlayerState.anchor = PlayerState.getActorById(arg3);
                 }
-                else if (n2 == 0) {
+                else if (arg1 == 0) {
                     PlayerState.resetStatics2();
                 }
                 break;
             }
             case 90: {
-                PlayerState.spawnEffect(n2);
+                PlayerState.spawnEffect(arg1);
                 break;
             }
             case 91: {
@@ -5351,8 +5348,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 97: {
-                bonusTotalMax = n2;
-                bonusMax = n3;
+                bonusTotalMax = arg1;
+                bonusMax = arg2;
                 break;
             }
             case 99: {
@@ -5384,11 +5381,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 106: {
-                // Any n2 other than 0 or 1 leaves autoPlay unchanged.
-                if (n2 == 0) {
+                // Any arg1 other than 0 or 1 leaves autoPlay unchanged.
+                if (arg1 == 0) {
                     autoPlay = false;
                 }
-                else if (n2 == 1) {
+                else if (arg1 == 1) {
                     autoPlay = true;
                     if (currentMode == 1) {
                         PlayerState.score = 200;
@@ -5401,9 +5398,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 108: {
-                // n2 is scaled by 1000. A result of zero or below turns the flash off; anything
+                // arg1 is scaled by 1000. A result of zero or below turns the flash off; anything
                 // else keeps it and clears redraw.
-                if ((deathFlashTimer = n2 * 1000) <= 0) {
+                if ((deathFlashTimer = arg1 * 1000) <= 0) {
                     deathFlashActive = false;
                     break;
                 }
@@ -5411,15 +5408,15 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 109: {
-                if (n3 == 1) {
-                    PlayerState.lastFace = n2 * 200 / 100 << 8;
+                if (arg2 == 1) {
+                    PlayerState.lastFace = arg1 * 200 / 100 << 8;
                 }
                 else {
-                    PlayerState.lastCheckpoint = n2 * 200 / 100 << 8;
+                    PlayerState.lastCheckpoint = arg1 * 200 / 100 << 8;
                 }
                 // This check must come after the assignments above. Otherwise -1 would be stored
                 // as -1 * 2 << 8 = -512 rather than as the -1 value that clears both fields.
-                if (n2 == -1) {
+                if (arg1 == -1) {
                     PlayerState.lastCheckpoint = -1;
                     PlayerState.lastFace = -1;
                 }
@@ -5434,7 +5431,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 113: {
-                PlayerState.blockingActor = PlayerState.getActorById(n2);
+                PlayerState.blockingActor = PlayerState.getActorById(arg1);
                 break;
             }
             case 114: {
@@ -5446,7 +5443,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 117: {
-                counter = n2;
+                counter = arg1;
                 hasOverlay = true;
                 break;
             }
