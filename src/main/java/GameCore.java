@@ -4673,11 +4673,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 	private static void playCue(int soundId, int n)
     {
         if (soundOn || isMusic(soundId)) {
-            int n2;
+            int current;
             // If the same sound is still playing on channel 0, it is left running instead of being
             // restarted. Sound 44 is always restarted. If isPlaying throws, the sound is restarted
             // as well.
-            if ((n2 = MediaEngine.getCurrentSound(0)) == soundId && n2 != 44) {
+            if ((current = MediaEngine.getCurrentSound(0)) == soundId && current != 44) {
                 try {
                     if (MediaEngine.isPlaying(0)) {
                         return;
@@ -4693,23 +4693,23 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
     }
 	
-	private static void drawDialogFrame(int n, int n2, int n3)
+	private static void drawDialogFrame(int n, int y, int height)
     {
-        // The panel starts 6 px below n2 and is n3 + 20 px tall. For example, n2 = 100 and n3 =
+        // The panel starts 6 px below y and is height + 20 px tall. For example, y = 100 and height =
         // 120 give a top strip at 100–112, a body at 112–232 and a bottom strip at 232–244.
-        fillRegion(163, n2 + 6, 475, n3 + 12 + 8, -868786325);
-        setClipFromRight(screenGraphics, 0, n2, 800, 12, true);
-        sprites[46].drawFrame(screenGraphics, 175, 400, n2, 0, 0, 0);
-        int n4 = n2 + 12;
-        setClipFromRight(screenGraphics, 0, n4, 800, n3, true);
-        // Side pieces are tiled every 50 px down the body's height. n3 = 0 draws none.
-        for (int i = 0; i < n3; i += 50) {
-            sprites[46].drawFrame(screenGraphics, 177, 0, n4 + i, 0, 0, 0);
-            sprites[46].drawFrame(screenGraphics, 178, 800, n4 + i, 0, 0, 0);
+        fillRegion(163, y + 6, 475, height + 12 + 8, -868786325);
+        setClipFromRight(screenGraphics, 0, y, 800, 12, true);
+        sprites[46].drawFrame(screenGraphics, 175, 400, y, 0, 0, 0);
+        int bodyY = y + 12;
+        setClipFromRight(screenGraphics, 0, bodyY, 800, height, true);
+        // Side pieces are tiled every 50 px down the body's height. height = 0 draws none.
+        for (int i = 0; i < height; i += 50) {
+            sprites[46].drawFrame(screenGraphics, 177, 0, bodyY + i, 0, 0, 0);
+            sprites[46].drawFrame(screenGraphics, 178, 800, bodyY + i, 0, 0, 0);
         }
-        int n5 = n4 + n3;
-        setClipFromRight(screenGraphics, 0, n5, 800, 12, true);
-        sprites[46].drawFrame(screenGraphics, 176, 400, n5, 0, 0, 0);
+        int bottomY = bodyY + height;
+        setClipFromRight(screenGraphics, 0, bottomY, 800, 12, true);
+        sprites[46].drawFrame(screenGraphics, 176, 400, bottomY, 0, 0, 0);
         // The clip is restored to the full 800 × 480 screen so later drawing is not cut to the
         // bottom strip.
         setClipFromRight(screenGraphics, 0, 0, 800, 480, true);
@@ -5452,12 +5452,12 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     
     public static int dialogMode;
     
-    private static void drawLocalizedText(final int n, final int n2, final int n3, int n4, int n5) {
+    private static void drawLocalizedText(final int textId, final int layer, final int item, int offsetX, int offsetY) {
         // The offsets passed in are replaced by 0 before drawLabel, so the text is always placed
-        // at the layouts[n2][n3] entry.
-        n4 = 0;
-        n5 = 0;
-        drawLabel(new StringBuffer(getString(n)).toString(), layouts[n2][n3], n4, n5, -1);
+        // at the layouts[layer][item] entry.
+        offsetX = 0;
+        offsetY = 0;
+        drawLabel(new StringBuffer(getString(textId)).toString(), layouts[layer][item], offsetX, offsetY, -1);
     }
     
     static void switchScene(final PlayerState c) {
@@ -5487,8 +5487,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         PlayerState.displayedHealth = PlayerState.health;
     }
     
-    private static void openDialog(final int n, final int n2, final int n3, final int n4, final boolean blocked) {
-        new StringBuffer().append("Show Dialog1:").append(n);
+    private static void openDialog(final int charId, final int transition, final int lane, final int cursorValue, final boolean blocked) {
+        new StringBuffer().append("Show Dialog1:").append(charId);
         GameCore.bonusMode = blocked;
         if (GameCore.dialogActive = blocked) {
             // The mode is saved only when it is not already 2. This keeps a second blocking dialog
@@ -5503,9 +5503,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         }
         // The dialog's parameters are stored at index cinematicStep, which grows here until the
         // lanes close (updateSlot sets it back to 0).
-        GameCore.cutSceneCharId[GameCore.cinematicStep] = n;
-        GameCore.cutSceneTransition[GameCore.cinematicStep] = n2;
-        GameCore.cutSceneBackgroundOption[GameCore.cinematicStep] = n3;
+        GameCore.cutSceneCharId[GameCore.cinematicStep] = charId;
+        GameCore.cutSceneTransition[GameCore.cinematicStep] = transition;
+        GameCore.cutSceneBackgroundOption[GameCore.cinematicStep] = lane;
         GameCore.dialogVisible = true;
         resetScene();
         GameCore.cinematicStep++;
@@ -5515,122 +5515,122 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         GameCore.dialogStates[0] = -1;
         GameCore.dialogStates[2] = -1;
         buildRows();
-        GameCore.cursor = n4;
+        GameCore.cursor = cursorValue;
         playSound(18, false);
     }
     
     /**
-     * Moves channel n to the end of its animation group (n2 = 1, played with 1) or the start of it
-     * (n2 = 0 or 2, played with -1). Groups are 12–14, 17–19, 22–24 and 27–29, and sequences
-     * outside them pass through unchanged. When b is set, the sequence first swaps between groups,
-     * and n2 = 2 then adds 10. For example, 13 with b and n2 = 2 becomes 18, then 28, then 27. Any
-     * other n2 leaves the channel untouched.
+     * Moves the channel to the end of its animation group (action = 1, played with 1) or the start of it
+     * (action = 0 or 2, played with -1). Groups are 12–14, 17–19, 22–24 and 27–29, and sequences
+     * outside them pass through unchanged. When swapGroups is set, the sequence first swaps between groups,
+     * and action = 2 then adds 10. For example, 13 with swapGroups and action = 2 becomes 18, then 28, then 27. Any
+     * other action leaves the channel untouched.
      */
-    private static void setChannelAnimation(final int n, final int n2, final boolean b) {
-        int sequence2 = GameCore.channelSet[n].sequence;
-        if (b) {
-            if (sequence2 > 21 && sequence2 < 25) {
-                sequence2 = 17;
+    private static void setChannelAnimation(final int channel, final int action, final boolean swapGroups) {
+        int sequence = GameCore.channelSet[channel].sequence;
+        if (swapGroups) {
+            if (sequence > 21 && sequence < 25) {
+                sequence = 17;
             }
-            else if (sequence2 > 26 && sequence2 < 30) {
-                sequence2 = 12;
+            else if (sequence > 26 && sequence < 30) {
+                sequence = 12;
             }
-            else if (sequence2 > 11 && sequence2 < 15) {
-                sequence2 += 5;
+            else if (sequence > 11 && sequence < 15) {
+                sequence += 5;
             }
-            else if (sequence2 > 16 && sequence2 < 20) {
-                sequence2 -= 5;
+            else if (sequence > 16 && sequence < 20) {
+                sequence -= 5;
             }
-            if (n2 == 2) {
-                sequence2 += 10;
+            if (action == 2) {
+                sequence += 10;
             }
         }
-        if (n2 == 1) {
-            switch (sequence2) {
+        if (action == 1) {
+            switch (sequence) {
                 case 12:
                 case 13:
                 case 14: {
-                    sequence2 = 14;
+                    sequence = 14;
                     break;
                 }
                 case 17:
                 case 18:
                 case 19: {
-                    sequence2 = 19;
+                    sequence = 19;
                     break;
                 }
                 case 22:
                 case 23:
                 case 24: {
-                    sequence2 = 24;
+                    sequence = 24;
                     break;
                 }
                 case 27:
                 case 28:
                 case 29: {
-                    sequence2 = 29;
+                    sequence = 29;
                     break;
                 }
             }
-            GameCore.channelSet[n].setSequence(sequence2, 1);
+            GameCore.channelSet[channel].setSequence(sequence, 1);
         }
-        else if (n2 == 0) {
-            switch (sequence2) {
+        else if (action == 0) {
+            switch (sequence) {
                 case 12:
                 case 13:
                 case 14: {
-                    sequence2 = 12;
+                    sequence = 12;
                     break;
                 }
                 case 17:
                 case 18:
                 case 19: {
-                    sequence2 = 17;
+                    sequence = 17;
                     break;
                 }
                 case 22:
                 case 23:
                 case 24: {
-                    sequence2 = 22;
+                    sequence = 22;
                     break;
                 }
                 case 27:
                 case 28:
                 case 29: {
-                    sequence2 = 27;
+                    sequence = 27;
                     break;
                 }
             }
-            GameCore.channelSet[n].setSequence(sequence2, -1);
+            GameCore.channelSet[channel].setSequence(sequence, -1);
         }
-        else if (n2 == 2) {
-            switch (sequence2) {
+        else if (action == 2) {
+            switch (sequence) {
                 case 12:
                 case 13:
                 case 14: {
-                    sequence2 = 12;
+                    sequence = 12;
                     break;
                 }
                 case 17:
                 case 18:
                 case 19: {
-                    sequence2 = 17;
+                    sequence = 17;
                     break;
                 }
                 case 22:
                 case 23:
                 case 24: {
-                    sequence2 = 22;
+                    sequence = 22;
                     break;
                 }
                 case 27:
                 case 28:
                 case 29: {
-                    sequence2 = 27;
+                    sequence = 27;
                     break;
                 }
             }
-            GameCore.channelSet[n].setSequence(sequence2, -1);
+            GameCore.channelSet[channel].setSequence(sequence, -1);
         }
     }
     
@@ -7063,52 +7063,52 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     }
 
     // Builds a 50x50 image filled with the given colour, reusing the single cache slot.
-    public static void cacheImage(int n) {
+    public static void cacheImage(int color) {
         if (imageIds == null) {
             imageIds = new int[1];
             pixelBuffers = new int[1][];
             colorImages = new Image[1];
         }
-        int n2 = 0;
+        int index = 0;
         while (true) {
-            if (n2 >= imageIds.length) {
-                n2 = -1;
+            if (index >= imageIds.length) {
+                index = -1;
                 break;
             }
-            if (imageIds[n2] == n) {
+            if (imageIds[index] == color) {
                 break;
             }
-            n2++;
+            index++;
         }
-        int slot = n2;
+        int slot = index;
         // On a miss the only slot is overwritten, so just the most recent colour stays cached.
-        if (n2 == -1 || colorImages == null) {
+        if (index == -1 || colorImages == null) {
             colorIndex++;
             slot = 0;
-            imageIds[0] = n;
+            imageIds[0] = color;
             // When Metrics.scratch is non-null, that same array is filled below and its
             // contents are overwritten.
             pixelBuffers[0] = Metrics.scratch;
             if (pixelBuffers[0] == null) {
                 pixelBuffers[0] = new int[2500];
             }
-            // 2500 = 50 * 50 pixels. Because alpha is processed, the top byte of n is the alpha:
+            // 2500 = 50 * 50 pixels. Because alpha is processed, the top byte of color is the alpha:
             // 0xFF00FF00 gives opaque green, and 0x0000FF00 gives a fully transparent image.
             for (int i = 2500; i > 0; --i) {
-                pixelBuffers[0][i - 1] = n;
+                pixelBuffers[0][i - 1] = color;
             }
             colorImages[0] = Image.createRGBImage(pixelBuffers[0], 50, 50, true);
         }
         colorIndex = slot;
     }
 
-    private static int findKeyIndex(final int n) {
-        if (n < 0) {
+    private static int findKeyIndex(final int id) {
+        if (id < 0) {
             return -1;
         }
         // Only the first cinematicCount entries of keys are searched, and the first match wins.
         for (int i = 0; i < cinematicCount; ++i) {
-            if (keys[i] == n) {
+            if (keys[i] == id) {
                 return i;
             }
         }
@@ -7153,8 +7153,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     /**
      * Paired inputs share one icon type, and any unlisted value maps to 0.
      */
-    private static int mapIconType(final int n) {
-        switch (n) {
+    private static int mapIconType(final int key) {
+        switch (key) {
             case 8:
             case 1:
                 return 21;
