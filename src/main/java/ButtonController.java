@@ -835,7 +835,7 @@ public final class ButtonController {
     /**
      * Drag entry: rotates the raw point, stores it as mode 2 and forwards it to InputListener.
      */
-    final void pressAt(int x, int y) {
+    final void touchDragged(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
         int px = point[0];
         int py = point[1];
@@ -1553,7 +1553,7 @@ public final class ButtonController {
     /**
      * Release entry: stores the rotated point as mode 1.
      */
-    final void hoverAt(int x, int y) {
+    final void touchReleased(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
         int px = point[0];
         int py = point[1];
@@ -1570,7 +1570,7 @@ public final class ButtonController {
     /**
      * Press entry: stores the rotated point as mode 0.
      */
-    final void tapAt(int x, int y) {
+    final void touchPressed(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
         int px = point[0];
         int py = point[1];

@@ -10475,7 +10475,7 @@ private static void setupButtons(int setup) {
      * @param touchY
      */
     public final void pointerDragged(final int touchX, final int touchY) {
-        buttonController.pressAt(touchX, touchY);
+        buttonController.touchDragged(touchX, touchY);
     }
 
     /**
@@ -10485,7 +10485,7 @@ private static void setupButtons(int setup) {
      * @param touchY
      */
     public final void pointerPressed(final int touchX, final int touchY) {
-        buttonController.tapAt(touchX, touchY);
+        buttonController.touchPressed(touchX, touchY);
     }
 
     /**
@@ -10495,7 +10495,7 @@ private static void setupButtons(int setup) {
      * @param touchY
      */
     public final void pointerReleased(final int touchX, final int touchY) {
-        buttonController.hoverAt(touchX, touchY);
+        buttonController.touchReleased(touchX, touchY);
     }
 
     @Override
