@@ -837,10 +837,8 @@ public final class ButtonController {
      */
     final void touchDragged(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
-        int px = point[0];
-        int py = point[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = point[0];
+        pointerY = point[1];
         inputMode = 2;
         InputListener.pointerDragged(pointerX, pointerY);
     }
@@ -1260,8 +1258,7 @@ public final class ButtonController {
                     // Rows are 68 apart and centred on y 282. With 3 entries, top is 180 and the
                     // rows start at 180, 248 and 316.
                     int top = 282 - GameCore.optionItems.length * 34;
-                    int rowHeight = Metrics.lineHeight;
-                    this.layoutButtonGrid(GameCore.optionItems.length, 101, top, 600, rowHeight, 0, 68, 53);
+                    this.layoutButtonGrid(GameCore.optionItems.length, 101, top, 600, Metrics.lineHeight, 0, 68, 53);
                     this.layoutScreenButtons();
                 }
                 if (this.cooldown < 0) {
@@ -1555,10 +1552,8 @@ public final class ButtonController {
      */
     final void touchReleased(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
-        int px = point[0];
-        int py = point[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = point[0];
+        pointerY = point[1];
         inputMode = 1;
         InputListener.pointerReleased(pointerX, pointerY);
     }
@@ -1572,10 +1567,8 @@ public final class ButtonController {
      */
     final void touchPressed(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
-        int px = point[0];
-        int py = point[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = point[0];
+        pointerY = point[1];
         inputMode = 0;
         InputListener.pointerPressed(pointerX, pointerY);
     }
