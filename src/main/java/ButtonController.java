@@ -18,7 +18,7 @@ public final class ButtonController {
      * Computed once at class init from layoutHeight (330 + 20 = 350), so it must stay declared
      * after layoutHeight. Changing layoutHeight later does not move it.
      */
-    private static int originZ = layoutHeight + 20;
+    private static int padCentreY = layoutHeight + 20;
 
     private static boolean dragActive = false;
     public static int hoveredKey = -1;
@@ -77,13 +77,13 @@ public final class ButtonController {
     private int touchPhase;
     private int touchX;
     private int dragOriginX;
-    private int touchZ;
-    private int dragOriginZ;
+    private int touchY;
+    private int dragOriginY;
     private int hitSprite;
     private int prevHit;
     private int dragSprite;
     private int dragDeltaX;
-    private int dragDeltaZ;
+    private int dragDeltaY;
     private Object[] slots;
     private int pendingIndex;
 
@@ -118,13 +118,13 @@ public final class ButtonController {
         this.touchPhase = -9999;
         this.touchX = -9999;
         this.dragOriginX = -9999;
-        this.touchZ = -9999;
-        this.dragOriginZ = -9999;
+        this.touchY = -9999;
+        this.dragOriginY = -9999;
         this.hitSprite = -1;
         this.prevHit = -1;
         this.dragSprite = -1;
         this.dragDeltaX = -9999;
-        this.dragDeltaZ = -9999;
+        this.dragDeltaY = -9999;
         this.slots = new Object[20];
         this.pendingIndex = -1;
         this.cacheI = -9999;
@@ -452,32 +452,32 @@ public final class ButtonController {
 
     // Maps the drag position relative to the pad centre to a direction key code
     private int computeAngleScore() {
-        // The pad centre is (130, originZ) = (130, 350), the middle of the 340-by-340 pad sprite
+        // The pad centre is (130, padCentreY) = (130, 350), the middle of the 340-by-340 pad sprite
         // that resetSprites places at x -40, top 180 (-40 + 170 = 130, 180 + 170 = 350).
-        int deltaZ = this.touchZ - originZ;
+        int deltaY = this.touchY - padCentreY;
         int deltaX = this.touchX - 130;
         int quadrant = 0;
         // Each branch turns the vector by a multiple of 90 degrees so both deltas end up
         // non-negative. The quadrant value picks which group of three entries in angleScores is
         // used: 0, 3, 6 or 9.
-        if (deltaX < 0 && deltaZ < 0) {
+        if (deltaX < 0 && deltaY < 0) {
             quadrant = 6;
             deltaX = -deltaX;
-            deltaZ = -deltaZ;
+            deltaY = -deltaY;
         } else if (deltaX < 0) {
             quadrant = 3;
             int swap = -deltaX;
-            deltaX = deltaZ;
-            deltaZ = swap;
-        } else if (deltaZ < 0) {
+            deltaX = deltaY;
+            deltaY = swap;
+        } else if (deltaY < 0) {
             quadrant = 9;
-            int swap = -deltaZ;
-            deltaZ = deltaX;
+            int swap = -deltaY;
+            deltaY = deltaX;
             deltaX = swap;
         }
         // Dead zone: within 19 pixels on both axes after the turn no key is produced. The -9999
         // result is negative, which callers treat as no key.
-        if (deltaX < 20 && deltaZ < 20) {
+        if (deltaX < 20 && deltaY < 20) {
             return -9999;
         }
         // This covers a vector lying on the second axis and keeps the division below from dividing
@@ -485,12 +485,12 @@ public final class ButtonController {
         if (deltaX == 0) {
             return angleScores[quadrant + 2];
         }
-        // slope is deltaZ/deltaX in 8.8 fixed point, and slopeSquared is 256 times the squared
+        // slope is deltaY/deltaX in 8.8 fixed point, and slopeSquared is 256 times the squared
         // ratio. A limit of 54 means a ratio up to about 0.46 (about 25 degrees), and 1200 means
-        // up to about 2.17 (about 65 degrees). For example, deltaX 100 and deltaZ 40 give slope
+        // up to about 2.17 (about 65 degrees). For example, deltaX 100 and deltaY 40 give slope
         // 102 and slopeSquared 40, so entry 0. Deltas 50 and 50 give 256, so entry 1. deltaX 40
-        // and deltaZ 100 give slope 640 and slopeSquared 1600, so entry 2.
-        int slope = (deltaZ << 8) / deltaX;
+        // and deltaY 100 give slope 640 and slopeSquared 1600, so entry 2.
+        int slope = (deltaY << 8) / deltaX;
         int slopeSquared = slope * slope >> 8;
         if (slopeSquared <= 54) {
             return angleScores[quadrant];
@@ -509,14 +509,14 @@ public final class ButtonController {
      * Sprites are 6 ints each: id, x, y, width, height, flags. Flag 1 marks a used slot, 2 a
      * touchable one, and 4 the one under the pointer. phase follows inputMode.
      */
-    private void updateDrag(int x, int z, int phase) {
+    private void updateDrag(int x, int y, int phase) {
         if (!this.initialized) return;
         if (this.spriteCount == 0) {
             return;
         }
         int offset = 0;
         this.touchX = x;
-        this.touchZ = z;
+        this.touchY = y;
         this.hitSprite = -1;
         this.dragSprite = -1;
         switch (phase) {
@@ -540,15 +540,15 @@ public final class ButtonController {
                         int top = this.sprites[offset + 2];
                         int width = this.sprites[offset + 3];
                         int height = this.sprites[offset + 4];
-                        if (found == 0 && ButtonController.containsPoint(x, z, left, top, width, height)) {
+                        if (found == 0 && ButtonController.containsPoint(x, y, left, top, width, height)) {
                             // -9999 in either delta means no drag is in progress, so the first
                             // contact latches the origin and later frames measure from it.
-                            if (this.dragDeltaX == -9999 || this.dragDeltaZ == -9999) {
+                            if (this.dragDeltaX == -9999 || this.dragDeltaY == -9999) {
                                 this.dragOriginX = this.touchX;
-                                this.dragOriginZ = this.touchZ;
+                                this.dragOriginY = this.touchY;
                             }
                             this.dragDeltaX = this.touchX - this.dragOriginX;
-                            this.dragDeltaZ = this.touchZ - this.dragOriginZ;
+                            this.dragDeltaY = this.touchY - this.dragOriginY;
                             this.sprites[offset + 5] |= 4;
                             found = 1;
                             this.hitSprite = index;
@@ -564,11 +564,11 @@ public final class ButtonController {
             // deltas go back to -9999 so the next touch starts a new drag.
             case 1: {
                 this.dragDeltaX = -9999;
-                this.dragDeltaZ = -9999;
+                this.dragDeltaY = -9999;
                 this.touchPhase = phase;
                 for (int index = 0; index < this.spriteCount; ++index) {
                     if (this.dragSprite < 0 && (this.sprites[offset + 5] & 1) != 0 && (this.sprites[offset + 5] & 2) != 0
-                            && ButtonController.containsPoint(x, z, this.sprites[offset + 1], this.sprites[offset + 2], this.sprites[offset + 3], this.sprites[offset + 4])) {
+                            && ButtonController.containsPoint(x, y, this.sprites[offset + 1], this.sprites[offset + 2], this.sprites[offset + 3], this.sprites[offset + 4])) {
                         this.dragSprite = this.sprites[offset];
                     }
                     this.sprites[offset + 5] &= ~4;
@@ -1370,10 +1370,10 @@ public final class ButtonController {
                         if (!this.isButtonActive(12) && !this.isButtonActive(13)) {
                             this.updateDrag(pointerX, pointerY, inputMode);
                         }
-                        // Re-latching the origin every frame makes dragDeltaZ the vertical
+                        // Re-latching the origin every frame makes dragDeltaY the vertical
                         // movement since the previous frame, while dragDeltaX is still measured
                         // from the first contact.
-                        this.dragOriginZ = this.touchZ;
+                        this.dragOriginY = this.touchY;
                     }
                     if (this.prevHit != this.hitSprite) {
                         if (this.prevHit >= 0) {
