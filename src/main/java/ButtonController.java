@@ -13,7 +13,7 @@ public final class ButtonController {
 
     private static int layoutHeight = 330;
     // Key codes for the drag pad directions, three per quadrant
-    private static int[] angleScores = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
+    private static int[] directionKeys = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
     /**
      * Computed once at class init from layoutHeight (330 + 20 = 350), so it must stay declared
      * after layoutHeight. Changing layoutHeight later does not move it.
@@ -451,14 +451,14 @@ public final class ButtonController {
     }
 
     // Maps the drag position relative to the pad centre to a direction key code
-    private int computeAngleScore() {
+    private int computeDirectionKey() {
         // The pad centre is (130, padCentreY) = (130, 350), the middle of the 340-by-340 pad sprite
         // that resetSprites places at x -40, top 180 (-40 + 170 = 130, 180 + 170 = 350).
         int deltaY = this.touchY - padCentreY;
         int deltaX = this.touchX - 130;
         int quadrant = 0;
         // Each branch turns the vector by a multiple of 90 degrees so both deltas end up
-        // non-negative. The quadrant value picks which group of three entries in angleScores is
+        // non-negative. The quadrant value picks which group of three entries in directionKeys is
         // used: 0, 3, 6 or 9.
         if (deltaX < 0 && deltaY < 0) {
             quadrant = 6;
@@ -483,7 +483,7 @@ public final class ButtonController {
         // This covers a vector lying on the second axis and keeps the division below from dividing
         // by zero.
         if (deltaX == 0) {
-            return angleScores[quadrant + 2];
+            return directionKeys[quadrant + 2];
         }
         // slope is deltaY/deltaX in 8.8 fixed point, and slopeSquared is 256 times the squared
         // ratio. A limit of 54 means a ratio up to about 0.46 (about 25 degrees), and 1200 means
@@ -493,12 +493,12 @@ public final class ButtonController {
         int slope = (deltaY << 8) / deltaX;
         int slopeSquared = slope * slope >> 8;
         if (slopeSquared <= 54) {
-            return angleScores[quadrant];
+            return directionKeys[quadrant];
         }
         if (slopeSquared <= 1200) {
-            return angleScores[quadrant + 1];
+            return directionKeys[quadrant + 1];
         }
-        return angleScores[quadrant + 2];
+        return directionKeys[quadrant + 2];
     }
 
     private void clearButton(int index) {
@@ -753,7 +753,7 @@ public final class ButtonController {
                 high = padIndex;
             }
             if (padIndex >= 0 && (this.sprites[padIndex * 6 + 5] & 4) != 0) {
-                hoveredKey = this.computeAngleScore();
+                hoveredKey = this.computeDirectionKey();
                 // The code this sector sends (remapped in control modes 5 and 8, as below). The same
                 // code as the last frame's: the key stays down and no new event is sent.
                 int code = (GameCore.currentMode == 5 || GameCore.currentMode == 8) && (hoveredKey == 51 || hoveredKey == 57) ? 54
@@ -812,7 +812,7 @@ public final class ButtonController {
     private void releaseHover() {
         if (!dragActive) return;
         if (dragActive && pressState != 0) {
-            hoveredKey = this.computeAngleScore();
+            hoveredKey = this.computeDirectionKey();
             if (hoveredKey >= 0) {
                 this.pressKey(hoveredKey);
                 this.flagKeyHeld(hoveredKey);
