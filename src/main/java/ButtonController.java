@@ -97,8 +97,8 @@ public final class ButtonController {
     private int[] cornerA;
     private int[] cornerB;
 
-    private boolean showFirst;
-    private boolean showSecond;
+    private boolean showLeftSoftKey;
+    private boolean showRightSoftKey;
     private boolean fadingOut;
 
     private ButtonController(GameCore core) {
@@ -135,8 +135,8 @@ public final class ButtonController {
         this.dirty = false;
         this.cornerA = new int[]{0, 0, 0, 0};
         this.cornerB = new int[]{0, 0, 0, 0};
-        this.showFirst = false;
-        this.showSecond = false;
+        this.showLeftSoftKey = false;
+        this.showRightSoftKey = false;
         this.fadingOut = false;
         host = core;
         pointerX = -9999;
@@ -408,9 +408,9 @@ public final class ButtonController {
         this.hoverRegion = -1;
     }
 
-    private void setScreenFlags(boolean first, boolean second) {
-        this.showFirst = first;
-        this.showSecond = second;
+    private void showSoftKeys(boolean left, boolean right) {
+        this.showLeftSoftKey = left;
+        this.showRightSoftKey = right;
     }
 
     public static boolean isDelayActive() {
@@ -674,13 +674,13 @@ public final class ButtonController {
     }
 
     /**
-     * Places the two shared buttons. Row 12 goes bottom right. Row 13 goes bottom right by
+     * Places the two shared soft-key buttons (key codes -6 and -7). Row 12 goes bottom right. Row 13 goes bottom right by
      * default, top left on screen 16 and bottom left on screen 42. While fadingOut is set, hiding
      * either one ends it.
      */
-    private void layoutScreenButtons() {
+    private void layoutSoftKeys() {
         if (this.fadingOut) {
-            if (this.showFirst) {
+            if (this.showLeftSoftKey) {
                 if (GameCore.state == 16) {
                     this.setButton(12, 700, 380, 100, 100);
                 } else {
@@ -690,14 +690,14 @@ public final class ButtonController {
                 this.clearButton(12);
                 this.fadingOut = false;
             }
-            if (this.showSecond) {
+            if (this.showRightSoftKey) {
                 this.setButton(13, 700, 0, 100, 40);
             } else {
                 this.clearButton(13);
                 this.fadingOut = false;
             }
         } else {
-            if (this.showFirst) {
+            if (this.showLeftSoftKey) {
                 if (GameCore.state == 16) {
                     this.setButton(12, 700, 380, 100, 100);
                 } else {
@@ -706,7 +706,7 @@ public final class ButtonController {
             } else {
                 this.clearButton(12);
             }
-            if (this.showSecond) {
+            if (this.showRightSoftKey) {
                 if (GameCore.state == 12) {
                     this.setButton(13, 700, 380, 100, 100);
                 } else if (GameCore.state == 16) {
@@ -913,7 +913,7 @@ public final class ButtonController {
             this.resetButtonTable();
             this.spriteCount = 0;
             this.resetDragState();
-            this.setScreenFlags(false, false);
+            this.showSoftKeys(false, false);
             this.clearAllButtons();
             this.dirty = false;
             this.cacheI = -1;
@@ -929,13 +929,13 @@ public final class ButtonController {
             case 3: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, false);
+                    this.showSoftKeys(false, false);
                     // pendingDelay must be set after layoutButtonRow, because that call goes
                     // through clearRegions, which zeroes pendingDelay. This gives two regions 370
                     // by 115 from y 217, at x 20 and x 410.
                     this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -957,7 +957,7 @@ public final class ButtonController {
                     this.repaintRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -979,7 +979,7 @@ public final class ButtonController {
                     this.repaintRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -999,7 +999,7 @@ public final class ButtonController {
             case 6: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                         this.pendingDelay = 5;
@@ -1025,7 +1025,7 @@ public final class ButtonController {
                     // Gives row 13 a 5-frame press delay on this screen. resetButtonTable clears
                     // it at the next screen change.
                     this.buttons[13][7] = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.processPointer();
@@ -1045,9 +1045,9 @@ public final class ButtonController {
             case 7: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1067,7 +1067,7 @@ public final class ButtonController {
             case 9: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int item = 1; item <= 5; item++) {
                             short offsetY = GameCore.layouts[8][item][3];
@@ -1080,13 +1080,13 @@ public final class ButtonController {
                             }
                         }
                     } else if (GameCore.dialogChoice != 1 && GameCore.dialogType != 0) {
-                        this.setScreenFlags(false, false);
+                        this.showSoftKeys(false, false);
                         this.layoutButtonRow(2, 20, 194, 370, 115, 390, 0);
                     } else {
-                        this.setScreenFlags(true, false);
+                        this.showSoftKeys(true, false);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1106,7 +1106,7 @@ public final class ButtonController {
             case 10: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int index = 0; index < 4; index++) {
                             // Two rows of four: x = 67 + column * 175 (67, 242, 417, 592), with
@@ -1117,7 +1117,7 @@ public final class ButtonController {
                             this.setButton(index, 67 + 175 * (index - 4), 250, 140, 100);
                         }
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1137,10 +1137,10 @@ public final class ButtonController {
             case 11: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     this.layoutButtonRow(2, 190, 142, 420, 100, 0, 100);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1160,7 +1160,7 @@ public final class ButtonController {
             case 12: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, false);
+                    this.showSoftKeys(false, false);
                     if (!GameCore.dialogOpen) {
                         for (int item = 1; item <= (GameCore.urlDetected ? 6 : 5); item++) {
                             short offsetY = GameCore.layouts[GameCore.urlDetected ? 7 : 13][item][3];
@@ -1174,7 +1174,7 @@ public final class ButtonController {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.processPointer();
@@ -1194,7 +1194,7 @@ public final class ButtonController {
             case 13: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int item = 0; item <= 2; item++) {
                             short offsetY = GameCore.layouts[11][item][3];
@@ -1203,12 +1203,12 @@ public final class ButtonController {
                             this.setButton(item + 1, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                     } else if (GameCore.dialogChoice == 1) {
-                        this.setScreenFlags(true, false);
+                        this.showSoftKeys(true, false);
                     } else {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1228,14 +1228,14 @@ public final class ButtonController {
             case 14: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     for (int item = 2; item <= (GameCore.fullscreen ? 4 : 3); item++) {
                         short offsetY = GameCore.layouts[10][item][3];
                         short offsetX = GameCore.layouts[10][item][2];
                         GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[10][item][6], 0, offsetX, offsetY);
                         this.setButton(1 + (item - 2), spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     if (this.prevHit != this.hitSprite) {
@@ -1254,12 +1254,12 @@ public final class ButtonController {
             case 15: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     // Rows are 68 apart and centred on y 282. With 3 entries, top is 180 and the
                     // rows start at 180, 248 and 316.
                     int top = 282 - GameCore.optionItems.length * 34;
                     this.layoutButtonGrid(GameCore.optionItems.length, 101, top, 600, Metrics.lineHeight, 0, 68, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1281,10 +1281,10 @@ public final class ButtonController {
                     this.repaintRequested = false;
                     this.resetButtonTable();
                     this.clearRegions();
-                    this.setScreenFlags(false, false);
+                    this.showSoftKeys(false, false);
                     if (PlayerState.scriptRunning && GameCore.dialogId != -1) {
                         dragActive = false;
-                        this.setScreenFlags(true, true);
+                        this.showSoftKeys(true, true);
                         if (GameCore.dialogVisible) {
                             if (GameCore.dialogMode != 2) {
                                 // 400 minus half the width centres the button on the 800-wide
@@ -1298,7 +1298,7 @@ public final class ButtonController {
                             this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
                     } else if (GameCore.dialogVisible && GameCore.bonusMode) {
-                        this.setScreenFlags(false, true);
+                        this.showSoftKeys(false, true);
                         if (GameCore.dialogMode != 2) {
                             this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
                         } else {
@@ -1309,7 +1309,7 @@ public final class ButtonController {
                         // in the tail sees a fresh pad with pressState 0.
                         this.resetSprites(0);
                         dragActive = true;
-                        this.setScreenFlags(false, true);
+                        this.showSoftKeys(false, true);
                         if (PlayerState.scriptRunning && GameCore.cinematicId == 3429) {
                             this.setButtonWithMode(0, 340, 180, 120, 120, 0);
                         } else {
@@ -1333,9 +1333,9 @@ public final class ButtonController {
                         if (PlayerState.pendingEvents > 0 && !PlayerState.isSpecialActive()) {
                             this.setButtonWithMode(0, TouchLayout.specialButtonX, 140, TouchLayout.specialButtonWidth, TouchLayout.specialButtonHeight, 0);
                         }
-                        this.setScreenFlags(false, true);
+                        this.showSoftKeys(false, true);
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.updateHoverKey();
@@ -1355,13 +1355,13 @@ public final class ButtonController {
             case 17: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     if (GameCore.levelOrder == 1) {
                         this.setButtonWithMode(2, 350, 30, 100, 100, 0);
                         this.setButtonWithMode(8, 350, 375, 100, 100, 0);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1391,7 +1391,7 @@ public final class ButtonController {
             case 38: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     // The loop covers items 2 to last, so buttons 1 to 4 at most. itemCount 10 and
                     // listStart 8 give last 4 and buttons 1 to 3.
                     int available = GameCore.itemCount - GameCore.pageStart + 2;
@@ -1413,7 +1413,7 @@ public final class ButtonController {
                     short nextOffsetX = GameCore.layouts[9][8][2];
                     GameCore.computeFrameRect(GameCore.menuItems[7].source, spriteBounds, GameCore.layouts[9][8][6], 0, nextOffsetX, nextOffsetY);
                     this.setButton(11, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     if (this.prevHit != this.hitSprite) {
@@ -1432,7 +1432,7 @@ public final class ButtonController {
             case 39: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 214, 370, 115, 390, 0);
                     } else {
@@ -1443,7 +1443,7 @@ public final class ButtonController {
                             this.setButton(1 + (item - 2), spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1465,7 +1465,7 @@ public final class ButtonController {
                     this.repaintRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1485,9 +1485,9 @@ public final class ButtonController {
             case 42: {
                 if (this.screenChanged || this.repaintRequested) {
                     this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                    this.showSoftKeys(false, true);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1509,7 +1509,7 @@ public final class ButtonController {
                     this.repaintRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
