@@ -269,7 +269,7 @@ public final class ButtonController {
     }
 
     private void handleButtons(int x, int y, int mode) {
-        // Ages the marker set by setPendingButton. This runs even when hit testing is skipped
+        // Ages the marker set by setHoverButton. This runs even when hit testing is skipped
         // below.
         if (this.hoverFrames > 0 && --this.hoverFrames == 0) {
             this.hoverButton = -1;
@@ -304,7 +304,7 @@ public final class ButtonController {
                         if (this.buttons[index][5] != 2) {
                             this.pressKey(this.buttons[index][4]);
                         }
-                        this.setPendingButton(index);
+                        this.setHoverButton(index);
                         this.buttons[index][5] = 2;
                         continue;
                     }
@@ -335,7 +335,7 @@ public final class ButtonController {
                             }
                         }
                         if (mode != 2 && mode != 0) continue;
-                        this.setPendingButton(index);
+                        this.setHoverButton(index);
                         this.buttons[index][5] = 2;
                         continue;
                     }
@@ -364,11 +364,11 @@ public final class ButtonController {
                             this.resetPointer();
                             this.buttons[index][5] = 1;
                             this.flagKeyHeld(this.buttons[index][4]);
-                            this.setPendingButton(index);
+                            this.setHoverButton(index);
                             continue;
                         }
                         if (mode != 2 && mode != 0) continue;
-                        this.setPendingButton(index);
+                        this.setHoverButton(index);
                         this.buttons[index][5] = 2;
                         continue;
                     }
@@ -603,7 +603,7 @@ public final class ButtonController {
      * hoverFrames 1 keeps the marker for exactly one handleButtons call, and the next call clears
      * it.
      */
-    private void setPendingButton(int index) {
+    private void setHoverButton(int index) {
         this.hoverButton = index;
         this.hoverFrames = 1;
     }
@@ -844,7 +844,7 @@ public final class ButtonController {
     }
 
     /**
-     * True while the button is pressed. Also true for one frame after setPendingButton when the
+     * True while the button is pressed. Also true for one frame after setHoverButton when the
      * button has already gone back to state 1, so a quick click still reads as active.
      */
     public final boolean isButtonActive(int index) {
