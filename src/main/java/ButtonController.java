@@ -81,7 +81,7 @@ public final class ButtonController {
     private int dragOriginY;
     private int hitSprite;
     private int prevHit;
-    private int dragSprite;
+    private int releasedSprite;
     private int dragDeltaX;
     private int dragDeltaY;
     private Object[] slots;
@@ -122,7 +122,7 @@ public final class ButtonController {
         this.dragOriginY = -9999;
         this.hitSprite = -1;
         this.prevHit = -1;
-        this.dragSprite = -1;
+        this.releasedSprite = -1;
         this.dragDeltaX = -9999;
         this.dragDeltaY = -9999;
         this.slots = new Object[20];
@@ -518,7 +518,7 @@ public final class ButtonController {
         this.touchX = x;
         this.touchY = y;
         this.hitSprite = -1;
-        this.dragSprite = -1;
+        this.releasedSprite = -1;
         switch (phase) {
             case -1: {
                 // The clearing pass runs once per lift-off, not on every idle frame.
@@ -560,21 +560,21 @@ public final class ButtonController {
                 }
                 break;
             }
-            // On release dragSprite takes the sprite's id, whereas hitSprite holds an index. The
+            // On release releasedSprite takes the sprite's id, whereas hitSprite holds an index. The
             // deltas go back to -9999 so the next touch starts a new drag.
             case 1: {
                 this.dragDeltaX = -9999;
                 this.dragDeltaY = -9999;
                 this.touchPhase = phase;
                 for (int index = 0; index < this.spriteCount; ++index) {
-                    if (this.dragSprite < 0 && (this.sprites[offset + 5] & 1) != 0 && (this.sprites[offset + 5] & 2) != 0
+                    if (this.releasedSprite < 0 && (this.sprites[offset + 5] & 1) != 0 && (this.sprites[offset + 5] & 2) != 0
                             && ButtonController.containsPoint(x, y, this.sprites[offset + 1], this.sprites[offset + 2], this.sprites[offset + 3], this.sprites[offset + 4])) {
-                        this.dragSprite = this.sprites[offset];
+                        this.releasedSprite = this.sprites[offset];
                     }
                     this.sprites[offset + 5] &= ~4;
                     offset += 6;
                 }
-                if (this.dragSprite < 0) break;
+                if (this.releasedSprite < 0) break;
                 // This keeps the release from being processed again on the next frame.
                 this.resetPointer();
                 break;
@@ -945,9 +945,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -967,9 +967,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -989,9 +989,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1035,9 +1035,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1057,9 +1057,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1096,9 +1096,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1127,9 +1127,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1150,9 +1150,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1184,9 +1184,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1218,9 +1218,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1244,9 +1244,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1269,9 +1269,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1345,9 +1345,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1381,9 +1381,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1422,9 +1422,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1453,9 +1453,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1475,9 +1475,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1497,9 +1497,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1519,9 +1519,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
