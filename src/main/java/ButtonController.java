@@ -42,7 +42,7 @@ public final class ButtonController {
     private boolean keysPending = false;
     private int delayFrames = -1;
     private int delayKind = 0;      // 0=none, 1=delayed button press, 2=delayed region press
-    private boolean initialized = false;
+    private boolean hitTestEnabled = false;
     private int cooldown = 0;
     private boolean repaintRequested = false;
 
@@ -153,7 +153,7 @@ public final class ButtonController {
      */
     private int findRegion(int x, int y, int mode) {
         int hit = -1;
-        if (!this.initialized) {
+        if (!this.hitTestEnabled) {
             return hit;
         }
         if (mode == -1) {
@@ -274,7 +274,7 @@ public final class ButtonController {
         if (this.hoverFrames > 0 && --this.hoverFrames == 0) {
             this.hoverButton = -1;
         }
-        if (!this.initialized) return;
+        if (!this.hitTestEnabled) return;
         if (mode == -1) {
             return;
         }
@@ -510,7 +510,7 @@ public final class ButtonController {
      * touchable one, and 4 the one under the pointer. phase follows inputMode.
      */
     private void updateDrag(int x, int y, int phase) {
-        if (!this.initialized) return;
+        if (!this.hitTestEnabled) return;
         if (this.spriteCount == 0) {
             return;
         }
@@ -1532,11 +1532,11 @@ public final class ButtonController {
         if (dragActive) {
             this.updateHoverKey();
         }
-        // Hit testing runs only while initialized is true, which is this tail alone. The
+        // Hit testing runs only while hitTestEnabled is true, which is this tail alone. The
         // findRegionAtPointer and processPointer calls in the screen blocks above return before
         // testing because the flag is false there. processPointer still ages hoverFrames. The
         // order here is pad keys first, then buttons, then regions, then sprites.
-        this.initialized = true;
+        this.hitTestEnabled = true;
         if (inputMode != -1) {
             this.handleButtons(pointerX, pointerY, inputMode);
             this.findRegion(pointerX, pointerY, inputMode);
@@ -1544,7 +1544,7 @@ public final class ButtonController {
         if (this.spriteCount > 0) {
             this.updateDrag(pointerX, pointerY, inputMode);
         }
-        this.initialized = false;
+        this.hitTestEnabled = false;
     }
 
     /**
