@@ -44,7 +44,7 @@ public final class ButtonController {
     private int delayKind = 0;      // 0=none, 1=delayed button press, 2=delayed region press
     private boolean hitTestEnabled = false;
     private int cooldown = 0;
-    private boolean repaintRequested = false;
+    private boolean layoutRequested = false;
 
     // Button rows: x, y, width, height, key code, state (0=hidden, 1=shown, 2=pressed), touch type, press delay
     private int[][] buttons = new int[][]{
@@ -927,8 +927,8 @@ public final class ButtonController {
         }
         switch (this.lastScreen) {
             case 3: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, false);
                     // pendingDelay must be set after layoutButtonRow, because that call goes
                     // through clearRegions, which zeroes pendingDelay. This gives two regions 370
@@ -953,8 +953,8 @@ public final class ButtonController {
                 break;
             }
             case 4: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
                     this.layoutSoftKeys();
@@ -975,8 +975,8 @@ public final class ButtonController {
                 break;
             }
             case 5: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
                     this.layoutSoftKeys();
@@ -997,8 +997,8 @@ public final class ButtonController {
                 break;
             }
             case 6: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
@@ -1043,8 +1043,8 @@ public final class ButtonController {
                 break;
             }
             case 7: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     this.pendingDelay = 5;
                     this.layoutSoftKeys();
@@ -1065,8 +1065,8 @@ public final class ButtonController {
                 break;
             }
             case 9: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int item = 1; item <= 5; item++) {
@@ -1104,8 +1104,8 @@ public final class ButtonController {
                 break;
             }
             case 10: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int index = 0; index < 4; index++) {
@@ -1135,8 +1135,8 @@ public final class ButtonController {
                 break;
             }
             case 11: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     this.layoutButtonRow(2, 190, 142, 420, 100, 0, 100);
                     this.pendingDelay = 5;
@@ -1158,8 +1158,8 @@ public final class ButtonController {
                 break;
             }
             case 12: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, false);
                     if (!GameCore.dialogOpen) {
                         for (int item = 1; item <= (GameCore.urlDetected ? 6 : 5); item++) {
@@ -1192,8 +1192,8 @@ public final class ButtonController {
                 break;
             }
             case 13: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int item = 0; item <= 2; item++) {
@@ -1226,8 +1226,8 @@ public final class ButtonController {
                 break;
             }
             case 14: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     for (int item = 2; item <= (GameCore.fullscreen ? 4 : 3); item++) {
                         short offsetY = GameCore.layouts[10][item][3];
@@ -1252,8 +1252,8 @@ public final class ButtonController {
                 break;
             }
             case 15: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     // Rows are 68 apart and centred on y 282. With 3 entries, top is 180 and the
                     // rows start at 180, 248 and 316.
@@ -1277,8 +1277,8 @@ public final class ButtonController {
                 break;
             }
             case 16: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.resetButtonTable();
                     this.clearRegions();
                     this.showSoftKeys(false, false);
@@ -1353,8 +1353,8 @@ public final class ButtonController {
                 break;
             }
             case 17: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     if (GameCore.levelOrder == 1) {
                         this.setButtonWithMode(2, 350, 30, 100, 100, 0);
@@ -1389,8 +1389,8 @@ public final class ButtonController {
                 break;
             }
             case 38: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     // The loop covers items 2 to last, so buttons 1 to 4 at most. itemCount 10 and
                     // listStart 8 give last 4 and buttons 1 to 3.
@@ -1430,8 +1430,8 @@ public final class ButtonController {
                 break;
             }
             case 39: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 214, 370, 115, 390, 0);
@@ -1461,8 +1461,8 @@ public final class ButtonController {
                 break;
             }
             case 40: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
                     this.layoutSoftKeys();
@@ -1483,8 +1483,8 @@ public final class ButtonController {
                 break;
             }
             case 42: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     this.pendingDelay = 5;
                     this.layoutSoftKeys();
@@ -1505,8 +1505,8 @@ public final class ButtonController {
                 break;
             }
             case 43: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
                     this.layoutSoftKeys();
@@ -1558,8 +1558,8 @@ public final class ButtonController {
         InputListener.pointerReleased(pointerX, pointerY);
     }
 
-    public final void requestRepaint() {
-        this.repaintRequested = true;
+    public final void requestLayout() {
+        this.layoutRequested = true;
     }
 
     /**

@@ -12741,7 +12741,7 @@ private static void setupButtons(int setup) {
 	private static void restoreControls() {
 		PlayerState.controlEnabled = true;
 		if (buttonController != null) {
-			buttonController.requestRepaint();
+			buttonController.requestLayout();
 		}
 	}
 
@@ -13117,7 +13117,7 @@ private static void setupButtons(int setup) {
 	/** Main-menu key selection, the button layout and the soft-key sprites changed: ButtonController rebuilds. */
 	static void resetScene() {
 		if (buttonController != null) {
-			buttonController.requestRepaint();
+			buttonController.requestLayout();
 		}
 	}
 
