@@ -260,7 +260,7 @@ public final class ButtonController {
      * updateScreen. Codes not in the table are ignored.
      */
     private void flagKeyHeld(int key) {
-        for (int index = 0; index < 14; ++index) {
+        for (int index = 0; index < this.buttons.length; ++index) {
             if (this.buttons[index][4] != key) continue;
             this.keysPending = true;
             this.keyHeld[index] = true;
@@ -395,13 +395,13 @@ public final class ButtonController {
     }
 
     private void layoutButtonRow(int count, int x, int y, int width, int height, int stepX, int stepY) {
-        this.layoutButtonGrid(2, x, y, width, height, stepX, stepY, 53);
+        this.layoutButtonGrid(count, x, y, width, height, stepX, stepY, 53);
     }
 
     private void layoutButtonGrid(int count, int x, int y, int width, int height, int stepX, int stepY, int key) {
         this.clearRegions();
         for (int index = 0; index < count; ++index) {
-            this.addRegion(x, y, width, height, 53);
+            this.addRegion(x, y, width, height, key);
             x += stepX;
             y += stepY;
         }
@@ -883,7 +883,7 @@ public final class ButtonController {
         // pointer event is not tested again.
         if (this.keysPending) {
             this.keysPending = false;
-            for (int index = 0; index < 14; index++) {
+            for (int index = 0; index < this.buttons.length; index++) {
                 if (this.keyHeld[index]) {
                     this.releaseKey(this.buttons[index][4]);
                     inputMode = -1;
