@@ -180,7 +180,7 @@ public final class ButtonController {
                     this.hoverRegion = hit;
                     selectedSlot = hit;
                     if (GameCore.dialogOpen) {
-                        // Region 0 maps to choice 1 and region 1 to choice 0. confirmChanged is
+                        // Region 0 maps to choice 1 and region 1 to choice 0. canDraw is
                         // raised only when the choice actually moves.
                         if (GameCore.dialogChoice != (hit + 1) % 2) {
                             GameCore.canDraw = true;
@@ -1006,7 +1006,7 @@ public final class ButtonController {
                     } else {
                         this.clearRegions();
                         if (GameCore.sprites[126] != null) {
-                            // There are 4 items, or 5 with hasExtraItem, or 6 with both flags.
+                            // There are 4 items, or 5 with igpEnabled, or 6 with altLayout too.
                             // Item 5 is measured on image 129, and item 6 gets no button.
                             for (int item = 1; item <= (GameCore.igpEnabled ? GameCore.altLayout ? 6 : 5 : 4); item++) {
                                 short offsetY = GameCore.layouts[2][item][3];
@@ -1393,7 +1393,7 @@ public final class ButtonController {
                     this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     // The loop covers items 2 to last, so buttons 1 to 4 at most. itemCount 10 and
-                    // listStart 8 give last 4 and buttons 1 to 3.
+                    // pageStart 8 give last 4 and buttons 1 to 3.
                     int available = GameCore.itemCount - GameCore.pageStart + 2;
                     int last = available;
                     if (available > 5) {
