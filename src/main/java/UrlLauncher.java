@@ -1,5 +1,5 @@
 final class UrlLauncher implements Runnable {
-	UrlLauncher(GameCore midlet) {
+	UrlLauncher(GameCore core) {
 	}
 
 	@Override
