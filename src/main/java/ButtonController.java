@@ -111,7 +111,7 @@ public final class ButtonController {
         this.regions = new int[100];
         this.pendingDelay = 0;
         this.pendingKey = 0;
-        // Holds 20 sprites of 6 ints. resetSprites stops at 20.
+        // Holds 20 sprites of 6 ints. placeDragPad stops at 20.
         this.sprites = new int[120];
         this.spriteCount = 0;
         // -9999 marks no value for the pointer and drag fields.
@@ -453,7 +453,7 @@ public final class ButtonController {
     // Maps the drag position relative to the pad centre to a direction key code
     private int computeDirectionKey() {
         // The pad centre is (130, padCentreY) = (130, 350), the middle of the 340-by-340 pad sprite
-        // that resetSprites places at x -40, top 180 (-40 + 170 = 130, 180 + 170 = 350).
+        // that placeDragPad places at x -40, top 180 (-40 + 170 = 130, 180 + 170 = 350).
         int deltaY = this.touchY - padCentreY;
         int deltaX = this.touchX - 130;
         int quadrant = 0;
@@ -609,7 +609,7 @@ public final class ButtonController {
     }
 
     // Places the drag pad sprite (id 10000) and sorts the sprites by id
-    private void resetSprites(int unused) {
+    private void placeDragPad(int unused) {
         dragActive = false;
         hoveredKey = -1;
         lastKey = -1;
@@ -739,7 +739,7 @@ public final class ButtonController {
                     padIndex = -1;
                     break;
                 }
-                // This search relies on the sprites being sorted by id, as resetSprites leaves
+                // This search relies on the sprites being sorted by id, as placeDragPad leaves
                 // them.
                 padIndex = low + (high - low >> 1);
                 int id = this.sprites[padIndex * 6];
@@ -806,7 +806,7 @@ public final class ButtonController {
     }
 
     /**
-     * pressState starts at -1, so before the first resetSprites this sends a one-frame press for
+     * pressState starts at -1, so before the first placeDragPad this sends a one-frame press for
      * the current angle. After that it only clears hoveredKey.
      */
     private void releaseHover() {
@@ -1307,7 +1307,7 @@ public final class ButtonController {
                     } else if (GameCore.qteActive) {
                         // The pad is placed before dragActive is set, so the updateHoverKey call
                         // in the tail sees a fresh pad with pressState 0.
-                        this.resetSprites(0);
+                        this.placeDragPad(0);
                         dragActive = true;
                         this.showSoftKeys(false, true);
                         if (PlayerState.scriptRunning && GameCore.cinematicId == 3429) {
@@ -1316,7 +1316,7 @@ public final class ButtonController {
                             this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
                     } else {
-                        this.resetSprites(0);
+                        this.placeDragPad(0);
                         dragActive = true;
                         this.setButtonWithMode(10, 640, 0, 146, 85, 0);
                         if (PlayerState.boss == null) {
