@@ -382,10 +382,10 @@ public final class ButtonController {
     }
 
     private void setButton(int index, int x, int y, int width, int height) {
-        this.setButtonWithMode(index, x, y, width, height, 1);
+        this.setButtonWithType(index, x, y, width, height, 1);
     }
 
-    private void setButtonWithMode(int index, int x, int y, int width, int height, int type) {
+    private void setButtonWithType(int index, int x, int y, int width, int height, int type) {
         this.buttons[index][0] = x;
         this.buttons[index][1] = y;
         this.buttons[index][2] = width;
@@ -1169,7 +1169,7 @@ public final class ButtonController {
                             this.setButton(item, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                         // Row 9 is type 2, so it fires on a drag over it rather than on release.
-                        this.setButtonWithMode(9, 0, 0, 100, 80, 2);
+                        this.setButtonWithType(9, 0, 0, 100, 80, 2);
                     } else {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                     }
@@ -1289,20 +1289,20 @@ public final class ButtonController {
                             if (GameCore.dialogMode != 2) {
                                 // 400 minus half the width centres the button on the 800-wide
                                 // layout.
-                                this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
+                                this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
                             } else {
-                                this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
+                                this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
                             }
                         }
                         if (GameCore.qteActive) {
-                            this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
+                            this.setButtonWithType(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
                     } else if (GameCore.dialogVisible && GameCore.bonusMode) {
                         this.showSoftKeys(false, true);
                         if (GameCore.dialogMode != 2) {
-                            this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
+                            this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
                         } else {
-                            this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
+                            this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
                         }
                     } else if (GameCore.qteActive) {
                         // The pad is placed before dragActive is set, so the updateHoverKey call
@@ -1311,27 +1311,27 @@ public final class ButtonController {
                         dragActive = true;
                         this.showSoftKeys(false, true);
                         if (PlayerState.scriptRunning && GameCore.cinematicId == 3429) {
-                            this.setButtonWithMode(0, 340, 180, 120, 120, 0);
+                            this.setButtonWithType(0, 340, 180, 120, 120, 0);
                         } else {
-                            this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
+                            this.setButtonWithType(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
                     } else {
                         this.placeDragPad(0);
                         dragActive = true;
-                        this.setButtonWithMode(10, 640, 0, 146, 85, 0);
+                        this.setButtonWithType(10, 640, 0, 146, 85, 0);
                         if (PlayerState.boss == null) {
-                            this.setButtonWithMode(5, 630, TouchLayout.jumpButtonY, TouchLayout.jumpButtonWidth, TouchLayout.jumpButtonHeight, 0);
+                            this.setButtonWithType(5, 630, TouchLayout.jumpButtonY, TouchLayout.jumpButtonWidth, TouchLayout.jumpButtonHeight, 0);
                         }
                         // Button 3 is hidden only in player state 51 with any of statuses 25, 26
                         // or 29.
                         if (PlayerState.player.typeId != 51 || !PlayerState.player.hasState(26) && !PlayerState.player.hasState(25) && !PlayerState.player.hasState(29)) {
-                            this.setButtonWithMode(3, TouchLayout.menuButtonX, TouchLayout.menuButtonY, TouchLayout.menuButtonWidth, TouchLayout.menuButtonHeight, 0);
+                            this.setButtonWithType(3, TouchLayout.menuButtonX, TouchLayout.menuButtonY, TouchLayout.menuButtonWidth, TouchLayout.menuButtonHeight, 0);
                         }
                         if (PlayerState.bonusActive) {
-                            this.setButtonWithMode(11, 480, TouchLayout.bonusButtonY, TouchLayout.bonusButtonWidth, TouchLayout.bonusButtonHeight, 0);
+                            this.setButtonWithType(11, 480, TouchLayout.bonusButtonY, TouchLayout.bonusButtonWidth, TouchLayout.bonusButtonHeight, 0);
                         }
                         if (PlayerState.pendingEvents > 0 && !PlayerState.isSpecialActive()) {
-                            this.setButtonWithMode(0, TouchLayout.specialButtonX, 140, TouchLayout.specialButtonWidth, TouchLayout.specialButtonHeight, 0);
+                            this.setButtonWithType(0, TouchLayout.specialButtonX, 140, TouchLayout.specialButtonWidth, TouchLayout.specialButtonHeight, 0);
                         }
                         this.showSoftKeys(false, true);
                     }
@@ -1357,8 +1357,8 @@ public final class ButtonController {
                     this.layoutRequested = false;
                     this.showSoftKeys(false, true);
                     if (GameCore.levelOrder == 1) {
-                        this.setButtonWithMode(2, 350, 30, 100, 100, 0);
-                        this.setButtonWithMode(8, 350, 375, 100, 100, 0);
+                        this.setButtonWithType(2, 350, 30, 100, 100, 0);
+                        this.setButtonWithType(8, 350, 375, 100, 100, 0);
                     }
                     this.pendingDelay = 5;
                     this.layoutSoftKeys();
