@@ -13,12 +13,12 @@ public final class ButtonController {
 
     private static int layoutHeight = 330;
     // Key codes for the drag pad directions, three per quadrant
-    private static int[] angleScores = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
+    private static int[] directionKeys = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
     /**
      * Computed once at class init from layoutHeight (330 + 20 = 350), so it must stay declared
      * after layoutHeight. Changing layoutHeight later does not move it.
      */
-    private static int originZ = layoutHeight + 20;
+    private static int padCentreY = layoutHeight + 20;
 
     private static boolean dragActive = false;
     public static int hoveredKey = -1;
@@ -42,9 +42,9 @@ public final class ButtonController {
     private boolean keysPending = false;
     private int delayFrames = -1;
     private int delayKind = 0;      // 0=none, 1=delayed button press, 2=delayed region press
-    private boolean initialized = false;
+    private boolean hitTestEnabled = false;
     private int cooldown = 0;
-    private boolean repaintRequested = false;
+    private boolean layoutRequested = false;
 
     // Button rows: x, y, width, height, key code, state (0=hidden, 1=shown, 2=pressed), touch type, press delay
     private int[][] buttons = new int[][]{
@@ -77,13 +77,13 @@ public final class ButtonController {
     private int touchPhase;
     private int touchX;
     private int dragOriginX;
-    private int touchZ;
-    private int dragOriginZ;
+    private int touchY;
+    private int dragOriginY;
     private int hitSprite;
     private int prevHit;
-    private int dragSprite;
+    private int releasedSprite;
     private int dragDeltaX;
-    private int dragDeltaZ;
+    private int dragDeltaY;
     private Object[] slots;
     private int pendingIndex;
 
@@ -97,8 +97,8 @@ public final class ButtonController {
     private int[] cornerA;
     private int[] cornerB;
 
-    private boolean showFirst;
-    private boolean showSecond;
+    private boolean showLeftSoftKey;
+    private boolean showRightSoftKey;
     private boolean fadingOut;
 
     private ButtonController(GameCore core) {
@@ -111,20 +111,20 @@ public final class ButtonController {
         this.regions = new int[100];
         this.pendingDelay = 0;
         this.pendingKey = 0;
-        // Holds 20 sprites of 6 ints. resetSprites stops at 20.
+        // Holds 20 sprites of 6 ints. placeDragPad stops at 20.
         this.sprites = new int[120];
         this.spriteCount = 0;
         // -9999 marks no value for the pointer and drag fields.
         this.touchPhase = -9999;
         this.touchX = -9999;
         this.dragOriginX = -9999;
-        this.touchZ = -9999;
-        this.dragOriginZ = -9999;
+        this.touchY = -9999;
+        this.dragOriginY = -9999;
         this.hitSprite = -1;
         this.prevHit = -1;
-        this.dragSprite = -1;
+        this.releasedSprite = -1;
         this.dragDeltaX = -9999;
-        this.dragDeltaZ = -9999;
+        this.dragDeltaY = -9999;
         this.slots = new Object[20];
         this.pendingIndex = -1;
         this.cacheI = -9999;
@@ -135,8 +135,8 @@ public final class ButtonController {
         this.dirty = false;
         this.cornerA = new int[]{0, 0, 0, 0};
         this.cornerB = new int[]{0, 0, 0, 0};
-        this.showFirst = false;
-        this.showSecond = false;
+        this.showLeftSoftKey = false;
+        this.showRightSoftKey = false;
         this.fadingOut = false;
         host = core;
         pointerX = -9999;
@@ -153,7 +153,7 @@ public final class ButtonController {
      */
     private int findRegion(int x, int y, int mode) {
         int hit = -1;
-        if (!this.initialized) {
+        if (!this.hitTestEnabled) {
             return hit;
         }
         if (mode == -1) {
@@ -180,7 +180,7 @@ public final class ButtonController {
                     this.hoverRegion = hit;
                     selectedSlot = hit;
                     if (GameCore.dialogOpen) {
-                        // Region 0 maps to choice 1 and region 1 to choice 0. confirmChanged is
+                        // Region 0 maps to choice 1 and region 1 to choice 0. canDraw is
                         // raised only when the choice actually moves.
                         if (GameCore.dialogChoice != (hit + 1) % 2) {
                             GameCore.canDraw = true;
@@ -260,7 +260,7 @@ public final class ButtonController {
      * updateScreen. Codes not in the table are ignored.
      */
     private void flagKeyHeld(int key) {
-        for (int index = 0; index < 14; ++index) {
+        for (int index = 0; index < this.buttons.length; ++index) {
             if (this.buttons[index][4] != key) continue;
             this.keysPending = true;
             this.keyHeld[index] = true;
@@ -269,12 +269,12 @@ public final class ButtonController {
     }
 
     private void handleButtons(int x, int y, int mode) {
-        // Ages the marker set by setPendingButton. This runs even when hit testing is skipped
+        // Ages the marker set by setHoverButton. This runs even when hit testing is skipped
         // below.
         if (this.hoverFrames > 0 && --this.hoverFrames == 0) {
             this.hoverButton = -1;
         }
-        if (!this.initialized) return;
+        if (!this.hitTestEnabled) return;
         if (mode == -1) {
             return;
         }
@@ -304,7 +304,7 @@ public final class ButtonController {
                         if (this.buttons[index][5] != 2) {
                             this.pressKey(this.buttons[index][4]);
                         }
-                        this.setPendingButton(index);
+                        this.setHoverButton(index);
                         this.buttons[index][5] = 2;
                         continue;
                     }
@@ -335,7 +335,7 @@ public final class ButtonController {
                             }
                         }
                         if (mode != 2 && mode != 0) continue;
-                        this.setPendingButton(index);
+                        this.setHoverButton(index);
                         this.buttons[index][5] = 2;
                         continue;
                     }
@@ -364,11 +364,11 @@ public final class ButtonController {
                             this.resetPointer();
                             this.buttons[index][5] = 1;
                             this.flagKeyHeld(this.buttons[index][4]);
-                            this.setPendingButton(index);
+                            this.setHoverButton(index);
                             continue;
                         }
                         if (mode != 2 && mode != 0) continue;
-                        this.setPendingButton(index);
+                        this.setHoverButton(index);
                         this.buttons[index][5] = 2;
                         continue;
                     }
@@ -382,10 +382,10 @@ public final class ButtonController {
     }
 
     private void setButton(int index, int x, int y, int width, int height) {
-        this.setButtonWithMode(index, x, y, width, height, 1);
+        this.setButtonWithType(index, x, y, width, height, 1);
     }
 
-    private void setButtonWithMode(int index, int x, int y, int width, int height, int type) {
+    private void setButtonWithType(int index, int x, int y, int width, int height, int type) {
         this.buttons[index][0] = x;
         this.buttons[index][1] = y;
         this.buttons[index][2] = width;
@@ -395,22 +395,22 @@ public final class ButtonController {
     }
 
     private void layoutButtonRow(int count, int x, int y, int width, int height, int stepX, int stepY) {
-        this.layoutButtonGrid(2, x, y, width, height, stepX, stepY, 53);
+        this.layoutButtonGrid(count, x, y, width, height, stepX, stepY, 53);
     }
 
     private void layoutButtonGrid(int count, int x, int y, int width, int height, int stepX, int stepY, int key) {
         this.clearRegions();
         for (int index = 0; index < count; ++index) {
-            this.addRegion(x, y, width, height, 53);
+            this.addRegion(x, y, width, height, key);
             x += stepX;
             y += stepY;
         }
         this.hoverRegion = -1;
     }
 
-    private void setScreenFlags(boolean first, boolean second) {
-        this.showFirst = first;
-        this.showSecond = second;
+    private void showSoftKeys(boolean left, boolean right) {
+        this.showLeftSoftKey = left;
+        this.showRightSoftKey = right;
     }
 
     public static boolean isDelayActive() {
@@ -451,54 +451,54 @@ public final class ButtonController {
     }
 
     // Maps the drag position relative to the pad centre to a direction key code
-    private int computeAngleScore() {
-        // The pad centre is (130, originZ) = (130, 350), the middle of the 340-by-340 pad sprite
-        // that resetSprites places at x -40, top 180 (-40 + 170 = 130, 180 + 170 = 350).
-        int deltaZ = this.touchZ - originZ;
+    private int computeDirectionKey() {
+        // The pad centre is (130, padCentreY) = (130, 350), the middle of the 340-by-340 pad sprite
+        // that placeDragPad places at x -40, top 180 (-40 + 170 = 130, 180 + 170 = 350).
+        int deltaY = this.touchY - padCentreY;
         int deltaX = this.touchX - 130;
         int quadrant = 0;
         // Each branch turns the vector by a multiple of 90 degrees so both deltas end up
-        // non-negative. The quadrant value picks which group of three entries in angleScores is
+        // non-negative. The quadrant value picks which group of three entries in directionKeys is
         // used: 0, 3, 6 or 9.
-        if (deltaX < 0 && deltaZ < 0) {
+        if (deltaX < 0 && deltaY < 0) {
             quadrant = 6;
             deltaX = -deltaX;
-            deltaZ = -deltaZ;
+            deltaY = -deltaY;
         } else if (deltaX < 0) {
             quadrant = 3;
             int swap = -deltaX;
-            deltaX = deltaZ;
-            deltaZ = swap;
-        } else if (deltaZ < 0) {
+            deltaX = deltaY;
+            deltaY = swap;
+        } else if (deltaY < 0) {
             quadrant = 9;
-            int swap = -deltaZ;
-            deltaZ = deltaX;
+            int swap = -deltaY;
+            deltaY = deltaX;
             deltaX = swap;
         }
         // Dead zone: within 19 pixels on both axes after the turn no key is produced. The -9999
         // result is negative, which callers treat as no key.
-        if (deltaX < 20 && deltaZ < 20) {
+        if (deltaX < 20 && deltaY < 20) {
             return -9999;
         }
         // This covers a vector lying on the second axis and keeps the division below from dividing
         // by zero.
         if (deltaX == 0) {
-            return angleScores[quadrant + 2];
+            return directionKeys[quadrant + 2];
         }
-        // slope is deltaZ/deltaX in 8.8 fixed point, and slopeSquared is 256 times the squared
+        // slope is deltaY/deltaX in 8.8 fixed point, and slopeSquared is 256 times the squared
         // ratio. A limit of 54 means a ratio up to about 0.46 (about 25 degrees), and 1200 means
-        // up to about 2.17 (about 65 degrees). For example, deltaX 100 and deltaZ 40 give slope
+        // up to about 2.17 (about 65 degrees). For example, deltaX 100 and deltaY 40 give slope
         // 102 and slopeSquared 40, so entry 0. Deltas 50 and 50 give 256, so entry 1. deltaX 40
-        // and deltaZ 100 give slope 640 and slopeSquared 1600, so entry 2.
-        int slope = (deltaZ << 8) / deltaX;
+        // and deltaY 100 give slope 640 and slopeSquared 1600, so entry 2.
+        int slope = (deltaY << 8) / deltaX;
         int slopeSquared = slope * slope >> 8;
         if (slopeSquared <= 54) {
-            return angleScores[quadrant];
+            return directionKeys[quadrant];
         }
         if (slopeSquared <= 1200) {
-            return angleScores[quadrant + 1];
+            return directionKeys[quadrant + 1];
         }
-        return angleScores[quadrant + 2];
+        return directionKeys[quadrant + 2];
     }
 
     private void clearButton(int index) {
@@ -509,16 +509,16 @@ public final class ButtonController {
      * Sprites are 6 ints each: id, x, y, width, height, flags. Flag 1 marks a used slot, 2 a
      * touchable one, and 4 the one under the pointer. phase follows inputMode.
      */
-    private void updateDrag(int x, int z, int phase) {
-        if (!this.initialized) return;
+    private void updateDrag(int x, int y, int phase) {
+        if (!this.hitTestEnabled) return;
         if (this.spriteCount == 0) {
             return;
         }
         int offset = 0;
         this.touchX = x;
-        this.touchZ = z;
+        this.touchY = y;
         this.hitSprite = -1;
-        this.dragSprite = -1;
+        this.releasedSprite = -1;
         switch (phase) {
             case -1: {
                 // The clearing pass runs once per lift-off, not on every idle frame.
@@ -540,15 +540,15 @@ public final class ButtonController {
                         int top = this.sprites[offset + 2];
                         int width = this.sprites[offset + 3];
                         int height = this.sprites[offset + 4];
-                        if (found == 0 && ButtonController.containsPoint(x, z, left, top, width, height)) {
+                        if (found == 0 && ButtonController.containsPoint(x, y, left, top, width, height)) {
                             // -9999 in either delta means no drag is in progress, so the first
                             // contact latches the origin and later frames measure from it.
-                            if (this.dragDeltaX == -9999 || this.dragDeltaZ == -9999) {
+                            if (this.dragDeltaX == -9999 || this.dragDeltaY == -9999) {
                                 this.dragOriginX = this.touchX;
-                                this.dragOriginZ = this.touchZ;
+                                this.dragOriginY = this.touchY;
                             }
                             this.dragDeltaX = this.touchX - this.dragOriginX;
-                            this.dragDeltaZ = this.touchZ - this.dragOriginZ;
+                            this.dragDeltaY = this.touchY - this.dragOriginY;
                             this.sprites[offset + 5] |= 4;
                             found = 1;
                             this.hitSprite = index;
@@ -560,21 +560,21 @@ public final class ButtonController {
                 }
                 break;
             }
-            // On release dragSprite takes the sprite's id, whereas hitSprite holds an index. The
+            // On release releasedSprite takes the sprite's id, whereas hitSprite holds an index. The
             // deltas go back to -9999 so the next touch starts a new drag.
             case 1: {
                 this.dragDeltaX = -9999;
-                this.dragDeltaZ = -9999;
+                this.dragDeltaY = -9999;
                 this.touchPhase = phase;
                 for (int index = 0; index < this.spriteCount; ++index) {
-                    if (this.dragSprite < 0 && (this.sprites[offset + 5] & 1) != 0 && (this.sprites[offset + 5] & 2) != 0
-                            && ButtonController.containsPoint(x, z, this.sprites[offset + 1], this.sprites[offset + 2], this.sprites[offset + 3], this.sprites[offset + 4])) {
-                        this.dragSprite = this.sprites[offset];
+                    if (this.releasedSprite < 0 && (this.sprites[offset + 5] & 1) != 0 && (this.sprites[offset + 5] & 2) != 0
+                            && ButtonController.containsPoint(x, y, this.sprites[offset + 1], this.sprites[offset + 2], this.sprites[offset + 3], this.sprites[offset + 4])) {
+                        this.releasedSprite = this.sprites[offset];
                     }
                     this.sprites[offset + 5] &= ~4;
                     offset += 6;
                 }
-                if (this.dragSprite < 0) break;
+                if (this.releasedSprite < 0) break;
                 // This keeps the release from being processed again on the next frame.
                 this.resetPointer();
                 break;
@@ -603,13 +603,13 @@ public final class ButtonController {
      * hoverFrames 1 keeps the marker for exactly one handleButtons call, and the next call clears
      * it.
      */
-    private void setPendingButton(int index) {
+    private void setHoverButton(int index) {
         this.hoverButton = index;
         this.hoverFrames = 1;
     }
 
     // Places the drag pad sprite (id 10000) and sorts the sprites by id
-    private void resetSprites(int unused) {
+    private void placeDragPad(int unused) {
         dragActive = false;
         hoveredKey = -1;
         lastKey = -1;
@@ -674,13 +674,13 @@ public final class ButtonController {
     }
 
     /**
-     * Places the two shared buttons. Row 12 goes bottom right. Row 13 goes bottom right by
+     * Places the two shared soft-key buttons (key codes -6 and -7). Row 12 goes bottom right. Row 13 goes bottom right by
      * default, top left on screen 16 and bottom left on screen 42. While fadingOut is set, hiding
      * either one ends it.
      */
-    private void layoutScreenButtons() {
+    private void layoutSoftKeys() {
         if (this.fadingOut) {
-            if (this.showFirst) {
+            if (this.showLeftSoftKey) {
                 if (GameCore.state == 16) {
                     this.setButton(12, 700, 380, 100, 100);
                 } else {
@@ -690,14 +690,14 @@ public final class ButtonController {
                 this.clearButton(12);
                 this.fadingOut = false;
             }
-            if (this.showSecond) {
+            if (this.showRightSoftKey) {
                 this.setButton(13, 700, 0, 100, 40);
             } else {
                 this.clearButton(13);
                 this.fadingOut = false;
             }
         } else {
-            if (this.showFirst) {
+            if (this.showLeftSoftKey) {
                 if (GameCore.state == 16) {
                     this.setButton(12, 700, 380, 100, 100);
                 } else {
@@ -706,7 +706,7 @@ public final class ButtonController {
             } else {
                 this.clearButton(12);
             }
-            if (this.showSecond) {
+            if (this.showRightSoftKey) {
                 if (GameCore.state == 12) {
                     this.setButton(13, 700, 380, 100, 100);
                 } else if (GameCore.state == 16) {
@@ -739,7 +739,7 @@ public final class ButtonController {
                     padIndex = -1;
                     break;
                 }
-                // This search relies on the sprites being sorted by id, as resetSprites leaves
+                // This search relies on the sprites being sorted by id, as placeDragPad leaves
                 // them.
                 padIndex = low + (high - low >> 1);
                 int id = this.sprites[padIndex * 6];
@@ -753,7 +753,7 @@ public final class ButtonController {
                 high = padIndex;
             }
             if (padIndex >= 0 && (this.sprites[padIndex * 6 + 5] & 4) != 0) {
-                hoveredKey = this.computeAngleScore();
+                hoveredKey = this.computeDirectionKey();
                 // The code this sector sends (remapped in control modes 5 and 8, as below). The same
                 // code as the last frame's: the key stays down and no new event is sent.
                 int code = (GameCore.currentMode == 5 || GameCore.currentMode == 8) && (hoveredKey == 51 || hoveredKey == 57) ? 54
@@ -806,13 +806,13 @@ public final class ButtonController {
     }
 
     /**
-     * pressState starts at -1, so before the first resetSprites this sends a one-frame press for
+     * pressState starts at -1, so before the first placeDragPad this sends a one-frame press for
      * the current angle. After that it only clears hoveredKey.
      */
     private void releaseHover() {
         if (!dragActive) return;
         if (dragActive && pressState != 0) {
-            hoveredKey = this.computeAngleScore();
+            hoveredKey = this.computeDirectionKey();
             if (hoveredKey >= 0) {
                 this.pressKey(hoveredKey);
                 this.flagKeyHeld(hoveredKey);
@@ -835,18 +835,16 @@ public final class ButtonController {
     /**
      * Drag entry: rotates the raw point, stores it as mode 2 and forwards it to InputListener.
      */
-    final void pressAt(int x, int y) {
+    final void touchDragged(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
-        int px = point[0];
-        int py = point[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = point[0];
+        pointerY = point[1];
         inputMode = 2;
         InputListener.pointerDragged(pointerX, pointerY);
     }
 
     /**
-     * True while the button is pressed. Also true for one frame after setPendingButton when the
+     * True while the button is pressed. Also true for one frame after setHoverButton when the
      * button has already gone back to state 1, so a quick click still reads as active.
      */
     public final boolean isButtonActive(int index) {
@@ -885,7 +883,7 @@ public final class ButtonController {
         // pointer event is not tested again.
         if (this.keysPending) {
             this.keysPending = false;
-            for (int index = 0; index < 14; index++) {
+            for (int index = 0; index < this.buttons.length; index++) {
                 if (this.keyHeld[index]) {
                     this.releaseKey(this.buttons[index][4]);
                     inputMode = -1;
@@ -915,7 +913,7 @@ public final class ButtonController {
             this.resetButtonTable();
             this.spriteCount = 0;
             this.resetDragState();
-            this.setScreenFlags(false, false);
+            this.showSoftKeys(false, false);
             this.clearAllButtons();
             this.dirty = false;
             this.cacheI = -1;
@@ -929,15 +927,15 @@ public final class ButtonController {
         }
         switch (this.lastScreen) {
             case 3: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, false);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, false);
                     // pendingDelay must be set after layoutButtonRow, because that call goes
                     // through clearRegions, which zeroes pendingDelay. This gives two regions 370
                     // by 115 from y 217, at x 20 and x 410.
                     this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -947,19 +945,19 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 4: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -969,19 +967,19 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 5: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -991,24 +989,24 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 6: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                         this.pendingDelay = 5;
                     } else {
                         this.clearRegions();
                         if (GameCore.sprites[126] != null) {
-                            // There are 4 items, or 5 with hasExtraItem, or 6 with both flags.
+                            // There are 4 items, or 5 with igpEnabled, or 6 with altLayout too.
                             // Item 5 is measured on image 129, and item 6 gets no button.
                             for (int item = 1; item <= (GameCore.igpEnabled ? GameCore.altLayout ? 6 : 5 : 4); item++) {
                                 short offsetY = GameCore.layouts[2][item][3];
@@ -1027,7 +1025,7 @@ public final class ButtonController {
                     // Gives row 13 a 5-frame press delay on this screen. resetButtonTable clears
                     // it at the next screen change.
                     this.buttons[13][7] = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.processPointer();
@@ -1037,19 +1035,19 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 7: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1059,17 +1057,17 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 9: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int item = 1; item <= 5; item++) {
                             short offsetY = GameCore.layouts[8][item][3];
@@ -1082,13 +1080,13 @@ public final class ButtonController {
                             }
                         }
                     } else if (GameCore.dialogChoice != 1 && GameCore.dialogType != 0) {
-                        this.setScreenFlags(false, false);
+                        this.showSoftKeys(false, false);
                         this.layoutButtonRow(2, 20, 194, 370, 115, 390, 0);
                     } else {
-                        this.setScreenFlags(true, false);
+                        this.showSoftKeys(true, false);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1098,17 +1096,17 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 10: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int index = 0; index < 4; index++) {
                             // Two rows of four: x = 67 + column * 175 (67, 242, 417, 592), with
@@ -1119,7 +1117,7 @@ public final class ButtonController {
                             this.setButton(index, 67 + 175 * (index - 4), 250, 140, 100);
                         }
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1129,20 +1127,20 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 11: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     this.layoutButtonRow(2, 190, 142, 420, 100, 0, 100);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1152,17 +1150,17 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 12: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, false);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, false);
                     if (!GameCore.dialogOpen) {
                         for (int item = 1; item <= (GameCore.urlDetected ? 6 : 5); item++) {
                             short offsetY = GameCore.layouts[GameCore.urlDetected ? 7 : 13][item][3];
@@ -1171,12 +1169,12 @@ public final class ButtonController {
                             this.setButton(item, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                         // Row 9 is type 2, so it fires on a drag over it rather than on release.
-                        this.setButtonWithMode(9, 0, 0, 100, 80, 2);
+                        this.setButtonWithType(9, 0, 0, 100, 80, 2);
                     } else {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.processPointer();
@@ -1186,17 +1184,17 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 13: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     if (!GameCore.dialogOpen) {
                         for (int item = 0; item <= 2; item++) {
                             short offsetY = GameCore.layouts[11][item][3];
@@ -1205,12 +1203,12 @@ public final class ButtonController {
                             this.setButton(item + 1, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                     } else if (GameCore.dialogChoice == 1) {
-                        this.setScreenFlags(true, false);
+                        this.showSoftKeys(true, false);
                     } else {
                         this.layoutButtonRow(2, 20, 217, 370, 115, 390, 0);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1220,24 +1218,24 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 14: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     for (int item = 2; item <= (GameCore.thirdDifficultyUnlocked ? 4 : 3); item++) {
                         short offsetY = GameCore.layouts[10][item][3];
                         short offsetX = GameCore.layouts[10][item][2];
                         GameCore.computeFrameRect(GameCore.menuItems[item].source, spriteBounds, GameCore.layouts[10][item][6], 0, offsetX, offsetY);
                         this.setButton(1 + (item - 2), spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     if (this.prevHit != this.hitSprite) {
@@ -1246,23 +1244,22 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 15: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     // Rows are 68 apart and centred on y 282. With 3 entries, top is 180 and the
                     // rows start at 180, 248 and 316.
                     int top = 282 - GameCore.optionItems.length * 34;
-                    int rowHeight = Metrics.lineHeight;
-                    this.layoutButtonGrid(GameCore.optionItems.length, 101, top, 600, rowHeight, 0, 68, 53);
-                    this.layoutScreenButtons();
+                    this.layoutButtonGrid(GameCore.optionItems.length, 101, top, 600, Metrics.lineHeight, 0, 68, 53);
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1272,73 +1269,73 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 16: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.resetButtonTable();
                     this.clearRegions();
-                    this.setScreenFlags(false, false);
+                    this.showSoftKeys(false, false);
                     if (PlayerState.scriptRunning && GameCore.dialogId != -1) {
                         dragActive = false;
-                        this.setScreenFlags(true, true);
+                        this.showSoftKeys(true, true);
                         if (GameCore.dialogVisible) {
                             if (GameCore.dialogMode != 2) {
                                 // 400 minus half the width centres the button on the 800-wide
                                 // layout.
-                                this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
+                                this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
                             } else {
-                                this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
+                                this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
                             }
                         }
                         if (GameCore.qteActive) {
-                            this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
+                            this.setButtonWithType(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
                     } else if (GameCore.dialogVisible && GameCore.bonusMode) {
-                        this.setScreenFlags(false, true);
+                        this.showSoftKeys(false, true);
                         if (GameCore.dialogMode != 2) {
-                            this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
+                            this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), 0, TouchLayout.messageButtonWidth, TouchLayout.messageButtonHeight, 0);
                         } else {
-                            this.setButtonWithMode(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
+                            this.setButtonWithType(5, 400 - (TouchLayout.messageButtonWidth >> 1), GameCore.cursor, TouchLayout.messageButtonWidth, GameCore.altBarHeight + 30, 0);
                         }
                     } else if (GameCore.qteActive) {
                         // The pad is placed before dragActive is set, so the updateHoverKey call
                         // in the tail sees a fresh pad with pressState 0.
-                        this.resetSprites(0);
+                        this.placeDragPad(0);
                         dragActive = true;
-                        this.setScreenFlags(false, true);
+                        this.showSoftKeys(false, true);
                         if (PlayerState.scriptRunning && GameCore.cinematicId == 3429) {
-                            this.setButtonWithMode(0, 340, 180, 120, 120, 0);
+                            this.setButtonWithType(0, 340, 180, 120, 120, 0);
                         } else {
-                            this.setButtonWithMode(GameCore.inputMode, 340, 180, 120, 120, 0);
+                            this.setButtonWithType(GameCore.inputMode, 340, 180, 120, 120, 0);
                         }
                     } else {
-                        this.resetSprites(0);
+                        this.placeDragPad(0);
                         dragActive = true;
-                        this.setButtonWithMode(10, 640, 0, 146, 85, 0);
+                        this.setButtonWithType(10, 640, 0, 146, 85, 0);
                         if (PlayerState.boss == null) {
-                            this.setButtonWithMode(5, 630, TouchLayout.jumpButtonY, TouchLayout.jumpButtonWidth, TouchLayout.jumpButtonHeight, 0);
+                            this.setButtonWithType(5, 630, TouchLayout.jumpButtonY, TouchLayout.jumpButtonWidth, TouchLayout.jumpButtonHeight, 0);
                         }
                         // Button 3 is hidden only in player state 51 with any of statuses 25, 26
                         // or 29.
                         if (PlayerState.player.typeId != 51 || !PlayerState.player.hasState(26) && !PlayerState.player.hasState(25) && !PlayerState.player.hasState(29)) {
-                            this.setButtonWithMode(3, TouchLayout.menuButtonX, TouchLayout.menuButtonY, TouchLayout.menuButtonWidth, TouchLayout.menuButtonHeight, 0);
+                            this.setButtonWithType(3, TouchLayout.menuButtonX, TouchLayout.menuButtonY, TouchLayout.menuButtonWidth, TouchLayout.menuButtonHeight, 0);
                         }
                         if (PlayerState.bonusActive) {
-                            this.setButtonWithMode(11, 480, TouchLayout.bonusButtonY, TouchLayout.bonusButtonWidth, TouchLayout.bonusButtonHeight, 0);
+                            this.setButtonWithType(11, 480, TouchLayout.bonusButtonY, TouchLayout.bonusButtonWidth, TouchLayout.bonusButtonHeight, 0);
                         }
                         if (PlayerState.pendingEvents > 0 && !PlayerState.isSpecialActive()) {
-                            this.setButtonWithMode(0, TouchLayout.specialButtonX, 140, TouchLayout.specialButtonWidth, TouchLayout.specialButtonHeight, 0);
+                            this.setButtonWithType(0, TouchLayout.specialButtonX, 140, TouchLayout.specialButtonWidth, TouchLayout.specialButtonHeight, 0);
                         }
-                        this.setScreenFlags(false, true);
+                        this.showSoftKeys(false, true);
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.updateHoverKey();
@@ -1348,23 +1345,23 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 17: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     if (GameCore.levelOrder == 1) {
-                        this.setButtonWithMode(2, 350, 30, 100, 100, 0);
-                        this.setButtonWithMode(8, 350, 375, 100, 100, 0);
+                        this.setButtonWithType(2, 350, 30, 100, 100, 0);
+                        this.setButtonWithType(8, 350, 375, 100, 100, 0);
                     }
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1373,10 +1370,10 @@ public final class ButtonController {
                         if (!this.isButtonActive(12) && !this.isButtonActive(13)) {
                             this.updateDrag(pointerX, pointerY, inputMode);
                         }
-                        // Re-latching the origin every frame makes dragDeltaZ the vertical
+                        // Re-latching the origin every frame makes dragDeltaY the vertical
                         // movement since the previous frame, while dragDeltaX is still measured
                         // from the first contact.
-                        this.dragOriginZ = this.touchZ;
+                        this.dragOriginY = this.touchY;
                     }
                     if (this.prevHit != this.hitSprite) {
                         if (this.prevHit >= 0) {
@@ -1384,19 +1381,19 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 38: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     // The loop covers items 2 to last, so buttons 1 to 4 at most. itemCount 10 and
-                    // listStart 8 give last 4 and buttons 1 to 3.
+                    // pageStart 8 give last 4 and buttons 1 to 3.
                     int available = GameCore.itemCount - GameCore.pageStart + 2;
                     int last = available;
                     if (available > 5) {
@@ -1416,7 +1413,7 @@ public final class ButtonController {
                     short nextOffsetX = GameCore.layouts[9][8][2];
                     GameCore.computeFrameRect(GameCore.menuItems[7].source, spriteBounds, GameCore.layouts[9][8][6], 0, nextOffsetX, nextOffsetY);
                     this.setButton(11, spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     if (this.prevHit != this.hitSprite) {
@@ -1425,17 +1422,17 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 39: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     if (GameCore.dialogOpen) {
                         this.layoutButtonRow(2, 20, 214, 370, 115, 390, 0);
                     } else {
@@ -1446,7 +1443,7 @@ public final class ButtonController {
                             this.setButton(1 + (item - 2), spriteBounds[0], spriteBounds[1], spriteBounds[2], spriteBounds[3]);
                         }
                     }
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1456,19 +1453,19 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 40: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1478,19 +1475,19 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 42: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
-                    this.setScreenFlags(false, true);
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
+                    this.showSoftKeys(false, true);
                     this.pendingDelay = 5;
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1500,19 +1497,19 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
             }
             case 43: {
-                if (this.screenChanged || this.repaintRequested) {
-                    this.repaintRequested = false;
+                if (this.screenChanged || this.layoutRequested) {
+                    this.layoutRequested = false;
                     this.clearRegions();
                     this.addRegion(0, 0, 800, 480, 53);
-                    this.layoutScreenButtons();
+                    this.layoutSoftKeys();
                 }
                 if (this.cooldown < 0) {
                     this.findRegionAtPointer();
@@ -1522,9 +1519,9 @@ public final class ButtonController {
                         }
                         this.prevHit = this.hitSprite;
                     }
-                    if (this.dragSprite >= 0) {
+                    if (this.releasedSprite >= 0) {
                         this.releaseHover();
-                        this.dragSprite = -1;
+                        this.releasedSprite = -1;
                     }
                 }
                 break;
@@ -1535,11 +1532,11 @@ public final class ButtonController {
         if (dragActive) {
             this.updateHoverKey();
         }
-        // Hit testing runs only while initialized is true, which is this tail alone. The
+        // Hit testing runs only while hitTestEnabled is true, which is this tail alone. The
         // findRegionAtPointer and processPointer calls in the screen blocks above return before
         // testing because the flag is false there. processPointer still ages hoverFrames. The
         // order here is pad keys first, then buttons, then regions, then sprites.
-        this.initialized = true;
+        this.hitTestEnabled = true;
         if (inputMode != -1) {
             this.handleButtons(pointerX, pointerY, inputMode);
             this.findRegion(pointerX, pointerY, inputMode);
@@ -1547,35 +1544,31 @@ public final class ButtonController {
         if (this.spriteCount > 0) {
             this.updateDrag(pointerX, pointerY, inputMode);
         }
-        this.initialized = false;
+        this.hitTestEnabled = false;
     }
 
     /**
      * Release entry: stores the rotated point as mode 1.
      */
-    final void hoverAt(int x, int y) {
+    final void touchReleased(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
-        int px = point[0];
-        int py = point[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = point[0];
+        pointerY = point[1];
         inputMode = 1;
         InputListener.pointerReleased(pointerX, pointerY);
     }
 
-    public final void requestRepaint() {
-        this.repaintRequested = true;
+    public final void requestLayout() {
+        this.layoutRequested = true;
     }
 
     /**
      * Press entry: stores the rotated point as mode 0.
      */
-    final void tapAt(int x, int y) {
+    final void touchPressed(int x, int y) {
         int[] point = ButtonController.transformPoint(x, y);
-        int px = point[0];
-        int py = point[1];
-        pointerX = px;
-        pointerY = py;
+        pointerX = point[0];
+        pointerY = point[1];
         inputMode = 0;
         InputListener.pointerPressed(pointerX, pointerY);
     }

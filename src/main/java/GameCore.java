@@ -10398,7 +10398,7 @@ private static void setupButtons(int setup) {
      * @param touchY
      */
     public final void pointerDragged(final int touchX, final int touchY) {
-        buttonController.pressAt(touchX, touchY);
+        buttonController.touchDragged(touchX, touchY);
     }
 
     /**
@@ -10408,7 +10408,7 @@ private static void setupButtons(int setup) {
      * @param touchY
      */
     public final void pointerPressed(final int touchX, final int touchY) {
-        buttonController.tapAt(touchX, touchY);
+        buttonController.touchPressed(touchX, touchY);
     }
 
     /**
@@ -10418,7 +10418,7 @@ private static void setupButtons(int setup) {
      * @param touchY
      */
     public final void pointerReleased(final int touchX, final int touchY) {
-        buttonController.hoverAt(touchX, touchY);
+        buttonController.touchReleased(touchX, touchY);
     }
 
     @Override
@@ -12664,7 +12664,7 @@ private static void setupButtons(int setup) {
 	private static void restoreControls() {
 		PlayerState.controlEnabled = true;
 		if (buttonController != null) {
-			buttonController.requestRepaint();
+			buttonController.requestLayout();
 		}
 	}
 
@@ -13040,7 +13040,7 @@ private static void setupButtons(int setup) {
 	/** Main-menu key selection, the button layout and the soft-key sprites changed: ButtonController rebuilds. */
 	static void resetScene() {
 		if (buttonController != null) {
-			buttonController.requestRepaint();
+			buttonController.requestLayout();
 		}
 	}
 
