@@ -60,9 +60,9 @@ final class MediaEngine implements Runnable {
   private int transform;
   private int elapsed;
   private int ticksPerFrame;
-  private int levelOverride;
-  private int sfxVolume;
-  private int alternateSequence;
+  private int alpha;
+  private int scalePercent;
+  private int alternatePalette;
   int positionX;
   int positionY;
   
@@ -1241,10 +1241,10 @@ final class MediaEngine implements Runnable {
     transform = 0;
     elapsed = 0;
     repeatCount = 1;
-    alternateSequence = -1;
+    alternatePalette = -1;
     finished = true;
-    sfxVolume = -1;
-    levelOverride = -1;
+    scalePercent = -1;
+    alpha = -1;
   }
   
   /**
@@ -1331,22 +1331,22 @@ final class MediaEngine implements Runnable {
   final void apply() {
     if (sequence < 0)
       return; 
-    if (sfxVolume != -1 && sfxVolume != 100) {
+    if (scalePercent != -1 && scalePercent != 100) {
       GameCore.markDirty(13, false);
-      GameCore.setRowValue(sfxVolume);
-      if (levelOverride != -1)
-        GameCore.tileMap[13][2] = levelOverride; 
-    } else if (levelOverride != -1) {
+      GameCore.setRowValue(scalePercent);
+      if (alpha != -1)
+        GameCore.tileMap[13][2] = alpha; 
+    } else if (alpha != -1) {
       GameCore.markDirty(12, false);
-      GameCore.tileMap[12][1] = levelOverride;
+      GameCore.tileMap[12][1] = alpha;
     } 
     // The alternate is swapped in only for this draw and then put back, since the source may be
     // shared.
-    if (alternateSequence != -1) {
-      int originalSequence = source.getPalette();
-      source.setPalette(alternateSequence);
+    if (alternatePalette != -1) {
+      int originalPalette = source.getPalette();
+      source.setPalette(alternatePalette);
       source.drawAnimFrame(GameCore.screenGraphics, sequence, frameIndex, positionX, positionY, transform, 0, 0);
-      source.setPalette(originalSequence);
+      source.setPalette(originalPalette);
     } else {
       source.drawAnimFrame(GameCore.screenGraphics, sequence, frameIndex, positionX, positionY, transform, 0, 0);
     } 
