@@ -103,8 +103,8 @@ final class MediaEngine implements Runnable {
    * With flag 8 the value is mirrored against the map height: with map 800 and view 480, value 0
    * gives 320.
    */
-  private static final int adjustedX(int slot, int x) {
-    return hasFlag(slot, 8) ? channelStates[slot][6] - screenMetrics[1] - x : x;
+  private static final int mirroredY(int slot, int y) {
+    return hasFlag(slot, 8) ? channelStates[slot][6] - screenMetrics[1] - y : y;
   }
   
   /**
@@ -135,7 +135,7 @@ final class MediaEngine implements Runnable {
    */
   static final void setPosition(int slot, int x, int y) {
     channelStates[slot][13] = x;
-    channelStates[slot][14] = adjustedX(slot, y);
+    channelStates[slot][14] = mirroredY(slot, y);
     if (hasFlag(slot, 16)) {
       if (channelStates[slot][13] < 0)
         channelStates[slot][13] = 0; 
@@ -266,7 +266,7 @@ final class MediaEngine implements Runnable {
       width = height;
       height = tempDim;
     } 
-    originY = adjustedX(index, originY);
+    originY = mirroredY(index, originY);
     // Floors the scroll position to a tile multiple, negatives included: with 40-pixel tiles, 95
     // gives 80 and -10 gives -40.
     int remainderX = flagsArray[13] % screenMetrics[2];
