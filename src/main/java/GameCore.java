@@ -7775,9 +7775,9 @@ private static void setupButtons(int setup) {
                 return;
             case 21:
                 setMessage("RELEASING TILESETS");
-                MediaEngine.initChannel(0);
-                MediaEngine.initChannel(1);
-                MediaEngine.initChannel(2);
+                MediaEngine.initLayer(0);
+                MediaEngine.initLayer(1);
+                MediaEngine.initLayer(2);
                 PlayerState.tiles = null;
                 for (int j = 0; j < menuItems2.length; j++) {
                     if (menuItems2[j] != null) {
@@ -8023,7 +8023,7 @@ private static void setupButtons(int setup) {
                 return;
             case 47:
                 setMessage("LOADING TILESETS");
-                MediaEngine.allocateChannels(800, 480, 40, 40);
+                MediaEngine.allocateLayers(800, 480, 40, 40);
                 // gameOver and showRightOverlay are set by loadTilesetSprites in step 46 and say
                 // whether layers 0 and 1 have a tileset sprite, so step 46 must run before this
                 // one.
@@ -8668,9 +8668,9 @@ private static void setupButtons(int setup) {
             PlayerState.blocked = false;
             bonusActive = false;
             clearGameState();
-            MediaEngine.initChannel(0);
-            MediaEngine.initChannel(1);
-            MediaEngine.initChannel(2);
+            MediaEngine.initLayer(0);
+            MediaEngine.initLayer(1);
+            MediaEngine.initLayer(2);
             PlayerState.tiles = null;
             for (int index = 0; index < menus.length; index++) {
                 if (menus[index] != null) {
@@ -12088,7 +12088,7 @@ private static void setupButtons(int setup) {
                             // 240 in phase 0 and closes to 0 in phase 2.
                             setClipFromRight(screenGraphics, 0, 0, 800, clipHeight, true);
                             if (leftPanelVisible) {
-                                int slotX = MediaEngine.channelStates[0][13];
+                                int slotX = MediaEngine.layerStates[0][13];
                                 int slotY = MediaEngine.adjustedY(0);
                                 // The slot is moved to the overlay position only for this draw.
                                 // Its previous position is restored right after.
@@ -12097,7 +12097,7 @@ private static void setupButtons(int setup) {
                                 MediaEngine.setPosition(0, slotX, slotY);
                             }
                             if (rightPanelVisible) {
-                                int slotX = MediaEngine.channelStates[1][13];
+                                int slotX = MediaEngine.layerStates[1][13];
                                 int slotY = MediaEngine.adjustedY(1);
                                 MediaEngine.setPosition(1, overlayX, overlayY);
                                 MediaEngine.drawObject(screenGraphics, 0, 0, 1);

@@ -20,11 +20,11 @@ final class MediaEngine implements Runnable {
   private static byte[][] soundData;
   private static int defaultFrameTime = 66;
   public static int noValue = -1;
-  static int[][] channelStates;
-  private static Graphics[][] channelGraphics;
-  private static Image[][] channelImages;
+  static int[][] layerStates;
+  private static Graphics[][] layerGraphics;
+  private static Image[][] layerImages;
   private static Metrics[][] frameSets;
-  private static byte[][][] channelData;
+  private static byte[][][] layerData;
   private static int[][][] clipRegions;
   private static int soundCapacity;
   private static int regionCount;
@@ -104,14 +104,14 @@ final class MediaEngine implements Runnable {
    * gives 320.
    */
   private static final int mirroredY(int slot, int y) {
-    return hasFlag(slot, 8) ? channelStates[slot][6] - screenMetrics[1] - y : y;
+    return hasFlag(slot, 8) ? layerStates[slot][6] - screenMetrics[1] - y : y;
   }
   
   /**
    * Wide values are unsigned 16-bit reads at byte offset*2. Narrow values are unsigned bytes.
    */
-  private static int readChannelValue(int slot, int index, int offset, boolean wide) {
-    return wide ? GameCore.readShort(channelData[slot][index], offset << 1) & 0xffff : channelData[slot][index][offset] & 0xff;
+  private static int readLayerValue(int slot, int index, int offset, boolean wide) {
+    return wide ? GameCore.readShort(layerData[slot][index], offset << 1) & 0xffff : layerData[slot][index][offset] & 0xff;
   }
   
   /**
@@ -134,33 +134,33 @@ final class MediaEngine implements Runnable {
    * first when flag 8 is set.
    */
   static final void setPosition(int slot, int x, int y) {
-    channelStates[slot][13] = x;
-    channelStates[slot][14] = mirroredY(slot, y);
+    layerStates[slot][13] = x;
+    layerStates[slot][14] = mirroredY(slot, y);
     if (hasFlag(slot, 16)) {
-      if (channelStates[slot][13] < 0)
-        channelStates[slot][13] = 0; 
-      else if (channelStates[slot][13] + screenMetrics[0] >= channelStates[slot][5])
-        channelStates[slot][13] = channelStates[slot][5] - screenMetrics[0] - 1; 
+      if (layerStates[slot][13] < 0)
+        layerStates[slot][13] = 0; 
+      else if (layerStates[slot][13] + screenMetrics[0] >= layerStates[slot][5])
+        layerStates[slot][13] = layerStates[slot][5] - screenMetrics[0] - 1; 
     } 
     if (hasFlag(slot, 32)) {
-      if (channelStates[slot][14] < 0)
-        channelStates[slot][14] = 0; 
-      else if (channelStates[slot][14] + screenMetrics[1] >= channelStates[slot][6])
-        channelStates[slot][14] = channelStates[slot][6] - screenMetrics[1] - 1; 
+      if (layerStates[slot][14] < 0)
+        layerStates[slot][14] = 0; 
+      else if (layerStates[slot][14] + screenMetrics[1] >= layerStates[slot][6])
+        layerStates[slot][14] = layerStates[slot][6] - screenMetrics[1] - 1; 
     } 
   }
   
   /**
-   * Must run before any layer call, since until then loadObject, drawObject and allocateChannel
+   * Must run before any layer call, since until then loadObject, drawObject and allocateLayer
    * return at once. screenMetrics 0 and 1 hold the view size, and 2 and 5 the tile width and
    * height.
    */
-  static void allocateChannels(int index1, int index2, int offset1, int offset2) {
+  static void allocateLayers(int viewWidth, int viewHeight, int tileWidth, int tileHeight) {
     screenMetrics = new int[8];
-    channelStates = new int[objectLimit][stateSlots];
-    channelImages = new Image[objectLimit][1];
-    channelGraphics = new Graphics[objectLimit][1];
-    channelData = new byte[objectLimit][2][];
+    layerStates = new int[objectLimit][stateSlots];
+    layerImages = new Image[objectLimit][1];
+    layerGraphics = new Graphics[objectLimit][1];
+    layerData = new byte[objectLimit][2][];
     layers = new Metrics[objectLimit];
     frameSets = new Metrics[objectLimit][];
     screenMetrics[2] = 40;
@@ -229,7 +229,7 @@ final class MediaEngine implements Runnable {
     // No region was redrawn this frame, so nothing in the buffer needs the sprite.
     if (regionCount == 0 && !useRaw)
       return; 
-    int[] flagsArray = channelStates[index];
+    int[] flagsArray = layerStates[index];
     int savedClipX = -1;
     int savedClipY = -1;
     int savedClipWidth = -1;
@@ -283,9 +283,9 @@ final class MediaEngine implements Runnable {
     int offsetInTileY = clampedY % flagsArray[8];
     int remainingWidth = flagsArray[7] - offsetInTileX;
     int remainingHeight = flagsArray[8] - offsetInTileY;
-    Graphics g = channelGraphics[index][0];
-    Metrics.viewWidth = channelStates[index][7];
-    Metrics.viewHeight = channelStates[index][8];
+    Graphics g = layerGraphics[index][0];
+    Metrics.viewWidth = layerStates[index][7];
+    Metrics.viewHeight = layerStates[index][8];
     savedClipX = GameCore.clipEdge(g, true);
     savedClipY = GameCore.getClipOffset(g, true);
     savedClipWidth = GameCore.getClipExtent(g, true);
@@ -415,9 +415,9 @@ final class MediaEngine implements Runnable {
   
   private static final void setFlag(int slot, int mask, boolean enabled) {
     if (enabled) {
-      channelStates[slot][15] = channelStates[slot][15] | mask;
+      layerStates[slot][15] = layerStates[slot][15] | mask;
     } else {
-      channelStates[slot][15] = channelStates[slot][15] & ~mask;
+      layerStates[slot][15] = layerStates[slot][15] & ~mask;
     } 
   }
   
@@ -433,18 +433,18 @@ final class MediaEngine implements Runnable {
   }
   
   /**
-   * allowSound true also replaces the image and graphics holders, dropping any buffer. loadObject
+   * newBuffer true also replaces the image and graphics holders, dropping any buffer. loadObject
    * passes false, so a buffer of the right size survives reloads.
    */
-  private static void allocateChannel(int slot, boolean allowSound) {
+  private static void allocateLayer(int slot, boolean newBuffer) {
     if (!initialized)
       return; 
-    channelStates[slot] = new int[stateSlots];
-    if (allowSound) {
-      channelImages[slot] = new Image[1];
-      channelGraphics[slot] = new Graphics[1];
+    layerStates[slot] = new int[stateSlots];
+    if (newBuffer) {
+      layerImages[slot] = new Image[1];
+      layerGraphics[slot] = new Graphics[1];
     } 
-    channelData[slot] = new byte[2][];
+    layerData[slot] = new byte[2][];
     layers[slot] = null;
     if (frameSets[slot] != null)
       frameSets[slot] = null; 
@@ -459,51 +459,51 @@ final class MediaEngine implements Runnable {
   static void loadObject(int slot, byte[] data0, byte[] data1, byte[] data2, Metrics metrics, int imageSource, int flags1, int flags2, int flags3, boolean reuseGraphics) {
     if (!initialized)
       return; 
-    allocateChannel(slot, false);
-    channelData[slot][0] = data1;
-    channelData[slot][1] = data2;
-    channelStates[slot][2] = GameCore.readShort(data0, 0);
-    channelStates[slot][3] = GameCore.readShort(data0, 2);
+    allocateLayer(slot, false);
+    layerData[slot][0] = data1;
+    layerData[slot][1] = data2;
+    layerStates[slot][2] = GameCore.readShort(data0, 0);
+    layerStates[slot][3] = GameCore.readShort(data0, 2);
     // The bit count in state slot 4 stays 0 when data0 has only four bytes.
     if (data0.length > 4)
-      channelStates[slot][4] = GameCore.readShort(data0, 4); 
-    channelStates[slot][5] = channelStates[slot][2] * screenMetrics[2];
-    channelStates[slot][6] = channelStates[slot][3] * screenMetrics[5];
+      layerStates[slot][4] = GameCore.readShort(data0, 4); 
+    layerStates[slot][5] = layerStates[slot][2] * screenMetrics[2];
+    layerStates[slot][6] = layerStates[slot][3] * screenMetrics[5];
     layers[slot] = metrics;
     if (imageSource > -1) {
       // The buffer is the view rounded down to whole tiles plus one tile, or two when the view is
       // not a tile multiple. With 40-pixel tiles, 800 gives 840 and 810 would give 880.
-      channelStates[slot][7] = screenMetrics[0] - screenMetrics[0] % screenMetrics[2] + (1 + ((screenMetrics[0] % screenMetrics[2] != 0) ? 1 : 0)) * screenMetrics[2];
-      channelStates[slot][8] = screenMetrics[1] - screenMetrics[1] % screenMetrics[5] + (1 + ((screenMetrics[1] % screenMetrics[5] != 0) ? 1 : 0)) * screenMetrics[5];
+      layerStates[slot][7] = screenMetrics[0] - screenMetrics[0] % screenMetrics[2] + (1 + ((screenMetrics[0] % screenMetrics[2] != 0) ? 1 : 0)) * screenMetrics[2];
+      layerStates[slot][8] = screenMetrics[1] - screenMetrics[1] % screenMetrics[5] + (1 + ((screenMetrics[1] % screenMetrics[5] != 0) ? 1 : 0)) * screenMetrics[5];
       if (imageSource == slot) {
         // An existing buffer is reused when it already has the needed size. Creation failures are
         // swallowed, leaving the old or null image.
-        if (channelImages[slot][0] == null || 
-          channelImages[slot][0].getWidth() != channelStates[slot][8] || channelImages[slot][0].getHeight() != channelStates[slot][7])
+        if (layerImages[slot][0] == null || 
+          layerImages[slot][0].getWidth() != layerStates[slot][8] || layerImages[slot][0].getHeight() != layerStates[slot][7])
           try {
-            channelImages[slot][0] = Image.createImage(channelStates[slot][8], channelStates[slot][7]);
-            channelGraphics[slot][0] = channelImages[slot][0].getGraphics();
+            layerImages[slot][0] = Image.createImage(layerStates[slot][8], layerStates[slot][7]);
+            layerGraphics[slot][0] = layerImages[slot][0].getGraphics();
           } catch (Exception exception) {} 
         setFlag(slot, 64, true);
       } else {
-        channelImages[slot][0] = channelImages[imageSource][0];
-        channelGraphics[slot][0] = channelGraphics[imageSource][0];
+        layerImages[slot][0] = layerImages[imageSource][0];
+        layerGraphics[slot][0] = layerGraphics[imageSource][0];
       } 
       setFlag(slot, 4, true);
       if (reuseGraphics || hasFlag(slot, 64))
         setFlag(slot, 128, true); 
     } 
     // -1 in the cached tile range forces a full buffer redraw on the first draw.
-    channelStates[slot][9] = -1;
-    channelStates[slot][10] = -1;
-    channelStates[slot][11] = -1;
-    channelStates[slot][12] = -1;
-    channelStates[slot][0] = 1;
-    channelStates[slot][1] = 1;
-    channelStates[slot][13] = 0;
-    channelStates[slot][14] = 0;
-    channelStates[slot][16] = 0;
-    channelStates[slot][17] = 0;
+    layerStates[slot][9] = -1;
+    layerStates[slot][10] = -1;
+    layerStates[slot][11] = -1;
+    layerStates[slot][12] = -1;
+    layerStates[slot][0] = 1;
+    layerStates[slot][1] = 1;
+    layerStates[slot][13] = 0;
+    layerStates[slot][14] = 0;
+    layerStates[slot][16] = 0;
+    layerStates[slot][17] = 0;
     // flags2 1 wraps horizontally and 0 clamps scrolling; other values set neither. flags3 does
     // the same vertically, and flags1 32 mirrors the vertical axis.
     setFlag(slot, 1, (flags2 == 1));
@@ -559,10 +559,10 @@ final class MediaEngine implements Runnable {
       } 
       return;
     } 
-    if (channelStates[index][0] != 1 || channelStates[index][1] != 1)
+    if (layerStates[index][0] != 1 || layerStates[index][1] != 1)
       return; 
-    int drawX = channelStates[index][13] + channelStates[index][16];
-    int drawY = channelStates[index][14] + channelStates[index][17];
+    int drawX = layerStates[index][13] + layerStates[index][16];
+    int drawY = layerStates[index][14] + layerStates[index][17];
     if (!hasFlag(index, 4)) {
       if (g != null) {
         int startX = (drawX < 0) ? (drawX - screenMetrics[2]) : drawX;
@@ -604,56 +604,56 @@ final class MediaEngine implements Runnable {
     int tileStartY = (drawY < 0) ? (drawY - screenMetrics[5]) : drawY;
     // This is the last tile the buffer covers. 840 / 40 is 21 columns, so start column 2 ends at
     // column 22.
-    int tileEndX = tileStartX / screenMetrics[2] + channelStates[index][7] / screenMetrics[2] - 1;
-    int tileEndY = tileStartY / screenMetrics[5] + channelStates[index][8] / screenMetrics[5] - 1;
+    int tileEndX = tileStartX / screenMetrics[2] + layerStates[index][7] / screenMetrics[2] - 1;
+    int tileEndY = tileStartY / screenMetrics[5] + layerStates[index][8] / screenMetrics[5] - 1;
     int tileStartX01 = tileStartX / screenMetrics[2];
     int tileStartY01 = tileStartY / screenMetrics[5];
     int iterationCount = 0;
     int iterationStart = 0;
     // Only the tile rows and columns that scrolled into view are redrawn into the buffer.
-    if (channelStates[index][10] != tileStartY01 || channelStates[index][12] != tileEndY) {
-      if (channelStates[index][10] >= tileStartY01 && channelStates[index][12] >= tileEndY) {
-        if (channelStates[index][10] > tileEndY) {
+    if (layerStates[index][10] != tileStartY01 || layerStates[index][12] != tileEndY) {
+      if (layerStates[index][10] >= tileStartY01 && layerStates[index][12] >= tileEndY) {
+        if (layerStates[index][10] > tileEndY) {
           iterationStart = tileStartY01;
           iterationCount = tileEndY;
         } else {
           iterationStart = tileStartY01;
-          iterationCount = channelStates[index][10] - 1;
+          iterationCount = layerStates[index][10] - 1;
         } 
-      } else if (channelStates[index][12] < tileStartY01) {
+      } else if (layerStates[index][12] < tileStartY01) {
         iterationStart = tileStartY01;
         iterationCount = tileEndY;
       } else {
-        iterationStart = channelStates[index][12] + 1;
+        iterationStart = layerStates[index][12] + 1;
         iterationCount = tileEndY;
       } 
     } 
-    if (channelStates[index][9] != tileStartX01 || channelStates[index][11] != tileEndX) {
+    if (layerStates[index][9] != tileStartX01 || layerStates[index][11] != tileEndX) {
       int newStartTileX = 0;
       int newEndTileX = 0;
       int rowCount = 0;
       int rowStart = 0;
-      if (channelStates[index][9] >= tileStartX01 && channelStates[index][11] >= tileEndX) {
-        if (channelStates[index][9] > tileEndX) {
+      if (layerStates[index][9] >= tileStartX01 && layerStates[index][11] >= tileEndX) {
+        if (layerStates[index][9] > tileEndX) {
           newStartTileX = tileStartX01;
           newEndTileX = tileEndX;
         } else {
           newStartTileX = tileStartX01;
-          newEndTileX = channelStates[index][9] - 1;
+          newEndTileX = layerStates[index][9] - 1;
         } 
-      } else if (channelStates[index][11] < tileStartX01) {
+      } else if (layerStates[index][11] < tileStartX01) {
         newStartTileX = tileStartX01;
         newEndTileX = tileEndX;
       } else {
-        newStartTileX = channelStates[index][11] + 1;
+        newStartTileX = layerStates[index][11] + 1;
         newEndTileX = tileEndX;
       } 
       rowCount = tileEndY - tileStartY01;
       rowStart = tileStartY01;
       // Rows the row pass below will redraw are cut from the column pass, so no tile is drawn
       // twice. When those rows are at the top, rowStart moves past them.
-      if (channelStates[index][10] != tileStartY01 || channelStates[index][12] != tileEndY) {
-        if (channelStates[index][10] >= tileStartY01 && channelStates[index][12] >= tileEndY) {
+      if (layerStates[index][10] != tileStartY01 || layerStates[index][12] != tileEndY) {
+        if (layerStates[index][10] >= tileStartY01 && layerStates[index][12] >= tileEndY) {
           rowCount -= iterationCount - iterationStart + 1;
           rowStart += iterationCount - iterationStart + 1;
         } else {
@@ -662,16 +662,16 @@ final class MediaEngine implements Runnable {
       } 
       // rowCount is the last row offset, inclusive, so 0 still draws one row.
       if (rowCount >= 0)
-        drawTiles(channelGraphics[index][0], index, newStartTileX, rowStart, newEndTileX - newStartTileX, rowCount, 0, 0); 
-      channelStates[index][9] = tileStartX01;
-      channelStates[index][11] = tileEndX;
+        drawTiles(layerGraphics[index][0], index, newStartTileX, rowStart, newEndTileX - newStartTileX, rowCount, 0, 0); 
+      layerStates[index][9] = tileStartX01;
+      layerStates[index][11] = tileEndX;
     } 
     // This test must still see the old row range, so the row cache is updated only here, after the
     // column pass.
-    if (channelStates[index][10] != tileStartY01 || channelStates[index][12] != tileEndY) {
-      drawTiles(channelGraphics[index][0], index, tileStartX01, iterationStart, tileEndX - tileStartX01, iterationCount - iterationStart, 0, 0);
-      channelStates[index][10] = tileStartY01;
-      channelStates[index][12] = tileEndY;
+    if (layerStates[index][10] != tileStartY01 || layerStates[index][12] != tileEndY) {
+      drawTiles(layerGraphics[index][0], index, tileStartX01, iterationStart, tileEndX - tileStartX01, iterationCount - iterationStart, 0, 0);
+      layerStates[index][10] = tileStartY01;
+      layerStates[index][12] = tileEndY;
     } 
     if (g != null) {
       // Without wrapping, the view is kept inside the map and the origin moves by the same amount,
@@ -681,33 +681,33 @@ final class MediaEngine implements Runnable {
         if (drawX < 0) {
           originX -= drawX;
           drawX = 0;
-        } else if (drawX > channelStates[index][5] - screenWidth) {
-          originX -= drawX - (channelStates[index][5] - screenWidth);
-          drawX = channelStates[index][5] - screenWidth;
+        } else if (drawX > layerStates[index][5] - screenWidth) {
+          originX -= drawX - (layerStates[index][5] - screenWidth);
+          drawX = layerStates[index][5] - screenWidth;
         } 
       } else if (drawX < 0) {
-        for (; drawX < 0; drawX += channelStates[index][7]);
+        for (; drawX < 0; drawX += layerStates[index][7]);
       }  
       if (!hasFlag(index, 290)) {
         if (drawY < 0) {
           originY -= drawY;
           drawY = 0;
-        } else if (drawY > channelStates[index][6] - screenHeight) {
-          originY -= drawY - (channelStates[index][6] - screenHeight);
-          drawY = channelStates[index][6] - screenHeight;
+        } else if (drawY > layerStates[index][6] - screenHeight) {
+          originY -= drawY - (layerStates[index][6] - screenHeight);
+          drawY = layerStates[index][6] - screenHeight;
         } 
       } else if (drawY < 0) {
-        for (; drawY < 0; drawY += channelStates[index][8]);
+        for (; drawY < 0; drawY += layerStates[index][8]);
       } 
       // splitX is where the view's left edge lies in the ring buffer, and remainderX is where its
       // right edge lies. If remainderX is not past splitX, the view crosses the buffer edge and is
       // drawn in two pieces on that axis, up to four blits in all. Example: buffer 840, view 800
       // and drawX 100 give splitX 100 and remainderX 60, so 740 pixels come from x 100 and 60 from
       // x 0.
-      int splitX = drawX % channelStates[index][7];
-      int splitY = drawY % channelStates[index][8];
-      int remainderX = (drawX + screenWidth) % channelStates[index][7];
-      int remainderY = (drawY + screenHeight) % channelStates[index][8];
+      int splitX = drawX % layerStates[index][7];
+      int splitY = drawY % layerStates[index][8];
+      int remainderX = (drawX + screenWidth) % layerStates[index][7];
+      int remainderY = (drawY + screenHeight) % layerStates[index][8];
       // drawTile narrows the clip, so the saved clip is restored before every blit.
       GameCore.setClipFromRight(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight, true);
       if (remainderX > splitX) {
@@ -744,24 +744,24 @@ final class MediaEngine implements Runnable {
     boolean wrap = hasFlag(index, 4);
     boolean wrapX = hasFlag(index, 1);
     boolean wrapY = hasFlag(index, 2);
-    int totalTilesX = channelStates[index][2];
-    int totalTilesY = channelStates[index][3];
+    int totalTilesX = layerStates[index][2];
+    int totalTilesY = layerStates[index][3];
     int tileWidth = screenMetrics[2];
     int tileHeight = screenMetrics[5];
     int tileCount = totalTilesX * totalTilesY;
     if (wrap) {
-      Metrics.viewWidth = channelStates[index][7];
-      Metrics.viewHeight = channelStates[index][8];
+      Metrics.viewWidth = layerStates[index][7];
+      Metrics.viewHeight = layerStates[index][8];
     } 
     if (wrap) {
       // Places the first tile at its ring position: start column 25 with 40-pixel tiles in an
       // 840-pixel buffer gives 1000 % 840 = 160.
-      originX = startX * screenMetrics[2] % channelStates[index][7] + originX;
-      originY = startY * screenMetrics[5] % channelStates[index][8] + originY;
+      originX = startX * screenMetrics[2] % layerStates[index][7] + originX;
+      originY = startY * screenMetrics[5] % layerStates[index][8] + originY;
       if (originX < 0)
-        originX += channelStates[index][7]; 
+        originX += layerStates[index][7]; 
       if (originY < 0)
-        originY += channelStates[index][8]; 
+        originY += layerStates[index][8]; 
     } 
     if (wrapX) {
       for (; startX < 0; startX += totalTilesX);
@@ -771,7 +771,7 @@ final class MediaEngine implements Runnable {
         originX -= startX * tileWidth;
         tilesWide += startX;
         startX = 0;
-        if (wrap && originX >= channelStates[index][7])
+        if (wrap && originX >= layerStates[index][7])
           originX = 0; 
       } 
       // Keeps the last column index at or below totalTilesX - 1.
@@ -791,7 +791,7 @@ final class MediaEngine implements Runnable {
         originY -= startY * tileHeight;
         tilesHigh += startY;
         startY = 0;
-        if (wrap && originY >= channelStates[index][8])
+        if (wrap && originY >= layerStates[index][8])
           originY = 0; 
       } 
       if (startY + tilesHigh >= totalTilesY)
@@ -806,7 +806,7 @@ final class MediaEngine implements Runnable {
     int posY = originY;
     // Example with state slot 4 holding 2: the mask is 3, so the value 21 picks frame set 1 and
     // sprite 5.
-    int tileMask = (1 << channelStates[index][4]) - 1;
+    int tileMask = (1 << layerStates[index][4]) - 1;
     while (tilesHigh-- >= 0) {
       posX = originX;
       int columnsLeft = tilesWide;
@@ -817,28 +817,28 @@ final class MediaEngine implements Runnable {
           boolean isTileEmpty;
           int spriteId;
           if (frameSets[index] != null) {
-            spriteId = readChannelValue(index, 0, tileIndex, true);
+            spriteId = readLayerValue(index, 0, tileIndex, true);
             // The value 65535 marks an empty tile, which is skipped.
             isTileEmpty = (spriteId == 65535);
             if (!isTileEmpty) {
               // Low bits select the frame set, the rest is the sprite id.
               layers[index] = frameSets[index][spriteId & tileMask];
-              spriteId >>= channelStates[index][4];
+              spriteId >>= layerStates[index][4];
             } 
           } else {
-            spriteId = readChannelValue(index, 0, tileIndex, true);
+            spriteId = readLayerValue(index, 0, tileIndex, true);
             isTileEmpty = (spriteId == 65535);
           } 
           if (!isTileEmpty) {
-            int tileX = tileIndex % channelStates[index][2];
-            int tileY = tileIndex / channelStates[index][2];
+            int tileX = tileIndex % layerStates[index][2];
+            int tileY = tileIndex / layerStates[index][2];
             int flags;
             // Without a second data array every tile is drawn with flags 0. Otherwise flags are
             // one unsigned byte per tile.
-            if (channelData[index][1] == null) {
+            if (layerData[index][1] == null) {
               flags = 0;
             } else {
-              flags = readChannelValue(index, 1, tileIndex, false);
+              flags = readLayerValue(index, 1, tileIndex, false);
             } 
             if (layers[index].kind() == 0) {
               layers[index].drawModule(g, spriteId, posX, posY, flags, tileWidth, tileHeight);
@@ -864,7 +864,7 @@ final class MediaEngine implements Runnable {
           column = 0;
         } 
         // Positions also wrap inside the buffer.
-        if (wrap && posX >= channelStates[index][7])
+        if (wrap && posX >= layerStates[index][7])
           posX = 0; 
       } 
       posY += tileHeight;
@@ -874,7 +874,7 @@ final class MediaEngine implements Runnable {
           break; 
         startY = 0;
       } 
-      if (wrap && posY >= channelStates[index][8])
+      if (wrap && posY >= layerStates[index][8])
         posY = 0; 
     } 
     // Records the areas just redrawn in the wrapped buffer as clip regions.
@@ -888,13 +888,13 @@ final class MediaEngine implements Runnable {
         clipWidth = posX;
         posX = 0;
       } else {
-        clipWidth = channelStates[index][7];
+        clipWidth = layerStates[index][7];
       } 
       if (posY > originY) {
         clipHeight = posY;
         posY = 0;
       } else {
-        clipHeight = channelStates[index][8];
+        clipHeight = layerStates[index][8];
       } 
       for (int part = 0; part < 4; part++) {
         if (((part != 1 && part != 3) || posX != 0) && ((part != 2 && part != 3) || posY != 0))
@@ -913,7 +913,7 @@ final class MediaEngine implements Runnable {
     if (drawX > clipX + clipWidth || drawY > clipY + clipHeight || drawX + width < clipX || drawY + height < clipY)
       return; 
     GameCore.clipRect(g, drawX, drawY, width, height, true);
-    GameCore.drawImage(g, channelImages[index][0], startY - drawY + Metrics.viewHeight - channelStates[index][8], drawX - startX, 20, false);
+    GameCore.drawImage(g, layerImages[index][0], startY - drawY + Metrics.viewHeight - layerStates[index][8], drawX - startX, 20, false);
   }
   
   /**
@@ -946,7 +946,7 @@ final class MediaEngine implements Runnable {
    * 2, 32 and 256.
    */
   private static boolean hasFlag(int slot, int mask) {
-    return ((channelStates[slot][15] & mask) != 0);
+    return ((layerStates[slot][15] & mask) != 0);
   }
   
   /**
@@ -1134,7 +1134,7 @@ final class MediaEngine implements Runnable {
    * Applies the same mirroring to the stored y scroll position.
    */
   static final int adjustedY(int index) {
-    return hasFlag(index, 8) ? (channelStates[index][6] - screenMetrics[1] - channelStates[index][14]) : channelStates[index][14];
+    return hasFlag(index, 8) ? (layerStates[index][6] - screenMetrics[1] - layerStates[index][14]) : layerStates[index][14];
   }
   
   /**
@@ -1188,8 +1188,8 @@ final class MediaEngine implements Runnable {
     } catch (Exception exception) {}
   }
   
-  static void initChannel(int slot) {
-    allocateChannel(slot, true);
+  static void initLayer(int slot) {
+    allocateLayer(slot, true);
   }
   
   /**

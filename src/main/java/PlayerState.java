@@ -268,7 +268,7 @@ final class PlayerState {
 
 	/** Empty grid and lists sized to the map in layer 2 (MediaEngine slot 2). */
 	static void resetWorld() {
-		int[][] s = MediaEngine.channelStates;
+		int[][] s = MediaEngine.layerStates;
 		cols = (s != null ? s[2][5] : 800) / tileSize + 3;
 		rows = (s != null ? s[2][6] : 480) / tileSize + 3;
 		tiles = new TileList[cols][rows];
@@ -305,7 +305,7 @@ final class PlayerState {
 		energy = 0;
 		boss = rival = null;
 		controlEnabled = true;
-		int[][] s = MediaEngine.channelStates;
+		int[][] s = MediaEngine.layerStates;
 		bounds[0] = bounds[1] = 0;
 		bounds[2] = (s != null ? s[2][5] : 800) << 8;
 		bounds[3] = (s != null ? s[2][6] : 480) << 8;
@@ -447,7 +447,7 @@ final class PlayerState {
 	/** Background layers 0 and 1, then the actors, seen from the camera actor. */
 	static void drawWorld() {
 		view();
-		if (MediaEngine.channelStates != null)
+		if (MediaEngine.layerStates != null)
 			for (int i = 0; i < 3; i++)
 				MediaEngine.setPosition(i, viewX, viewY);
 		MediaEngine.drawObject(GameCore.screenGraphics, 0, 0, 0);
