@@ -451,22 +451,22 @@ final class MediaEngine implements Runnable {
   }
   
   /**
-   * data0 holds the map width and height and an optional frame-set bit count, all as shorts. data1
-   * holds the tile values and data2 optional per-tile flags. imageSource -1 gives an unbuffered
-   * layer. If it equals slot, the slot owns a buffer. Any other value copies that slot's buffer
-   * references as they stand.
+   * header holds the map width and height and an optional frame-set bit count, all as shorts.
+   * tileValues holds the tile values and tileFlags optional per-tile flags. imageSource -1 gives an
+   * unbuffered layer. If it equals slot, the slot owns a buffer. Any other value copies that slot's
+   * buffer references as they stand.
    */
-  static void loadObject(int slot, byte[] data0, byte[] data1, byte[] data2, Metrics metrics, int imageSource, int flags1, int flags2, int flags3, boolean reuseGraphics) {
+  static void loadObject(int slot, byte[] header, byte[] tileValues, byte[] tileFlags, Metrics metrics, int imageSource, int mirrorMode, int edgeModeX, int edgeModeY, boolean reuseGraphics) {
     if (!initialized)
       return; 
     allocateLayer(slot, false);
-    layerData[slot][0] = data1;
-    layerData[slot][1] = data2;
-    layerStates[slot][2] = GameCore.readShort(data0, 0);
-    layerStates[slot][3] = GameCore.readShort(data0, 2);
-    // The bit count in state slot 4 stays 0 when data0 has only four bytes.
-    if (data0.length > 4)
-      layerStates[slot][4] = GameCore.readShort(data0, 4); 
+    layerData[slot][0] = tileValues;
+    layerData[slot][1] = tileFlags;
+    layerStates[slot][2] = GameCore.readShort(header, 0);
+    layerStates[slot][3] = GameCore.readShort(header, 2);
+    // The bit count in state slot 4 stays 0 when header has only four bytes.
+    if (header.length > 4)
+      layerStates[slot][4] = GameCore.readShort(header, 4); 
     layerStates[slot][5] = layerStates[slot][2] * screenMetrics[2];
     layerStates[slot][6] = layerStates[slot][3] * screenMetrics[5];
     layers[slot] = metrics;
@@ -504,17 +504,17 @@ final class MediaEngine implements Runnable {
     layerStates[slot][14] = 0;
     layerStates[slot][16] = 0;
     layerStates[slot][17] = 0;
-    // flags2 1 wraps horizontally and 0 clamps scrolling; other values set neither. flags3 does
-    // the same vertically, and flags1 32 mirrors the vertical axis.
-    setFlag(slot, 1, (flags2 == 1));
-    setFlag(slot, 16, (flags2 == 0));
-    setFlag(slot, 2, (flags3 == 1));
-    setFlag(slot, 32, (flags3 == 0));
-    setFlag(slot, 8, (flags1 == 32));
+    // edgeModeX 1 wraps horizontally and 0 clamps scrolling; other values set neither. edgeModeY
+    // does the same vertically, and mirrorMode 32 mirrors the vertical axis.
+    setFlag(slot, 1, (edgeModeX == 1));
+    setFlag(slot, 16, (edgeModeX == 0));
+    setFlag(slot, 2, (edgeModeY == 1));
+    setFlag(slot, 32, (edgeModeY == 0));
+    setFlag(slot, 8, (mirrorMode == 32));
   }
   
-  static void loadObjectDefault(int slot, byte[] data0, byte[] data1, byte[] data2, Metrics metrics, boolean reuseGraphics, int flags1, int flags2, int flags3) {
-    loadObject(2, data0, data1, data2, metrics, -1, 16, 1, 1, false);
+  static void loadObjectDefault(int slot, byte[] header, byte[] tileValues, byte[] tileFlags, Metrics metrics, boolean reuseGraphics, int mirrorMode, int edgeModeX, int edgeModeY) {
+    loadObject(2, header, tileValues, tileFlags, metrics, -1, 16, 1, 1, false);
   }
   
   /**
