@@ -229,7 +229,7 @@ final class MediaEngine implements Runnable {
     // No region was redrawn this frame, so nothing in the buffer needs the sprite.
     if (regionCount == 0 && !useRaw)
       return; 
-    int[] flagsArray = layerStates[index];
+    int[] layerState = layerStates[index];
     int savedClipX = -1;
     int savedClipY = -1;
     int savedClipWidth = -1;
@@ -269,20 +269,20 @@ final class MediaEngine implements Runnable {
     originY = mirroredY(index, originY);
     // Floors the scroll position to a tile multiple, negatives included: with 40-pixel tiles, 95
     // gives 80 and -10 gives -40.
-    int remainderX = flagsArray[13] % screenMetrics[2];
-    int remainderY = flagsArray[14] % screenMetrics[5];
-    int alignedX = flagsArray[13] - ((remainderX < 0) ? (screenMetrics[2] + remainderX) : remainderX);
-    int alignedY = flagsArray[14] - ((remainderY < 0) ? (screenMetrics[5] + remainderY) : remainderY);
+    int remainderX = layerState[13] % screenMetrics[2];
+    int remainderY = layerState[14] % screenMetrics[5];
+    int alignedX = layerState[13] - ((remainderX < 0) ? (screenMetrics[2] + remainderX) : remainderX);
+    int alignedY = layerState[14] - ((remainderY < 0) ? (screenMetrics[5] + remainderY) : remainderY);
     int screenX = originX - alignedX;
     int screenY = originY - alignedY;
-    int clampedX = (hasFlag(index, 273) && alignedX < 0) ? (flagsArray[7] + alignedX % flagsArray[7]) : alignedX;
-    int clampedY = (hasFlag(index, 290) && alignedY < 0) ? (flagsArray[8] + alignedY % flagsArray[8]) : alignedY;
+    int clampedX = (hasFlag(index, 273) && alignedX < 0) ? (layerState[7] + alignedX % layerState[7]) : alignedX;
+    int clampedY = (hasFlag(index, 290) && alignedY < 0) ? (layerState[8] + alignedY % layerState[8]) : alignedY;
     // offsetInTileX is where the tile-aligned view origin sits in the ring buffer. remainingWidth
     // is the space to its right before the buffer wraps.
-    int offsetInTileX = clampedX % flagsArray[7];
-    int offsetInTileY = clampedY % flagsArray[8];
-    int remainingWidth = flagsArray[7] - offsetInTileX;
-    int remainingHeight = flagsArray[8] - offsetInTileY;
+    int offsetInTileX = clampedX % layerState[7];
+    int offsetInTileY = clampedY % layerState[8];
+    int remainingWidth = layerState[7] - offsetInTileX;
+    int remainingHeight = layerState[8] - offsetInTileY;
     Graphics g = layerGraphics[index][0];
     Metrics.viewWidth = layerStates[index][7];
     Metrics.viewHeight = layerStates[index][8];
@@ -291,8 +291,8 @@ final class MediaEngine implements Runnable {
     savedClipWidth = GameCore.getClipExtent(g, true);
     savedClipHeight = GameCore.clipSize(g, true);
     int repeatCount = useRaw ? 1 : regionCount;
-    int imageWidth = flagsArray[7];
-    int imageHeight = flagsArray[8];
+    int imageWidth = layerState[7];
+    int imageHeight = layerState[8];
     int viewWidth = Metrics.viewWidth;
     int viewHeight = Metrics.viewHeight;
     Metrics.viewWidth = imageWidth;
@@ -323,12 +323,12 @@ final class MediaEngine implements Runnable {
             // them in the same space as left and top before the overlap test.
             int regionX = region[0] - offsetInTileX;
             if (region[0] < offsetInTileX)
-              regionX += flagsArray[7]; 
+              regionX += layerState[7]; 
             if (left >= regionX + region[2] || right < regionX)
               continue; 
             int regionY = region[1] - offsetInTileY;
             if (region[1] < offsetInTileY)
-              regionY += flagsArray[8]; 
+              regionY += layerState[8]; 
             if (top >= regionY + region[3] || bottom < regionY)
               continue; 
           } 
@@ -606,71 +606,71 @@ final class MediaEngine implements Runnable {
     // column 22.
     int tileEndX = tileStartX / screenMetrics[2] + layerStates[index][7] / screenMetrics[2] - 1;
     int tileEndY = tileStartY / screenMetrics[5] + layerStates[index][8] / screenMetrics[5] - 1;
-    int tileStartX01 = tileStartX / screenMetrics[2];
-    int tileStartY01 = tileStartY / screenMetrics[5];
-    int iterationCount = 0;
-    int iterationStart = 0;
+    int firstTileX = tileStartX / screenMetrics[2];
+    int firstTileY = tileStartY / screenMetrics[5];
+    int newEndTileY = 0;
+    int newStartTileY = 0;
     // Only the tile rows and columns that scrolled into view are redrawn into the buffer.
-    if (layerStates[index][10] != tileStartY01 || layerStates[index][12] != tileEndY) {
-      if (layerStates[index][10] >= tileStartY01 && layerStates[index][12] >= tileEndY) {
+    if (layerStates[index][10] != firstTileY || layerStates[index][12] != tileEndY) {
+      if (layerStates[index][10] >= firstTileY && layerStates[index][12] >= tileEndY) {
         if (layerStates[index][10] > tileEndY) {
-          iterationStart = tileStartY01;
-          iterationCount = tileEndY;
+          newStartTileY = firstTileY;
+          newEndTileY = tileEndY;
         } else {
-          iterationStart = tileStartY01;
-          iterationCount = layerStates[index][10] - 1;
+          newStartTileY = firstTileY;
+          newEndTileY = layerStates[index][10] - 1;
         } 
-      } else if (layerStates[index][12] < tileStartY01) {
-        iterationStart = tileStartY01;
-        iterationCount = tileEndY;
+      } else if (layerStates[index][12] < firstTileY) {
+        newStartTileY = firstTileY;
+        newEndTileY = tileEndY;
       } else {
-        iterationStart = layerStates[index][12] + 1;
-        iterationCount = tileEndY;
+        newStartTileY = layerStates[index][12] + 1;
+        newEndTileY = tileEndY;
       } 
     } 
-    if (layerStates[index][9] != tileStartX01 || layerStates[index][11] != tileEndX) {
+    if (layerStates[index][9] != firstTileX || layerStates[index][11] != tileEndX) {
       int newStartTileX = 0;
       int newEndTileX = 0;
       int rowCount = 0;
       int rowStart = 0;
-      if (layerStates[index][9] >= tileStartX01 && layerStates[index][11] >= tileEndX) {
+      if (layerStates[index][9] >= firstTileX && layerStates[index][11] >= tileEndX) {
         if (layerStates[index][9] > tileEndX) {
-          newStartTileX = tileStartX01;
+          newStartTileX = firstTileX;
           newEndTileX = tileEndX;
         } else {
-          newStartTileX = tileStartX01;
+          newStartTileX = firstTileX;
           newEndTileX = layerStates[index][9] - 1;
         } 
-      } else if (layerStates[index][11] < tileStartX01) {
-        newStartTileX = tileStartX01;
+      } else if (layerStates[index][11] < firstTileX) {
+        newStartTileX = firstTileX;
         newEndTileX = tileEndX;
       } else {
         newStartTileX = layerStates[index][11] + 1;
         newEndTileX = tileEndX;
       } 
-      rowCount = tileEndY - tileStartY01;
-      rowStart = tileStartY01;
+      rowCount = tileEndY - firstTileY;
+      rowStart = firstTileY;
       // Rows the row pass below will redraw are cut from the column pass, so no tile is drawn
       // twice. When those rows are at the top, rowStart moves past them.
-      if (layerStates[index][10] != tileStartY01 || layerStates[index][12] != tileEndY) {
-        if (layerStates[index][10] >= tileStartY01 && layerStates[index][12] >= tileEndY) {
-          rowCount -= iterationCount - iterationStart + 1;
-          rowStart += iterationCount - iterationStart + 1;
+      if (layerStates[index][10] != firstTileY || layerStates[index][12] != tileEndY) {
+        if (layerStates[index][10] >= firstTileY && layerStates[index][12] >= tileEndY) {
+          rowCount -= newEndTileY - newStartTileY + 1;
+          rowStart += newEndTileY - newStartTileY + 1;
         } else {
-          rowCount -= iterationCount - iterationStart + 1;
+          rowCount -= newEndTileY - newStartTileY + 1;
         } 
       } 
       // rowCount is the last row offset, inclusive, so 0 still draws one row.
       if (rowCount >= 0)
         drawTiles(layerGraphics[index][0], index, newStartTileX, rowStart, newEndTileX - newStartTileX, rowCount, 0, 0); 
-      layerStates[index][9] = tileStartX01;
+      layerStates[index][9] = firstTileX;
       layerStates[index][11] = tileEndX;
     } 
     // This test must still see the old row range, so the row cache is updated only here, after the
     // column pass.
-    if (layerStates[index][10] != tileStartY01 || layerStates[index][12] != tileEndY) {
-      drawTiles(layerGraphics[index][0], index, tileStartX01, iterationStart, tileEndX - tileStartX01, iterationCount - iterationStart, 0, 0);
-      layerStates[index][10] = tileStartY01;
+    if (layerStates[index][10] != firstTileY || layerStates[index][12] != tileEndY) {
+      drawTiles(layerGraphics[index][0], index, firstTileX, newStartTileY, tileEndX - firstTileX, newEndTileY - newStartTileY, 0, 0);
+      layerStates[index][10] = firstTileY;
       layerStates[index][12] = tileEndY;
     } 
     if (g != null) {
