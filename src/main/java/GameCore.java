@@ -7161,7 +7161,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             retries++;
             slot = 0;
             imageIds[0] = n;
-            // When Metrics.sharedPixels is non-null, that same array is filled below and its
+            // When Metrics.scratch is non-null, that same array is filled below and its
             // contents are overwritten.
             pixelBuffers[0] = Metrics.scratch;
             if (pixelBuffers[0] == null) {

@@ -239,8 +239,8 @@ final class MediaEngine implements Runnable {
       offsetY = metrics.originY(frameIndex);
       width = metrics.frameWidth(frameIndex);
       height = metrics.frameHeight(frameIndex);
-      // Bit 0x2000 scales the frame by overrides[13][1] percent: at 50, a 64-pixel frame becomes
-      // 32.
+      // Bit 0x2000 scales the frame by GameCore.tileMap[13][1] percent: at 50, a 64-pixel frame
+      // becomes 32.
       if ((GameCore.dirtyFlags & 0x2000) != 0) {
         int scale = GameCore.tileMap[13][1];
         offsetX = offsetX * scale / 100;
