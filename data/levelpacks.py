@@ -92,7 +92,7 @@ def sprite_packs(h):
         for e, o in sorted(entries.items()):
             if o is None:
                 continue
-            if 'part' in o:  # a palette block for setPart: u8 n, n x u32
+            if 'part' in o:  # a palette block for loadPalette: u8 n, n x u32
                 cols = [int(c, 16) for c in o['part'].split(',')]
                 out[pack][e] = h.u8(len(cols)) + b''.join(h.s32(c) for c in cols)
             elif 'charmap' in o:  # short[] char code -> glyph frame: space 0, printable 1, else -1

@@ -3540,7 +3540,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         sprite.load(segmentData, 0);
 
         if (flipFrames) {
-            sprite.setFlipped(true);
+            sprite.setDirect(true);
         }
 
         // one cache build per bit set in the mask
@@ -8115,21 +8115,21 @@ private static void setupButtons(int setup) {
                     // A pack is opened only for a sprite that already exists, and it is released
                     // before the next one is opened.
                     for (int u = 0; u < 8; u++) {
-                        sprites[0].setPart(u, loadCompressedData(u));
+                        sprites[0].loadPalette(u, loadCompressedData(u));
                     }
                     releaseResources();
                 }
                 if (sprites[8] != null) {
                     loadResource("/22");
                     for (int v = 0; v < 2; v++) {
-                        sprites[8].setPart(v, loadCompressedData(v));
+                        sprites[8].loadPalette(v, loadCompressedData(v));
                     }
                     releaseResources();
                 }
                 if (sprites[42] != null) {
                     loadResource("/23");
                     for (int w = 0; w < 2; w++) {
-                        sprites[42].setPart(w, loadCompressedData(w));
+                        sprites[42].loadPalette(w, loadCompressedData(w));
                     }
                     releaseResources();
                 }

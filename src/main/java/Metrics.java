@@ -1,6 +1,6 @@
 /*
  * Sprite and bitmap-font data. Every sprite, tileset and font is one Metrics, built by
- * GameCore.createSprite from one pack entry (load), then palettes (setPart) and a font's char map.
+ * GameCore.createSprite from one pack entry (load), then palettes (loadPalette) and a font's char map.
  *
  * Entry format (given to load(data, 0)), little-endian like GameCore.readShort:
  *   u8  kind          0 = a tile id of a layer is a MODULE (drawModule), else a FRAME (drawFrame)
@@ -13,8 +13,8 @@
  *                                          (offsets of the part's top-left from the frame's anchor)
  *   u16 nAnims,        then per anim:     u8 nSteps, per step: u16 frame, u8 duration
  *                                          (duration in MediaEngine ticks; 0 = hold the step)
- * A part block (setPart(i, data), packs /21-/23) is one palette in the same form (u8 n, n x u32),
- * which becomes palette i.
+ * A palette block (loadPalette(i, data), packs /21-/23) is one palette in the same form
+ * (u8 n, n x u32), which becomes palette i.
  * Font: frame of a glyph = charMap[char] (short[] of /2 entry 2; -1 or past the end = no glyph).
  * A glyph advances by the right edge of its frame + charSpacing; a space is a glyph frame whose
  * module has a transparent colour. A missing frame, module or anim draws nothing and measures 0;
@@ -131,7 +131,7 @@ final class Metrics {
 	}
 
 	/** A direct sprite keeps no cached images and draws from its data every time. */
-	void setFlipped(boolean on) {
+	void setDirect(boolean on) {
 		direct = on;
 		if (on) cache = null;
 	}
@@ -165,8 +165,8 @@ final class Metrics {
 		}
 	}
 
-	/** Replaces palette i with a part block (one palette, see the format above). */
-	void setPart(int i, byte[] data) {
+	/** Replaces palette i with a palette block (one palette, see the format above). */
+	void loadPalette(int i, byte[] data) {
 		if (data == null || data.length == 0) return;
 		if (i >= pals.length) {
 			int[][] n = new int[i + 1][];
