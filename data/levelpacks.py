@@ -101,7 +101,8 @@ def sprite_packs(h):
                 out[pack][e] = sprite(h, o)
     return out
 
-# Argument bytes of each script command, as GameCore.8 reads them: a count of s16, or 'i' for one s32.
+# Argument bytes of each script command, as GameCore.updateCinematic reads them: a count of s16, or 'i'
+# for one s32.
 ARGS = {11: 2, 12: 2, 21: 2, 53: 2, 22: 1, 23: 'i', 24: 'i', 31: 2, 32: 1, 34: 2, 35: 3, 36: 4, 37: 1, 38: 2,
         39: 3, 50: 2, 51: 3, 52: 2, 54: 2, 56: 2, 57: 1, 58: 1, 59: 1, 60: 1, 61: 1, 62: 3, 63: 5, 64: 4,
         65: 3, 66: 3}
