@@ -929,7 +929,7 @@ final class MediaEngine implements Runnable {
   }
   
   /**
-   * 400 is Player.STARTED.
+   * False while audio is off or the channel has no player.
    */
   protected static boolean isPlaying(int slot) {
     if (!enabled)
@@ -938,7 +938,7 @@ final class MediaEngine implements Runnable {
       return false; 
     if (players[slot] == null)
       return false; 
-    return (players[slot].getState() == 400);
+    return (players[slot].getState() == Player.STARTED);
   }
   
   /**
@@ -1124,7 +1124,7 @@ final class MediaEngine implements Runnable {
       queueSizes[i] = 0;
     } 
     soundCapacity = 56;
-    soundData = new byte[56][];
+    soundData = new byte[soundCapacity][];
     mimeTypes = new int[soundCapacity];
     masterVolume = 100;
     enabled = true;
