@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -958,7 +957,7 @@ final class MediaEngine implements Runnable {
       return 0; 
     try {
       return (players[0] == null) ? 0 : (
-        ((VolumeControl)((Controllable)players[0]).getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100));
+        ((VolumeControl)players[0].getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100));
     } catch (Exception exception) {
       return 0;
     } 
