@@ -178,7 +178,7 @@ final class MediaEngine implements Runnable {
   static void playSound(int unused1, int sound, int unused2, int unused3, int priority) {
     if (sound < 0)
       return; 
-    queueCommand(0, 3, sound, priority, 100, 1);
+    enqueueCommand(0, 3, sound, priority, 100, 1);
   }
   
   /**
@@ -1007,10 +1007,6 @@ final class MediaEngine implements Runnable {
     regionCount++;
   }
   
-  private static void queueCommand(int channel, int command, int soundId, int priority, int volume, int extra) {
-    enqueueCommand(channel, command, soundId, priority, volume, extra);
-  }
-  
   static int getCurrentSound(int unused) {
     if (!enabled)
       return -1; 
@@ -1170,11 +1166,11 @@ final class MediaEngine implements Runnable {
   }
   
   static final void releaseFirstPlayer(int channel) {
-    queueCommand(0, 2, -1, -1, -1, -1);
+    enqueueCommand(0, 2, -1, -1, -1, -1);
   }
   
   static final void stopChannel(int channel) {
-    queueCommand(channel, 4, -1, -1, -1, -1);
+    enqueueCommand(channel, 4, -1, -1, -1, -1);
   }
   
   static void setMasterVolume(int volume) {
