@@ -173,9 +173,10 @@ final class MediaEngine implements Runnable {
   }
   
   /**
-   * Plays once (extra 1) at volume 100. Negative ids are ignored.
+   * Plays once (extra 1) at volume 100 on channel 0, whatever channel, loops and volume say.
+   * Negative ids are ignored.
    */
-  static void playSound(int unused1, int sound, int unused2, int unused3, int priority) {
+  static void playSound(int channel, int sound, int loops, int volume, int priority) {
     if (sound < 0)
       return; 
     enqueueCommand(0, 3, sound, priority, 100, 1);
