@@ -3519,7 +3519,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
         sprite.load(segmentData, 0);
 
         if (flipFrames) {
-            sprite.setFlipped(true);
+            sprite.setDirect(true);
         }
 
         // one cache build per bit set in the mask
@@ -7699,9 +7699,9 @@ private static void setupButtons(int setup) {
                 return;
             case 21:
                 setMessage("RELEASING TILESETS");
-                MediaEngine.initChannel(0);
-                MediaEngine.initChannel(1);
-                MediaEngine.initChannel(2);
+                MediaEngine.initLayer(0);
+                MediaEngine.initLayer(1);
+                MediaEngine.initLayer(2);
                 PlayerState.tiles = null;
                 for (int j = 0; j < tilesetSprites.length; j++) {
                     if (tilesetSprites[j] != null) {
@@ -7947,7 +7947,7 @@ private static void setupButtons(int setup) {
                 return;
             case 47:
                 setMessage("LOADING TILESETS");
-                MediaEngine.allocateChannels(800, 480, 40, 40);
+                MediaEngine.allocateLayers(800, 480, 40, 40);
                 // layer0HasTileset and layer1HasTileset are set by loadTilesetSprites in step 46 and say
                 // whether layers 0 and 1 have a tileset sprite, so step 46 must run before this
                 // one.
@@ -8038,21 +8038,21 @@ private static void setupButtons(int setup) {
                     // A pack is opened only for a sprite that already exists, and it is released
                     // before the next one is opened.
                     for (int u = 0; u < 8; u++) {
-                        sprites[0].setPart(u, loadCompressedData(u));
+                        sprites[0].loadPalette(u, loadCompressedData(u));
                     }
                     releaseResources();
                 }
                 if (sprites[8] != null) {
                     loadResource("/22");
                     for (int v = 0; v < 2; v++) {
-                        sprites[8].setPart(v, loadCompressedData(v));
+                        sprites[8].loadPalette(v, loadCompressedData(v));
                     }
                     releaseResources();
                 }
                 if (sprites[42] != null) {
                     loadResource("/23");
                     for (int w = 0; w < 2; w++) {
-                        sprites[42].setPart(w, loadCompressedData(w));
+                        sprites[42].loadPalette(w, loadCompressedData(w));
                     }
                     releaseResources();
                 }
@@ -8591,9 +8591,9 @@ private static void setupButtons(int setup) {
             PlayerState.blocked = false;
             bonusActive = false;
             clearGameState();
-            MediaEngine.initChannel(0);
-            MediaEngine.initChannel(1);
-            MediaEngine.initChannel(2);
+            MediaEngine.initLayer(0);
+            MediaEngine.initLayer(1);
+            MediaEngine.initLayer(2);
             PlayerState.tiles = null;
             for (int index = 0; index < menus.length; index++) {
                 if (menus[index] != null) {
@@ -12011,7 +12011,7 @@ private static void setupButtons(int setup) {
                             // 240 in phase 0 and closes to 0 in phase 2.
                             setClipFromRight(screenGraphics, 0, 0, 800, clipHeight, true);
                             if (leftPanelVisible) {
-                                int slotX = MediaEngine.channelStates[0][13];
+                                int slotX = MediaEngine.layerStates[0][13];
                                 int slotY = MediaEngine.adjustedY(0);
                                 // The slot is moved to the overlay position only for this draw.
                                 // Its previous position is restored right after.
@@ -12020,7 +12020,7 @@ private static void setupButtons(int setup) {
                                 MediaEngine.setPosition(0, slotX, slotY);
                             }
                             if (rightPanelVisible) {
-                                int slotX = MediaEngine.channelStates[1][13];
+                                int slotX = MediaEngine.layerStates[1][13];
                                 int slotY = MediaEngine.adjustedY(1);
                                 MediaEngine.setPosition(1, overlayX, overlayY);
                                 MediaEngine.drawObject(screenGraphics, 0, 0, 1);
