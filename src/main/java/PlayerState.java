@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Positions are 24.8 fixed point (1 px = 256), the actor's feet (bottom centre).
  *
  * Level records: entry 0 of the level pack (resourcePaths[mode - 1], or "/18" for the title
- * scene), read by loadLevelData (GameCanvas.loadItems), records back to back to the entry end,
+ * scene), read by GameCore.loadItems, records back to back to the entry end,
  * all s16 little-endian:
  *   u8 type | s16 x | s16 y | s16 id | u8 n (0..127) | n x s16 p
  * giving define(type, {type, x, y, id, p0 .. p(n-1)}). x, y are world pixels (the tile layers'
@@ -839,7 +839,7 @@ final class PlayerState {
 		if (health <= 0 && mode != 5) {
 			setState(5);
 			velocityX = 0;
-			// GameCanvas carries the fade on: hold, respawnPlayer, place at respawnX/Y, fade in
+			// GameCore carries the fade on: hold, respawnPlayer, place at respawnX/Y, fade in
 			GameCore.fadeState = 1;
 			GameCore.fadeTimer = 0;
 			GameCore.fadeOut = false;
