@@ -1,9 +1,8 @@
 final class ListCursor extends Cursor {
 	int index;
 
-	public final PlayerState nextTile() {
-		Object object = next();
-		return object != null ? (PlayerState) object : null;
+	public final PlayerState nextActor() {
+		return (PlayerState) next();
 	}
 
 	@Override

@@ -439,7 +439,7 @@ final class PlayerState {
 			return;
 		cursor2.reset();
 		PlayerState a;
-		while ((a = cursor2.nextTile()) != null)
+		while ((a = cursor2.nextActor()) != null)
 			if (a != sentinel)
 				a.processAction();
 	}
