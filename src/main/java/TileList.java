@@ -7,8 +7,8 @@ final class TileList {
 		reset();
 	}
 
-	public final PlayerState get(int _index) {
-		return _index < count && _index >= 0 ? items[_index] : null;
+	public final PlayerState get(int index) {
+		return index < count && index >= 0 ? items[index] : null;
 	}
 
 	public final void reset() {
@@ -17,18 +17,18 @@ final class TileList {
 		count = 0;
 	}
 
-	public final void removeAt(int _index) {
-		if (_index < count && _index >= 0) {
-			items[_index] = null;
+	public final void removeAt(int index) {
+		if (index < count && index >= 0) {
+			items[index] = null;
 			// Later items shift down one slot, keeping order; the old last slot keeps its
 			// reference.
-			for (int index = _index + 1; index < count; index++)
-				items[index - 1] = items[index];
+			for (int i = index + 1; i < count; i++)
+				items[i - 1] = items[i];
 			count--;
 		}
 	}
 
-	public final void add(PlayerState _tile) {
+	public final void add(PlayerState actor) {
 		// Count rises first, so the 21st add finds 21 > 20 and grows capacity to 40.
 		count++;
 		if (count > capacity) {
@@ -38,6 +38,6 @@ final class TileList {
 			for (int i = 0; i < old.length; i++)
 				items[i] = old[i];
 		}
-		items[count - 1] = _tile;
+		items[count - 1] = actor;
 	}
 }
