@@ -7778,7 +7778,7 @@ private static void setupButtons(int setup) {
                 MediaEngine.initChannel(0);
                 MediaEngine.initChannel(1);
                 MediaEngine.initChannel(2);
-                PlayerState.tiles = null;
+                PlayerState.cells = null;
                 for (int j = 0; j < menuItems2.length; j++) {
                     if (menuItems2[j] != null) {
                         menuItems2[j].release();
@@ -8671,7 +8671,7 @@ private static void setupButtons(int setup) {
             MediaEngine.initChannel(0);
             MediaEngine.initChannel(1);
             MediaEngine.initChannel(2);
-            PlayerState.tiles = null;
+            PlayerState.cells = null;
             for (int index = 0; index < menus.length; index++) {
                 if (menus[index] != null) {
                     menus[index].release();

@@ -24,7 +24,7 @@ final class GridCursor extends Cursor {
 				} else if (minCol <= maxCol && minRow <= maxRow) {
 					// Skips finished or empty cells, wrapping col to minCol and moving down a row
 					// until maxRow.
-					while (index >= PlayerState.tiles[col][row].count) {
+					while (index >= PlayerState.cells[col][row].count) {
 						index = 0;
 						col++;
 						if (col > maxCol) {
@@ -35,7 +35,7 @@ final class GridCursor extends Cursor {
 							}
 						}
 					}
-					tile = PlayerState.tiles[col][row].get(index);
+					tile = PlayerState.cells[col][row].get(index);
 					index++;
 				}
 			}
@@ -70,7 +70,7 @@ final class GridCursor extends Cursor {
 				index++;
 				return;
 			}
-			PlayerState.tiles[col][row].removeAt(index);
+			PlayerState.cells[col][row].removeAt(index);
 		}
 		if (phase == 1) {
 			index--;
@@ -83,10 +83,10 @@ final class GridCursor extends Cursor {
 	}
 
 	public final void setBounds(int _minCol, int _minRow) {
-		// For example, 100 with tileSize 32 gives 4, so columns 2..6 and rows 3..5, then clamped
+		// For example, 100 with cellSize 32 gives 4, so columns 2..6 and rows 3..5, then clamped
 		// to the grid.
-		int _minCol2 = _minCol / PlayerState.tileSize + 1;
-		int _minRow2 = _minRow / PlayerState.tileSize + 1;
+		int _minCol2 = _minCol / PlayerState.cellSize + 1;
+		int _minRow2 = _minRow / PlayerState.cellSize + 1;
 		byte delta = 2;
 		minCol = _minCol2 - delta;
 		minRow = _minRow2 - (delta - 1);

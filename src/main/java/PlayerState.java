@@ -39,14 +39,14 @@ import javax.microedition.lcdui.Graphics;
  * frames 0-9 are the digits of drawNumber.
  */
 final class PlayerState {
-	// The world: actors bucketed per grid cell of tileSize px (cell = px / tileSize + 1, col and
+	// The world: actors bucketed per grid cell of cellSize px (cell = px / cellSize + 1, col and
 	// row 0 take negative coordinates); extras are always walked (playable characters); entries
 	// are the effect owners, walked after the sentinel (the camera).
-	static TileList[][] tiles;
+	static TileList[][] cells;
 	static TileList extras;
 	static TileList entries;
 	static PlayerState sentinel;
-	static int tileSize = 400;
+	static int cellSize = 400;
 	static int cols;
 	static int rows;
 	static GridCursor cursor;
@@ -159,7 +159,7 @@ final class PlayerState {
 	 * (after all records) makes the first playable actor the player.
 	 */
 	static void createByType(int type, int[] v) {
-		if (tiles == null)
+		if (cells == null)
 			resetWorld();
 		if (type == -5) {
 			player = each(5, 0);
@@ -203,12 +203,12 @@ final class PlayerState {
 		} else if (type >= 50) {
 			extras.add(a);
 		} else {
-			tiles[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
+			cells[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
 		}
 	}
 
 	private static int cell(int p, int n) {
-		p = p < 0 ? 0 : (p >> 8) / tileSize + 1;
+		p = p < 0 ? 0 : (p >> 8) / cellSize + 1;
 		return p < n ? p : n - 1;
 	}
 
@@ -217,7 +217,7 @@ final class PlayerState {
 	 * spawn, 3 halt, 4 drop sprites, 5 find the first playable, 6 bucket the grid anew.
 	 */
 	private static PlayerState each(int op, int arg) {
-		if (tiles == null)
+		if (cells == null)
 			return null;
 		boolean rebuild = op == 2 || op == 6;
 		if (rebuild)
@@ -226,7 +226,7 @@ final class PlayerState {
 			TileList l = c < cols ? null : extras;
 			for (int r = 0; r < (c < cols ? rows : 1); r++) {
 				if (c < cols)
-					l = tiles[c][r];
+					l = cells[c][r];
 				for (int i = 0; i < l.count; i++) {
 					PlayerState a = l.items[i];
 					if (op == 0 && a.actorId == arg || op == 5 && a.typeId >= 50)
@@ -255,7 +255,7 @@ final class PlayerState {
 	}
 
 	private static void place(PlayerState a) {
-		tiles[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
+		cells[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
 	}
 
 	static PlayerState getActorById(int id) {
@@ -269,12 +269,12 @@ final class PlayerState {
 	/** Empty grid and lists sized to the map in layer 2 (MediaEngine slot 2). */
 	static void resetWorld() {
 		int[][] s = MediaEngine.channelStates;
-		cols = (s != null ? s[2][5] : 800) / tileSize + 3;
-		rows = (s != null ? s[2][6] : 480) / tileSize + 3;
-		tiles = new TileList[cols][rows];
+		cols = (s != null ? s[2][5] : 800) / cellSize + 3;
+		rows = (s != null ? s[2][6] : 480) / cellSize + 3;
+		cells = new TileList[cols][rows];
 		for (int c = 0; c < cols; c++)
 			for (int r = 0; r < rows; r++)
-				tiles[c][r] = new TileList();
+				cells[c][r] = new TileList();
 		extras = new TileList();
 		entries = new TileList();
 		sentinel = null;
@@ -285,7 +285,7 @@ final class PlayerState {
 
 	/** Drops every actor; the callers clear the other references. */
 	static void releaseResources() {
-		tiles = null;
+		cells = null;
 		extras = entries = null;
 		sentinel = viewTarget = anchor = anchor2 = effectTarget = blockingActor = grabbedObject = null;
 	}
@@ -363,7 +363,7 @@ final class PlayerState {
 
 	/** One world tick in play (GameCore.timeDelta is already time-scaled). */
 	static void updateWorld() {
-		if (tiles == null || player == null)
+		if (cells == null || player == null)
 			return;
 		// the level's script slots step with the world
 		GameCore.updateSlots();
@@ -402,7 +402,7 @@ final class PlayerState {
 
 	/** Updates (or draws) the actors around the view, then the extras. */
 	private static void walk(boolean update) {
-		if (tiles == null)
+		if (cells == null)
 			return;
 		view();
 		cursor.setBounds(viewX + 400, viewY + 240);
@@ -610,11 +610,11 @@ final class PlayerState {
 	/** Moves every actor and the view (script command 70). */
 	static void shiftActors(int dx, int dy) {
 		moved.count = 0;
-		for (int c = 0; tiles != null && c < cols; c++)
+		for (int c = 0; cells != null && c < cols; c++)
 			for (int r = 0; r < rows; r++) {
-				for (int i = 0; i < tiles[c][r].count; i++)
-					moved.add(tiles[c][r].items[i]);
-				tiles[c][r].count = 0;
+				for (int i = 0; i < cells[c][r].count; i++)
+					moved.add(cells[c][r].items[i]);
+				cells[c][r].count = 0;
 			}
 		for (int i = 0; i < moved.count; i++) {
 			moved.items[i].posX += dx;
