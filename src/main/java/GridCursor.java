@@ -12,15 +12,15 @@ final class GridCursor extends Cursor {
 	}
 
 	/**
-	 * Yields tiles from the grid cells inside the bounds, then every extra, then null.
+	 * Yields actors from the grid cells inside the bounds, then every extra, then null.
 	 */
 	@Override
 	public final Object next() {
 		if (phase == 0) {
-			PlayerState tile = null;
+			PlayerState actor = null;
 			search: {
 				if (row > maxRow) {
-					tile = null;
+					actor = null;
 				} else if (minCol <= maxCol && minRow <= maxRow) {
 					// Skips finished or empty cells, wrapping col to minCol and moving down a row
 					// until maxRow.
@@ -30,31 +30,31 @@ final class GridCursor extends Cursor {
 						if (col > maxCol) {
 							col = minCol;
 							if (++row > maxRow) {
-								tile = null;
+								actor = null;
 								break search;
 							}
 						}
 					}
-					tile = PlayerState.cells[col][row].get(index);
+					actor = PlayerState.cells[col][row].get(index);
 					index++;
 				}
 			}
-			if (tile != null)
-				return tile;
+			if (actor != null)
+				return actor;
 			phase = 1;
 			index = 0;
 		}
 		if (phase == 1) {
-			PlayerState tile;
+			PlayerState actor;
 			if (index < PlayerState.extras.count) {
-				tile = PlayerState.extras.get(index);
+				actor = PlayerState.extras.get(index);
 				index++;
 			} else {
-				tile = null;
+				actor = null;
 			}
 
-			if (tile != null)
-				return tile;
+			if (actor != null)
+				return actor;
 			phase = 2;
 		}
 		return null;
@@ -82,16 +82,16 @@ final class GridCursor extends Cursor {
 		}
 	}
 
-	public final void setBounds(int _minCol, int _minRow) {
+	public final void setBounds(int centerX, int centerY) {
 		// For example, 100 with cellSize 32 gives 4, so columns 2..6 and rows 3..5, then clamped
 		// to the grid.
-		int _minCol2 = _minCol / PlayerState.cellSize + 1;
-		int _minRow2 = _minRow / PlayerState.cellSize + 1;
+		int centerCol = centerX / PlayerState.cellSize + 1;
+		int centerRow = centerY / PlayerState.cellSize + 1;
 		byte delta = 2;
-		minCol = _minCol2 - delta;
-		minRow = _minRow2 - (delta - 1);
-		maxCol = _minCol2 + delta;
-		maxRow = _minRow2 + (delta - 1);
+		minCol = centerCol - delta;
+		minRow = centerRow - (delta - 1);
+		maxCol = centerCol + delta;
+		maxRow = centerRow + (delta - 1);
 		if (minCol < 0)
 			minCol = 0;
 		if (minRow < 0)
