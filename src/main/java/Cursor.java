@@ -1,6 +1,6 @@
 /**
  * Walks a set of actors one at a time; GridCursor walks the grid cells and extras, ListCursor
- * the sentinel and entries.
+ * the camera actor and entries.
  */
 abstract class Cursor {
 	/** Next element, or null at the end. */

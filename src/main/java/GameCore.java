@@ -7793,7 +7793,7 @@ private static void setupButtons(int setup) {
                 PlayerState.releaseResources();
                 PlayerState.player = null;
                 currentStage2 = null;
-                PlayerState.cursor2 = null;
+                PlayerState.entryCursor = null;
                 PlayerState.firstFrame = true;
                 PlayerState.paused = false;
                 PlayerState.slots = null;
@@ -8649,7 +8649,7 @@ private static void setupButtons(int setup) {
             PlayerState.releaseResources();
             PlayerState.player = null;
             currentStage2 = null;
-            PlayerState.cursor2 = null;
+            PlayerState.entryCursor = null;
             PlayerState.firstFrame = true;
             PlayerState.paused = false;
             PlayerState.slots = null;

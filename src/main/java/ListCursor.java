@@ -10,7 +10,7 @@ final class ListCursor extends Cursor {
 		Object object = null;
 		if (index == -1) {
 			index++;
-			object = PlayerState.sentinel;
+			object = PlayerState.cameraActor;
 		} else {
 			if (index < PlayerState.entries.count) {
 				object = PlayerState.entries.get(index);
@@ -28,7 +28,7 @@ final class ListCursor extends Cursor {
 
 	@Override
 	public final void reset() {
-		// Index -1 makes the next call return the sentinel before any entries.
+		// Index -1 makes the next call return the camera actor before any entries.
 		index = -1;
 	}
 }

@@ -41,16 +41,16 @@ import javax.microedition.lcdui.Graphics;
 final class PlayerState {
 	// The world: actors bucketed per grid cell of cellSize px (cell = px / cellSize + 1, col and
 	// row 0 take negative coordinates); extras are always walked (playable characters); entries
-	// are the effect owners, walked after the sentinel (the camera).
+	// are the effect owners, walked after the camera actor.
 	static TileList[][] cells;
 	static TileList extras;
 	static TileList entries;
-	static PlayerState sentinel;
+	static PlayerState cameraActor;
 	static int cellSize = 400;
 	static int cols;
 	static int rows;
 	static GridCursor cursor;
-	static ListCursor cursor2;
+	static ListCursor entryCursor;
 	/** Effect pool: kind (0 = free), x, y, vx, vy (fixed, per second), life (ms), value. */
 	static int[][] slots;
 	private static TileList moved = new TileList();
@@ -197,7 +197,7 @@ final class PlayerState {
 			GameCore.opcodeMasks[a.spriteSlot] |= 1;
 		}
 		if (type == 13) {
-			sentinel = viewTarget = GameCore.currentStage2 = a;
+			cameraActor = viewTarget = GameCore.currentStage2 = a;
 		} else if (type >= 10 && type <= 15) {
 			entries.add(a);
 		} else if (type >= 50) {
@@ -277,17 +277,17 @@ final class PlayerState {
 				cells[c][r] = new TileList();
 		extras = new TileList();
 		entries = new TileList();
-		sentinel = null;
+		cameraActor = null;
 		slots = new int[32][7];
 		cursor = new GridCursor();
-		cursor2 = new ListCursor();
+		entryCursor = new ListCursor();
 	}
 
 	/** Drops every actor; the callers clear the other references. */
 	static void releaseResources() {
 		cells = null;
 		extras = entries = null;
-		sentinel = viewTarget = anchor = anchor2 = effectTarget = blockingActor = grabbedObject = null;
+		cameraActor = viewTarget = anchor = anchor2 = effectTarget = blockingActor = grabbedObject = null;
 	}
 
 	/** Sprites were released: the actors build their players again when drawn. */
@@ -435,12 +435,12 @@ final class PlayerState {
 	static void updateEffects() {
 		frameCounter++;
 		displayedHealth = health > displayedHealth ? health : stepToward(displayedHealth, health, 1, 8);
-		if (cursor2 == null)
+		if (entryCursor == null)
 			return;
-		cursor2.reset();
+		entryCursor.reset();
 		PlayerState a;
-		while ((a = cursor2.nextActor()) != null)
-			if (a != sentinel)
+		while ((a = entryCursor.nextActor()) != null)
+			if (a != cameraActor)
 				a.processAction();
 	}
 
@@ -457,7 +457,7 @@ final class PlayerState {
 
 	/** The view's top-left in px: the camera actor, which cinematics move too. */
 	private static void view() {
-		PlayerState c = sentinel;
+		PlayerState c = cameraActor;
 		viewX = (c != null ? c.posX : cameraX) >> 8;
 		viewY = (c != null ? c.posY : cameraY) >> 8;
 	}
@@ -584,9 +584,9 @@ final class PlayerState {
 			cameraX = clamp(cameraX, bounds[0], bounds[2] - (800 << 8));
 			cameraY = clamp(cameraY, bounds[1], bounds[3] - (480 << 8));
 		}
-		if (sentinel != null) {
-			sentinel.posX = cameraX;
-			sentinel.posY = cameraY;
+		if (cameraActor != null) {
+			cameraActor.posX = cameraX;
+			cameraActor.posY = cameraY;
 		}
 	}
 
