@@ -4637,9 +4637,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static void loadGameState() {
         resetTask(currentSlot);
         PlayerState.cameraX = currentStage2.posX;
-        PlayerState.lives = currentStage2.posX;
+        PlayerState.cameraTargetX = currentStage2.posX;
         PlayerState.cameraY = currentStage2.posY;
-        PlayerState.spawnY = currentStage2.posY;
+        PlayerState.cameraTargetY = currentStage2.posY;
     }
 
     public static void setMode(int menuIndex) {
@@ -5125,7 +5125,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             case 60: {
                 if (n3 == 0) {
-                    PlayerState.bonusCount = 0;
+                    PlayerState.panCount = 0;
                 }
                 else if (n3 == 1) {
                     // n2 << 8 converts whole units to 8-bit fixed point; for example, 3 becomes
@@ -5250,7 +5250,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 if (PlayerState.player.hasState(26)) {
                     PlayerState.player.clearEffects(0, 0);
                 }
-                PlayerState.bonusCount = 0;
+                PlayerState.panCount = 0;
                 break;
             }
             case 83: {
@@ -5434,16 +5434,16 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             case 109: {
                 if (n3 == 1) {
-                    PlayerState.lastFace = n2 * 200 / 100 << 8;
+                    PlayerState.fixedCameraY = n2 * 200 / 100 << 8;
                 }
                 else {
-                    PlayerState.lastCheckpoint = n2 * 200 / 100 << 8;
+                    PlayerState.fixedCameraX = n2 * 200 / 100 << 8;
                 }
                 // This check must come after the assignments above. Otherwise -1 would be stored
                 // as -1 * 2 << 8 = -512 rather than as the -1 value that clears both fields.
                 if (n2 == -1) {
-                    PlayerState.lastCheckpoint = -1;
-                    PlayerState.lastFace = -1;
+                    PlayerState.fixedCameraX = -1;
+                    PlayerState.fixedCameraY = -1;
                 }
                 break;
             }
@@ -5756,17 +5756,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
               int v54 = GameCore.scriptPos[track] + 2; // skip time
               int v7 = v54 + 1; // skip command count
               int v55 = GameCore.rawData[v54] & 255; // number of commands in this step
-              // On a type 1 track, a step at time 0 snaps the actor onto tiles before its commands
-              // run.
+              // On a type 1 track, a step at time 0 clamps the actor to the camera's bounds before
+              // its commands run.
               if (time == 0) {
                 switch (GameCore.trackTypes[track]) {
                   case 1: {
-                    PlayerState.moveTo(GameCore.actors[track].posX, GameCore.actors[track].posY);
-                    PlayerState.snapToTile();
-                    // The snapped position is read back from Actor.lives and Actor.spawnY after
-                    // snapToTile.
-                    GameCore.actors[track].posX = PlayerState.lives;
-                    GameCore.actors[track].posY = PlayerState.spawnY;
+                    PlayerState.setCameraTarget(GameCore.actors[track].posX, GameCore.actors[track].posY);
+                    PlayerState.clampCameraTarget();
+                    // The clamped position is read back from cameraTargetX and cameraTargetY after
+                    // clampCameraTarget.
+                    GameCore.actors[track].posX = PlayerState.cameraTargetX;
+                    GameCore.actors[track].posY = PlayerState.cameraTargetY;
                     break;
                   }
                   default:
@@ -5800,10 +5800,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                       if (v11 < 0) {
                         v11 = GameCore.actors[track].posY >> 8;
                       }
-                      PlayerState.moveTo(v10 << 8, v11 << 8);
-                      PlayerState.snapToTile();
-                      GameCore.actors[track].posX = PlayerState.lives;
-                      GameCore.actors[track].posY = PlayerState.spawnY;
+                      PlayerState.setCameraTarget(v10 << 8, v11 << 8);
+                      PlayerState.clampCameraTarget();
+                      GameCore.actors[track].posX = PlayerState.cameraTargetX;
+                      GameCore.actors[track].posY = PlayerState.cameraTargetY;
                     }
                     break;
                   }
@@ -6254,13 +6254,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     // call, so the >> 10 rounding does not build up.
                     GameCore.actors[track].posX = GameCore.startX[track] + (GameCore.accX[track] >> 10);
                     GameCore.actors[track].posY = GameCore.startY[track] + (GameCore.accY[track] >> 10);
-                    // Type 1 tracks snap onto tiles after every interpolated move, while type 2
-                    // tracks move freely.
+                    // Type 1 tracks are clamped to the camera's bounds after every interpolated move,
+                    // while type 2 tracks move freely.
                     if (GameCore.trackTypes[track] == 1) {
-                      PlayerState.moveTo(GameCore.actors[track].posX, GameCore.actors[track].posY);
-                      PlayerState.snapToTile();
-                      GameCore.actors[track].posX = PlayerState.lives;
-                      GameCore.actors[track].posY = PlayerState.spawnY;
+                      PlayerState.setCameraTarget(GameCore.actors[track].posX, GameCore.actors[track].posY);
+                      PlayerState.clampCameraTarget();
+                      GameCore.actors[track].posX = PlayerState.cameraTargetX;
+                      GameCore.actors[track].posY = PlayerState.cameraTargetY;
                     }
                   }
                   break;

@@ -112,15 +112,15 @@ final class PlayerState {
 	static boolean exitFlag;
 	static int angle;
 	static int direction;
-	static int bonusCount;
-	static int lastCheckpoint = -1;
-	static int lastFace = -1;
+	static int panCount;
+	static int fixedCameraX = -1;
+	static int fixedCameraY = -1;
 
-	// camera: view top-left, target (lives, spawnY), bounds {startX, startY, limitX, limitY}
+	// camera: view top-left, its target, bounds {startX, startY, limitX, limitY}
 	static int cameraX;
 	static int cameraY;
-	static int lives;
-	static int spawnY;
+	static int cameraTargetX;
+	static int cameraTargetY;
 	private static int[] bounds = new int[4];
 	private static int viewX;
 	private static int viewY;
@@ -309,8 +309,8 @@ final class PlayerState {
 		bounds[0] = bounds[1] = 0;
 		bounds[2] = (s != null ? s[2][5] : 800) << 8;
 		bounds[3] = (s != null ? s[2][6] : 480) << 8;
-		lastCheckpoint = lastFace = -1;
-		bonusCount = 0;
+		fixedCameraX = fixedCameraY = -1;
+		panCount = 0;
 		resetPlayer();
 		resetEffects();
 		GameCore.respawnX = player.posX;
@@ -378,8 +378,8 @@ final class PlayerState {
 		if (boss != null)
 			bossHealthPercent = boss.hp * 100 / (boss.vals[0] > 0 ? boss.vals[0] : 1);
 		aim();
-		cameraX = firstFrame ? lives : stepToward(cameraX, lives, 1, 4);
-		cameraY = firstFrame ? spawnY : stepToward(cameraY, spawnY, 1, 4);
+		cameraX = firstFrame ? cameraTargetX : stepToward(cameraX, cameraTargetX, 1, 4);
+		cameraY = firstFrame ? cameraTargetY : stepToward(cameraY, cameraTargetY, 1, 4);
 		clampCamera();
 		firstFrame = false;
 		pendingEvents = energy == 200 && health > 0 ? 1 : 0;
@@ -542,15 +542,15 @@ final class PlayerState {
 	// camera
 
 	/** Sets the camera target. */
-	static void moveTo(int x, int y) {
-		lives = x;
-		spawnY = y;
+	static void setCameraTarget(int x, int y) {
+		cameraTargetX = x;
+		cameraTargetY = y;
 	}
 
 	/** Keeps the camera target inside the map bounds. */
-	static void snapToTile() {
-		lives = clamp(lives, bounds[0], bounds[2] - (800 << 8));
-		spawnY = clamp(spawnY, bounds[1], bounds[3] - (480 << 8));
+	static void clampCameraTarget() {
+		cameraTargetX = clamp(cameraTargetX, bounds[0], bounds[2] - (800 << 8));
+		cameraTargetY = clamp(cameraTargetY, bounds[1], bounds[3] - (480 << 8));
 	}
 
 	private static int clamp(int v, int lo, int hi) {
@@ -561,20 +561,20 @@ final class PlayerState {
 	private static void aim() {
 		PlayerState f = blocked && anchor != null ? anchor : player;
 		// scrollBy pans hold the view until script commands 60 0 or 79
-		if (f != null && bonusCount == 0)
-			moveTo(f.posX - (400 << 8), f.posY - (300 << 8));
-		if (lastCheckpoint >= 0)
-			lives = lastCheckpoint;
-		if (lastFace >= 0)
-			spawnY = lastFace;
-		snapToTile();
+		if (f != null && panCount == 0)
+			setCameraTarget(f.posX - (400 << 8), f.posY - (300 << 8));
+		if (fixedCameraX >= 0)
+			cameraTargetX = fixedCameraX;
+		if (fixedCameraY >= 0)
+			cameraTargetY = fixedCameraY;
+		clampCameraTarget();
 	}
 
 	/** Places the camera on its target at once. */
 	static void updateCamera() {
 		aim();
-		cameraX = lives;
-		cameraY = spawnY;
+		cameraX = cameraTargetX;
+		cameraY = cameraTargetY;
 		clampCamera();
 	}
 
@@ -599,12 +599,12 @@ final class PlayerState {
 		bounds[2 + (axis & 1)] = px << 8;
 	}
 
-	/** Script command 60: pans the view; the camera stops following until bonusCount is 0. */
+	/** Script command 60: pans the view; the camera stops following until panCount is 0. */
 	static void scrollBy(int dx, int dy) {
-		bonusCount++;
-		lives += dx;
-		spawnY += dy;
-		snapToTile();
+		panCount++;
+		cameraTargetX += dx;
+		cameraTargetY += dy;
+		clampCameraTarget();
 	}
 
 	/** Moves every actor and the view (script command 70). */
