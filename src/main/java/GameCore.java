@@ -4744,8 +4744,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             case 1: { //Start Countdown
                 // resetScene runs only when the countdown is starting fresh. A second start just
                 // reloads the timer, scaled by 1000 (n2 = 30 gives 30000).
-                if (!PlayerState.attacking2) {
-                    PlayerState.attacking2 = true;
+                if (!PlayerState.countdownRunning) {
+                    PlayerState.countdownRunning = true;
                     resetScene();
                 }
                 final int n5;
@@ -4755,11 +4755,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             case 2: { //Stop Countdown
                 // Only a running countdown is turned off and notified. Both timer fields still
                 // become -1 even when no countdown was running.
-                if (PlayerState.attacking2) {
-                    if (PlayerState.attacking2 && PlayerState.facing < 0) {
+                if (PlayerState.countdownRunning) {
+                    if (PlayerState.countdownRunning && PlayerState.facing < 0) {
                         PlayerState.player.toggleDirection();
                     }
-                    PlayerState.attacking2 = false;
+                    PlayerState.countdownRunning = false;
                     resetScene();
                     PlayerState.onCountdownStopped();
                 }
@@ -5992,7 +5992,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                       v11 = 0;
                     }
 
-                    PlayerState.attacking2 = !(v10 == 0);
+                    PlayerState.countdownRunning = !(v10 == 0);
                     GameCore.resetScene();
                     if (v11 == 0 && PlayerState.facing < 0 || v11 != 0 && PlayerState.facing > 0) {
                       PlayerState.player.toggleDirection();
@@ -7803,7 +7803,7 @@ private static void setupButtons(int setup) {
                 PlayerState.cursor = null;
                 PlayerState.timeLeft = -1;
                 PlayerState.timeLimit = -1;
-                PlayerState.attacking2 = false;
+                PlayerState.countdownRunning = false;
                 PlayerState.locked = false;
                 PlayerState.clampToBounds = true;
                 deathFlashTimer = 0;
@@ -8659,7 +8659,7 @@ private static void setupButtons(int setup) {
             PlayerState.cursor = null;
             PlayerState.timeLeft = -1;
             PlayerState.timeLimit = -1;
-            PlayerState.attacking2 = false;
+            PlayerState.countdownRunning = false;
             PlayerState.locked = false;
             PlayerState.clampToBounds = true;
             pendingScore = 0;

@@ -95,7 +95,7 @@ final class PlayerState {
 	static int facing = 1;
 
 	// script state
-	static boolean attacking2;
+	static boolean countdownRunning;
 	static int timeLeft = -1;
 	static int timeLimit = -1;
 	static boolean locked;
@@ -369,7 +369,7 @@ final class PlayerState {
 		GameCore.updateSlots();
 		GameCore.cycleTimer += GameCore.timeDelta;
 		// a countdown started by the script runs as the HUD alarm, which kills at 0
-		if (attacking2 && timeLeft > 0) {
+		if (countdownRunning && timeLeft > 0) {
 			GameCore.alarmTime = timeLeft;
 			timeLeft = 0;
 		}
