@@ -6030,7 +6030,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     short v10 = (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255);
                     v7 += 2;
                     if (GameCore.actors[track] != null) {
-                      GameCore.actors[track].comboLayer = v10 << 8;
+                      GameCore.actors[track].elevation = v10 << 8;
                     }
                     break;
                   }
@@ -8366,7 +8366,7 @@ private static void setupButtons(int setup) {
             int savedY = PlayerState.player.posY;
             PlayerState.player.posX = currentStage2.posX + randomInRange(0, 0x32000);
             PlayerState.player.posY = currentStage2.posY + randomInRange(0, 0x1e000);
-            PlayerState.setActionTimed(PlayerState.player, 0, 0, 0, true, PlayerState.player.comboLayer + 10240);
+            PlayerState.spawnExplosion(PlayerState.player, 0, 0, 0, true, PlayerState.player.elevation + 10240);
             playSound(26, false);
             PlayerState.player.posX = savedX;
             PlayerState.player.posY = savedY;

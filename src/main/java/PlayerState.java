@@ -135,7 +135,7 @@ final class PlayerState {
 	MediaEngine sprite;
 	PlayerState target;
 	/** Height above the feet (fixed point), drawn upwards. */
-	int comboLayer;
+	int elevation;
 	private int mode;
 	private int modeTime;
 	/** Bits: 1 gravity, 2 tile collision, 8 drawn; scripts set others (addFlag sets, setFlag clears). */
@@ -711,7 +711,7 @@ final class PlayerState {
 	}
 
 	/** An explosion at the owner, z above its feet, moving (vx, vy), for life ms; flash: white frame. */
-	static void setActionTimed(PlayerState owner, int vx, int vy, int life, boolean flash, int z) {
+	static void spawnExplosion(PlayerState owner, int vx, int vy, int life, boolean flash, int z) {
 		spawn(15, owner.posX, owner.posY - z, vx, vy, life > 0 ? life : 500, 0);
 		flashScreen |= flash;
 	}
@@ -915,7 +915,7 @@ final class PlayerState {
 	void draw() {
 		Graphics g = GameCore.screenGraphics;
 		int x = (posX >> 8) - viewX;
-		int y = (posY - comboLayer >> 8) - viewY;
+		int y = (posY - elevation >> 8) - viewY;
 		if (typeId >= 10 && typeId <= 15) {
 			for (int i = 0; slots != null && i < slots.length; i++) {
 				int[] e = slots[i];
@@ -1024,7 +1024,7 @@ final class PlayerState {
 		velocityX = vx;
 		velocityY = vy;
 		if (z >= 0)
-			comboLayer = z;
+			elevation = z;
 	}
 
 	void snapToGround() {
