@@ -5293,8 +5293,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         PlayerState.player.velocityY = 0;
                         PlayerState.player.addFlag(256);
                         PlayerState.player.addFlag(134217728);
-                        PlayerState.player.setFlag(1);
-                        PlayerState.player.setFlag(2);
+                        PlayerState.player.clearFlag(1);
+                        PlayerState.player.clearFlag(2);
                         PlayerState.angle = 90;
                         PlayerState.exitFlag = false;
                         final PlayerState c;
@@ -5303,8 +5303,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         (c2 = PlayerState.player).posY -= PlayerState.player.getHeight() >> 1;
                         if (PlayerState.player.target != null) {
                             PlayerState.player.target.addFlag(256);
-                            PlayerState.player.target.setFlag(1);
-                            PlayerState.player.target.setFlag(2);
+                            PlayerState.player.target.clearFlag(1);
+                            PlayerState.player.target.clearFlag(2);
                             PlayerState.player.target.setAnimation(2, -1);
                         }
                         // The loop rotates the velocity of every target hanging off anchor2, but
@@ -5334,14 +5334,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         (c4 = PlayerState.player).posY += PlayerState.player.getHeight() >> 1;
                         PlayerState.angle = 0;
                     }
-                    PlayerState.player.setFlag(256);
-                    PlayerState.player.setFlag(134217728);
-                    PlayerState.player.setFlag(1);
-                    PlayerState.player.setFlag(2);
+                    PlayerState.player.clearFlag(256);
+                    PlayerState.player.clearFlag(134217728);
+                    PlayerState.player.clearFlag(1);
+                    PlayerState.player.clearFlag(2);
                     if (PlayerState.player.target != null) {
-                        PlayerState.player.target.setFlag(256);
-                        PlayerState.player.target.setFlag(1);
-                        PlayerState.player.target.setFlag(2);
+                        PlayerState.player.target.clearFlag(256);
+                        PlayerState.player.target.clearFlag(1);
+                        PlayerState.player.target.clearFlag(2);
                         PlayerState.player.target.setAnimation(2, -1);
                     }
                     if (PlayerState.anchor2 != null) {
@@ -5357,7 +5357,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 93: {
-                PlayerState.player.setFlag(268435456);
+                PlayerState.player.clearFlag(268435456);
                 break;
             }
             case 94: {
@@ -5390,7 +5390,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 102: {
-                PlayerState.player.setFlag(536870912);
+                PlayerState.player.clearFlag(536870912);
                 break;
             }
             case 103: {
@@ -5398,7 +5398,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 104: {
-                PlayerState.player.setFlag(1073741824);
+                PlayerState.player.clearFlag(1073741824);
                 break;
             }
             case 105: {
@@ -5452,7 +5452,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 112: {
-                PlayerState.player.setFlag(Integer.MIN_VALUE);
+                PlayerState.player.clearFlag(Integer.MIN_VALUE);
                 break;
             }
             case 113: {
@@ -5839,16 +5839,16 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                   }
                   case 23: {
                     // Commands 23 and 24 mirror each other. For bits 0x800000 and 0x20000000 one
-                    // calls setFlag and the other addFlag, and for bits 1 and 2 it is the other
+                    // calls clearFlag and the other addFlag, and for bits 1 and 2 it is the other
                     // way round. The argument is 4 bytes long.
                     int flags = readInt(GameCore.rawData, v7);
                     v7 += 4;
                     if (GameCore.actors[track] != null) {
                       if ((flags & 0x800000) != 0) {
-                        GameCore.actors[track].setFlag(8);
+                        GameCore.actors[track].clearFlag(8);
                       }
                       if ((flags & 0x20000000) != 0) {
-                        GameCore.actors[track].setFlag(16);
+                        GameCore.actors[track].clearFlag(16);
                       }
                       if ((flags & 1) != 0) {
                         GameCore.actors[track].addFlag(1);
@@ -5870,10 +5870,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         GameCore.actors[track].addFlag(16);
                       }
                       if ((flags & 1) != 0) {
-                        GameCore.actors[track].setFlag(1);
+                        GameCore.actors[track].clearFlag(1);
                       }
                       if ((flags & 2) != 0) {
-                        GameCore.actors[track].setFlag(2);
+                        GameCore.actors[track].clearFlag(2);
                       }
                     }
                     break;

@@ -138,7 +138,7 @@ final class PlayerState {
 	int elevation;
 	private int mode;
 	private int modeTime;
-	/** Bits: 1 gravity, 2 tile collision, 8 drawn; scripts set others (addFlag sets, setFlag clears). */
+	/** Bits: 1 gravity, 2 tile collision, 8 drawn; scripts set others (addFlag sets, clearFlag clears). */
 	private int flags = 1 | 2 | 8;
 	private int face = 1;
 	private int w = 40;
@@ -1001,7 +1001,7 @@ final class PlayerState {
 	}
 
 	/** Clears flag bits (addFlag sets them). */
-	void setFlag(int f) {
+	void clearFlag(int f) {
 		flags &= ~f;
 	}
 
