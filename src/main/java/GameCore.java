@@ -2801,7 +2801,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		if (dialogVisible) {
 			final int barWidth = laneStates[slot] * (sprites[118].getLineHeight() + sprites[118]
 					.getLineSpacing());
-			laneTargets[slot] = PlayerState.oscillate(laneTargets[slot], barWidth, 0, 1, 2);
+			laneTargets[slot] = PlayerState.stepTowardSum(laneTargets[slot], barWidth, 0, 1, 2);
 			if ((laneTargets[slot] == barWidth) && (laneOffsets[slot] == laneWidths[slot])) {
 				laneTimers[slot] += 2;
 			}
@@ -5246,9 +5246,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 79: {
-                // Every effect is cleared, but only when effect 26 is active.
+                // The forced move ends (state 0, no speed), but only while the player is in it (26).
                 if (PlayerState.player.hasState(26)) {
-                    PlayerState.player.clearEffects(0, 0);
+                    PlayerState.player.endForcedMove(0, 0);
                 }
                 PlayerState.panCount = 0;
                 break;
@@ -9696,7 +9696,7 @@ private static void setupButtons(int setup) {
 
                         case 119:
                             PlayerState.stopAll();
-                            PlayerState.releasePlayers();
+                            PlayerState.giveUpLife();
                             break;
 
                         case 121:
@@ -12040,7 +12040,7 @@ private static void setupButtons(int setup) {
                                     }
                                     comboPanelY = PlayerState.stepToward(comboPanelY, 400, 1, 2);
                                 } else {
-                                    comboPanelY = PlayerState.oscillate(comboPanelY, 400, 1200, 1, 2);
+                                    comboPanelY = PlayerState.stepTowardSum(comboPanelY, 400, 1200, 1, 2);
                                 }
                             }
                             // The HUD layers are created on the first paint, so updates wait until

@@ -333,7 +333,7 @@ final class PlayerState {
 	}
 
 	/** ... and gives up the player's life, so it restarts at the last checkpoint. */
-	static void releasePlayers() {
+	static void giveUpLife() {
 		health = 0;
 	}
 
@@ -535,7 +535,7 @@ final class PlayerState {
 	}
 
 	/** stepToward a + b: (y, 400, 1200, 1, 2) slides the combo panel out to 1600. */
-	static int oscillate(int cur, int a, int b, int num, int den) {
+	static int stepTowardSum(int cur, int a, int b, int num, int den) {
 		return stepToward(cur, a + b, num, den);
 	}
 
@@ -984,7 +984,7 @@ final class PlayerState {
 	}
 
 	/** Leaves the script's forced move: state s, horizontal speed vx. */
-	void clearEffects(int s, int vx) {
+	void endForcedMove(int s, int vx) {
 		setState(s);
 		velocityX = vx;
 	}
