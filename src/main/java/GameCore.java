@@ -5273,7 +5273,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     PlayerState.anchor = PlayerState.getActorById(n4);
                 }
                 else if (n2 == 0) {
-                    PlayerState.resetStatics2();
+                    PlayerState.endStage();
                 }
                 break;
             }
@@ -6072,7 +6072,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     PlayerState v29 = PlayerState.getActorById((short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255));
                     v7 += 2;
                     if (v29 != null) {
-                      v29.setValues(v10, (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255));
+                      v29.setValue(v10, (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255));
                     }
                     // v7 still moves past the third argument when no actor has the id, so later
                     // commands stay aligned.

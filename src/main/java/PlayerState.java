@@ -638,7 +638,7 @@ final class PlayerState {
 	}
 
 	/** Script command 89 (0): the stage section ends. */
-	static void resetStatics2() {
+	static void endStage() {
 		blocked = false;
 		anchor = null;
 	}
@@ -1093,7 +1093,7 @@ final class PlayerState {
 		controllable = b;
 	}
 
-	void setValues(int i, int v) {
+	void setValue(int i, int v) {
 		if (i >= vals.length) {
 			int[] old = vals;
 			vals = new int[i + 1];
