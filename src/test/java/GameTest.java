@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 5, 6 and 12 in one run of level 1: gameplay (16), the pause menu (12), hide/show and pauseApp/startApp. */
+/** One run of level 1: gameplay (16), the pause menu (12), hide/show and pauseApp/startApp. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	@BeforeClass

@@ -5,7 +5,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 3 and 4: the play menu (39), new game through the difficulty (14) into level 1, the level select (38). */
+/** The play menu (39), new game through the difficulty (14) into level 1, the level select (38). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@BeforeClass

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The rules the jobs rest on: packs and their decompressor, the save record, key and touch mapping, text wrapping. */
+/** The rules the other tests rest on: packs and their decompressor, the save record, key and touch mapping, text wrapping. */
 public class RulesTest {
 	/** The game is started (its fonts and tables loaded) and then paused, so its loader statics stay still. */
 	@BeforeClass

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 9: the difficulty and the progress (a game begun, next and unlocked level) survive a restart through the record store (two runs of the game, file RMS). */
+/** The difficulty and the progress (a game begun, next and unlocked level) survive a restart through the record store (two runs of the game, file RMS). */
 public class SaveTest {
 	/** One run: "save" starts a new game at the first difficulty, then exits; each prints what it holds. */
 	public static void main(String[] a) {

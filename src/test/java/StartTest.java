@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Jobs 1, 2 and 12: start to the main menu, the main menu by keys and touch, exit; hide/show and pause/resume. */
+/** Start to the main menu, the main menu by keys and touch, exit. */
 public class StartTest {
 	@Test
 	public void startsThroughSplashLoadingAndIntroToMenuThenExitsByDialog50() {
