@@ -118,8 +118,7 @@ class Emu {
 	static void tapButton(int keyCode) {
 		ButtonController c = ButtonController.getInstance(null);
 		assertTrue("buttons laid out", waitFor(() -> (Integer) get(c, "lastScreen") == GameCore.state && !(Boolean) get(c, "screenChanged"), 3000));
-		int[][] rows = (int[][]) get(c, "buttons");
-		for (int[] b : rows)
+		for (int[] b : (int[][]) get(c, "buttons"))
 			if (b[4] == keyCode && b[5] > 0) {
 				tap(b[0] + b[2] / 2, b[1] + b[3] / 2);
 				return;
