@@ -129,13 +129,13 @@ public class GameTest {
 		Emu.waitState(16, 3000);
 		Emu.key(Emu.SOFT_R);
 		Emu.waitState(12, 3000);
-		Emu.tapButton(51); // settings
+		Emu.tapButton(Emu.K3); // settings
 		Emu.waitState(13, 3000);
 		boolean music = GameCore.musicOn;
-		Emu.tapButton(49); // music on/off, switched in place
+		Emu.tapButton(Emu.K1); // music on/off, switched in place
 		assertTrue("music toggled", Emu.waitFor(() -> GameCore.musicOn != music, 3000));
 		Emu.idle();
-		Emu.tapButton(51); // help: the page draws visibleLines of the help text's lineCount2 lines and pages
+		Emu.tapButton(Emu.K3); // help: the page draws visibleLines of the help text's lineCount2 lines and pages
 		Emu.waitState(17, 3000);
 		int lines = (Integer) Emu.get("lineCount2"), page = (Integer) Emu.get("visibleLines");
 		assertTrue("help text on the page: " + lines + "/" + page, lines > page && page > 0);
@@ -159,7 +159,7 @@ public class GameTest {
 		Emu.tapButton(54);
 		assertTrue("platformRequest", Emu.waitFor(() -> Emu.out.indexOf("http://localhost:8080/support") >= 0, 3000));
 		// restart, yes: back in play the player starts again from the last checkpoint
-		Emu.tapButton(50);
+		Emu.tapButton(Emu.K2);
 		assertTrue(Emu.waitFor(() -> GameCore.dialogOpen && GameCore.dialogId == 119, 3000));
 		Emu.yes();
 		assertTrue(Emu.waitFor(() -> !GameCore.dialogOpen, 3000));

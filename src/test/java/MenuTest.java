@@ -31,7 +31,7 @@ public class MenuTest {
 		Emu.key(Emu.K1); // row 1 by key: music
 		assertTrue(Emu.waitFor(() -> GameCore.musicOn != music, 3000));
 		Emu.waitState(9, 3000);
-		Emu.tapButton(49); // and back by touch
+		Emu.tapButton(Emu.K1); // and back by touch
 		assertTrue(Emu.waitFor(() -> GameCore.musicOn == music, 3000));
 		Emu.tapButton(52); // sound
 		assertTrue(Emu.waitFor(() -> GameCore.soundOn != sound, 3000));
@@ -93,11 +93,11 @@ public class MenuTest {
 		assertTrue("sound on", GameCore.musicOn && GameCore.soundOn);
 		Emu.key(Emu.K3);
 		Emu.waitState(9, 3000);
-		Emu.tapButton(49); // music off
+		Emu.tapButton(Emu.K1); // music off
 		assertTrue("music stops", Emu.waitFor(() -> !GameCore.musicOn && stopped(), 3000));
 		assertTrue(Emu.waitFor(() -> (Integer) Emu.get("optionsPhase") == 0, 3000)); // the options re-entered
 		Emu.sleep(300);
-		Emu.tapButton(49); // music on: music 4 plays through a Player, also after the reset dialog of test a
+		Emu.tapButton(Emu.K1); // music on: music 4 plays through a Player, also after the reset dialog of test a
 		assertTrue("music plays", Emu.waitFor(() -> GameCore.musicOn && started(4), 3000));
 		assertTrue(Emu.waitFor(() -> (Integer) Emu.get("optionsPhase") == 0, 3000));
 		Emu.sleep(300);

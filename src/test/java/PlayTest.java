@@ -15,7 +15,7 @@ public class PlayTest {
 
 	@Test
 	public void a_newGameAsksDifficultyThenLevel1Plays() {
-		Emu.tapButton(50); // play menu
+		Emu.tapButton(Emu.K2); // play menu
 		Emu.waitState(39, 3000);
 		Emu.key(Emu.K1); // new game
 		Emu.waitFor(() -> GameCore.state == 14 || GameCore.dialogOpen, 5000);
