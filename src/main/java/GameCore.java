@@ -2780,7 +2780,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
 		if (dialogVisible) {
 			final int barWidth = laneStates[slot] * (sprites[CACHE_FONT].getLineHeight() + sprites[CACHE_FONT]
 					.getLineSpacing());
-			laneTargets[slot] = PlayerState.oscillate(laneTargets[slot], barWidth, 0, 1, 2);
+			laneTargets[slot] = PlayerState.stepTowardSum(laneTargets[slot], barWidth, 0, 1, 2);
 			if ((laneTargets[slot] == barWidth) && (laneOffsets[slot] == laneWidths[slot])) {
 				laneTimers[slot] += 2;
 			}
@@ -4615,9 +4615,9 @@ public final class GameCore extends Canvas implements Runnable, Callback {
     static void loadGameState() {
         resetTask(currentSlot);
         PlayerState.cameraX = cameraActor.posX;
-        PlayerState.lives = cameraActor.posX;
+        PlayerState.cameraTargetX = cameraActor.posX;
         PlayerState.cameraY = cameraActor.posY;
-        PlayerState.spawnY = cameraActor.posY;
+        PlayerState.cameraTargetY = cameraActor.posY;
     }
 
     public static void setMode(int menuIndex) {
@@ -4722,8 +4722,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             case 1: { //Start Countdown
                 // resetScene runs only when the countdown is starting fresh. A second start just
                 // reloads the timer, scaled by 1000 (arg1 = 30 gives 30000).
-                if (!PlayerState.attacking2) {
-                    PlayerState.attacking2 = true;
+                if (!PlayerState.countdownRunning) {
+                    PlayerState.countdownRunning = true;
                     resetScene();
                 }
                 PlayerState.timeLeft = PlayerState.timeLimit = arg1 * 1000;
@@ -4732,11 +4732,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             case 2: { //Stop Countdown
                 // Only a running countdown is turned off and notified. Both timer fields still
                 // become -1 even when no countdown was running.
-                if (PlayerState.attacking2) {
-                    if (PlayerState.attacking2 && PlayerState.facing < 0) {
+                if (PlayerState.countdownRunning) {
+                    if (PlayerState.countdownRunning && PlayerState.facing < 0) {
                         PlayerState.player.toggleDirection();
                     }
-                    PlayerState.attacking2 = false;
+                    PlayerState.countdownRunning = false;
                     resetScene();
                     PlayerState.onCountdownStopped();
                 }
@@ -5102,7 +5102,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             case 60: {
                 if (arg2 == 0) {
-                    PlayerState.bonusCount = 0;
+                    PlayerState.panCount = 0;
                 }
                 else if (arg2 == 1) {
                     // arg1 << 8 converts whole units to 8-bit fixed point; for example, 3 becomes
@@ -5221,11 +5221,11 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 79: {
-                // Every effect is cleared, but only when effect 26 is active.
+                // The forced move ends (state 0, no speed), but only while the player is in it (26).
                 if (PlayerState.player.hasState(26)) {
-                    PlayerState.player.clearEffects(0, 0);
+                    PlayerState.player.endForcedMove(0, 0);
                 }
-                PlayerState.bonusCount = 0;
+                PlayerState.panCount = 0;
                 break;
             }
             case 83: {
@@ -5248,7 +5248,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     PlayerState.anchor = PlayerState.getActorById(arg3);
                 }
                 else if (arg1 == 0) {
-                    PlayerState.resetStatics2();
+                    PlayerState.endStage();
                 }
                 break;
             }
@@ -5268,8 +5268,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         PlayerState.player.velocityY = 0;
                         PlayerState.player.addFlag(256);
                         PlayerState.player.addFlag(134217728);
-                        PlayerState.player.setFlag(1);
-                        PlayerState.player.setFlag(2);
+                        PlayerState.player.clearFlag(1);
+                        PlayerState.player.clearFlag(2);
                         PlayerState.angle = 90;
                         PlayerState.exitFlag = false;
                         final PlayerState c;
@@ -5278,8 +5278,8 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         (c2 = PlayerState.player).posY -= PlayerState.player.getHeight() >> 1;
                         if (PlayerState.player.target != null) {
                             PlayerState.player.target.addFlag(256);
-                            PlayerState.player.target.setFlag(1);
-                            PlayerState.player.target.setFlag(2);
+                            PlayerState.player.target.clearFlag(1);
+                            PlayerState.player.target.clearFlag(2);
                             PlayerState.player.target.setAnimation(2, -1);
                         }
                         // The loop rotates the velocity of every target hanging off anchor2, but
@@ -5309,14 +5309,14 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         (c4 = PlayerState.player).posY += PlayerState.player.getHeight() >> 1;
                         PlayerState.angle = 0;
                     }
-                    PlayerState.player.setFlag(256);
-                    PlayerState.player.setFlag(134217728);
-                    PlayerState.player.setFlag(1);
-                    PlayerState.player.setFlag(2);
+                    PlayerState.player.clearFlag(256);
+                    PlayerState.player.clearFlag(134217728);
+                    PlayerState.player.clearFlag(1);
+                    PlayerState.player.clearFlag(2);
                     if (PlayerState.player.target != null) {
-                        PlayerState.player.target.setFlag(256);
-                        PlayerState.player.target.setFlag(1);
-                        PlayerState.player.target.setFlag(2);
+                        PlayerState.player.target.clearFlag(256);
+                        PlayerState.player.target.clearFlag(1);
+                        PlayerState.player.target.clearFlag(2);
                         PlayerState.player.target.setAnimation(2, -1);
                     }
                     if (PlayerState.anchor2 != null) {
@@ -5332,7 +5332,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 93: {
-                PlayerState.player.setFlag(268435456);
+                PlayerState.player.clearFlag(268435456);
                 break;
             }
             case 94: {
@@ -5365,7 +5365,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 102: {
-                PlayerState.player.setFlag(536870912);
+                PlayerState.player.clearFlag(536870912);
                 break;
             }
             case 103: {
@@ -5373,7 +5373,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 104: {
-                PlayerState.player.setFlag(1073741824);
+                PlayerState.player.clearFlag(1073741824);
                 break;
             }
             case 105: {
@@ -5409,16 +5409,16 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             }
             case 109: {
                 if (arg2 == 1) {
-                    PlayerState.lastFace = arg1 * 200 / 100 << 8;
+                    PlayerState.fixedCameraY = arg1 * 200 / 100 << 8;
                 }
                 else {
-                    PlayerState.lastCheckpoint = arg1 * 200 / 100 << 8;
+                    PlayerState.fixedCameraX = arg1 * 200 / 100 << 8;
                 }
                 // This check must come after the assignments above. Otherwise -1 would be stored
                 // as -1 * 2 << 8 = -512 rather than as the -1 value that clears both fields.
                 if (arg1 == -1) {
-                    PlayerState.lastCheckpoint = -1;
-                    PlayerState.lastFace = -1;
+                    PlayerState.fixedCameraX = -1;
+                    PlayerState.fixedCameraY = -1;
                 }
                 break;
             }
@@ -5427,7 +5427,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                 break;
             }
             case 112: {
-                PlayerState.player.setFlag(Integer.MIN_VALUE);
+                PlayerState.player.clearFlag(Integer.MIN_VALUE);
                 break;
             }
             case 113: {
@@ -5731,17 +5731,17 @@ public final class GameCore extends Canvas implements Runnable, Callback {
               int v54 = GameCore.scriptPos[track] + 2; // skip time
               int v7 = v54 + 1; // skip command count
               int v55 = GameCore.rawData[v54] & 255; // number of commands in this step
-              // On a type 1 track, a step at time 0 snaps the actor onto tiles before its commands
-              // run.
+              // On a type 1 track, a step at time 0 clamps the actor to the camera's bounds before
+              // its commands run.
               if (time == 0) {
                 switch (GameCore.trackTypes[track]) {
                   case 1: {
-                    PlayerState.moveTo(GameCore.actors[track].posX, GameCore.actors[track].posY);
-                    PlayerState.snapToTile();
-                    // The snapped position is read back from PlayerState.lives and PlayerState.spawnY after
-                    // snapToTile.
-                    GameCore.actors[track].posX = PlayerState.lives;
-                    GameCore.actors[track].posY = PlayerState.spawnY;
+                    PlayerState.setCameraTarget(GameCore.actors[track].posX, GameCore.actors[track].posY);
+                    PlayerState.clampCameraTarget();
+                    // The clamped position is read back from cameraTargetX and cameraTargetY after
+                    // clampCameraTarget.
+                    GameCore.actors[track].posX = PlayerState.cameraTargetX;
+                    GameCore.actors[track].posY = PlayerState.cameraTargetY;
                     break;
                   }
                   default:
@@ -5775,10 +5775,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                       if (v11 < 0) {
                         v11 = GameCore.actors[track].posY >> 8;
                       }
-                      PlayerState.moveTo(v10 << 8, v11 << 8);
-                      PlayerState.snapToTile();
-                      GameCore.actors[track].posX = PlayerState.lives;
-                      GameCore.actors[track].posY = PlayerState.spawnY;
+                      PlayerState.setCameraTarget(v10 << 8, v11 << 8);
+                      PlayerState.clampCameraTarget();
+                      GameCore.actors[track].posX = PlayerState.cameraTargetX;
+                      GameCore.actors[track].posY = PlayerState.cameraTargetY;
                     }
                     break;
                   }
@@ -5814,16 +5814,16 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                   }
                   case 23: {
                     // Commands 23 and 24 mirror each other. For bits 0x800000 and 0x20000000 one
-                    // calls setFlag and the other addFlag, and for bits 1 and 2 it is the other
+                    // calls clearFlag and the other addFlag, and for bits 1 and 2 it is the other
                     // way round. The argument is 4 bytes long.
                     int flags = readInt(GameCore.rawData, v7);
                     v7 += 4;
                     if (GameCore.actors[track] != null) {
                       if ((flags & 0x800000) != 0) {
-                        GameCore.actors[track].setFlag(8);
+                        GameCore.actors[track].clearFlag(8);
                       }
                       if ((flags & 0x20000000) != 0) {
-                        GameCore.actors[track].setFlag(16);
+                        GameCore.actors[track].clearFlag(16);
                       }
                       if ((flags & 1) != 0) {
                         GameCore.actors[track].addFlag(1);
@@ -5845,10 +5845,10 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         GameCore.actors[track].addFlag(16);
                       }
                       if ((flags & 1) != 0) {
-                        GameCore.actors[track].setFlag(1);
+                        GameCore.actors[track].clearFlag(1);
                       }
                       if ((flags & 2) != 0) {
-                        GameCore.actors[track].setFlag(2);
+                        GameCore.actors[track].clearFlag(2);
                       }
                     }
                     break;
@@ -5967,7 +5967,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                       v11 = 0;
                     }
 
-                    PlayerState.attacking2 = !(v10 == 0);
+                    PlayerState.countdownRunning = !(v10 == 0);
                     GameCore.resetScene();
                     if (v11 == 0 && PlayerState.facing < 0 || v11 != 0 && PlayerState.facing > 0) {
                       PlayerState.player.toggleDirection();
@@ -6005,7 +6005,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     short v10 = (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255);
                     v7 += 2;
                     if (GameCore.actors[track] != null) {
-                      GameCore.actors[track].comboLayer = v10 << 8;
+                      GameCore.actors[track].elevation = v10 << 8;
                     }
                     break;
                   }
@@ -6047,7 +6047,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     PlayerState v29 = PlayerState.getActorById((short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255));
                     v7 += 2;
                     if (v29 != null) {
-                      v29.setValues(v10, (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255));
+                      v29.setValue(v10, (short) ((GameCore.rawData[v7 + 1] & 255) << 8 | GameCore.rawData[v7] & 255));
                     }
                     // v7 still moves past the third argument when no actor has the id, so later
                     // commands stay aligned.
@@ -6229,13 +6229,13 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     // call, so the >> 10 rounding does not build up.
                     GameCore.actors[track].posX = GameCore.startX[track] + (GameCore.accX[track] >> 10);
                     GameCore.actors[track].posY = GameCore.startY[track] + (GameCore.accY[track] >> 10);
-                    // Type 1 tracks snap onto tiles after every interpolated move, while type 2
-                    // tracks move freely.
+                    // Type 1 tracks are clamped to the camera's bounds after every interpolated move,
+                    // while type 2 tracks move freely.
                     if (GameCore.trackTypes[track] == 1) {
-                      PlayerState.moveTo(GameCore.actors[track].posX, GameCore.actors[track].posY);
-                      PlayerState.snapToTile();
-                      GameCore.actors[track].posX = PlayerState.lives;
-                      GameCore.actors[track].posY = PlayerState.spawnY;
+                      PlayerState.setCameraTarget(GameCore.actors[track].posX, GameCore.actors[track].posY);
+                      PlayerState.clampCameraTarget();
+                      GameCore.actors[track].posX = PlayerState.cameraTargetX;
+                      GameCore.actors[track].posY = PlayerState.cameraTargetY;
                     }
                   }
                   break;
@@ -7702,7 +7702,7 @@ private static void setupButtons(int setup) {
                 MediaEngine.initLayer(0);
                 MediaEngine.initLayer(1);
                 MediaEngine.initLayer(2);
-                PlayerState.tiles = null;
+                PlayerState.cells = null;
                 for (int j = 0; j < tilesetSprites.length; j++) {
                     if (tilesetSprites[j] != null) {
                         tilesetSprites[j].release();
@@ -7717,7 +7717,7 @@ private static void setupButtons(int setup) {
                 PlayerState.releaseResources();
                 PlayerState.player = null;
                 cameraActor = null;
-                PlayerState.cursor2 = null;
+                PlayerState.entryCursor = null;
                 PlayerState.firstFrame = true;
                 PlayerState.paused = false;
                 PlayerState.slots = null;
@@ -7727,7 +7727,7 @@ private static void setupButtons(int setup) {
                 PlayerState.cursor = null;
                 PlayerState.timeLeft = -1;
                 PlayerState.timeLimit = -1;
-                PlayerState.attacking2 = false;
+                PlayerState.countdownRunning = false;
                 PlayerState.locked = false;
                 PlayerState.clampToBounds = true;
                 deathFlashTimer = 0;
@@ -8289,7 +8289,7 @@ private static void setupButtons(int setup) {
             int savedY = PlayerState.player.posY;
             PlayerState.player.posX = cameraActor.posX + randomInRange(0, 0x32000);
             PlayerState.player.posY = cameraActor.posY + randomInRange(0, 0x1e000);
-            PlayerState.setActionTimed(PlayerState.player, 0, 0, 0, true, PlayerState.player.comboLayer + 10240);
+            PlayerState.spawnExplosion(PlayerState.player, 0, 0, 0, true, PlayerState.player.elevation + 10240);
             playSound(26, false);
             PlayerState.player.posX = savedX;
             PlayerState.player.posY = savedY;
@@ -8572,7 +8572,7 @@ private static void setupButtons(int setup) {
             PlayerState.releaseResources();
             PlayerState.player = null;
             cameraActor = null;
-            PlayerState.cursor2 = null;
+            PlayerState.entryCursor = null;
             PlayerState.firstFrame = true;
             PlayerState.paused = false;
             PlayerState.slots = null;
@@ -8582,7 +8582,7 @@ private static void setupButtons(int setup) {
             PlayerState.cursor = null;
             PlayerState.timeLeft = -1;
             PlayerState.timeLimit = -1;
-            PlayerState.attacking2 = false;
+            PlayerState.countdownRunning = false;
             PlayerState.locked = false;
             PlayerState.clampToBounds = true;
             pendingScore = 0;
@@ -8594,7 +8594,7 @@ private static void setupButtons(int setup) {
             MediaEngine.initLayer(0);
             MediaEngine.initLayer(1);
             MediaEngine.initLayer(2);
-            PlayerState.tiles = null;
+            PlayerState.cells = null;
             for (int index = 0; index < menus.length; index++) {
                 if (menus[index] != null) {
                     menus[index].release();
@@ -9619,7 +9619,7 @@ private static void setupButtons(int setup) {
 
                         case 119:
                             PlayerState.stopAll();
-                            PlayerState.releasePlayers();
+                            PlayerState.giveUpLife();
                             break;
 
                         case 121:
@@ -11963,7 +11963,7 @@ private static void setupButtons(int setup) {
                                     }
                                     comboPanelY = PlayerState.stepToward(comboPanelY, 400, 1, 2);
                                 } else {
-                                    comboPanelY = PlayerState.oscillate(comboPanelY, 400, 1200, 1, 2);
+                                    comboPanelY = PlayerState.stepTowardSum(comboPanelY, 400, 1200, 1, 2);
                                 }
                             }
                             // The HUD layers are created on the first paint, so updates wait until

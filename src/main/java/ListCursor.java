@@ -1,9 +1,8 @@
 final class ListCursor extends Cursor {
 	int index;
 
-	public final PlayerState nextTile() {
-		Object object = next();
-		return object != null ? (PlayerState) object : null;
+	public final PlayerState nextActor() {
+		return (PlayerState) next();
 	}
 
 	@Override
@@ -11,7 +10,7 @@ final class ListCursor extends Cursor {
 		Object object = null;
 		if (index == -1) {
 			index++;
-			object = PlayerState.sentinel;
+			object = PlayerState.cameraActor;
 		} else {
 			if (index < PlayerState.entries.count) {
 				object = PlayerState.entries.get(index);
@@ -29,7 +28,7 @@ final class ListCursor extends Cursor {
 
 	@Override
 	public final void reset() {
-		// Index -1 makes the next call return the sentinel before any entries.
+		// Index -1 makes the next call return the camera actor before any entries.
 		index = -1;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Positions are 24.8 fixed point (1 px = 256), the actor's feet (bottom centre).
  *
  * Level records: entry 0 of the level pack (resourcePaths[mode - 1], or "/18" for the title
- * scene), read by loadLevelData (GameCanvas.loadItems), records back to back to the entry end,
+ * scene), read by GameCore.loadItems, records back to back to the entry end,
  * all s16 little-endian:
  *   u8 type | s16 x | s16 y | s16 id | u8 n (0..127) | n x s16 p
  * giving define(type, {type, x, y, id, p0 .. p(n-1)}). x, y are world pixels (the tile layers'
@@ -39,18 +39,18 @@ import javax.microedition.lcdui.Graphics;
  * frames 0-9 are the digits of drawNumber.
  */
 final class PlayerState {
-	// The world: actors bucketed per grid cell of tileSize px (cell = px / tileSize + 1, col and
+	// The world: actors bucketed per grid cell of cellSize px (cell = px / cellSize + 1, col and
 	// row 0 take negative coordinates); extras are always walked (playable characters); entries
-	// are the effect owners, walked after the sentinel (the camera).
-	static TileList[][] tiles;
+	// are the effect owners, walked after the camera actor.
+	static TileList[][] cells;
 	static TileList extras;
 	static TileList entries;
-	static PlayerState sentinel;
-	static int tileSize = 400;
+	static PlayerState cameraActor;
+	static int cellSize = 400;
 	static int cols;
 	static int rows;
 	static GridCursor cursor;
-	static ListCursor cursor2;
+	static ListCursor entryCursor;
 	/** Effect pool: kind (0 = free), x, y, vx, vy (fixed, per second), life (ms), value. */
 	static int[][] slots;
 	private static TileList moved = new TileList();
@@ -95,7 +95,7 @@ final class PlayerState {
 	static int facing = 1;
 
 	// script state
-	static boolean attacking2;
+	static boolean countdownRunning;
 	static int timeLeft = -1;
 	static int timeLimit = -1;
 	static boolean locked;
@@ -112,15 +112,15 @@ final class PlayerState {
 	static boolean exitFlag;
 	static int angle;
 	static int direction;
-	static int bonusCount;
-	static int lastCheckpoint = -1;
-	static int lastFace = -1;
+	static int panCount;
+	static int fixedCameraX = -1;
+	static int fixedCameraY = -1;
 
-	// camera: view top-left, target (lives, spawnY), bounds {startX, startY, limitX, limitY}
+	// camera: view top-left, its target, bounds {startX, startY, limitX, limitY}
 	static int cameraX;
 	static int cameraY;
-	static int lives;
-	static int spawnY;
+	static int cameraTargetX;
+	static int cameraTargetY;
 	private static int[] bounds = new int[4];
 	private static int viewX;
 	private static int viewY;
@@ -135,10 +135,10 @@ final class PlayerState {
 	MediaEngine sprite;
 	PlayerState target;
 	/** Height above the feet (fixed point), drawn upwards. */
-	int comboLayer;
+	int elevation;
 	private int mode;
 	private int modeTime;
-	/** Bits: 1 gravity, 2 tile collision, 8 drawn; scripts set others (addFlag sets, setFlag clears). */
+	/** Bits: 1 gravity, 2 tile collision, 8 drawn; scripts set others (addFlag sets, clearFlag clears). */
 	private int flags = 1 | 2 | 8;
 	private int face = 1;
 	private int w = 40;
@@ -159,7 +159,7 @@ final class PlayerState {
 	 * (after all records) makes the first playable actor the player.
 	 */
 	static void createByType(int type, int[] v) {
-		if (tiles == null)
+		if (cells == null)
 			resetWorld();
 		if (type == -5) {
 			player = each(5, 0);
@@ -197,18 +197,18 @@ final class PlayerState {
 			GameCore.spriteMasks[a.spriteSlot] |= 1;
 		}
 		if (type == 13) {
-			sentinel = viewTarget = GameCore.cameraActor = a;
+			cameraActor = viewTarget = GameCore.cameraActor = a;
 		} else if (type >= 10 && type <= 15) {
 			entries.add(a);
 		} else if (type >= 50) {
 			extras.add(a);
 		} else {
-			tiles[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
+			cells[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
 		}
 	}
 
 	private static int cell(int p, int n) {
-		p = p < 0 ? 0 : (p >> 8) / tileSize + 1;
+		p = p < 0 ? 0 : (p >> 8) / cellSize + 1;
 		return p < n ? p : n - 1;
 	}
 
@@ -217,7 +217,7 @@ final class PlayerState {
 	 * spawn, 3 halt, 4 drop sprites, 5 find the first playable, 6 bucket the grid anew.
 	 */
 	private static PlayerState each(int op, int arg) {
-		if (tiles == null)
+		if (cells == null)
 			return null;
 		boolean rebuild = op == 2 || op == 6;
 		if (rebuild)
@@ -226,7 +226,7 @@ final class PlayerState {
 			TileList l = c < cols ? null : extras;
 			for (int r = 0; r < (c < cols ? rows : 1); r++) {
 				if (c < cols)
-					l = tiles[c][r];
+					l = cells[c][r];
 				for (int i = 0; i < l.count; i++) {
 					PlayerState a = l.items[i];
 					if (op == 0 && a.actorId == arg || op == 5 && a.typeId >= 50)
@@ -255,7 +255,7 @@ final class PlayerState {
 	}
 
 	private static void place(PlayerState a) {
-		tiles[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
+		cells[cell(a.posX, cols)][cell(a.posY, rows)].add(a);
 	}
 
 	static PlayerState getActorById(int id) {
@@ -269,25 +269,25 @@ final class PlayerState {
 	/** Empty grid and lists sized to the map in layer 2 (MediaEngine slot 2). */
 	static void resetWorld() {
 		int[][] s = MediaEngine.layerStates;
-		cols = (s != null ? s[2][5] : 800) / tileSize + 3;
-		rows = (s != null ? s[2][6] : 480) / tileSize + 3;
-		tiles = new TileList[cols][rows];
+		cols = (s != null ? s[2][5] : 800) / cellSize + 3;
+		rows = (s != null ? s[2][6] : 480) / cellSize + 3;
+		cells = new TileList[cols][rows];
 		for (int c = 0; c < cols; c++)
 			for (int r = 0; r < rows; r++)
-				tiles[c][r] = new TileList();
+				cells[c][r] = new TileList();
 		extras = new TileList();
 		entries = new TileList();
-		sentinel = null;
+		cameraActor = null;
 		slots = new int[32][7];
 		cursor = new GridCursor();
-		cursor2 = new ListCursor();
+		entryCursor = new ListCursor();
 	}
 
 	/** Drops every actor; the callers clear the other references. */
 	static void releaseResources() {
-		tiles = null;
+		cells = null;
 		extras = entries = null;
-		sentinel = viewTarget = anchor = anchor2 = effectTarget = blockingActor = grabbedObject = null;
+		cameraActor = viewTarget = anchor = anchor2 = effectTarget = blockingActor = grabbedObject = null;
 	}
 
 	/** Sprites were released: the actors build their players again when drawn. */
@@ -309,8 +309,8 @@ final class PlayerState {
 		bounds[0] = bounds[1] = 0;
 		bounds[2] = (s != null ? s[2][5] : 800) << 8;
 		bounds[3] = (s != null ? s[2][6] : 480) << 8;
-		lastCheckpoint = lastFace = -1;
-		bonusCount = 0;
+		fixedCameraX = fixedCameraY = -1;
+		panCount = 0;
 		resetPlayer();
 		resetEffects();
 		GameCore.respawnX = player.posX;
@@ -333,7 +333,7 @@ final class PlayerState {
 	}
 
 	/** ... and gives up the player's life, so it restarts at the last checkpoint. */
-	static void releasePlayers() {
+	static void giveUpLife() {
 		health = 0;
 	}
 
@@ -363,13 +363,13 @@ final class PlayerState {
 
 	/** One world tick in play (GameCore.timeDelta is already time-scaled). */
 	static void updateWorld() {
-		if (tiles == null || player == null)
+		if (cells == null || player == null)
 			return;
 		// the level's script slots step with the world
 		GameCore.updateSlots();
 		GameCore.cycleTimer += GameCore.timeDelta;
 		// a countdown started by the script runs as the HUD alarm, which kills at 0
-		if (attacking2 && timeLeft > 0) {
+		if (countdownRunning && timeLeft > 0) {
 			GameCore.alarmTime = timeLeft;
 			timeLeft = 0;
 		}
@@ -378,8 +378,8 @@ final class PlayerState {
 		if (boss != null)
 			bossHealthPercent = boss.hp * 100 / (boss.vals[0] > 0 ? boss.vals[0] : 1);
 		aim();
-		cameraX = firstFrame ? lives : stepToward(cameraX, lives, 1, 4);
-		cameraY = firstFrame ? spawnY : stepToward(cameraY, spawnY, 1, 4);
+		cameraX = firstFrame ? cameraTargetX : stepToward(cameraX, cameraTargetX, 1, 4);
+		cameraY = firstFrame ? cameraTargetY : stepToward(cameraY, cameraTargetY, 1, 4);
 		clampCamera();
 		firstFrame = false;
 		pendingEvents = energy == 200 && health > 0 ? 1 : 0;
@@ -402,7 +402,7 @@ final class PlayerState {
 
 	/** Updates (or draws) the actors around the view, then the extras. */
 	private static void walk(boolean update) {
-		if (tiles == null)
+		if (cells == null)
 			return;
 		view();
 		cursor.setBounds(viewX + 400, viewY + 240);
@@ -435,12 +435,12 @@ final class PlayerState {
 	static void updateEffects() {
 		frameCounter++;
 		displayedHealth = health > displayedHealth ? health : stepToward(displayedHealth, health, 1, 8);
-		if (cursor2 == null)
+		if (entryCursor == null)
 			return;
-		cursor2.reset();
+		entryCursor.reset();
 		PlayerState a;
-		while ((a = cursor2.nextTile()) != null)
-			if (a != sentinel)
+		while ((a = entryCursor.nextActor()) != null)
+			if (a != cameraActor)
 				a.processAction();
 	}
 
@@ -457,7 +457,7 @@ final class PlayerState {
 
 	/** The view's top-left in px: the camera actor, which cinematics move too. */
 	private static void view() {
-		PlayerState c = sentinel;
+		PlayerState c = cameraActor;
 		viewX = (c != null ? c.posX : cameraX) >> 8;
 		viewY = (c != null ? c.posY : cameraY) >> 8;
 	}
@@ -535,22 +535,22 @@ final class PlayerState {
 	}
 
 	/** stepToward a + b: (y, 400, 1200, 1, 2) slides the combo panel out to 1600. */
-	static int oscillate(int cur, int a, int b, int num, int den) {
+	static int stepTowardSum(int cur, int a, int b, int num, int den) {
 		return stepToward(cur, a + b, num, den);
 	}
 
 	// camera
 
 	/** Sets the camera target. */
-	static void moveTo(int x, int y) {
-		lives = x;
-		spawnY = y;
+	static void setCameraTarget(int x, int y) {
+		cameraTargetX = x;
+		cameraTargetY = y;
 	}
 
 	/** Keeps the camera target inside the map bounds. */
-	static void snapToTile() {
-		lives = clamp(lives, bounds[0], bounds[2] - (800 << 8));
-		spawnY = clamp(spawnY, bounds[1], bounds[3] - (480 << 8));
+	static void clampCameraTarget() {
+		cameraTargetX = clamp(cameraTargetX, bounds[0], bounds[2] - (800 << 8));
+		cameraTargetY = clamp(cameraTargetY, bounds[1], bounds[3] - (480 << 8));
 	}
 
 	private static int clamp(int v, int lo, int hi) {
@@ -561,20 +561,20 @@ final class PlayerState {
 	private static void aim() {
 		PlayerState f = blocked && anchor != null ? anchor : player;
 		// scrollBy pans hold the view until script commands 60 0 or 79
-		if (f != null && bonusCount == 0)
-			moveTo(f.posX - (400 << 8), f.posY - (300 << 8));
-		if (lastCheckpoint >= 0)
-			lives = lastCheckpoint;
-		if (lastFace >= 0)
-			spawnY = lastFace;
-		snapToTile();
+		if (f != null && panCount == 0)
+			setCameraTarget(f.posX - (400 << 8), f.posY - (300 << 8));
+		if (fixedCameraX >= 0)
+			cameraTargetX = fixedCameraX;
+		if (fixedCameraY >= 0)
+			cameraTargetY = fixedCameraY;
+		clampCameraTarget();
 	}
 
 	/** Places the camera on its target at once. */
 	static void updateCamera() {
 		aim();
-		cameraX = lives;
-		cameraY = spawnY;
+		cameraX = cameraTargetX;
+		cameraY = cameraTargetY;
 		clampCamera();
 	}
 
@@ -584,9 +584,9 @@ final class PlayerState {
 			cameraX = clamp(cameraX, bounds[0], bounds[2] - (800 << 8));
 			cameraY = clamp(cameraY, bounds[1], bounds[3] - (480 << 8));
 		}
-		if (sentinel != null) {
-			sentinel.posX = cameraX;
-			sentinel.posY = cameraY;
+		if (cameraActor != null) {
+			cameraActor.posX = cameraX;
+			cameraActor.posY = cameraY;
 		}
 	}
 
@@ -599,22 +599,22 @@ final class PlayerState {
 		bounds[2 + (axis & 1)] = px << 8;
 	}
 
-	/** Script command 60: pans the view; the camera stops following until bonusCount is 0. */
+	/** Script command 60: pans the view; the camera stops following until panCount is 0. */
 	static void scrollBy(int dx, int dy) {
-		bonusCount++;
-		lives += dx;
-		spawnY += dy;
-		snapToTile();
+		panCount++;
+		cameraTargetX += dx;
+		cameraTargetY += dy;
+		clampCameraTarget();
 	}
 
 	/** Moves every actor and the view (script command 70). */
 	static void shiftActors(int dx, int dy) {
 		moved.count = 0;
-		for (int c = 0; tiles != null && c < cols; c++)
+		for (int c = 0; cells != null && c < cols; c++)
 			for (int r = 0; r < rows; r++) {
-				for (int i = 0; i < tiles[c][r].count; i++)
-					moved.add(tiles[c][r].items[i]);
-				tiles[c][r].count = 0;
+				for (int i = 0; i < cells[c][r].count; i++)
+					moved.add(cells[c][r].items[i]);
+				cells[c][r].count = 0;
 			}
 		for (int i = 0; i < moved.count; i++) {
 			moved.items[i].posX += dx;
@@ -638,7 +638,7 @@ final class PlayerState {
 	}
 
 	/** Script command 89 (0): the stage section ends. */
-	static void resetStatics2() {
+	static void endStage() {
 		blocked = false;
 		anchor = null;
 	}
@@ -711,7 +711,7 @@ final class PlayerState {
 	}
 
 	/** An explosion at the owner, z above its feet, moving (vx, vy), for life ms; flash: white frame. */
-	static void setActionTimed(PlayerState owner, int vx, int vy, int life, boolean flash, int z) {
+	static void spawnExplosion(PlayerState owner, int vx, int vy, int life, boolean flash, int z) {
 		spawn(15, owner.posX, owner.posY - z, vx, vy, life > 0 ? life : 500, 0);
 		flashScreen |= flash;
 	}
@@ -839,7 +839,7 @@ final class PlayerState {
 		if (health <= 0 && mode != 5) {
 			setState(5);
 			velocityX = 0;
-			// GameCanvas carries the fade on: hold, respawnPlayer, place at respawnX/Y, fade in
+			// GameCore carries the fade on: hold, respawnPlayer, place at respawnX/Y, fade in
 			GameCore.fadeState = 1;
 			GameCore.fadeTimer = 0;
 			GameCore.fadeOut = false;
@@ -915,7 +915,7 @@ final class PlayerState {
 	void draw() {
 		Graphics g = GameCore.screenGraphics;
 		int x = (posX >> 8) - viewX;
-		int y = (posY - comboLayer >> 8) - viewY;
+		int y = (posY - elevation >> 8) - viewY;
 		if (typeId >= 10 && typeId <= 15) {
 			for (int i = 0; slots != null && i < slots.length; i++) {
 				int[] e = slots[i];
@@ -984,7 +984,7 @@ final class PlayerState {
 	}
 
 	/** Leaves the script's forced move: state s, horizontal speed vx. */
-	void clearEffects(int s, int vx) {
+	void endForcedMove(int s, int vx) {
 		setState(s);
 		velocityX = vx;
 	}
@@ -1001,7 +1001,7 @@ final class PlayerState {
 	}
 
 	/** Clears flag bits (addFlag sets them). */
-	void setFlag(int f) {
+	void clearFlag(int f) {
 		flags &= ~f;
 	}
 
@@ -1024,7 +1024,7 @@ final class PlayerState {
 		velocityX = vx;
 		velocityY = vy;
 		if (z >= 0)
-			comboLayer = z;
+			elevation = z;
 	}
 
 	void snapToGround() {
@@ -1093,7 +1093,7 @@ final class PlayerState {
 		controllable = b;
 	}
 
-	void setValues(int i, int v) {
+	void setValue(int i, int v) {
 		if (i >= vals.length) {
 			int[] old = vals;
 			vals = new int[i + 1];

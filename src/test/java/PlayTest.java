@@ -5,7 +5,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 3 and 4: the play menu (39), new game through the difficulty (14) into level 1, the level select (38). */
+/** The play menu (39), new game through the difficulty (14) into level 1, the level select (38). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@BeforeClass
@@ -15,7 +15,7 @@ public class PlayTest {
 
 	@Test
 	public void a_newGameAsksDifficultyThenLevel1Plays() {
-		Emu.tapButton(50); // play menu
+		Emu.tapButton(Emu.K2); // play menu
 		Emu.waitState(39, 3000);
 		Emu.key(Emu.K1); // new game
 		Emu.waitFor(() -> GameCore.state == 14 || GameCore.dialogOpen, 5000);
