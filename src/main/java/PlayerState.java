@@ -901,6 +901,9 @@ final class PlayerState {
 		onGround = false;
 		if (hasFlag(2) && velocityY >= 0 && solid(x, y)) {
 			y = (y >> 8) / 40 * 40 << 8;
+			// A long frame can carry the feet more than a tile into the ground: they stand on its top.
+			while (y > posY && solid(x, y - 256))
+				y -= 40 << 8;
 			velocityY = 0;
 			onGround = true;
 		} else if (hasFlag(2) && velocityY < 0 && solid(x, y - (h << 8))) {

@@ -60,6 +60,18 @@ public class GameTest {
 	}
 
 	@Test
+	public void bb_jumpsLandOnTheGround() {
+		int ground = PlayerState.player.posY;
+		for (int i = 0; i < 4; i++) {
+			Emu.display().keyPressed(Emu.K2);
+			assertTrue("jumps", Emu.waitFor(() -> PlayerState.player.posY < ground, 2000));
+			Emu.display().keyReleased(Emu.K2);
+			assertTrue("lands", Emu.waitFor(() -> PlayerState.player.posY >= ground, 3000));
+			assertEquals("on the ground, not a tile into it", ground, PlayerState.player.posY);
+		}
+	}
+
+	@Test
 	public void c_pauseAppStartAppPauseAndResume() throws Exception {
 		org.microemu.MIDletAccess m = org.microemu.MIDletBridge.getMIDletAccess(GloftMIB3.instance);
 		m.pauseApp();
