@@ -3948,7 +3948,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
             boolean antiAlias = effectParams[13][0] == 1 ? false : (effectParams[13][0] == 2 ? true : antiAliasDefault);
             int scaleX = getScaleLimit();
             int scaleY = getStatValue();
-            int rotation = effectParams[13][2];
+            int outputAlpha = effectParams[13][2];
             int mirror = transform;
             int dstY = y;
             int dstX = x;
@@ -4029,7 +4029,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                     result = null;
                 } else {
                     int linesUntilNextDraw = lineCounter;
-                    if (rotation < 0) {
+                    if (outputAlpha < 0) {
                         // opaque copy filled bottom-up, so the first drawn chunk holds the leftover rows
                         int chunkSize = lineCounter * finalWidth;
                         int rowX;
@@ -4085,7 +4085,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                         if (!antiAlias && !transparent) {
                             // effectParams[13][2] supplies the output alpha byte on this path,
                             // replacing each source pixel's alpha.
-                            int alphaLevel = (rotation & 0xff) << 24;
+                            int alphaLevel = (outputAlpha & 0xff) << 24;
                             int rowY = startRow * scaleYFixed;
                             for (int row = 0; row < finalHeight; row++) {
                                 int rowOffset = (rowY >> 8) * srcWidth;
@@ -4108,7 +4108,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                                 rowY += scaleYFixed;
                             }
                         } else if (!antiAlias && transparent) {
-                            int alphaLevel = (rotation & 0xff) << 24;
+                            int alphaLevel = (outputAlpha & 0xff) << 24;
                             int rowY = startRow * scaleYFixed;
                             for (int row = 0; row < finalHeight; row++) {
                                 int rowOffset = (rowY >> 8) * srcWidth;
@@ -4147,7 +4147,7 @@ public final class GameCore extends Canvas implements Runnable, Callback {
                                     int index = rowOffset + (colX >> 8);
                                     // The source alpha is scaled by effectParams[13][2] / 256. For
                                     // example, 255 with 128 gives 127.
-                                    int alpha = ((filter[index] >>> 24) * rotation >> 8 & 255) << 24;
+                                    int alpha = ((filter[index] >>> 24) * outputAlpha >> 8 & 255) << 24;
                                     tempBuffer[dstOffset++] = alpha | (filter[index] & 16777215);
                                     col++;
                                     colX += scaleXFixed;
@@ -7612,7 +7612,7 @@ private static void setupButtons(int setup) {
  */
     private static boolean[] toggles;
     private static boolean tilesetsReady;
-    static int soundVolume;
+    static int soundMimeType;
     private static int savedSlot;
     private static int[] logTable;
     private static MediaEngine[] mediaEngines;
@@ -8001,7 +8001,7 @@ private static void setupButtons(int setup) {
                     try {
                         loadPackedData("/0");
                         loadResource("/4");
-                        MediaEngine.storeSoundData(loadCompressedData(tickCount), soundVolume, tickCount, false, 1);
+                        MediaEngine.storeSoundData(loadCompressedData(tickCount), soundMimeType, tickCount, false, 1);
                         tickCount++;
                     } catch (Exception e2) {
                         // A sound that fails to load still advances tickCount, so one bad entry
@@ -11349,7 +11349,7 @@ private static void setupButtons(int setup) {
                                 // A failure stops the remaining sounds from loading. soundsLoaded
                                 // is still set, so loading is not retried.
                                 for (int i = 0; i < bootSoundIds.length; i++) {
-                                    MediaEngine.storeSoundData(loadCompressedData(bootSoundIds[i]), soundVolume, bootSoundIds[i], false, 0);
+                                    MediaEngine.storeSoundData(loadCompressedData(bootSoundIds[i]), soundMimeType, bootSoundIds[i], false, 0);
                                 }
                             } catch (Exception exception) {
                                 // sound loading failures are ignored

@@ -537,7 +537,7 @@ final class MediaEngine implements Runnable {
     if (soundId < 0)
       return; 
     GameCore.loadResource(name);
-    storeSoundData(GameCore.loadCompressedData(soundId), GameCore.soundVolume, soundId, false, 1);
+    storeSoundData(GameCore.loadCompressedData(soundId), GameCore.soundMimeType, soundId, false, 1);
   }
   
   /**
